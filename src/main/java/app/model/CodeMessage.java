@@ -1,0 +1,6 @@
+package app.model;
+
+public class CodeMessage {
+    public CodeMessage(int original, int converted, String name) {
+    }
+};

@@ -1,0 +1,207 @@
+package phev.watchdog.io;
+
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import app.model.OptionFlag;
+import app.model2.ObdJob;
+import app.util.DebugLogger;
+
+import org.greenrobot.eventbus.EventBus;
+
+import phev.watchdog.R;
+
+/**
+ * This service simulates an OBDII bluetooth connection.
+ */
+public class MockGatewayService extends BaseGatewayService {
+
+    private static final DebugLogger LOG = DebugLogger.getInstance();
+    private static final String TAG = MockGatewayService.class.getName();
+
+    /**
+     * Advanced only when an ODOMETER answer is found, so other commands are searched again from
+     * the last odometer line. The next odometer lookup starts past the previous one.
+     */
+    private long filePosition;
+    private String header;
+
+    private RandomAccessFile logFile;
+
+    public MockGatewayService() {
+        SystemClock.elapsedRealtime();
+
+        filePosition=0;
+        header="";
+    }
+
+    /**
+     * This method is responsible for passing through log files as input
+     * commands and finding the next appropriate response based on what
+     * the command was. This allows to simulate what kind of values will
+     * stream into the app in a realistic manner.
+     *
+     * @param command the command to answer
+     * @return response byte[]
+     */
+    private byte[] buildResponse(d.a.a.a.a_2 command) {
+        // A header command stores its text from the fifth character on as the header to match in
+        // column 2, and is answered "OK".
+        if( command.m().equals(d.a.a.b.a_2.HEADER.g()) ) {
+            header = command.g().substring(4);
+            return "OK".getBytes();
+        }
+
+        String cmd = command.g();
+
+        // Commands starting with "AT" are answered "OK" without reading the file.
+        if( cmd.substring(0,2).equals("AT") ) return "OK".getBytes();
+
+        try{
+            // The log is opened on first use and kept open. Its path is Downloads/<logging
+            // dir>/obd2/obd2_log.csv.
+            if( logFile == null ) logFile = new RandomAccessFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() +
+                File.separator + getResources().getString(R.string.default_dirname_logging) + File.separator +
+                "obd2/obd2_log.csv", "r");
+            logFile.seek(filePosition);
+            //read file to seek the header
+            for(int i=0;i<1;i++){
+                //read lines until the end of file
+                String line;
+                while((line = logFile.readLine()) != null) {
+                    String[] split = line.split(";");
+
+                    // Lines are ";"-separated: column 2 is the header, column 3 the command,
+                    // column 4 the bracketed answer. Lines with another header or command are
+                    // skipped.
+                    if( split.length < 4
+                            || !split[2].trim().equals(header.trim())
+                            || !split[3].trim().equals(command.g().trim())
+                    ) continue;
+
+                    String retRaw = split[4].replace("[","").replace("]","");
+                    if( command.m().equals(d.a.a.b.a_2.ODOMETER.g()) ) filePosition = logFile.getFilePointer();
+
+                    return retRaw.getBytes();
+                }
+            }
+        }
+        catch(Exception e){
+            return "CAN ERROR".getBytes();
+        }
+
+        return "NO DATA".getBytes();
+    }
+
+    @Override
+    protected void processQueue() throws InterruptedException {
+        LOG.logDebug(TAG, "Executing queue..");
+
+        // Main loop:
+        // We continuously wait for incoming job requests and process them (if we can).
+
+        ObdJob job = null;
+        // 0: take the next job from the queue, 1: run the previous job again
+        int pil=0;
+        while (!Thread.currentThread().isInterrupted()) {
+            try {
+                // Same take-or-rerun alternation as the Bluetooth service. Here, however, a rerun
+                // always resets the job to NEW, and the pause is a fixed 100 ms.
+                if(pil==0) {
+                    job = jobQueue.take();
+                } else job.setState(ObdJob.JobState.NEW);
+
+                LOG.logDebug(TAG, "Got " + job.getClass() + " #" + job.getId() + " from queue..");
+                if (job.getState().equals(ObdJob.JobState.NEW)) {
+                    job.setState(ObdJob.JobState.RUNNING);
+                    LOG.logDebug(TAG, "Job state is NEW. Run it (" + job.getCommand().m() + ")..");
+                    // The canned answer is fed in as the input stream; whatever the command writes
+                    // is discarded.
+                    job.getCommand().B(new ByteArrayInputStream( buildResponse( job.getCommand() ) ), new ByteArrayOutputStream() );
+
+                    job.setState(ObdJob.JobState.FINISHED);
+                    LOG.logDebug(TAG, "Job is finished..");
+                    pil = 1;
+                }
+                else LOG.logError(TAG, "Job state was not new, so it shouldn't be in queue..");
+            } catch (InterruptedException i) {
+                Thread.currentThread().interrupt();
+            }
+            catch (d.a.a.c.c_2 | d.a.a.c.d_2 | d.a.a.c.a_2 ce) {
+                if (job != null) job.setState(ObdJob.JobState.COMMUNICATION_ERROR);
+                LOG.logErrorWithTrace(TAG, "Communication error..", ce);
+            }
+            catch( d.a.a.c.f nd ) {
+                job.setState(ObdJob.JobState.NO_DATA);
+                LOG.logErrorWithTrace(TAG, "Command returned NO DATA..", nd);
+            }
+            catch( Exception e1 ) {
+                if (job != null) job.setState(ObdJob.JobState.EXECUTION_ERROR);
+                LOG.logErrorWithTrace(TAG, "Command not supported..", e1);
+            }
+
+            if (job != null) onJobDone(job);
+
+            pil = (pil + 1) % 2;
+
+            Thread.sleep(100);
+        }
+    }
+
+
+    /**
+     * Start and configure the connection to the OBD interface.
+     */
+    @Override
+    public void start() {
+        // There is no connection to open. Configuration jobs are queued back to back with no
+        // pause, and the service is marked initialized at once.
+        LOG.logDebug(TAG, "Starting " + getClass().getName() + " service..");
+
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+        LOG.logDebug(TAG, "Queuing jobs for connection configuration..");
+
+        // obd message config
+        enqueue(new ObdJob(new d.a.a.a.m.i()));
+        enqueue( new ObdJob( new d.a.a.a.m.g() ) );
+
+        enqueue( new ObdJob( new d.a.a.a.m.k( 62 ) ) );
+
+        enqueue( new ObdJob( new d.a.a.a.m.j( d.a.a.b.c_2.ISO_15765_4_CAN ) ) );
+        enqueue(new ObdJob(new d.a.a.a.m.f()));
+
+        lastUpdateTime = 0;
+
+        LOG.logDebug(TAG, "Initialization jobs queued.");
+
+        initialized = true;
+
+        EventBus.getDefault().post(new OptionFlag("ivwOBDStatus", true));
+        EventBus.getDefault().post(new OptionFlag("", true));
+    }
+
+    /**
+     * Stop OBD connection and queue processing.
+     */
+    @Override
+    public void stop() {
+        // Drops pending jobs and stops the service. There is no socket to close.
+        LOG.logDebug(TAG, "Stopping service..");
+
+        notificationManager.cancel(1);
+        jobQueue.clear();
+        initialized = false;
+
+        EventBus.getDefault().post(new OptionFlag("ivwOBDStatus", false));
+        EventBus.getDefault().post(new OptionFlag("", false));
+
+        stopSelf();
+    }
+}
