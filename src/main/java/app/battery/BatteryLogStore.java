@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import app.util.DebugLogger;
-import vehicle.data.trip.model.TripColumn;
+import app.obd.core.data.TripColumn;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -11,8 +11,8 @@ import app.stats.TimeUtils;
 import app.status.UnitConversion;
 import app.util.DebugLogger;
 import app.vehicle.spec.VehicleSpecs;
-import app.vehicle.data.BatteryType;
-import app.vehicle.data.TripColumn;
+import app.vehicle.model.BatteryType;
+import app.obd.core.data.TripColumn;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -34,7 +34,7 @@ import obd.phev.api.commands.state.AcceleratorReader;
 import obd.phev.api.commands.state.ChargeModeReader;
 import obd.phev.api.commands.state.ChargingStatusReader;
 import obd.phev.api.commands.state.IgnitionStateReader;
-import obd.phev.api.vehicle.BatteryType;
+import app.vehicle.model.BatteryType;
 
 import java.util.ArrayList;
 import java.util.List;

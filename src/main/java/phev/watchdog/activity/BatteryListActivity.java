@@ -45,8 +45,8 @@ import app.stats.NumberUtils;
 import app.status.UnitConversion;
 import app.util.DebugLogger;
 import app.vehicle.spec.VehicleSpecs;
-import obd.vehicle.model.type.BatteryType;
-import obd.vehicle.model.type.TripColumn;
+import app.vehicle.model.BatteryType;
+import app.obd.core.data.TripColumn;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;

@@ -17,8 +17,8 @@ import app.status.UnitConversion;
 import app.util.DebugLogger;
 import phev.watchdog.R;
 import app.vehicle.spec.VehicleSpecs;
-import vehicle.data.core.trip.BatteryType;
-import vehicle.data.core.trip.TripColumn;
+import app.vehicle.model.BatteryType;
+import app.obd.core.data.TripColumn;
 
 /**
  * List adapter for battery records, using two row layouts chosen by module count.

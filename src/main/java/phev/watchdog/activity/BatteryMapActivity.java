@@ -27,7 +27,7 @@ import app.model.StringPair;
 import app.model.ValueFlag;
 import app.util.DebugLogger;
 import app.model2.VehicleCommands;
-import lib.vehicle.data.model.BatteryType;
+import app.vehicle.model.BatteryType;
 import app.vehicle.spec.VehicleSpecs;
 import phev.watchdog.R;
 import phev.watchdog.io.ScreenCapture;

@@ -21,7 +21,7 @@ import app.util.DebugLogger;
 import phev.watchdog.R;
 import phev.watchdog.io.ScreenCapture;
 import app.vehicle.spec.VehicleSpecs;
-import vehicle.core.info.type.BatteryType;
+import app.vehicle.model.BatteryType;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -20,7 +20,7 @@ import phev.watchdog.R;
 import phev.watchdog.io.ScreenCapture;
 import phev.watchdog.widget.Tooltip;
 import app.vehicle.spec.VehicleSpecs;
-import vehicle.core.info.type.BatteryType;
+import app.vehicle.model.BatteryType;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -22,7 +22,7 @@ import app.model.StringPair;
 import app.model.ValueFlag;
 import app.util.DebugLogger;
 import app.vehicle.spec.VehicleSpecs;
-import vehicle.data.battery.model.BatteryType;
+import app.vehicle.model.BatteryType;
 import phev.watchdog.R;
 import phev.watchdog.io.ScreenCapture;
 import phev.watchdog.widget.Tooltip;

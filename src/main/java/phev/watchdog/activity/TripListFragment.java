@@ -24,8 +24,8 @@ import app.stats.NumberUtils;
 import app.stats.TimeUtils;
 import app.status.UnitConversion;
 import app.util.DebugLogger;
-import obd.car.vehicle.model.BatteryType;
-import obd.car.vehicle.model.TripColumn;
+import app.vehicle.model.BatteryType;
+import app.obd.core.data.TripColumn;
 import app.vehicle.spec.VehicleSpecs;
 
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;

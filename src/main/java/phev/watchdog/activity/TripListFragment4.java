@@ -15,7 +15,7 @@ import app.util.DebugLogger;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 import phev.watchdog.R;
 import app.vehicle.spec.VehicleSpecs;
-import vehicle.core.data.trip.TripColumn;
+import app.obd.core.data.TripColumn;
 
 /**
  * Trip list that merges trips into one row per calendar week instead of listing each trip.

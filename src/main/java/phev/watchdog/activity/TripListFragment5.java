@@ -13,7 +13,7 @@ import android.widget.ListView;
 import app.battery.TripLogStore;
 import app.util.DebugLogger;
 import app.vehicle.spec.VehicleSpecs;
-import app.vehicle.trip.TripColumn;
+import app.obd.core.data.TripColumn;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 import phev.watchdog.R;
 

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import app.battery.VehicleStats;
 import app.stats.NumberUtils;
 import app.util.DebugLogger;
-import obd.data.model.columns.BatteryColumn;
+import app.obd.core.data.TripColumn;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -309,8 +309,8 @@ public class ChargeLogCSVWriter {
                 cells[i] = new String("");      // default
             }
 
-            // Parse the BatteryColumn.CELLS_VOLTAGE_1_MAP string
-            String value = vehicleStats.getDataValue(BatteryColumn.CELLS_VOLTAGE_1_MAP.name());
+            // Parse the TripColumn.CELLS_VOLTAGE_1_MAP string
+            String value = vehicleStats.getDataValue(TripColumn.CELLS_VOLTAGE_1_MAP.name());
             if (value != null) {
                 // Split the cell voltage string
                 cells = value.split(",");
@@ -333,8 +333,8 @@ public class ChargeLogCSVWriter {
             for (int i = 0; i < 50; ++i) {
                 modules[i] = new String("");      // default
             }
-            // Parse the BatteryColumn.MODULES_TEMPERATURE_1_MAP string
-            value = vehicleStats.getDataValue(BatteryColumn.MODULES_TEMPERATURE_1_MAP.name());
+            // Parse the TripColumn.MODULES_TEMPERATURE_1_MAP string
+            value = vehicleStats.getDataValue(TripColumn.MODULES_TEMPERATURE_1_MAP.name());
             if (value != null) {
                 // Split the module temperature string
                 modules = value.split(",");
