@@ -466,7 +466,7 @@ public class BatteryData
         putFloat(TripColumn.BMU_POWER_SUPPLY.name(), vehicleStats.getEnergyDischarge());
         putFloat(TripColumn.CELL_MAX_INT_RESISTANCE.name(), vehicleStats.getMassAirFlow());
         putFloat(TripColumn.CELL_MIN_INT_RESISTANCE.name(), vehicleStats.getBatteryTemp());
-        putFloat(TripColumn.BATTERY_SOC_DISPLAY.name(), vehicleStats.getBatterySocDisplay());
+        putFloat(TripColumn.BATTERY_SOC_DISPLAY.name(), vehicleStats.getDisplayStateOfCharge());
         putValue(TripColumn.BATTERY_CURRENT.name(), vehicleStats.getDataValue(TripColumn.BATTERY_CURRENT.name()));
         putValue(TripColumn.CELL_MAX_VOLTAGE.name(), vehicleStats.getDataValue(TripColumn.CELL_MAX_VOLTAGE.name()));
         putValue(TripColumn.CELL_MAX_VOLTAGE_ID.name(), vehicleStats.getDataValue(TripColumn.CELL_MAX_VOLTAGE_ID.name()));

@@ -232,7 +232,7 @@ public class TripLogStore {
                     -9999 : cursor.getInt(cursor.getColumnIndex("MAX_COOLANT_TEMP")));
             analysis.setMinBatteryCurrent(cursor.isNull(cursor.getColumnIndex("MIN_BATTERY_VOLTAGE")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("MIN_BATTERY_VOLTAGE")));
-            analysis.setMaxCurrent(cursor.isNull(cursor.getColumnIndex("MAX_BATTERY_VOLTAGE")) ?
+            analysis.setPeakCurrent(cursor.isNull(cursor.getColumnIndex("MAX_BATTERY_VOLTAGE")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("MAX_BATTERY_VOLTAGE")));
             analysis.updateMaxInPower(cursor.isNull(cursor.getColumnIndex("MAX_BATTERY_INPUT")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("MAX_BATTERY_INPUT")));

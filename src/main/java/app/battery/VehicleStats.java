@@ -247,7 +247,7 @@ public class VehicleStats {
     }
 
     public int getModuleTempAverage() {
-        Double average = moduleTempSamples.getAverage();
+        Float average = moduleTempSamples.getAverage();
         return Math.round(average != null ? average.floatValue() : -9999.f);
     }
 
@@ -270,7 +270,7 @@ public class VehicleStats {
     }
     
     public float getFrontTorqueShare() {
-        Double average = frontTorqueShare.getAverage();
+        Float average = frontTorqueShare.getAverage();
         return average == null ? -9999.f : average.floatValue();
     }
     
@@ -313,7 +313,7 @@ public class VehicleStats {
     }
     
     public float getAverageRegenTorque() {
-        Double average = regenTorqueAverage.getAverage();
+        Float average = regenTorqueAverage.getAverage();
         return average != null ? average.floatValue() : -9999.f;
     }
     
@@ -622,7 +622,7 @@ public class VehicleStats {
     }
 
     public float getRearTorqueShare() {
-        Double average = rearTorqueShare.getAverage();
+        Float average = rearTorqueShare.getAverage();
         return average == null ? -9999.f : average.floatValue();
     }
     

@@ -142,6 +142,14 @@ public class DebugLogger {
         }
     }
 
+    /**
+     * Logs the class and method that called it, as a trace mark.
+     */
+    public static void log() {
+        StackTraceElement caller = new Throwable().getStackTrace()[1];
+        getInstance().logDebug(caller.getClassName(), caller.getMethodName() + "()");
+    }
+
     public void logDebug(String tag,String message) {
 
         if(this.debugEnabled) {
