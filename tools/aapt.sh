@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Compiles the unpacked AARs' resources and src/main/res with aapt2, links them against the
-# framework, writes R.java for the app and each library, and puts each AAR's classes.jar on the
+# framework (with src/main/assets, when there is one), writes R.java for the app and each library, and puts each AAR's classes.jar on the
 # class path (target/classes). Called by the build (maven-antrun-plugin) with the build folder.
 set -euo pipefail
 target=$1
@@ -24,7 +24,9 @@ for dir in "$target"/aar/*/; do
   [ -n "$pkg" ] && packages+=("$pkg")
 done
 aapt2 compile --dir "$base/src/main/res" -o "$compiled/app.zip"
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link --auto-add-overlay --manifest "$base/src/main/AndroidManifest.xml" -I "$framework" \
   "${libs[@]}" -R "$compiled/app.zip" --extra-packages "$extra" \
-  --java "$target/generated-sources/r" -o "$target/resources.ap_"
+  "${assets[@]}" --java "$target/generated-sources/r" -o "$target/resources.ap_"

@@ -80,84 +80,84 @@ public class BatteryFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        capacityWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_capacity_key), 0.0, 100.0);
+        capacityWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_capacity_key), 0.0, 100.0);
         capacityWidget.addValue("Ah", "var0", 1, false);
         // kWh is computed from two variables. For example, var0 40 and var1 300 give 40*300/1000 =
         // 12.0.
         capacityWidget.addValue("kWh", "var0*var1/1000", 1, false);
-        capacityWidget.select(prefs.getString(D().getString(R.string.view_battery_capacity_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_capacity_key), capacityWidget);
+        capacityWidget.select(prefs.getString(getResources().getString(R.string.view_battery_capacity_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_capacity_key), capacityWidget);
 
-        socWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_soc_key), 0.0, 100.0);
+        socWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_soc_key), 0.0, 100.0);
         socWidget.addValue("%", "var0", 1, false);
-        socWidget.select(prefs.getString(D().getString(R.string.view_battery_soc_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_soc_key), socWidget);
+        socWidget.select(prefs.getString(getResources().getString(R.string.view_battery_soc_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_soc_key), socWidget);
 
-        chargeWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_charge_key), 0.0, 100.0);
+        chargeWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_charge_key), 0.0, 100.0);
         chargeWidget.addValue("Ah", "var0", 1, false);
         chargeWidget.addValue("kWh", "var0*var1/1000", 1, false);
-        chargeWidget.select(prefs.getString(D().getString(R.string.view_battery_charge_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_charge_key), chargeWidget);
+        chargeWidget.select(prefs.getString(getResources().getString(R.string.view_battery_charge_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_charge_key), chargeWidget);
 
-        sohWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_soh_key), 0.0, 150.0);
+        sohWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_soh_key), 0.0, 150.0);
         sohWidget.addValue("%", "var0", 1, false);
-        sohWidget.select(prefs.getString(D().getString(R.string.view_battery_soh_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_soh_key), sohWidget);
+        sohWidget.select(prefs.getString(getResources().getString(R.string.view_battery_soh_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_soh_key), sohWidget);
 
-        voltageWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_voltage_key), 0.0, 400.0);
+        voltageWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_voltage_key), 0.0, 400.0);
         voltageWidget.addValue("V", "var0", 1, false);
-        voltageWidget.select(prefs.getString(D().getString(R.string.view_battery_voltage_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_voltage_key), voltageWidget);
+        voltageWidget.select(prefs.getString(getResources().getString(R.string.view_battery_voltage_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_voltage_key), voltageWidget);
 
-        regeneratedWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_regenerated_key), 0.0, 9999.0);
+        regeneratedWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_regenerated_key), 0.0, 9999.0);
         regeneratedWidget.addValue("Ah", "var0", 1, false);
         // Regenerated, charged and consumed take kWh directly from a second variable rather than
         // from a formula.
         regeneratedWidget.addValue("kWh", "var1", 1, false);
-        regeneratedWidget.select(prefs.getString(D().getString(R.string.view_battery_regenerated_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_regenerated_key), regeneratedWidget);
+        regeneratedWidget.select(prefs.getString(getResources().getString(R.string.view_battery_regenerated_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_regenerated_key), regeneratedWidget);
 
-        chargedWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_charged_key), 0.0, 9999.0);
+        chargedWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_charged_key), 0.0, 9999.0);
         chargedWidget.addValue("Ah", "var0", 1, false);
         chargedWidget.addValue("kWh", "var1", 1, false);
-        chargedWidget.select(prefs.getString(D().getString(R.string.view_battery_charged_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_charged_key), chargedWidget);
+        chargedWidget.select(prefs.getString(getResources().getString(R.string.view_battery_charged_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_charged_key), chargedWidget);
 
-        consumedWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_consumed_key), 0.0, 9999.0);
+        consumedWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_consumed_key), 0.0, 9999.0);
         consumedWidget.addValue("Ah", "var0", 1, false);
         consumedWidget.addValue("kWh", "var1", 1, false);
-        consumedWidget.select(prefs.getString(D().getString(R.string.view_battery_consumed_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_consumed_key), consumedWidget);
+        consumedWidget.select(prefs.getString(getResources().getString(R.string.view_battery_consumed_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_consumed_key), consumedWidget);
 
         // The range runs from -9999 to 0, so values for this key are expected to be negative. The
         // gauge branch uses their absolute value.
-        maxPowerInWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_max_power_in_key), -9999.0, 0.0);
+        maxPowerInWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_max_power_in_key), -9999.0, 0.0);
         maxPowerInWidget.addValue("kW", "var0", 1, true);
         // The horsepower factor is turned into text and concatenated into the expression, so hp
         // equals kW times that factor.
         maxPowerInWidget.addValue("hp", "var0*" + String.valueOf(UnitConversion.KILOWATT_TO_HORSEPOWER.getFactor()), 1, true);
-        maxPowerInWidget.select(prefs.getString(D().getString(R.string.view_battery_max_power_in_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_max_power_in_key), maxPowerInWidget);
+        maxPowerInWidget.select(prefs.getString(getResources().getString(R.string.view_battery_max_power_in_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_max_power_in_key), maxPowerInWidget);
 
-        maxPowerOutWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_max_power_out_key), 0.0, 9999.0);
+        maxPowerOutWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_max_power_out_key), 0.0, 9999.0);
         maxPowerOutWidget.addValue("kW", "var0", 1, true);
         maxPowerOutWidget.addValue("hp", "var0*" + String.valueOf(UnitConversion.KILOWATT_TO_HORSEPOWER.getFactor()), 1, true);
-        maxPowerOutWidget.select(prefs.getString(D().getString(R.string.view_battery_max_power_out_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_max_power_out_key), maxPowerOutWidget);
+        maxPowerOutWidget.select(prefs.getString(getResources().getString(R.string.view_battery_max_power_out_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_max_power_out_key), maxPowerOutWidget);
 
-        coolFanPwmWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_cool_fan_pwm_out_key), -9999.0, 9999.0);
+        coolFanPwmWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_cool_fan_pwm_out_key), -9999.0, 9999.0);
         coolFanPwmWidget.addValue("%", "var0", 1, false);
-        coolFanPwmWidget.select(prefs.getString(D().getString(R.string.view_battery_cool_fan_pwm_out_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_cool_fan_pwm_out_key), coolFanPwmWidget);
+        coolFanPwmWidget.select(prefs.getString(getResources().getString(R.string.view_battery_cool_fan_pwm_out_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_cool_fan_pwm_out_key), coolFanPwmWidget);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        prefs = PreferenceManager.getDefaultSharedPreferences(h().getApplicationContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // Read before inflating. It chooses between the two layouts and decides whether the gauge
         // updates in the StringArrayResult handler run at all.
-        showWidgets = prefs.getBoolean(D().getString(R.string.pref_other_show_widgets_option_key), false);
+        showWidgets = prefs.getBoolean(getResources().getString(R.string.pref_other_show_widgets_option_key), false);
 
         rootView = (showWidgets ? inflater.inflate(R.layout.fragment_battery_w, container, false) :
                 inflater.inflate(R.layout.fragment_battery, container, false));
@@ -205,7 +205,7 @@ public class BatteryFragment extends Fragment {
                 widgetsByKey.get(result.getName()).setVariablesFromStrings(result.getItems());
             } else {
                 tvDataField.setText(!result.getItems()[0].equals("-9999") ?
-                        result.getItems()[0] : D().getText(R.string.text_dash));
+                        result.getItems()[0] : getResources().getText(R.string.text_dash));
             }
 
             // Text is compared before and after the update so the colour flash runs only on an
@@ -213,7 +213,7 @@ public class BatteryFragment extends Fragment {
             String currentTextResult = tvDataField.getText().toString();
 
             if ((result.getEnabled()) && (!prevTextResult.equals(currentTextResult))) {
-                final int originalColor = D().getColor(R.color.LightTeal);
+                final int originalColor = getResources().getColor(R.color.LightTeal);
                 final int currentColor = tvDataField.getCurrentTextColor();
 
                 if (currentColor != originalColor) {
@@ -235,28 +235,28 @@ public class BatteryFragment extends Fragment {
         // Gauges take ints scaled by 10 so one decimal survives. For example, SOC 87.4 becomes 874
         // on a 0..1000 scale.
         if ((showWidgets))  {
-            if(result.getName().equals(J(R.string.view_battery_soc_key))) {
+            if(result.getName().equals(getString(R.string.view_battery_soc_key))) {
                 ScArcGauge wagBatterySOC = (ScArcGauge)rootView.findViewById(R.id.wagBatterySOC);
 
                 // An unparsable value falls back to 1.0, which is drawn as 10 of 1000.
                 wagBatterySOC.setHighValue(Math.round(
                         NumberUtils.parseDoubleOr(result.getItems()[0], 1.0) * 10), 0.0f, 1000f);
-            } else if(result.getName().equals(J(R.string.view_battery_soh_key))) {
+            } else if(result.getName().equals(getString(R.string.view_battery_soh_key))) {
                 ScArcGauge wagBatterySOH = (ScArcGauge)rootView.findViewById(R.id.wagBatterySOH);
 
                 wagBatterySOH.setHighValue(Math.round(
                         NumberUtils.parseDoubleOr(result.getItems()[0], 1.0) * 10), 0.0f, 1000.0f);
-            } else if(result.getName().equals(J(R.string.view_battery_regenerated_key))) {
+            } else if(result.getName().equals(getString(R.string.view_battery_regenerated_key))) {
                 ScLinearGauge wlgBatteryRegeneratedVSCharged = (ScLinearGauge)rootView.findViewById(R.id.wlgBatteryRegeneratedVSCharged);
                 ScLinearGauge wlgBatteryChargedVSConsumed = (ScLinearGauge)rootView.findViewById(R.id.wlgBatteryChargedVSConsumed);
 
                 // A value below -999 is the sentinel, meaning this is the first reading since the
                 // last reset, so the bar colours are applied only then.
                 if (regeneratedValue < -999.0) {
-                    wlgBatteryRegeneratedVSCharged.setStrokeColors(new int[] { D().getColor(R.color.LightTeal) });
-                    wlgBatteryRegeneratedVSCharged.setProgressColors(new int[] { D().getColor(R.color.Orange) });
-                    wlgBatteryChargedVSConsumed.setStrokeColors(new int[] { D().getColor(R.color.LightTeal) });
-                    wlgBatteryChargedVSConsumed.setProgressColors(new int[] { D().getColor(R.color.Green) });
+                    wlgBatteryRegeneratedVSCharged.setStrokeColors(new int[] { getResources().getColor(R.color.LightTeal) });
+                    wlgBatteryRegeneratedVSCharged.setProgressColors(new int[] { getResources().getColor(R.color.Orange) });
+                    wlgBatteryChargedVSConsumed.setStrokeColors(new int[] { getResources().getColor(R.color.LightTeal) });
+                    wlgBatteryChargedVSConsumed.setProgressColors(new int[] { getResources().getColor(R.color.Green) });
                 }
 
                 regeneratedValue = NumberUtils.parseDoubleOr(result.getItems()[0], 0.0);
@@ -272,15 +272,15 @@ public class BatteryFragment extends Fragment {
                 // 4.5 + 20.0 gives 200 of 368.
                 wlgBatteryChargedVSConsumed.setHighValue((int)(consumedValue * 10 ), 0,
                     (int)((chargedValue + regeneratedValue + consumedValue) * 10));
-            } else if(result.getName().equals(J(R.string.view_battery_charged_key))) {
+            } else if(result.getName().equals(getString(R.string.view_battery_charged_key))) {
                 ScLinearGauge wlgBatteryRegeneratedVSCharged = (ScLinearGauge)rootView.findViewById(R.id.wlgBatteryRegeneratedVSCharged);
                 ScLinearGauge wlgBatteryChargedVSConsumed = (ScLinearGauge)rootView.findViewById(R.id.wlgBatteryChargedVSConsumed);
 
                 if (chargedValue < -999.0) {
-                    wlgBatteryRegeneratedVSCharged.setStrokeColors(new int[] { D().getColor(R.color.LightTeal) });
-                    wlgBatteryRegeneratedVSCharged.setProgressColors(new int[] { D().getColor(R.color.Orange) });
-                    wlgBatteryChargedVSConsumed.setStrokeColors(new int[] { D().getColor(R.color.LightTeal) });
-                    wlgBatteryChargedVSConsumed.setProgressColors(new int[] { D().getColor(R.color.Green) });
+                    wlgBatteryRegeneratedVSCharged.setStrokeColors(new int[] { getResources().getColor(R.color.LightTeal) });
+                    wlgBatteryRegeneratedVSCharged.setProgressColors(new int[] { getResources().getColor(R.color.Orange) });
+                    wlgBatteryChargedVSConsumed.setStrokeColors(new int[] { getResources().getColor(R.color.LightTeal) });
+                    wlgBatteryChargedVSConsumed.setProgressColors(new int[] { getResources().getColor(R.color.Green) });
                 }
 
                 regeneratedValue = Math.max(0, regeneratedValue);
@@ -291,12 +291,12 @@ public class BatteryFragment extends Fragment {
                     0, (int)((chargedValue + regeneratedValue) * 10));
                 wlgBatteryChargedVSConsumed.setHighValue((int)(consumedValue * 10),
                     0, (int)((chargedValue + regeneratedValue + consumedValue) * 10));
-            } else if(result.getName().equals(J(R.string.view_battery_consumed_key))) {
+            } else if(result.getName().equals(getString(R.string.view_battery_consumed_key))) {
                 ScLinearGauge wlgBatteryChargedVSConsumed = (ScLinearGauge)rootView.findViewById(R.id.wlgBatteryChargedVSConsumed);
 
                 if (consumedValue < -999.0) {
-                    wlgBatteryChargedVSConsumed.setStrokeColors(new int[] { D().getColor(R.color.LightTeal) });
-                    wlgBatteryChargedVSConsumed.setProgressColors(new int[] { D().getColor(R.color.Green) });
+                    wlgBatteryChargedVSConsumed.setStrokeColors(new int[] { getResources().getColor(R.color.LightTeal) });
+                    wlgBatteryChargedVSConsumed.setProgressColors(new int[] { getResources().getColor(R.color.Green) });
                 }
 
                 regeneratedValue = Math.max(0, regeneratedValue);
@@ -305,12 +305,12 @@ public class BatteryFragment extends Fragment {
 
                 wlgBatteryChargedVSConsumed.setHighValue((int)(consumedValue * 10),
                     0, (int)((chargedValue + regeneratedValue + consumedValue) * 10));
-            } else if(result.getName().equals(J(R.string.view_battery_max_power_in_key))) {
+            } else if(result.getName().equals(getString(R.string.view_battery_max_power_in_key))) {
                 ScLinearGauge wlgBatteryMaxInVSMaxOut = (ScLinearGauge)rootView.findViewById(R.id.wlgBatteryMaxInVSMaxOut);
 
                 if (maxPowerInValue < -999.0) {
-                    wlgBatteryMaxInVSMaxOut.setStrokeColors(new int[] { D().getColor(R.color.LightTeal) });
-                    wlgBatteryMaxInVSMaxOut.setProgressColors(new int[] { D().getColor(R.color.Green) });
+                    wlgBatteryMaxInVSMaxOut.setStrokeColors(new int[] { getResources().getColor(R.color.LightTeal) });
+                    wlgBatteryMaxInVSMaxOut.setProgressColors(new int[] { getResources().getColor(R.color.Green) });
                 }
 
                 // Power in is kept as a magnitude so it can be added to power out for the bar
@@ -320,12 +320,12 @@ public class BatteryFragment extends Fragment {
 
                 wlgBatteryMaxInVSMaxOut.setHighValue((int)(maxPowerOutValue * 10),
                     0, (int)((maxPowerInValue + maxPowerOutValue) * 10));
-            } else if(result.getName().equals(J(R.string.view_battery_max_power_out_key))) {
+            } else if(result.getName().equals(getString(R.string.view_battery_max_power_out_key))) {
                 ScLinearGauge wlgBatteryMaxInVSMaxOut = (ScLinearGauge)rootView.findViewById(R.id.wlgBatteryMaxInVSMaxOut);
 
                 if (maxPowerOutValue < -999.0) {
-                    wlgBatteryMaxInVSMaxOut.setStrokeColors(new int[] { D().getColor(R.color.LightTeal) });
-                    wlgBatteryMaxInVSMaxOut.setProgressColors(new int[] { D().getColor(R.color.Green) });
+                    wlgBatteryMaxInVSMaxOut.setStrokeColors(new int[] { getResources().getColor(R.color.LightTeal) });
+                    wlgBatteryMaxInVSMaxOut.setProgressColors(new int[] { getResources().getColor(R.color.Green) });
                 }
 
                 maxPowerInValue = Math.max(0, maxPowerInValue);
@@ -333,7 +333,7 @@ public class BatteryFragment extends Fragment {
 
                 wlgBatteryMaxInVSMaxOut.setHighValue((int)(maxPowerOutValue * 10),
                     0, (int)((maxPowerInValue + maxPowerOutValue) * 10));
-            } else if (result.getName().equals(J(R.string.view_battery_voltage_key))) {
+            } else if (result.getName().equals(getString(R.string.view_battery_voltage_key))) {
                 ScArcGauge wagBatteryVoltage = (ScArcGauge)rootView.findViewById(R.id.wagBatteryVoltage);
 
                 // maxVoltageValue holds the highest voltage seen since the last reset. The arc
@@ -342,7 +342,7 @@ public class BatteryFragment extends Fragment {
                 maxVoltageValue = Math.max(NumberUtils.parseDoubleOr(result.getItems()[0], 0.0), maxVoltageValue);
                 wagBatteryVoltage.setHighValue((int)(NumberUtils.parseDoubleOr(result.getItems()[0], 0.0) * 10),
                         0, (int) (maxVoltageValue * 10));
-            } else if (result.getName().equals(J(R.string.view_battery_cool_fan_pwm_out_key))) {
+            } else if (result.getName().equals(getString(R.string.view_battery_cool_fan_pwm_out_key))) {
                 ScArcGauge wagBatteryCoolFanPWMOut = (ScArcGauge)rootView.findViewById(R.id.wagBatteryCoolFanPWMOut);
 
                 // Fan PWM is a percentage, so 0..100 maps onto a fixed 0..1000 range.
@@ -358,22 +358,24 @@ public class BatteryFragment extends Fragment {
 
         if ((view != null) && (view instanceof TextView)) {
             if (widgetsByKey.containsKey(result.getFirst())) {
-                // The third element names the unit to select on the widget keyed by the first.
+                // The third element names the unit to select on the widget keyed by the first; the
+                // choice is kept under that key.
                 widgetsByKey.get(result.getFirst()).select(result.getThird());
-                EventBus.getDefault().p(StringTriple.class);
+                prefs.edit().putString(result.getFirst(), result.getThird()).apply();
+                EventBus.getDefault().removeStickyEvent(StringTriple.class);
             }
         }
     }
 
     @Override
-    public void r1 (boolean hidden) {
-        super.r1(hidden);
+    public void setUserVisibleHint (boolean hidden) {
+        super.setUserVisibleHint(hidden);
     }
 
     @Override
-    public void t0() {
-        EventBus.getDefault().s(this);
-        super.t0();
+    public void onPause() {
+        EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
     /**
@@ -396,8 +398,8 @@ public class BatteryFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        EventBus.getDefault().o(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 }

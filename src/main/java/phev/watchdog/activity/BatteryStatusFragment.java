@@ -29,7 +29,7 @@ import app.model.FlagHolder;
 import app.model.OptionFlag;
 import app.model.StringArrayResult;
 import app.model.StringTriple;
-import app.core.stats.Helpers;
+import app.stats.NumberUtils;
 import app.util.DebugLogger;
 import phev.watchdog.R;
 import phev.watchdog.widget.ValueWidget;
@@ -91,20 +91,20 @@ public class BatteryStatusFragment extends Fragment {
     }
 
     @Override
-    public void t0() {
-        EventBus.c().s(this);
-        super.t0();
+    public void onPause() {
+        EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        EventBus.c().o(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void r1(final boolean visible) {
-        super.r1(visible);
+    public void setUserVisibleHint(final boolean visible) {
+        super.setUserVisibleHint(visible);
     }
 
     @Override
@@ -124,104 +124,104 @@ public class BatteryStatusFragment extends Fragment {
         /*
         Create the value widgets and restore their saved values
          */
-        batteryChargedAcDcWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_charged_acdc_key), -99.0, 9999.0);
-        batteryChargedAcDcWidget.addUnit("kAh", "var0/1000", 1, false);
-        batteryChargedAcDcWidget.addUnit("MWH", "var0*var1/1000/1000", 1, false);
-        batteryChargedAcDcWidget.addUnit("%", "var0/var2*100", 1, false);
-        batteryChargedAcDcWidget.setState(prefs.getString(D().getString(R.string.view_battery_charged_acdc_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_charged_acdc_key), batteryChargedAcDcWidget);
+        batteryChargedAcDcWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_charged_acdc_key), -99.0, 9999.0);
+        batteryChargedAcDcWidget.addValue("kAh", "var0/1000", 1, false);
+        batteryChargedAcDcWidget.addValue("MWH", "var0*var1/1000/1000", 1, false);
+        batteryChargedAcDcWidget.addValue("%", "var0/var2*100", 1, false);
+        batteryChargedAcDcWidget.select(prefs.getString(getResources().getString(R.string.view_battery_charged_acdc_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_charged_acdc_key), batteryChargedAcDcWidget);
 
-        batteryChargedDcDcWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_charged_dcdc_key), -99.0, 9999.0);
-        batteryChargedDcDcWidget.addUnit("kAh", "var0/1000", 1, false);
-        batteryChargedDcDcWidget.addUnit("MWH", "var0*var1/1000/1000", 1, false);
-        batteryChargedDcDcWidget.addUnit("%", "var0/var2*100", 1, false);
-        batteryChargedDcDcWidget.setState(prefs.getString(D().getString(R.string.view_battery_charged_dcdc_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_charged_dcdc_key), batteryChargedDcDcWidget);
+        batteryChargedDcDcWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_charged_dcdc_key), -99.0, 9999.0);
+        batteryChargedDcDcWidget.addValue("kAh", "var0/1000", 1, false);
+        batteryChargedDcDcWidget.addValue("MWH", "var0*var1/1000/1000", 1, false);
+        batteryChargedDcDcWidget.addValue("%", "var0/var2*100", 1, false);
+        batteryChargedDcDcWidget.select(prefs.getString(getResources().getString(R.string.view_battery_charged_dcdc_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_charged_dcdc_key), batteryChargedDcDcWidget);
 
-        batteryChargedDischargedWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_charged_discharged_key), -99.0, 9999.0);
-        batteryChargedDischargedWidget.addUnit("kAh", "var0/1000", 1, false);
-        batteryChargedDischargedWidget.addUnit("MWH", "var0*var1/1000/1000", 1, false);
-        batteryChargedDischargedWidget.addUnit("%", "var0/var2*100", 1, false);
-        batteryChargedDischargedWidget.setState(prefs.getString(D().getString(R.string.view_battery_charged_discharged_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_charged_discharged_key), batteryChargedDischargedWidget);
+        batteryChargedDischargedWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_charged_discharged_key), -99.0, 9999.0);
+        batteryChargedDischargedWidget.addValue("kAh", "var0/1000", 1, false);
+        batteryChargedDischargedWidget.addValue("MWH", "var0*var1/1000/1000", 1, false);
+        batteryChargedDischargedWidget.addValue("%", "var0/var2*100", 1, false);
+        batteryChargedDischargedWidget.select(prefs.getString(getResources().getString(R.string.view_battery_charged_discharged_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_charged_discharged_key), batteryChargedDischargedWidget);
 
-        batteryRechargedWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_recharged_key), -99.0, 99.0);
-        batteryRechargedWidget.addUnit("Ah", "var0", 1, false);
-        batteryRechargedWidget.addUnit("kWh", "var1", 1, false);
-        batteryRechargedWidget.setState(prefs.getString(D().getString(R.string.view_battery_recharged_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_recharged_key), batteryRechargedWidget);
+        batteryRechargedWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_recharged_key), -99.0, 99.0);
+        batteryRechargedWidget.addValue("Ah", "var0", 1, false);
+        batteryRechargedWidget.addValue("kWh", "var1", 1, false);
+        batteryRechargedWidget.select(prefs.getString(getResources().getString(R.string.view_battery_recharged_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_recharged_key), batteryRechargedWidget);
 
-        batteryRechargedDiffWidget = new ValueWidget(rootView, D().getString(R.string.view_battery_recharged_diff_key), -99.0, 99.0);
-        batteryRechargedDiffWidget.addUnit("Ah", "var0", 1, true);
-        batteryRechargedDiffWidget.addUnit("kWh", "var1", 1, true);
-        batteryRechargedDiffWidget.setState(prefs.getString(D().getString(R.string.view_battery_recharged_diff_key), null));
-        widgetsByKey.put(D().getString(R.string.view_battery_recharged_diff_key), batteryRechargedDiffWidget);
+        batteryRechargedDiffWidget = new ValueWidget(rootView, getResources().getString(R.string.view_battery_recharged_diff_key), -99.0, 99.0);
+        batteryRechargedDiffWidget.addValue("Ah", "var0", 1, true);
+        batteryRechargedDiffWidget.addValue("kWh", "var1", 1, true);
+        batteryRechargedDiffWidget.select(prefs.getString(getResources().getString(R.string.view_battery_recharged_diff_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_battery_recharged_diff_key), batteryRechargedDiffWidget);
 
-        minModuleTempWidget = new ValueWidget(rootView, D().getString(R.string.view_min_module_temperature_key), -999.0, 999.0);
-        minModuleTempWidget.addUnit("\u00B0C", "var0", 1, false);
+        minModuleTempWidget = new ValueWidget(rootView, getResources().getString(R.string.view_min_module_temperature_key), -999.0, 999.0);
+        minModuleTempWidget.addValue("\u00B0C", "var0", 1, false);
         // Example: 25 in var0 gives 25*9/5+32 = 77.
-        minModuleTempWidget.addUnit("\u00B0F", "var0*9/5+32", 1, false);
-        minModuleTempWidget.setState(prefs.getString(D().getString(R.string.view_min_module_temperature_key), null));
-        widgetsByKey.put(D().getString(R.string.view_min_module_temperature_key), minModuleTempWidget);
+        minModuleTempWidget.addValue("\u00B0F", "var0*9/5+32", 1, false);
+        minModuleTempWidget.select(prefs.getString(getResources().getString(R.string.view_min_module_temperature_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_min_module_temperature_key), minModuleTempWidget);
 
-        maxModuleTempWidget = new ValueWidget(rootView, D().getString(R.string.view_max_module_temperature_key),  -999.0, 999.0);
-        maxModuleTempWidget.addUnit("\u00B0C", "var0", 1, false);
-        maxModuleTempWidget.addUnit("\u00B0F", "var0*9/5+32", 1, false);
-        maxModuleTempWidget.setState(prefs.getString(D().getString(R.string.view_max_module_temperature_key), null));
-        widgetsByKey.put(D().getString(R.string.view_max_module_temperature_key), maxModuleTempWidget);
+        maxModuleTempWidget = new ValueWidget(rootView, getResources().getString(R.string.view_max_module_temperature_key),  -999.0, 999.0);
+        maxModuleTempWidget.addValue("\u00B0C", "var0", 1, false);
+        maxModuleTempWidget.addValue("\u00B0F", "var0*9/5+32", 1, false);
+        maxModuleTempWidget.select(prefs.getString(getResources().getString(R.string.view_max_module_temperature_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_max_module_temperature_key), maxModuleTempWidget);
 
         // Module IDs use the range 0..99; cell-voltage IDs below use -99..99.
-        minModuleTempIdWidget = new ValueWidget(rootView, D().getString(R.string.view_min_module_temperature_id_key), 0.0, 99.0);
-        minModuleTempIdWidget.addFormattedUnit("#", "var0", "", 0, false, true, false);
-        minModuleTempIdWidget.setState(prefs.getString(D().getString(R.string.view_min_module_temperature_id_key), null));
-        widgetsByKey.put(D().getString(R.string.view_min_module_temperature_id_key), minModuleTempIdWidget);
+        minModuleTempIdWidget = new ValueWidget(rootView, getResources().getString(R.string.view_min_module_temperature_id_key), 0.0, 99.0);
+        minModuleTempIdWidget.addValueFull("#", "var0", "", 0, false, true, false);
+        minModuleTempIdWidget.select(prefs.getString(getResources().getString(R.string.view_min_module_temperature_id_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_min_module_temperature_id_key), minModuleTempIdWidget);
 
-        maxModuleTempIdWidget = new ValueWidget(rootView, D().getString(R.string.view_max_module_temperature_id_key), 0.0, 99.0);
-        maxModuleTempIdWidget.addFormattedUnit("#", "var0", "", 0, false, true, false);
-        maxModuleTempIdWidget.setState(prefs.getString(D().getString(R.string.view_max_module_temperature_id_key), null));
-        widgetsByKey.put(D().getString(R.string.view_max_module_temperature_id_key), maxModuleTempIdWidget);
+        maxModuleTempIdWidget = new ValueWidget(rootView, getResources().getString(R.string.view_max_module_temperature_id_key), 0.0, 99.0);
+        maxModuleTempIdWidget.addValueFull("#", "var0", "", 0, false, true, false);
+        maxModuleTempIdWidget.select(prefs.getString(getResources().getString(R.string.view_max_module_temperature_id_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_max_module_temperature_id_key), maxModuleTempIdWidget);
 
-        minCellVoltageWidget = new ValueWidget(rootView, D().getString(R.string.view_min_cell_voltage_key), 0.0, 9.0);
-        minCellVoltageWidget.addUnit("V", "var0", 3, false);
-        minCellVoltageWidget.setState(prefs.getString(D().getString(R.string.view_min_cell_voltage_key), null));
-        widgetsByKey.put(D().getString(R.string.view_min_cell_voltage_key), minCellVoltageWidget);
+        minCellVoltageWidget = new ValueWidget(rootView, getResources().getString(R.string.view_min_cell_voltage_key), 0.0, 9.0);
+        minCellVoltageWidget.addValue("V", "var0", 3, false);
+        minCellVoltageWidget.select(prefs.getString(getResources().getString(R.string.view_min_cell_voltage_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_min_cell_voltage_key), minCellVoltageWidget);
 
-        maxCellVoltageWidget = new ValueWidget(rootView, D().getString(R.string.view_max_cell_voltage_key), 0.0, 9.0);
-        maxCellVoltageWidget.addUnit("V", "var0", 3, false);
-        maxCellVoltageWidget.setState(prefs.getString(D().getString(R.string.view_max_cell_voltage_key), null));
-        widgetsByKey.put(D().getString(R.string.view_max_cell_voltage_key), maxCellVoltageWidget);
+        maxCellVoltageWidget = new ValueWidget(rootView, getResources().getString(R.string.view_max_cell_voltage_key), 0.0, 9.0);
+        maxCellVoltageWidget.addValue("V", "var0", 3, false);
+        maxCellVoltageWidget.select(prefs.getString(getResources().getString(R.string.view_max_cell_voltage_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_max_cell_voltage_key), maxCellVoltageWidget);
 
-        minCellVoltageIdWidget = new ValueWidget(rootView, D().getString(R.string.view_min_cell_voltage_id_key), -99.0, 99.0);
-        minCellVoltageIdWidget.addFormattedUnit("#", "var0", "", 0, false, true, false);
-        minCellVoltageIdWidget.setState(prefs.getString(D().getString(R.string.view_min_cell_voltage_id_key), null));
-        widgetsByKey.put(D().getString(R.string.view_min_cell_voltage_id_key), minCellVoltageIdWidget);
+        minCellVoltageIdWidget = new ValueWidget(rootView, getResources().getString(R.string.view_min_cell_voltage_id_key), -99.0, 99.0);
+        minCellVoltageIdWidget.addValueFull("#", "var0", "", 0, false, true, false);
+        minCellVoltageIdWidget.select(prefs.getString(getResources().getString(R.string.view_min_cell_voltage_id_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_min_cell_voltage_id_key), minCellVoltageIdWidget);
 
-        maxCellVoltageIdWidget = new ValueWidget(rootView, D().getString(R.string.view_max_cell_voltage_id_key), -99.0, 99.0);
-        maxCellVoltageIdWidget.addFormattedUnit("#", "var0", "", 0, false, true, false);
-        maxCellVoltageIdWidget.setState(prefs.getString(D().getString(R.string.view_max_cell_voltage_id_key), null));
-        widgetsByKey.put(D().getString(R.string.view_max_cell_voltage_id_key), maxCellVoltageIdWidget);
+        maxCellVoltageIdWidget = new ValueWidget(rootView, getResources().getString(R.string.view_max_cell_voltage_id_key), -99.0, 99.0);
+        maxCellVoltageIdWidget.addValueFull("#", "var0", "", 0, false, true, false);
+        maxCellVoltageIdWidget.select(prefs.getString(getResources().getString(R.string.view_max_cell_voltage_id_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_max_cell_voltage_id_key), maxCellVoltageIdWidget);
 
-        cellAvgVoltageWidget = new ValueWidget(rootView, D().getString(R.string.view_cell_avg_voltage_key), -99.0, 99.0);
-        cellAvgVoltageWidget.addUnit("V", "var0", 3, false);
-        cellAvgVoltageWidget.setState(prefs.getString(D().getString(R.string.view_cell_avg_voltage_key), null));
-        widgetsByKey.put(D().getString(R.string.view_cell_avg_voltage_key), cellAvgVoltageWidget);
+        cellAvgVoltageWidget = new ValueWidget(rootView, getResources().getString(R.string.view_cell_avg_voltage_key), -99.0, 99.0);
+        cellAvgVoltageWidget.addValue("V", "var0", 3, false);
+        cellAvgVoltageWidget.select(prefs.getString(getResources().getString(R.string.view_cell_avg_voltage_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_cell_avg_voltage_key), cellAvgVoltageWidget);
 
-        targetCellVoltageWidget = new ValueWidget(rootView, D().getString(R.string.view_target_cell_voltage_key), -99.0, 99.0);
-        targetCellVoltageWidget.addUnit("V", "var0", 3, false);
-        targetCellVoltageWidget.setState(prefs.getString(D().getString(R.string.view_target_cell_voltage_key), null));
-        widgetsByKey.put(D().getString(R.string.view_target_cell_voltage_key), targetCellVoltageWidget);
+        targetCellVoltageWidget = new ValueWidget(rootView, getResources().getString(R.string.view_target_cell_voltage_key), -99.0, 99.0);
+        targetCellVoltageWidget.addValue("V", "var0", 3, false);
+        targetCellVoltageWidget.select(prefs.getString(getResources().getString(R.string.view_target_cell_voltage_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_target_cell_voltage_key), targetCellVoltageWidget);
 
-        cellMaxDiffVoltWidget = new ValueWidget(rootView, D().getString(R.string.view_cell_max_dif_volt_key), -99.0, 99.0);
-        cellMaxDiffVoltWidget.addUnit("V", "var0", 3, false);
-        cellMaxDiffVoltWidget.setState(prefs.getString(D().getString(R.string.view_cell_max_dif_volt_key), null));
-        widgetsByKey.put(D().getString(R.string.view_cell_max_dif_volt_key), cellMaxDiffVoltWidget);
+        cellMaxDiffVoltWidget = new ValueWidget(rootView, getResources().getString(R.string.view_cell_max_dif_volt_key), -99.0, 99.0);
+        cellMaxDiffVoltWidget.addValue("V", "var0", 3, false);
+        cellMaxDiffVoltWidget.select(prefs.getString(getResources().getString(R.string.view_cell_max_dif_volt_key), null));
+        widgetsByKey.put(getResources().getString(R.string.view_cell_max_dif_volt_key), cellMaxDiffVoltWidget);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Must run before onViewCreated, which reads saved widget state from prefs.
-        prefs = PreferenceManager.getDefaultSharedPreferences(h().getApplicationContext());
-        showWidgets = prefs.getBoolean(D().getString(R.string.pref_other_show_widgets_option_key), false);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+        showWidgets = prefs.getBoolean(getResources().getString(R.string.pref_other_show_widgets_option_key), false);
         // The gauge branch in onEvent(StringArrayResult) runs only when showWidgets is true, so it
         // is tied to this layout choice.
         rootView = inflater.inflate((showWidgets) ? R.layout.fragment_cells_w : R.layout.fragment_cells, container, false);
@@ -261,7 +261,7 @@ public class BatteryStatusFragment extends Fragment {
         } else if (optionFlag.getText().equals("Kia/Hyundai")) {
             final float alpha = (optionFlag.getEnabled()) ? 0.4f : 1f;
             rootView.findViewById(R.id.tvwChargerTotalDCDCLabel).setAlpha(alpha);
-            rootView.findViewWithTag(D().getString(R.string.view_battery_charged_dcdc_key)).setAlpha(alpha);
+            rootView.findViewWithTag(getResources().getString(R.string.view_battery_charged_dcdc_key)).setAlpha(alpha);
             rootView.findViewById(R.id.tvwChargerTotalDCDCUnit).setAlpha(alpha);
         }
     }
@@ -295,17 +295,17 @@ public class BatteryStatusFragment extends Fragment {
             // Registered widgets take the whole item array; other views show only the first item,
             // with "-9999" shown as a dash.
             if (widgetsByKey.containsKey(arrayResult.getName())) {
-                widgetsByKey.get(arrayResult.getName()).setValues(arrayResult.getItems());
+                widgetsByKey.get(arrayResult.getName()).setVariablesFromStrings(arrayResult.getItems());
             } else {
-                statusValue.setText((arrayResult.getItems()[0].equals("-9999") ? D().getText(R.string.text_dash) : arrayResult.getItems()[0]));
+                statusValue.setText((arrayResult.getItems()[0].equals("-9999") ? getResources().getText(R.string.text_dash) : arrayResult.getItems()[0]));
             }
             if (arrayResult.getEnabled()) {
                 final String newText = statusValue.getText().toString();
                 // Flashes changed text toward LightTeal for 250 ms and back again, 500 ms in all.
                 // It is skipped when the text is already teal, so a running flash is not
                 // restarted.
-                if (!lastText.equals(newText) && statusValue.getCurrentTextColor() != D().getColor(R.color.LightTeal)) {
-                    ValueAnimator valueAnimator = ObjectAnimator.ofInt(statusValue, "TextColor", statusValue.getCurrentTextColor(), D().getColor(R.color.LightTeal));
+                if (!lastText.equals(newText) && statusValue.getCurrentTextColor() != getResources().getColor(R.color.LightTeal)) {
+                    ValueAnimator valueAnimator = ObjectAnimator.ofInt(statusValue, "TextColor", statusValue.getCurrentTextColor(), getResources().getColor(R.color.LightTeal));
                     valueAnimator.setDuration(250L);
                     valueAnimator.setEvaluator(new ArgbEvaluator());
                     valueAnimator.setRepeatCount(1);
@@ -319,11 +319,11 @@ public class BatteryStatusFragment extends Fragment {
         // marker is raised to 22 only if it sat at or below that.
         if (this.showWidgets) {
             // Linear gauges show the reading as a percentage of the range seen so far
-            if (arrayResult.getName().equals(J(R.string.view_min_module_temperature_key)) && !arrayResult.getItems()[0].equals("-9999")) {
+            if (arrayResult.getName().equals(getString(R.string.view_min_module_temperature_key)) && !arrayResult.getItems()[0].equals("-9999")) {
                 ScLinearGauge wlgModulesTemp = (ScLinearGauge) rootView.findViewById(R.id.wlgModulesTemp);
                 // Temperatures are parsed as integers and their sentinel text is "-9999". Voltages
                 // below compare against "-9999.0".
-                float currMinModuleTemp = (float) Helpers.parseIntOr(arrayResult.getItems()[0], 9999);
+                float currMinModuleTemp = (float) NumberUtils.parseIntOr(arrayResult.getItems()[0], 9999);
                 minModuleTemp = Math.min(currMinModuleTemp, minModuleTemp);
                 maxModuleTemp = Math.max(currMinModuleTemp, maxModuleTemp);
                 // Both bounds must hold real readings before the gauge is touched.
@@ -347,9 +347,9 @@ public class BatteryStatusFragment extends Fragment {
                         wlgModulesTemp.setHighValue(100f);
                     }
                 }
-            } else if (arrayResult.getName().equals(J(R.string.view_max_module_temperature_key)) && !arrayResult.getItems()[0].equals("-9999")) {
+            } else if (arrayResult.getName().equals(getString(R.string.view_max_module_temperature_key)) && !arrayResult.getItems()[0].equals("-9999")) {
                 ScLinearGauge wlgModulesTemp = (ScLinearGauge) rootView.findViewById(R.id.wlgModulesTemp);
-                float currMaxModuleTemp = (float) Helpers.parseIntOr(arrayResult.getItems()[0], 9999);
+                float currMaxModuleTemp = (float) NumberUtils.parseIntOr(arrayResult.getItems()[0], 9999);
                 minModuleTemp = Math.min(currMaxModuleTemp, minModuleTemp);
                 maxModuleTemp = Math.max(currMaxModuleTemp, maxModuleTemp);
                 if (minModuleTemp < 9999 && maxModuleTemp > -9999) {
@@ -372,9 +372,9 @@ public class BatteryStatusFragment extends Fragment {
                         wlgModulesTemp.setHighValue(100f);
                     }
                 }
-            } else if (arrayResult.getName().equals(J(R.string.view_min_cell_voltage_key)) && !arrayResult.getItems()[0].equals("-9999.0")) {
+            } else if (arrayResult.getName().equals(getString(R.string.view_min_cell_voltage_key)) && !arrayResult.getItems()[0].equals("-9999.0")) {
                 ScLinearGauge wlgCellsVoltage = (ScLinearGauge) rootView.findViewById(R.id.wlgCellsVoltage);
-                float currCellMinVoltage = Helpers.parseFloatOr(arrayResult.getItems()[0], 9999f);
+                float currCellMinVoltage = NumberUtils.parseFloatOr(arrayResult.getItems()[0], 9999f);
                 minCellVoltage = Math.min(currCellMinVoltage, minCellVoltage);
                 maxCellVoltage = Math.max(currCellMinVoltage, maxCellVoltage);
                 if (minCellVoltage < 9999 && maxCellVoltage > -9999) {
@@ -394,9 +394,9 @@ public class BatteryStatusFragment extends Fragment {
                         wlgCellsVoltage.setHighValue(100f);
                     }
                 }
-            } else if (arrayResult.getName().equals(J(R.string.view_max_cell_voltage_key)) && !arrayResult.getItems()[0].equals("-9999.0")) {
+            } else if (arrayResult.getName().equals(getString(R.string.view_max_cell_voltage_key)) && !arrayResult.getItems()[0].equals("-9999.0")) {
                 ScLinearGauge wlgCellsVoltage = (ScLinearGauge) rootView.findViewById(R.id.wlgCellsVoltage);
-                float currCellMaxVoltage = Helpers.parseFloatOr(arrayResult.getItems()[0], 9999f);
+                float currCellMaxVoltage = NumberUtils.parseFloatOr(arrayResult.getItems()[0], 9999f);
                 minCellVoltage = Math.min(currCellMaxVoltage, minCellVoltage);
                 maxCellVoltage = Math.max(currCellMaxVoltage, maxCellVoltage);
                 if (minCellVoltage < 9999 && maxCellVoltage > -9999) {
@@ -417,33 +417,34 @@ public class BatteryStatusFragment extends Fragment {
                         wlgCellsVoltage.setHighValue(100f);
                     }
                 }
-            } else if (arrayResult.getName().equals(J(R.string.view_cell_avg_voltage_key)) && !arrayResult.getItems()[0].equals("-9999")) {
+            } else if (arrayResult.getName().equals(getString(R.string.view_cell_avg_voltage_key)) && !arrayResult.getItems()[0].equals("-9999")) {
                 ScArcGauge wagCellAvgVoltage = (ScArcGauge) rootView.findViewById(R.id.wagCellAvgVoltage);
                 // A parse failure falls back to -9999 here, so the running maximum does not move.
                 // The displayed value below falls back to 0.
-                maxCellAvgVoltage = Math.max(Helpers.parseDoubleOr(arrayResult.getItems()[0], -9999f), maxCellAvgVoltage);
-                // Volts are scaled by 10 and truncated, e.g. 3.65 becomes 36. The last argument
-                // takes the larger of the average and target maxima, so both arcs share one scale.
+                maxCellAvgVoltage = Math.max(NumberUtils.parseDoubleOr(arrayResult.getItems()[0], -9999f), maxCellAvgVoltage);
+                // Volts are scaled by 10 and truncated, e.g. 3.65 becomes 36, on a scale from 2.5 V
+                // (25). The last argument takes the larger of the average and target maxima, so
+                // both arcs share one scale.
                 wagCellAvgVoltage.setHighValue(
-                        (int) (Helpers.parseDoubleOr(arrayResult.getItems()[0], 0f) * 10),
-                        2500f,
+                        (int) (NumberUtils.parseDoubleOr(arrayResult.getItems()[0], 0f) * 10),
+                        25f,
                         (int) (Math.max(maxCellAvgVoltage * 10, maxTargetCellVoltage * 10))
                 );
-            } else if (arrayResult.getName().equals(J(R.string.view_target_cell_voltage_key)) && !arrayResult.getItems()[0].equals("-9999")) {
+            } else if (arrayResult.getName().equals(getString(R.string.view_target_cell_voltage_key)) && !arrayResult.getItems()[0].equals("-9999")) {
                 ScArcGauge wagCellTargetVoltage = (ScArcGauge) rootView.findViewById(R.id.wagCellTargetVoltage);
-                maxTargetCellVoltage = Math.max(Helpers.parseDoubleOr(arrayResult.getItems()[0], -9999f), maxTargetCellVoltage);
+                maxTargetCellVoltage = Math.max(NumberUtils.parseDoubleOr(arrayResult.getItems()[0], -9999f), maxTargetCellVoltage);
                 wagCellTargetVoltage.setHighValue(
-                        (int) (Helpers.parseDoubleOr(arrayResult.getItems()[0], 0f) * 10),
-                        2500f,
+                        (int) (NumberUtils.parseDoubleOr(arrayResult.getItems()[0], 0f) * 10),
+                        25f,
                         (int) (Math.max(maxCellAvgVoltage * 10, maxTargetCellVoltage * 10))
                 );
-            } else if (arrayResult.getName().equals(J(R.string.view_cell_max_dif_volt_key)) && !arrayResult.getItems()[0].equals("-9999")) {
+            } else if (arrayResult.getName().equals(getString(R.string.view_cell_max_dif_volt_key)) && !arrayResult.getItems()[0].equals("-9999")) {
                 // This gauge works in thousandths, e.g. 0.02 becomes 20. Its maximum is its own
                 // running maximum, not shared with the other arcs.
                 ScArcGauge wagCellMaxDiffVoltage = (ScArcGauge) rootView.findViewById(R.id.wagCellMaxDiffVoltage);
-                maxCellMaxDiff = Math.max(Helpers.parseDoubleOr(arrayResult.getItems()[0], -9999f), maxCellMaxDiff);
+                maxCellMaxDiff = Math.max(NumberUtils.parseDoubleOr(arrayResult.getItems()[0], -9999f), maxCellMaxDiff);
                 wagCellMaxDiffVoltage.setHighValue(
-                        (int) (Helpers.parseDoubleOr(arrayResult.getItems()[0], 0f) * 1000),
+                        (int) (NumberUtils.parseDoubleOr(arrayResult.getItems()[0], 0f) * 1000),
                         0f,
                         (int) (maxCellMaxDiff * 1000)
                 );
@@ -452,16 +453,17 @@ public class BatteryStatusFragment extends Fragment {
     }
 
     /**
-     * Restores a registered widget from the third element, keyed by the first. It only acts when a
-     * TextView carries that tag.
+     * Restores a registered widget from the third element, keyed by the first, and keeps the choice
+     * under that key. It only acts when a TextView carries that tag.
      */
     @Subscribe
     public void onEvent(StringTriple arrayResult) {
         View v = rootView.findViewWithTag(arrayResult.getFirst());
         if (v != null && v instanceof TextView) {
             if (widgetsByKey.containsKey(arrayResult.getFirst())) {
-                widgetsByKey.get(arrayResult.getFirst()).setState(arrayResult.getThird());
-                EventBus.c().p(StringTriple.class);
+                widgetsByKey.get(arrayResult.getFirst()).select(arrayResult.getThird());
+                prefs.edit().putString(arrayResult.getFirst(), arrayResult.getThird()).apply();
+                EventBus.getDefault().removeStickyEvent(StringTriple.class);
             }
         }
     }

@@ -100,19 +100,19 @@ public class DashboardFragment extends Fragment {
 		wheelImage = rootView.findViewById(R.id.ivwWheel);
 		speedWidget = new ValueWidget(rootView, getString(R.string.view_speed_key), 0, 1000000);
 
-		speedWidget.addUnit("km/h", "var0", 0, false);
-		speedWidget.addUnit("mph", "var0*" + UnitConversion.KILOMETER_TO_MILE.getFactor(), 0, false);
-		speedWidget.setSelection(preferences.getString(getString(R.string.view_speed_key), null));
+		speedWidget.addValue("km/h", "var0", 0, false);
+		speedWidget.addValue("mph", "var0*" + UnitConversion.KILOMETER_TO_MILE.getFactor(), 0, false);
+		speedWidget.select(preferences.getString(getString(R.string.view_speed_key), null));
 		widgetsByKey.put(getString(R.string.view_speed_key), speedWidget);
 
 		mileageWidget = new ValueWidget(rootView, getString(R.string.view_mileage_key), 0, 1000000);
 
-		mileageWidget.addLabeledUnit("km", "var0", getString(showWidgets ? R.string.label_odo : R.string.label_odometer), 0, false);
-		mileageWidget.addLabeledUnit("mi" , "var0*" + UnitConversion.KILOMETER_TO_MILE.getFactor(), getString(showWidgets ? R.string.label_odo : R.string.label_odometer), 0, false);
-		mileageWidget.addLabeledUnit("km", "var1", getString(R.string.label_ev_range), 0, false);
-		mileageWidget.addLabeledUnit("mi", "var1*" + UnitConversion.KILOMETER_TO_MILE.getFactor(), getString(showWidgets ? R.string.label_ev : R.string.label_ev_range), 0, false);
-		mileageWidget.addLabeledUnit("km", "var2", getString(R.string.label_hv_range), 0, false);
-		mileageWidget.addLabeledUnit("mi", "var2*" + UnitConversion.KILOMETER_TO_MILE.getFactor(), getString(showWidgets ? R.string.label_hv : R.string.label_hv_range), 0, false);
+		mileageWidget.addValueWithLabel("km", "var0", getString(showWidgets ? R.string.label_odo : R.string.label_odometer), 0, false);
+		mileageWidget.addValueWithLabel("mi" , "var0*" + UnitConversion.KILOMETER_TO_MILE.getFactor(), getString(showWidgets ? R.string.label_odo : R.string.label_odometer), 0, false);
+		mileageWidget.addValueWithLabel("km", "var1", getString(R.string.label_ev_range), 0, false);
+		mileageWidget.addValueWithLabel("mi", "var1*" + UnitConversion.KILOMETER_TO_MILE.getFactor(), getString(showWidgets ? R.string.label_ev : R.string.label_ev_range), 0, false);
+		mileageWidget.addValueWithLabel("km", "var2", getString(R.string.label_hv_range), 0, false);
+		mileageWidget.addValueWithLabel("mi", "var2*" + UnitConversion.KILOMETER_TO_MILE.getFactor(), getString(showWidgets ? R.string.label_hv : R.string.label_hv_range), 0, false);
 		// Preferences always keep the long odometer label. The widget layout shows the short
 		// label, so a saved selection is rewritten here on load, and the handler for StringTriple
 		// rewrites it back before saving.
@@ -120,20 +120,20 @@ public class DashboardFragment extends Fragment {
 		if (showWidgets && savedValue != null) {
 			savedValue = savedValue.replace(getString(R.string.label_odometer), getString(R.string.label_odo));
 		}
-		mileageWidget.setSelection(savedValue);
+		mileageWidget.select(savedValue);
 		widgetsByKey.put(getString(R.string.view_mileage_key), mileageWidget);
 		// 86400000 ms is 24 hours.
 		tripTimeWidget = new ValueWidget(rootView, getString(R.string.view_trip_time_key), 0, 86400000L);
-		tripTimeWidget.addTimeUnit("hr:mn:sc", "var0", getString(R.string.label_elapsed_time), true);
-		tripTimeWidget.addTimeUnit("hr:mn:sc", "var1", getString(R.string.label_stopped_time), true);
-		tripTimeWidget.setSelection(preferences.getString(getString(R.string.view_trip_time_key), null));
+		tripTimeWidget.addValueWithUnit("hr:mn:sc", "var0", getString(R.string.label_elapsed_time), true);
+		tripTimeWidget.addValueWithUnit("hr:mn:sc", "var1", getString(R.string.label_stopped_time), true);
+		tripTimeWidget.select(preferences.getString(getString(R.string.view_trip_time_key), null));
 		widgetsByKey.put(getString(R.string.view_trip_time_key), tripTimeWidget);
 
 		altitudeWidget = new ValueWidget(rootView, getString(R.string.view_average_altitude_key), -9999, 9999);
 
-		altitudeWidget.addUnit("m", "var0", 0, false);
-		altitudeWidget.addUnit("ft", "var0*" + UnitConversion.METER_TO_FEET.getFactor(), 0, false);
-		altitudeWidget.setSelection(preferences.getString(getString(R.string.view_average_altitude_key), null));
+		altitudeWidget.addValue("m", "var0", 0, false);
+		altitudeWidget.addValue("ft", "var0*" + UnitConversion.METER_TO_FEET.getFactor(), 0, false);
+		altitudeWidget.select(preferences.getString(getString(R.string.view_average_altitude_key), null));
 		widgetsByKey.put(getString(R.string.view_average_altitude_key), altitudeWidget);
 
 		motorsPowerWidget = new ValueWidget(rootView, getString(R.string.view_motors_comb_power_key), -9999, 9999);
@@ -141,58 +141,58 @@ public class DashboardFragment extends Fragment {
 		// 9549.296585 is 60000 / 2π, so var1 divided by it gives kW when var1 is torque in Nm
 		// times rpm. For example, 200 Nm at 3000 rpm gives 600000 / 9549.3 ≈ 62.8 kW, and 62.8 ×
 		// 1.34102209 ≈ 84.2 hp.
-		motorsPowerWidget.addUnit("kW", "var1/9549.296585", 0, true);
-		motorsPowerWidget.addUnit("Nm", "var0", 0, true);
-		motorsPowerWidget.addUnit("hp", "var1/9549.296585*1.34102209", 0, true);
-		motorsPowerWidget.addUnit("lbf.ft", "var0*" + UnitConversion.NEWTONMETER_TO_POUNDFORCEFOOT.getFactor(), 0, true);
-		motorsPowerWidget.setSelection(preferences.getString(getString(R.string.view_motors_comb_power_key), null));
+		motorsPowerWidget.addValue("kW", "var1/9549.296585", 0, true);
+		motorsPowerWidget.addValue("Nm", "var0", 0, true);
+		motorsPowerWidget.addValue("hp", "var1/9549.296585*1.34102209", 0, true);
+		motorsPowerWidget.addValue("lbf.ft", "var0*" + UnitConversion.NEWTONMETER_TO_POUNDFORCEFOOT.getFactor(), 0, true);
+		motorsPowerWidget.select(preferences.getString(getString(R.string.view_motors_comb_power_key), null));
 		widgetsByKey.put(getString(R.string.view_motors_comb_power_key), motorsPowerWidget);
 
 		batteryCurrentWidget = new ValueWidget(rootView, getString(R.string.view_battery_current_key), -9999, 9999);
 
-		batteryCurrentWidget.addUnit("A", "var0", 0, true);
-		batteryCurrentWidget.addUnit("kW", "var1", 1, true);
-		batteryCurrentWidget.setSelection(preferences.getString(getString(R.string.view_battery_current_key), null));
+		batteryCurrentWidget.addValue("A", "var0", 0, true);
+		batteryCurrentWidget.addValue("kW", "var1", 1, true);
+		batteryCurrentWidget.select(preferences.getString(getString(R.string.view_battery_current_key), null));
 		widgetsByKey.put(getString(R.string.view_battery_current_key), batteryCurrentWidget);
 
 		enginePowerWidget = new ValueWidget(rootView, getString(R.string.view_engine_power_key), -9999, 9999);
 
-		enginePowerWidget.addUnit("Nm", "var0", 0, false);
-		enginePowerWidget.addUnit("hp", "var1/9549.296585*1.34102209", 0, false);
-		enginePowerWidget.addUnit("lbf.ft", "var0*" + UnitConversion.NEWTONMETER_TO_POUNDFORCEFOOT.getFactor(), 0, false);
-		enginePowerWidget.addUnit("kW", "var1/9549.296585", 0, false);
-		enginePowerWidget.setSelection(preferences.getString(getString(R.string.view_engine_power_key), null));
+		enginePowerWidget.addValue("Nm", "var0", 0, false);
+		enginePowerWidget.addValue("hp", "var1/9549.296585*1.34102209", 0, false);
+		enginePowerWidget.addValue("lbf.ft", "var0*" + UnitConversion.NEWTONMETER_TO_POUNDFORCEFOOT.getFactor(), 0, false);
+		enginePowerWidget.addValue("kW", "var1/9549.296585", 0, false);
+		enginePowerWidget.select(preferences.getString(getString(R.string.view_engine_power_key), null));
 		widgetsByKey.put(getString(R.string.view_engine_power_key), enginePowerWidget);
 
 		coolantTempWidget = new ValueWidget(rootView, getString(R.string.view_engine_coolant_temp_key), -9999, 9999);
 
-		coolantTempWidget.addUnit("°C", "var0", 1, false);
+		coolantTempWidget.addValue("°C", "var0", 1, false);
 		// For example, 90 °C gives 90 × 9/5 + 32 = 194 °F.
-		coolantTempWidget.addUnit("°F", "var0*9/5+32", 1, false);
-		coolantTempWidget.setSelection(preferences.getString(getString(R.string.view_engine_coolant_temp_key), null));
+		coolantTempWidget.addValue("°F", "var0*9/5+32", 1, false);
+		coolantTempWidget.select(preferences.getString(getString(R.string.view_engine_coolant_temp_key), null));
 		widgetsByKey.put(getString(R.string.view_engine_coolant_temp_key), coolantTempWidget);
 
 		auxVoltageWidget = new ValueWidget(rootView, getString(R.string.view_aux_battery_voltage_key), 0, 24);
 
-		auxVoltageWidget.addUnit("V", "var0", 1, false);
-		auxVoltageWidget.setSelection(preferences.getString(getString(R.string.view_aux_battery_voltage_key), null));
+		auxVoltageWidget.addValue("V", "var0", 1, false);
+		auxVoltageWidget.select(preferences.getString(getString(R.string.view_aux_battery_voltage_key), null));
 		widgetsByKey.put(getString(R.string.view_aux_battery_voltage_key), auxVoltageWidget);
 
 		fuelLevelWidget = new ValueWidget(rootView, getString(R.string.view_average_fuel_level_key), -9999, 9999);
-		fuelLevelWidget.addUnit("%", "var0", 0, false);
+		fuelLevelWidget.addValue("%", "var0", 0, false);
 		// var1 / 100 scales the percentage to volume, with var1 being the volume at 100%. For
 		// example, 50% with var1 = 45 gives 22.5 L.
-		fuelLevelWidget.addUnit("L", "var0*(var1/100)", 1, false);
-		fuelLevelWidget.addUnit("gal", "var0*(var1/100)*" + UnitConversion.LITER_TO_UK_GALLON.getFactor(), 1, false);
-		fuelLevelWidget.addUnit("USgal", "var0*(var1/100)*" + UnitConversion.LITER_TO_US_GALLON.getFactor(), 1, false);
-		fuelLevelWidget.setSelection(preferences.getString(getString(R.string.view_average_fuel_level_key), null));
+		fuelLevelWidget.addValue("L", "var0*(var1/100)", 1, false);
+		fuelLevelWidget.addValue("gal", "var0*(var1/100)*" + UnitConversion.LITER_TO_UK_GALLON.getFactor(), 1, false);
+		fuelLevelWidget.addValue("USgal", "var0*(var1/100)*" + UnitConversion.LITER_TO_US_GALLON.getFactor(), 1, false);
+		fuelLevelWidget.select(preferences.getString(getString(R.string.view_average_fuel_level_key), null));
 		widgetsByKey.put(getString(R.string.view_average_fuel_level_key), fuelLevelWidget);
 
 		distanceWidget = new ValueWidget(rootView, getString(R.string.view_distance_traveled_key), -9999, 9999);
 
-		distanceWidget.addUnit("km", "var0", 1, false);
-		distanceWidget.addUnit("mi", "var0*" + UnitConversion.KILOMETER_TO_MILE.getFactor(), 1, false);
-		distanceWidget.setSelection(preferences.getString(getString(R.string.view_distance_traveled_key), null));
+		distanceWidget.addValue("km", "var0", 1, false);
+		distanceWidget.addValue("mi", "var0*" + UnitConversion.KILOMETER_TO_MILE.getFactor(), 1, false);
+		distanceWidget.select(preferences.getString(getString(R.string.view_distance_traveled_key), null));
 		widgetsByKey.put(getString(R.string.view_distance_traveled_key), distanceWidget);
 
 		if (showWidgets) {
@@ -241,7 +241,7 @@ public class DashboardFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		// Preferences and the layout choice are settled here, before onViewCreated reads them.
-		preferences = PreferenceManager.getDefaultSharedPreferences(h().getApplicationContext());
+		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		showWidgets = preferences.getBoolean(getString(R.string.pref_other_show_widgets_option_key), false);
 		rootView = inflater.inflate(showWidgets ? R.layout.fragment_main_w : R.layout.fragment_main, container, false);
 		return rootView;
@@ -294,7 +294,7 @@ public class DashboardFragment extends Fragment {
 				final String previousText = textView.getText().toString();
 				if (widgetsByKey.containsKey(result.getName())) {
 					ValueWidget widget = widgetsByKey.get(result.getName());
-					widget.setValues(result.getItems());
+					widget.setVariablesFromStrings(result.getItems());
 				} else {
 					// "-9999" is the no-data sentinel and is shown as a dash. Items must hold at
 					// least one element.
@@ -385,7 +385,7 @@ public class DashboardFragment extends Fragment {
 			Bitmap image = BitmapFactory.decodeResource(getResources(), R.drawable.im_battery)
 					.copy(Bitmap.Config.ARGB_8888, true);
 			Paint paint = new Paint();
-			paint.setTypeface(Typeface.createFromAsset(h().getAssets(), "Exo.Bold.otf"));
+			paint.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "Exo.Bold.otf"));
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(Color.BLACK);
 			// Unparseable SOC text becomes the -9999 sentinel. In that case nothing is drawn and
@@ -487,7 +487,7 @@ public class DashboardFragment extends Fragment {
 			if (showWidgets && result.getFirst().equals(getString(R.string.view_mileage_key))) {
 				// In widget mode the selection is shown with the short odometer label but stored
 				// with the long one. This keeps preferences readable by both layouts.
-				mileageWidget.setSelection((result.getSecond().equals(getString(R.string.label_odometer)) ? getString(R.string.label_odo) : result.getSecond()) + "|" + result.getThird());
+				mileageWidget.select((result.getSecond().equals(getString(R.string.label_odometer)) ? getString(R.string.label_odo) : result.getSecond()) + "|" + result.getThird());
 				preferences.edit().putString(
 						getString(R.string.view_mileage_key),
 						(result.getSecond().equals(getString(R.string.label_odo)) ? getString(R.string.label_odometer) : result.getSecond()) + "|" + result.getThird()
@@ -495,29 +495,31 @@ public class DashboardFragment extends Fragment {
 			} else {
 				ValueWidget widget = widgetsByKey.get(result.getFirst());
 				// The selection string is "second|third", or just the third part when the second
-				// is null.
-				widget.setSelection((result.getSecond() != null ? result.getSecond() + "|" : "")
+				// is null. It is kept under the widget's key.
+				widget.select((result.getSecond() != null ? result.getSecond() + "|" : "")
 						+ result.getThird());
+				preferences.edit().putString(result.getFirst(), (result.getSecond() != null ? result.getSecond() + "|" : "")
+						+ result.getThird()).apply();
 			}
-			EventBus.getDefault().p(StringTriple.class);
+			EventBus.getDefault().removeStickyEvent(StringTriple.class);
 		}
 	}
 
 	@Override
-	public void r1(boolean flag) {
-		super.r1(flag);
+	public void setUserVisibleHint(boolean flag) {
+		super.setUserVisibleHint(flag);
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
-		EventBus.getDefault().o(this);
+	public void onResume() {
+		super.onResume();
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
-	public void t0() {
-		EventBus.getDefault().s(this);
-		super.t0();
+	public void onPause() {
+		EventBus.getDefault().unregister(this);
+		super.onPause();
 	}
 
 	// Recursively collects every descendant view of the given view.

@@ -95,38 +95,38 @@ public class MotorsFragment extends Fragment {
 
         frontRatioWidget =
             new ValueWidget(rootView,
-                D().getString(R.string.view_front_ratio_key), 0.0, 100.0);
+                getResources().getString(R.string.view_front_ratio_key), 0.0, 100.0);
         frontRatioWidget.addValueWithLabel("", "var0",
-            D().getString(R.string.label_motor_ratio_pct), 0, false);
+            getResources().getString(R.string.label_motor_ratio_pct), 0, false);
         frontRatioWidget.addValueWithLabel("", "var1",
-            D().getString(R.string.label_wheel_ratio_pct), 0, false);
+            getResources().getString(R.string.label_wheel_ratio_pct), 0, false);
         // With no stored preference the key is null, and select receives null.
         frontRatioWidget.select(prefs.getString(
-            D().getString(R.string.view_front_ratio_key), null));
-        widgetMap.put(D().getString(R.string.view_front_ratio_key), frontRatioWidget);
+            getResources().getString(R.string.view_front_ratio_key), null));
+        widgetMap.put(getResources().getString(R.string.view_front_ratio_key), frontRatioWidget);
 
         rearRatioWidget =
             new ValueWidget(rootView,
-                D().getString(R.string.view_rear_ratio_key), 0.0, 100.0);
+                getResources().getString(R.string.view_rear_ratio_key), 0.0, 100.0);
         rearRatioWidget.addValueWithLabel("", "var0",
-            D().getString(R.string.label_motor_ratio_pct), 0, false);
+            getResources().getString(R.string.label_motor_ratio_pct), 0, false);
         rearRatioWidget.addValueWithLabel("", "var1",
-            D().getString(R.string.label_wheel_ratio_pct), 0, false);
+            getResources().getString(R.string.label_wheel_ratio_pct), 0, false);
         rearRatioWidget.select(prefs.getString(
-            D().getString(R.string.view_rear_ratio_key), null));
-        widgetMap.put(D().getString(R.string.view_rear_ratio_key), rearRatioWidget);
+            getResources().getString(R.string.view_rear_ratio_key), null));
+        widgetMap.put(getResources().getString(R.string.view_rear_ratio_key), rearRatioWidget);
 
         frontMotorRpmWidget =
             new ValueWidget(rootView,
-                D().getString(R.string.view_front_motor_rpm_key), 0.0, 9999.0);
+                getResources().getString(R.string.view_front_motor_rpm_key), 0.0, 9999.0);
         frontMotorRpmWidget.addValue("rpm", "var0", 0, false);
         frontMotorRpmWidget.select(prefs.getString(
-            D().getString(R.string.view_front_motor_rpm_key), null));
-        widgetMap.put(D().getString(R.string.view_front_motor_rpm_key), frontMotorRpmWidget);
+            getResources().getString(R.string.view_front_motor_rpm_key), null));
+        widgetMap.put(getResources().getString(R.string.view_front_motor_rpm_key), frontMotorRpmWidget);
 
         frontMotorTorqueWidget =
             new ValueWidget(rootView,
-                D().getString(R.string.view_front_motor_torque_key), -1999.0, 1999.0);
+                getResources().getString(R.string.view_front_motor_torque_key), -1999.0, 1999.0);
         // In these formulas var0 is torque in Nm and var1 is rpm, as the kW formula shows. For
         // example, 200 Nm at 3000 rpm gives 600000 / 9549.296585 ≈ 62.83 kW ≈ 84.26 hp.
         frontMotorTorqueWidget.addValue("Nm", "var0", 0, false);
@@ -142,7 +142,7 @@ public class MotorsFragment extends Fragment {
         frontMotorTorqueWidget.addValue("Nm(W)",
             "var3*var0/2", 0, false);
         frontMotorTorqueWidget.addValue("kW(W)",
-            "var3*(var0*((var2*1000/60)/2,212758)/9549.296585)/2", 0, false);
+            "var3*(var0*((var2*1000/60)/2.212758)/9549.296585)/2", 0, false);
         frontMotorTorqueWidget.addValue("hp(W)",
             "var3*(var0*((var2*1000/60)/2.212758)/9549.296585*1.34102209)/2", 0, false);
         frontMotorTorqueWidget.addValue("lbf.ft(W)",
@@ -151,20 +151,20 @@ public class MotorsFragment extends Fragment {
             "var3*var0*" + UnitConversion.NEWTONMETER_TO_KILOGRAMFORCECENTIMETER.getFactor() + "/2", 0, false);
 
         frontMotorTorqueWidget.select(prefs.getString(
-            D().getString(R.string.view_front_motor_torque_key), null));
-        widgetMap.put(D().getString(R.string.view_front_motor_torque_key), frontMotorTorqueWidget);
+            getResources().getString(R.string.view_front_motor_torque_key), null));
+        widgetMap.put(getResources().getString(R.string.view_front_motor_torque_key), frontMotorTorqueWidget);
 
         rearMotorRpmWidget =
             new ValueWidget(rootView,
-                D().getString(R.string.view_rear_motor_rpm_key), 0.0, 9999.0);
+                getResources().getString(R.string.view_rear_motor_rpm_key), 0.0, 9999.0);
         rearMotorRpmWidget.addValue("rpm", "var0", 0, false);
         rearMotorRpmWidget.select(prefs.getString(
-            D().getString(R.string.view_rear_motor_rpm_key), null));
-        widgetMap.put(D().getString(R.string.view_rear_motor_rpm_key), rearMotorRpmWidget);
+            getResources().getString(R.string.view_rear_motor_rpm_key), null));
+        widgetMap.put(getResources().getString(R.string.view_rear_motor_rpm_key), rearMotorRpmWidget);
 
         rearMotorTorqueWidget =
             new ValueWidget(rootView,
-                D().getString(R.string.view_rear_motor_torque_key), -1999.0, 1999.0);
+                getResources().getString(R.string.view_rear_motor_torque_key), -1999.0, 1999.0);
         rearMotorTorqueWidget.addValue("Nm", "var0", 0, false);
         rearMotorTorqueWidget.addValue("kW",
             "var0*var1/9549.296585", 0, false);
@@ -178,7 +178,7 @@ public class MotorsFragment extends Fragment {
         rearMotorTorqueWidget.addValue("Nm(W)",
             "var3*var0/2", 0, false);
         rearMotorTorqueWidget.addValue("kW(W)",
-            "var3*(var0*((var2*1000/60)/2,212758)/9549.296585)/2", 0, false);
+            "var3*(var0*((var2*1000/60)/2.212758)/9549.296585)/2", 0, false);
         rearMotorTorqueWidget.addValue("hp(W)",
             "var3*(var0*((var2*1000/60)/2.212758)/9549.296585*1.34102209)/2", 0, false);
         rearMotorTorqueWidget.addValue("lbf.ft(W)",
@@ -187,20 +187,20 @@ public class MotorsFragment extends Fragment {
             "var3*var0*" + UnitConversion.NEWTONMETER_TO_KILOGRAMFORCECENTIMETER.getFactor() + "/2", 0, false);
 
         rearMotorTorqueWidget.select(prefs.getString(
-            D().getString(R.string.view_rear_motor_torque_key), null));
-        widgetMap.put(D().getString(R.string.view_rear_motor_torque_key), rearMotorTorqueWidget);
+            getResources().getString(R.string.view_rear_motor_torque_key), null));
+        widgetMap.put(getResources().getString(R.string.view_rear_motor_torque_key), rearMotorTorqueWidget);
 
         generatorRpmWidget =
             new ValueWidget(rootView,
-                D().getString(R.string.view_generator_rpm_key), 0.0, 9999.0);
+                getResources().getString(R.string.view_generator_rpm_key), 0.0, 9999.0);
         generatorRpmWidget.addValue("rpm", "var0", 0, false);
         generatorRpmWidget.select(prefs.getString(
-            D().getString(R.string.view_generator_rpm_key), null));
-        widgetMap.put(D().getString(R.string.view_generator_rpm_key), generatorRpmWidget);
+            getResources().getString(R.string.view_generator_rpm_key), null));
+        widgetMap.put(getResources().getString(R.string.view_generator_rpm_key), generatorRpmWidget);
 
         generatorTorqueWidget =
             new ValueWidget(rootView,
-                D().getString(R.string.view_generator_torque_key), -1999.0, 1999.0);
+                getResources().getString(R.string.view_generator_torque_key), -1999.0, 1999.0);
         generatorTorqueWidget.addValue("Nm", "var0", 0, false);
         generatorTorqueWidget.addValue("kW",
             "var0*var1/9549.296", 0, false);
@@ -211,8 +211,8 @@ public class MotorsFragment extends Fragment {
         generatorTorqueWidget.addValue("kgf.cm",
             "var0*" + UnitConversion.NEWTONMETER_TO_KILOGRAMFORCECENTIMETER.getFactor(), 0, false);
         generatorTorqueWidget.select(prefs.getString(
-            D().getString(R.string.view_generator_torque_key), null));
-        widgetMap.put(D().getString(R.string.view_generator_torque_key), generatorTorqueWidget);
+            getResources().getString(R.string.view_generator_torque_key), null));
+        widgetMap.put(getResources().getString(R.string.view_generator_torque_key), generatorTorqueWidget);
     }
 
     @Override
@@ -220,10 +220,10 @@ public class MotorsFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(
-            h().getApplicationContext());
+            getActivity().getApplicationContext());
 
         showWidgets = prefs.getBoolean(
-            D().getString(R.string.pref_other_show_widgets_option_key), false);
+            getResources().getString(R.string.pref_other_show_widgets_option_key), false);
 
         // The gauge widgets (wag* ids) are only touched when showWidgets is true, which is the
         // case when fragment_motors_w is the inflated layout.
@@ -248,27 +248,27 @@ public class MotorsFragment extends Fragment {
 
             rootView.findViewById(R.id.tvwGeneratorLabel).setAlpha(alpha);
 
-            rootView.findViewWithTag(D().getString(R.string.view_front_ratio_key))
+            rootView.findViewWithTag(getResources().getString(R.string.view_front_ratio_key))
                 .setAlpha(alpha);
-            rootView.findViewWithTag(D().getString(R.string.view_rear_ratio_key))
-                .setAlpha(alpha);
-
-            rootView.findViewWithTag(D().getString(R.string.view_rear_motor_rpm_key))
-                .setAlpha(alpha);
-            rootView.findViewWithTag(D().getString(R.string.view_rear_motor_rpm_key) + "_unit")
-                .setAlpha(alpha);
-            rootView.findViewWithTag(D().getString(R.string.view_rear_motor_torque_key))
-                .setAlpha(alpha);
-            rootView.findViewWithTag(D().getString(R.string.view_rear_motor_torque_key) + "_unit")
+            rootView.findViewWithTag(getResources().getString(R.string.view_rear_ratio_key))
                 .setAlpha(alpha);
 
-            rootView.findViewWithTag(D().getString(R.string.view_generator_rpm_key))
+            rootView.findViewWithTag(getResources().getString(R.string.view_rear_motor_rpm_key))
                 .setAlpha(alpha);
-            rootView.findViewWithTag(D().getString(R.string.view_generator_rpm_key) + "_unit")
+            rootView.findViewWithTag(getResources().getString(R.string.view_rear_motor_rpm_key) + "_unit")
                 .setAlpha(alpha);
-            rootView.findViewWithTag(D().getString(R.string.view_generator_torque_key))
+            rootView.findViewWithTag(getResources().getString(R.string.view_rear_motor_torque_key))
                 .setAlpha(alpha);
-            rootView.findViewWithTag(D().getString(R.string.view_generator_torque_key) + "_unit")
+            rootView.findViewWithTag(getResources().getString(R.string.view_rear_motor_torque_key) + "_unit")
+                .setAlpha(alpha);
+
+            rootView.findViewWithTag(getResources().getString(R.string.view_generator_rpm_key))
+                .setAlpha(alpha);
+            rootView.findViewWithTag(getResources().getString(R.string.view_generator_rpm_key) + "_unit")
+                .setAlpha(alpha);
+            rootView.findViewWithTag(getResources().getString(R.string.view_generator_torque_key))
+                .setAlpha(alpha);
+            rootView.findViewWithTag(getResources().getString(R.string.view_generator_torque_key) + "_unit")
                 .setAlpha(alpha);
 
             if (showWidgets) {
@@ -326,7 +326,7 @@ public class MotorsFragment extends Fragment {
                     // "-9999" is the sentinel for no value and is shown as a dash.
                     strView.setText(!event.getItems()[0].equals("-9999")
                         ? event.getItems()[0]
-                        : D().getText(R.string.text_dash)
+                        : getResources().getText(R.string.text_dash)
                     );
                 }
 
@@ -335,7 +335,7 @@ public class MotorsFragment extends Fragment {
                 String newValue = strView.getText().toString();
 
                 if (event.getEnabled() && !oldValue.equals(newValue)) {
-                    int originalColor = D().getColor(R.color.LightTeal);
+                    int originalColor = getResources().getColor(R.color.LightTeal);
                     // When the text is already LightTeal there is no flash. Otherwise the colour
                     // goes to LightTeal and back: 250 ms each way, 500 ms in total, ending on the
                     // colour it started from.
@@ -359,14 +359,14 @@ public class MotorsFragment extends Fragment {
 
             ScArcGauge gg;
             int value;
-            if (event.getName().equals(J(R.string.view_front_motor_rpm_key))) {
+            if (event.getName().equals(getString(R.string.view_front_motor_rpm_key))) {
                 gg = (ScArcGauge) rootView.findViewById(R.id.wagFrontMotorRPM);
                 value = NumberUtils.parseIntOr(event.getItems()[0], 0);
                 // The maximum only grows, so the gauge shows the reading relative to the peak.
                 // Readings of 3000 and then 1500 rpm show the second at half scale.
                 maxRpm = Math.max(value, maxRpm);
                 gg.setHighValue(value, 0, maxRpm);
-            } else if (event.getName().equals(J(R.string.view_front_motor_torque_key))) {
+            } else if (event.getName().equals(getString(R.string.view_front_motor_torque_key))) {
                 gg = (ScArcGauge) rootView.findViewById(R.id.wagFrontMotorTorque);
                 value = NumberUtils.parseIntOr(event.getItems()[0], 0);
                 maxTorque = Math.max(Math.abs(value), maxTorque);
@@ -376,20 +376,20 @@ public class MotorsFragment extends Fragment {
                     gg.setAngleSweep(340f);
                     gg.setAngleStart(-80f);
                     gg.setProgressColors(new int[]{
-                        D().getColor(R.color.Green)});
+                        getResources().getColor(R.color.Green)});
                 } else {
                     gg.setAngleSweep(-340f);
                     gg.setAngleStart(-100f);
                     gg.setProgressColors(new int[]{
-                        D().getColor(R.color.LightTeal)});
+                        getResources().getColor(R.color.LightTeal)});
                 }
                 gg.setHighValue(Math.abs(value), 0, maxTorque);
-            } else if (event.getName().equals(J(R.string.view_rear_motor_rpm_key))) {
+            } else if (event.getName().equals(getString(R.string.view_rear_motor_rpm_key))) {
                 gg = (ScArcGauge) rootView.findViewById(R.id.wagRearMotorRPM);
                 value = NumberUtils.parseIntOr(event.getItems()[0], 0);
                 maxRpm = Math.max(value, maxRpm);
                 gg.setHighValue(value, 0, maxRpm);
-            } else if (event.getName().equals(J(R.string.view_rear_motor_torque_key))) {
+            } else if (event.getName().equals(getString(R.string.view_rear_motor_torque_key))) {
                 gg = (ScArcGauge) rootView.findViewById(R.id.wagRearMotorTorque);
                 value = NumberUtils.parseIntOr(event.getItems()[0], 0);
                 maxTorque = Math.max(Math.abs(value), maxTorque);
@@ -397,20 +397,20 @@ public class MotorsFragment extends Fragment {
                     gg.setAngleSweep(340f);
                     gg.setAngleStart(-80f);
                     gg.setProgressColors(new int[]{
-                        D().getColor(R.color.Green)});
+                        getResources().getColor(R.color.Green)});
                 } else {
                     gg.setAngleSweep(-340f);
                     gg.setAngleStart(-100f);
                     gg.setProgressColors(new int[]{
-                        D().getColor(R.color.LightTeal)});
+                        getResources().getColor(R.color.LightTeal)});
                 }
                 gg.setHighValue(Math.abs(value), 0, maxTorque);
-            } else if (event.getName().equals(J(R.string.view_generator_rpm_key))) {
+            } else if (event.getName().equals(getString(R.string.view_generator_rpm_key))) {
                 gg = (ScArcGauge) rootView.findViewById(R.id.wagGeneratorRPM);
                 value = NumberUtils.parseIntOr(event.getItems()[0], 0);
                 maxRpm = Math.max(value, maxRpm);
                 gg.setHighValue(value, 0, maxRpm);
-            } else if (event.getName().equals(J(R.string.view_generator_torque_key))) {
+            } else if (event.getName().equals(getString(R.string.view_generator_torque_key))) {
                 gg = (ScArcGauge) rootView.findViewById(R.id.wagGeneratorTorque);
                 // generator power in kW from torque and rpm
                 value = (int) Math.ceil((double) (NumberUtils.parseIntOr(event.getItems()[0], 0)
@@ -428,42 +428,43 @@ public class MotorsFragment extends Fragment {
 
         // The ratio keys are handled before the view lookup result is checked, so they apply even
         // when no view carries that tag.
-        if (event.getFirst().equals(D().getString(R.string.view_front_ratio_key))
-            || event.getFirst().equals(D().getString(R.string.view_rear_ratio_key))
+        if (event.getFirst().equals(getResources().getString(R.string.view_front_ratio_key))
+            || event.getFirst().equals(getResources().getString(R.string.view_rear_ratio_key))
         ) {
 
-            // A choice on one ratio view clears the other's selection and stores the choice under
-            // the other view's key. The other view then picks it up the next time onViewCreated
-            // runs. The chosen view's own selection is not changed here.
-            if (event.getFirst().equals(D().getString(R.string.view_front_ratio_key))) {
+            // A choice on one ratio view moves the other one along too, and the choice ("label|unit")
+            // is stored under both keys, so both views pick it up the next time onViewCreated runs.
+            // The chosen view's own selection is not changed here.
+            if (event.getFirst().equals(getResources().getString(R.string.view_front_ratio_key))) {
                 rearRatioWidget.select(null);
-                prefs.edit().putString(D().getString(R.string.view_rear_ratio_key),
-                    event.getThird()).apply();
             } else {
                 frontRatioWidget.select(null);
-                prefs.edit().putString(D().getString(R.string.view_front_ratio_key),
-                    event.getThird()).apply();
             }
+            prefs.edit().putString(getResources().getString(R.string.view_rear_ratio_key),
+                    event.getSecond() + "|" + event.getThird())
+                .putString(getResources().getString(R.string.view_front_ratio_key),
+                    event.getSecond() + "|" + event.getThird()).apply();
         } else if (view != null && view instanceof TextView) {
 
-            // Only tags registered in widgetMap and backed by a TextView change selection. Other
-            // tags are ignored.
+            // Only tags registered in widgetMap and backed by a TextView change selection, which
+            // is kept under the tag. Other tags are ignored.
             if (widgetMap.containsKey(event.getFirst())) {
                 widgetMap.get(event.getFirst()).select(event.getThird());
+                prefs.edit().putString(event.getFirst(), event.getThird()).apply();
             }
         }
     }
 
     @Override
-    public void r1(boolean visible) {
-        super.r1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
     }
 
 
     @Override
-    public void t0() {
-        EventBus.c().s(this);
-        super.t0();
+    public void onPause() {
+        EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
     /**
@@ -487,8 +488,8 @@ public class MotorsFragment extends Fragment {
 
 
     @Override
-    public void y0() {
-        super.y0();
-        EventBus.c().o(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 }

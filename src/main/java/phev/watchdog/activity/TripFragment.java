@@ -184,7 +184,7 @@ public class TripFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        prefs = PreferenceManager.getDefaultSharedPreferences(h().getApplicationContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
         prefs.getString(getResources().getString(R.string.pref_other_units_option_key), "0");
 
@@ -325,7 +325,7 @@ public class TripFragment extends Fragment {
                 // to 35.
                 value = (int) NumberUtils.round(value * 10, 0L);
                 ((ScLinearGauge) view).setHighValue((int) value, 0, 50);
-            } else if (result.getName().equals(J(R.string.view_average_electricity_consumption_key))) {
+            } else if (result.getName().equals(getString(R.string.view_average_electricity_consumption_key))) {
                 // "-9999" means no value, and the bar keeps its last width.
                 if (!result.getItems()[0].equals("-9999")) {
                     ScLinearGauge gauge = (ScLinearGauge) rootView.findViewById(R.id.wlgAverageElectricityConsumption);
@@ -345,7 +345,7 @@ public class TripFragment extends Fragment {
                     witdh = witdh * 100.0F;
                     gauge.setHighValue(witdh);
                 }
-            } else if (result.getName().equals(J(R.string.view_instant_consumption_key))) {
+            } else if (result.getName().equals(getString(R.string.view_instant_consumption_key))) {
                 if (!result.getItems()[0].equals("-9999")) {
                     ScLinearGauge gauge = (ScLinearGauge) rootView.findViewById(R.id.wlgInstantConsumption);
 
@@ -371,7 +371,7 @@ public class TripFragment extends Fragment {
                         gauge.setHighValue(witdh);
                     }
                 }
-            } else if (result.getName().equals(J(R.string.view_average_fuel_consumption_key))) {
+            } else if (result.getName().equals(getString(R.string.view_average_fuel_consumption_key))) {
                 if (!result.getItems()[0].equals("-9999")) {
                     ScLinearGauge gauge = (ScLinearGauge) rootView.findViewById(R.id.wlgAverageFuelConsumption);
 
@@ -382,7 +382,7 @@ public class TripFragment extends Fragment {
                     witdh = witdh * 100.0F;
                     gauge.setHighValue(witdh);
                 }
-            } else if (result.getName().equals(J(R.string.view_maximum_speed_key))) {
+            } else if (result.getName().equals(getString(R.string.view_maximum_speed_key))) {
                 if (!result.getItems()[0].equals("-9999")) {
                     ScArcGauge gauge = (ScArcGauge) rootView.findViewById(R.id.wagSpeed);
 
@@ -394,7 +394,7 @@ public class TripFragment extends Fragment {
                     maxSpeedValue = Math.max(value, maxSpeedValue);
                     gauge.setHighValue((int) (avgSpeedValue * 10), 0, maxSpeedValue * 10);
                 }
-            } else if (result.getName().equals(J(R.string.view_average_speed_key))) {
+            } else if (result.getName().equals(getString(R.string.view_average_speed_key))) {
                 if (!result.getItems()[0].equals("-9999")) {
                     ScArcGauge gauge = (ScArcGauge) rootView.findViewById(R.id.wagSpeed);
 
@@ -404,7 +404,7 @@ public class TripFragment extends Fragment {
                     // This uses the same gauge as the maximum speed and the same ×10 scale.
                     gauge.setHighValue((int) (avgSpeedValue * 10), 0, maxSpeedValue * 10);
                 }
-            } else if (result.getName().equals(J(R.string.view_climb_key))) {
+            } else if (result.getName().equals(getString(R.string.view_climb_key))) {
                 if (!result.getItems()[0].equals("-9999")) {
                     ScArcGauge gauge = (ScArcGauge) rootView.findViewById(R.id.wagClimb);
 
@@ -415,7 +415,7 @@ public class TripFragment extends Fragment {
                     // read 120 of 200 and 80 of 200. When both are 0, the maximum is 0.
                     gauge.setHighValue(climbValue, 0, climbValue + descentValue);
                 }
-            } else if (result.getName().equals(J(R.string.view_descent_key))) {
+            } else if (result.getName().equals(getString(R.string.view_descent_key))) {
                 if (!result.getItems()[0].equals("-9999")) {
                     ScArcGauge gauge = (ScArcGauge) rootView.findViewById(R.id.wagDescent);
 
@@ -493,11 +493,12 @@ public class TripFragment extends Fragment {
                         instantConsumptionWidget.select(unit);
                         prefs.edit().putString(getResources().getString(R.string.view_instant_consumption_key), unit).apply();
                     } else {
-                        // Every other key only selects the unit on its own widget. Its preference
-                        // is not written here.
+                        // Every other key selects the unit on its own widget and keeps it under
+                        // its own key.
                         ValueWidget vw = widgetsByKey.get(result.getFirst());
                         vw.select(result.getThird());
-                        EventBus.getDefault().p(StringTriple.class);
+                        prefs.edit().putString(result.getFirst(), result.getThird()).apply();
+                        EventBus.getDefault().removeStickyEvent(StringTriple.class);
                     }
                 }
             }
@@ -505,14 +506,14 @@ public class TripFragment extends Fragment {
     }
 
     @Override
-    public void r1(boolean hidden) {
-        super.r1(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
     }
 
     @Override
-    public void t0() {
-        EventBus.getDefault().s(this);
-        super.t0();
+    public void onPause() {
+        EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
     /**
@@ -536,8 +537,8 @@ public class TripFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        EventBus.getDefault().o(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 }

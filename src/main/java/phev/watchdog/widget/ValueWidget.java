@@ -138,7 +138,7 @@ public class ValueWidget {
             // Item.getKey(). If nothing matches, the cursor stops at the end and the last item
             // stays current.
             if (selection.indexOf("|") >= 0) {
-                String[] parts = selection.split("\\|");
+                String[] parts = selection.split("\\|", -1);
                 label = parts[0];
                 selection = parts[1];
             }
