@@ -106,7 +106,7 @@ public class FileUtils {
                         }
                     }
                     if(completed) {
-                        return completed||deleteRecursively(new File(prvPath));
+                        return completed&&deleteRecursively(new File(prvPath));
                     }
                     return completed;
                 }else{

@@ -1,0 +1,114 @@
+package phev.watchdog.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.EnumHolder;
+import app.model.LocationEvent;
+import app.model.OptionFlag;
+import app.status.NetStatus;
+import phev.watchdog.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final List<LocationEvent> locations = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void closeTheLauncher() {
+        controller.pause().stop().destroy();
+    }
+
+    @Subscribe
+    public void onEvent(LocationEvent event) {
+        locations.add(event);
+    }
+
+    private ActivityController<MainActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void theAppStartsToTheLauncherWhichMovesAnOlderInstallsFolders() throws Exception {
+        String folder = RuntimeEnvironment.getApplication().getString(R.string.default_dirname_logging);
+        File old = new File(Environment.getExternalStorageDirectory(), folder);
+        File trip = new File(old, "trips/trip.csv");
+        trip.getParentFile().mkdirs();
+        trip.createNewFile();
+
+        MainActivity activity = launch().get();
+
+        assertTrue(((ViewPager) activity.findViewById(R.id.vpgMain)).getAdapter() != null);
+        File moved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                folder + "/trips/trip.csv");
+        assertTrue(moved.exists());
+        assertFalse(old.exists());
+    }
+
+    @Test
+    public void theSettingsEntryOpensTheSettingsScreen() {
+        MainActivity activity = launch().get();
+        shadowOf(activity).clickMenuItem(R.id.itemMainSettings);
+        assertEquals(ConfigActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLocationUpdateIsPostedAndTheStatusEventsShow() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = launch().get();
+        EventBus.getDefault().register(this);
+        try {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(48.1);
+            fix.setLongitude(11.5);
+            shadowOf((LocationManager) activity.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, locations.size());
+            assertEquals(48.1, locations.get(0).getLatitude(), 0);
+            assertEquals(11.5, locations.get(0).getLongitude(), 0);
+
+            EventBus.getDefault().post(new OptionFlag("ivwOBDStatus", true));
+            EventBus.getDefault().post(new EnumHolder(NetStatus.NET_ERROR));
+            assertEquals(R.drawable.ic_main_obd_on,
+                    shadowOf(((ImageView) activity.findViewById(R.id.ivwOBDStatus)).getDrawable()).getCreatedFromResId());
+            assertEquals(R.drawable.ic_main_net_error,
+                    shadowOf(((ImageView) activity.findViewById(R.id.ivwNetStatus)).getDrawable()).getCreatedFromResId());
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+}
