@@ -39,15 +39,15 @@ public class ValueMarkerView extends MarkerView {
 	public void refreshContent(Entry e, Highlight highlight) {
 		super.refreshContent(e, highlight);
 		try {
-			float xValue = e.c();
-			float yValue = e.f();
+			float xValue = e.getX();
+			float yValue = e.getY();
 
 			// Whole values are formatted with no decimals, and others are rounded to one decimal.
 			xValueText.setText((Math.round(xValue) == xValue ? NumberUtils
-					.formatNumber(xValue, 0L, false) : NumberUtils.roundFloat(xValue, 1L)) + yUnit);
+					.formatNumber(xValue, 0L, false) : NumberUtils.roundFloat(xValue, 1L)) + xUnit);
 
 			yValueText.setText((Math.round(yValue) == yValue ? NumberUtils
-					.formatNumber(yValue, 0L, false) : NumberUtils.roundFloat(yValue, 1L)) + xUnit);
+					.formatNumber(yValue, 0L, false) : NumberUtils.roundFloat(yValue, 1L)) + yUnit);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
