@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
+public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
 {
     private final DebugLogger log = DebugLogger.getInstance();
 
@@ -66,13 +66,13 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void C0(final View view, Bundle savedInstanceState) {
-        super.C0(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // These lookups read from rootView, so the view returned by h0 must already be stored in
         // that field.
@@ -89,7 +89,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
         cellsMapLayout5 = rootView.findViewById(R.id.llyCellsMap5);
 
         // Fit the grid map to the screen size.
-        boolean squareScreen = D().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean squareScreen = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         // Compute the grid resolution.
         cellCount = VehicleSpecs.getCellCount(batteryType);
@@ -133,7 +133,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
                 String cellId = String.valueOf(cellNumber);
 
                 // This is the containing layout for each cell.
-                LinearLayout liCell = new LinearLayout(p());
+                LinearLayout liCell = new LinearLayout(getContext());
                 int width = LinearLayout.LayoutParams.MATCH_PARENT;
                 int height = 0;
                 float weight = 1.0f;
@@ -141,10 +141,10 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
                 liCell.setOrientation(LinearLayout.HORIZONTAL);
 
                 // Voltage bar (the same drawable for all of them, duplicated below).
-                Drawable voltageBar = D().getDrawable(R.drawable.bar_voltage);
+                Drawable voltageBar = getResources().getDrawable(R.drawable.bar_voltage);
 
                 // Container for cell number.
-                TextView txCell = new TextView(p());
+                TextView txCell = new TextView(getContext());
                 width = 0;
                 height = LinearLayout.LayoutParams.MATCH_PARENT;
                 // Weights 3 and 7 give the cell number 30% of the row width and the bar area 70%.
@@ -156,12 +156,12 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
                 txCell.setTag(new String("cellId" + cellId));
                 txCell.setText("#" + cellId);
                 txCell.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                txCell.setTextSize(0, D().getDimensionPixelSize(R.dimen._7ssp));   // todo: how to force this?
+                txCell.setTextSize(0, getResources().getDimensionPixelSize(R.dimen._7ssp));   // todo: how to force this?
                 txCell.setPadding(0, 0, 5, 0);
                 liCell.addView(txCell);
 
                 // Container for the voltage bar.
-                LinearLayout liCellVoltageBar = new LinearLayout(p());
+                LinearLayout liCellVoltageBar = new LinearLayout(getContext());
                 width = 0;
                 height = LinearLayout.LayoutParams.MATCH_PARENT;
                 weight = 7.0f;
@@ -169,13 +169,13 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
                 liCellVoltageBar.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
                 // Container for the voltage bar color.
-                FrameLayout flyCellVoltage = new FrameLayout(p());
+                FrameLayout flyCellVoltage = new FrameLayout(getContext());
                 width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 height = ViewGroup.LayoutParams.MATCH_PARENT;
                 flyCellVoltage.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
                 // Voltage bar.
-                View vBarVoltage = new View(p());
+                View vBarVoltage = new View(getContext());
                 width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 height = ViewGroup.LayoutParams.MATCH_PARENT;
                 vBarVoltage.setLayoutParams(new LinearLayout.LayoutParams(width, height));
@@ -186,15 +186,15 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
                 flyCellVoltage.addView(vBarVoltage);
 
                 // Container for cell voltage.
-                TextView txCellVoltage = new TextView(p());
+                TextView txCellVoltage = new TextView(getContext());
                 width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 height = ViewGroup.LayoutParams.MATCH_PARENT;
                 txCellVoltage.setLayoutParams(new LinearLayout.LayoutParams(width, height));
                 txCellVoltage.setTag(new String("cellVoltage" + cellNumber));
                 // The dash stays until a reading above 1 V arrives.
-                txCellVoltage.setText(J(R.string.text_dash));
+                txCellVoltage.setText(getString(R.string.text_dash));
                 txCellVoltage.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                txCellVoltage.setTextSize(0, D().getDimensionPixelSize(R.dimen._7ssp));   // todo: how to force this?
+                txCellVoltage.setTextSize(0, getResources().getDimensionPixelSize(R.dimen._7ssp));   // todo: how to force this?
                 txCellVoltage.setPadding(5, 0, 0, 0);
                 flyCellVoltage.addView(txCellVoltage);
 
@@ -249,18 +249,18 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
 
     // Keep a reference to the host activity.
     @Override
-    public void Z(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.Z(activity);
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     // Before creating the view, gather input arguments (vin) and compute component properties.
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Gather input arguments.
-        vin = n().getString("VIN");
+        vin = getArguments().getString("VIN");
 
         // Determine the battery type from the VIN.
         batteryType = VehicleSpecs.parseModelFromVin(vin);
@@ -274,7 +274,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
         return rootView;
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(ValueFlag e) {
 
         // Enable/disable all controls on this panel.
@@ -290,7 +290,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
     }
 
     // Parse and show the message.
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(final StringArrayResult e) {
 
         if (rootView.findViewWithTag(e.getName()) == null) {
@@ -312,7 +312,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
         float vAvg = 0.0f;
 
         // Fit the grid map to the screen size.
-        boolean squareScreen = D().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean squareScreen = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         // Collect all results.
         Map<String,FloatSample> cellsMap = new HashMap<>();
@@ -368,7 +368,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
 
                 // Locate the bar voltage text.
                 TextView cellVoltageText = (TextView) cellViews.get(cellId).findViewWithTag(new String("cellVoltage" + cellId));
-                cellVoltageText.setText(voltage > 1.0f ? String.valueOf(voltage) + "V" : J(R.string.text_dash));
+                cellVoltageText.setText(voltage > 1.0f ? String.valueOf(voltage) + "V" : getString(R.string.text_dash));
 
                 // Locate the bar voltage drawable.
                 View v = cellViews.get(cellId).findViewWithTag(new String("cellVoltageBar" + cellId));
@@ -385,28 +385,28 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
 
                 // Locate and prepare the drawable for coloring.
                 Drawable voltageDrawable = v.getBackground();
-                voltageDrawable = androidx.core.graphics.drawable.a_2.r(voltageDrawable);
+                voltageDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(voltageDrawable);
 
                 // Adjust the colors according to the use case.
-                int voltageColor = D().getColor(R.color.Teal);
-                int textColor = D().getColor(R.color.Black);
+                int voltageColor = getResources().getColor(R.color.Teal);
+                int textColor = getResources().getColor(R.color.Black);
 
                 // Apply the colors.
                 if (voltage < 1.0f) {
-                    voltageColor = D().getColor(R.color.MediumDarkGrey);
+                    voltageColor = getResources().getColor(R.color.MediumDarkGrey);
                 } else if (vMin != vAvg && voltage == vMin) {
-                    voltageColor = D().getColor(R.color.LightRed);
+                    voltageColor = getResources().getColor(R.color.LightRed);
                 } else if (vMin != vAvg && voltage == vMax) {
-                    voltageColor = D().getColor(R.color.LightBlue);
+                    voltageColor = getResources().getColor(R.color.LightBlue);
                 } else if (voltage == vAvg) {
-                    voltageColor = D().getColor(R.color.LightOrange);
+                    voltageColor = getResources().getColor(R.color.LightOrange);
                 }
 
                 // Apply the color.
                 if (Build.VERSION.SDK_INT >= 21 /*Build.VERSION_CODES.LOLLIPOP*/) {
-                    androidx.core.graphics.drawable.a_2.n(voltageDrawable, voltageColor);
+                    androidx.core.graphics.drawable.DrawableCompat.setTint(voltageDrawable, voltageColor);
                 } else {
-                    androidx.core.graphics.drawable.a_2.n(voltageDrawable.mutate(), voltageColor);
+                    androidx.core.graphics.drawable.DrawableCompat.setTint(voltageDrawable.mutate(), voltageColor);
                 }
                 voltageDrawable.invalidateSelf();
 
@@ -417,15 +417,15 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.b_2
     }
 
     @Override
-    public void t0() {
-        org.greenrobot.eventbus.c_2.c().s(this);
-        super.t0();
+    public void onPause() {
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        org.greenrobot.eventbus.c_2.c().o(this);
+    public void onResume() {
+        super.onResume();
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     /**

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class ModuleMapFragment extends androidx.fragment.app.b_2
+public class ModuleMapFragment extends androidx.fragment.app.Fragment
 {
     private final DebugLogger log = DebugLogger.getInstance();
 
@@ -113,8 +113,8 @@ public class ModuleMapFragment extends androidx.fragment.app.b_2
     }
 
     @Override
-    public void C0(final View view, Bundle savedInstanceState) {
-        super.C0(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         lowLegend = rootView.findViewById(R.id.tvwLowLegend);
         highLegend = rootView.findViewById(R.id.tvwHighLegend);
@@ -127,7 +127,7 @@ public class ModuleMapFragment extends androidx.fragment.app.b_2
         for (int i = 1; i <= moduleCount; i++) {
             // The layout must define ids llyModuleMap1 up to llyModuleMapN, with ivwCellMapI_J for
             // each cell.
-            LinearLayout moduleLayout = rootView.findViewById(D().getIdentifier("llyModuleMap" + String.valueOf(i), "id", h().getPackageName()));
+            LinearLayout moduleLayout = rootView.findViewById(getResources().getIdentifier("llyModuleMap" + String.valueOf(i), "id", getActivity().getPackageName()));
             moduleLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -152,7 +152,7 @@ public class ModuleMapFragment extends androidx.fragment.app.b_2
             });
 
             for (int j = 1; j <= cellsPerModule; j++) {
-                cellImages[(i - 1) * cellsPerModule + (j - 1)] = rootView.findViewById(D().getIdentifier("ivwCellMap" + String.valueOf(i) + "_" + String.valueOf(j), "id", h().getPackageName()));
+                cellImages[(i - 1) * cellsPerModule + (j - 1)] = rootView.findViewById(getResources().getIdentifier("ivwCellMap" + String.valueOf(i) + "_" + String.valueOf(j), "id", getActivity().getPackageName()));
             }
         }
         modules = new ArrayList<>();
@@ -161,7 +161,7 @@ public class ModuleMapFragment extends androidx.fragment.app.b_2
         ImageView imageView = rootView.findViewById(R.id.ivwLegend);
         GradientDrawable gd = new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[] {D().getColor(R.color.DarkTeal), D().getColor(R.color.LightTeal) });
+                new int[] {getResources().getColor(R.color.DarkTeal), getResources().getColor(R.color.LightTeal) });
         imageView.setImageDrawable(gd);
 
         // Initialize.
@@ -178,18 +178,18 @@ public class ModuleMapFragment extends androidx.fragment.app.b_2
 
     // Keep a reference to the host activity.
     @Override
-    public void Z(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.Z(activity);
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     // Before creating the view, gather input arguments (vin) and compute component properties.
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Gather input arguments.
-        vin = n().getString("VIN");
+        vin = getArguments().getString("VIN");
 
         // Calculate configs such as number of cells based on battery.
         batteryType = VehicleSpecs.parseModelFromVin(vin);
@@ -209,7 +209,7 @@ public class ModuleMapFragment extends androidx.fragment.app.b_2
         return rootView;
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(ValueFlag e) {
 
         // Enable/disable all controls on this panel.
@@ -225,10 +225,11 @@ public class ModuleMapFragment extends androidx.fragment.app.b_2
     }
 
     // Parse and show the message.
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(final StringPair e) {
 
-        if (rootView.findViewWithTag(e.getFirst()) != null) {
+        // Models with no map layout have no view to update.
+        if (rootView == null || rootView.findViewWithTag(e.getFirst()) != null) {
             return;
         }
 
@@ -280,7 +281,7 @@ public class ModuleMapFragment extends androidx.fragment.app.b_2
                 float step = modules.get(i).getVoltage(j) - minVoltage;
                 float range = maxVoltage - minVoltage;
                 float factor = step / range;
-                GradientDrawable gd = (GradientDrawable) cellImages[i * cellsPerModule + j].getDrawable();
+                GradientDrawable gd = (GradientDrawable) cellImages[i * cellsPerModule + j].getDrawable().mutate();
                 // Colour scales from the lowest to the highest cell. factor 0 gives rgb(0,96,96),
                 // 0.5 gives rgb(0,176,176), and 1 gives rgb(0,255,255).
                 gd.setColor(Color.rgb(0, 96 + Math.round(factor * 159), 96 + Math.round(factor * 159)));
@@ -290,7 +291,7 @@ public class ModuleMapFragment extends androidx.fragment.app.b_2
         // An open tooltip is refreshed with the new readings of its anchor module, shown to 3
         // decimals.
         if (cellPopup != null && cellPopup.isShowing()) {
-            String cell = D().getResourceName(cellPopup.getAnchorView().getId());
+            String cell = getResources().getResourceName(cellPopup.getAnchorView().getId());
             int index = NumberUtils.parseIntOr(cell.replaceAll("\\D", ""), 0) - 1;
             if (index >= 0) {
                 String text = "#" + String.valueOf(modules.get(index).moduleNumber) + " = "
@@ -301,7 +302,7 @@ public class ModuleMapFragment extends androidx.fragment.app.b_2
         }
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(StringArrayResult e) {
 
         if (e.getName().equals("MODULES_TEMPERATURE_MAP_FAN_PWM")) {
@@ -311,14 +312,14 @@ public class ModuleMapFragment extends androidx.fragment.app.b_2
     }
 
     @Override
-    public void t0() {
-        org.greenrobot.eventbus.c_2.c().s(this);
-        super.t0();
+    public void onPause() {
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        org.greenrobot.eventbus.c_2.c().o(this);
+    public void onResume() {
+        super.onResume();
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 }

@@ -27,7 +27,7 @@ import phev.watchdog.R;
 import phev.watchdog.io.ScreenCapture;
 import phev.watchdog.widget.Tooltip;
 
-public class TemperatureMapFragment extends androidx.fragment.app.b_2 {
+public class TemperatureMapFragment extends androidx.fragment.app.Fragment {
 
     private static TemperatureMapFragment instance;
 
@@ -67,13 +67,13 @@ public class TemperatureMapFragment extends androidx.fragment.app.b_2 {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void C0(View view, Bundle bundle) {
-        super.C0(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         lowLegendText = (TextView) rootView.findViewById(R.id.tvwLowLegend);
         highLegendText = (TextView) rootView.findViewById(R.id.tvwHighLegend);
         diffLegendText = (TextView) rootView.findViewById(R.id.tvwDiffLegend);
@@ -82,7 +82,7 @@ public class TemperatureMapFragment extends androidx.fragment.app.b_2 {
         cellViews = new ImageView[moduleCount * cellsPerModule];
         // find module layouts and cell views
         for (int moduleIndex = 1;moduleIndex <= moduleCount;moduleIndex++) {
-            LinearLayout ll = (LinearLayout) rootView.findViewById(D().getIdentifier("llyModuleMap" + String.valueOf(moduleIndex), "id", h().getPackageName()));
+            LinearLayout ll = (LinearLayout) rootView.findViewById(getResources().getIdentifier("llyModuleMap" + String.valueOf(moduleIndex), "id", getActivity().getPackageName()));
             ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -110,7 +110,7 @@ public class TemperatureMapFragment extends androidx.fragment.app.b_2 {
                 }
             });
             for (int sensorIndex = 1;sensorIndex <= cellsPerModule;sensorIndex++) {
-                ImageView iv = (ImageView) rootView.findViewById(D().getIdentifier("ivwCellMap" + String.valueOf(moduleIndex) + "_" + String.valueOf(sensorIndex), "id", h().getPackageName()));
+                ImageView iv = (ImageView) rootView.findViewById(getResources().getIdentifier("ivwCellMap" + String.valueOf(moduleIndex) + "_" + String.valueOf(sensorIndex), "id", getActivity().getPackageName()));
                 // Cells are stored flat per module; a view that is not found leaves its slot null.
                 if (iv != null) cellViews[(moduleIndex - 1) * cellsPerModule + (sensorIndex - 1)] = iv;
             }
@@ -120,7 +120,7 @@ public class TemperatureMapFragment extends androidx.fragment.app.b_2 {
         // default values
         modules = new ArrayList<ModuleStats>();
         ImageView ivw = (ImageView) rootView.findViewById(R.id.ivwLegend);
-        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{D().getColor(R.color.DarkTeal), D().getColor(R.color.Yellow)});
+        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{getResources().getColor(R.color.DarkTeal), getResources().getColor(R.color.Yellow)});
         ivw.setImageDrawable(gd);
         modules.clear();
         for (int j = 0;j < moduleCount;j++) {
@@ -148,14 +148,14 @@ public class TemperatureMapFragment extends androidx.fragment.app.b_2 {
     }
 
     @Override
-    public void Z(Activity a) {
-        super.Z(a);
+    public void onAttach(Activity a) {
+        super.onAttach(a);
         activity = a;
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        vin = n().getString("VIN");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        vin = getArguments().getString("VIN");
         vehicleType = VehicleSpecs.parseModelFromVin(vin);
         moduleCount = VehicleSpecs.getChargeTimeHours(vehicleType);
         cellsPerModule = VehicleSpecs.getModuleCount(vehicleType);
@@ -167,7 +167,7 @@ public class TemperatureMapFragment extends androidx.fragment.app.b_2 {
         return rootView;
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(ValueFlag arg) {
         if (arg.getText().equals("flyCellsTemperatureMap")) {
             // Enables or disables every descendant but not rootView itself.
@@ -178,10 +178,11 @@ public class TemperatureMapFragment extends androidx.fragment.app.b_2 {
         }
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(StringPair arg) {
-        // The update is skipped while rootView holds a view tagged with the event's key.
-        if (rootView.findViewWithTag(arg.getFirst()) != null) return;
+        // The update is skipped while rootView holds a view tagged with the event's key, or when
+        // the model has no map layout.
+        if (rootView == null || rootView.findViewWithTag(arg.getFirst()) != null) return;
         if (arg.getFirst().equals("MODULES_TEMPERATURE_MAP")) {
             String[] values = arg.getSecond().split(",");
             // If no value parses, min stays 9999 and max -9999.
@@ -229,14 +230,14 @@ public class TemperatureMapFragment extends androidx.fragment.app.b_2 {
                     int r = (int)Math.round(255 * p);
                     int g = 96 + (int)Math.round(159 * p);
                     int b = 96 - (int)Math.round(96 * p);
-                    GradientDrawable gd = (GradientDrawable) cellViews[j * cellsPerModule + k].getDrawable();
+                    GradientDrawable gd = (GradientDrawable) cellViews[j * cellsPerModule + k].getDrawable().mutate();
                     gd.setColor(Color.rgb(r, g, b));
                 }
             }
 
             // update tooltip info if applicable
             if (tooltip != null && tooltip.isShowing()) {
-                String viewName = D().getResourceName(tooltip.getAnchorView().getId());
+                String viewName = getResources().getResourceName(tooltip.getAnchorView().getId());
                 int moduleCode = NumberUtils.parseIntOr(viewName.replaceAll("\\D", ""), 0);
                 int index = moduleCode - 1;
                 if (index >= 0) {
@@ -249,7 +250,7 @@ public class TemperatureMapFragment extends androidx.fragment.app.b_2 {
         }
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(StringArrayResult arg) {
         if (arg.getName().equals("MODULES_TEMPERATURE_MAP_FAN_PWM")) {
             // Only the first item is read; an unparsable one resets to -9999.
@@ -258,15 +259,15 @@ public class TemperatureMapFragment extends androidx.fragment.app.b_2 {
     }
 
     @Override
-    public void t0() {
-        org.greenrobot.eventbus.c_2.c().s(this);
-        super.t0();
+    public void onPause() {
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        org.greenrobot.eventbus.c_2.c().o(this);
+    public void onResume() {
+        super.onResume();
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     public static class ModuleStats {
