@@ -159,7 +159,7 @@ public class TripAdapter extends ArrayAdapter<VehicleStats> {
       );
 
       float eff_c = NumberUtils.roundFloat((float)(unit_type==0 ? trip.getRegenPercent() : trip.getEfficiencyMilesKwh()), 1);
-      float dis = NumberUtils.roundFloat((float)(unit_type==0 ? trip.getEfficiencyKwhKm() : trip.getDischargePercentValue()), 1);
+      float dis = NumberUtils.roundFloat((float)(unit_type==0 ? trip.getDischargePercentValue() : trip.getEfficiencyKwhKm()), 1);
       // Outside metric with a nonzero figure, distance is divided by distance-per-kWh, e.g. 30 mi
       // / 4 = 7.5. Otherwise the per-100 formula applies, e.g. 50 km * 16 / 100 = 8.0. A zero
       // figure falls to the second formula and yields 0 instead of dividing by zero.

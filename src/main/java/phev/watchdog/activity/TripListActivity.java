@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTitleStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -61,32 +61,32 @@ public class TripListActivity extends AppCompatActivity
         // position. Dialog 7 reuses code 6, the same as dialog 6.
         switch (dialogId) {
             case 1: {
-                EventBus.getDefault().j(new LabeledIntPair(0, this.selectedPosition, result));
+                EventBus.getDefault().post(new LabeledIntPair(0, this.selectedPosition, result));
                 break;
             }
             case 2: {
-                EventBus.getDefault().j(new LabeledIntPair(1, this.selectedPosition, result));
+                EventBus.getDefault().post(new LabeledIntPair(1, this.selectedPosition, result));
                 break;
             }
             case 3: {
-                EventBus.getDefault().j(new LabeledIntPair(2, this.selectedPosition, result));
+                EventBus.getDefault().post(new LabeledIntPair(2, this.selectedPosition, result));
                 break;
             }
             case 4: {
-                EventBus.getDefault().j(new LabeledIntPair(3, this.selectedPosition));
+                EventBus.getDefault().post(new LabeledIntPair(3, this.selectedPosition));
                 break;
             }
             case 5: {
-                EventBus.getDefault().j(new LabeledIntPair(4, this.selectedPosition));
+                EventBus.getDefault().post(new LabeledIntPair(4, this.selectedPosition));
                 break;
             }
             case 6: {
-                EventBus.getDefault().j(new LabeledIntPair(6, this.selectedPosition));
+                EventBus.getDefault().post(new LabeledIntPair(6, this.selectedPosition));
                 break;
             }
             case 7: {
                 // -1 selects all trips
-                EventBus.getDefault().j(new LabeledIntPair(6, -1));
+                EventBus.getDefault().post(new LabeledIntPair(6, -1));
                 break;
             }
         }
@@ -132,7 +132,7 @@ public class TripListActivity extends AppCompatActivity
             }
             case R.id.itemTripResync: {
                 // Resync needs no confirmation and sends code 5 at once.
-                EventBus.getDefault().j(new LabeledIntPair(5, this.selectedPosition));
+                EventBus.getDefault().post(new LabeledIntPair(5, this.selectedPosition));
                 return true;
             }
             case R.id.itemTripDelete: {
@@ -159,7 +159,7 @@ public class TripListActivity extends AppCompatActivity
                 .build());
         this.setContentView(R.layout.activity_trips_list);
         Bundle e = this.getIntent().getExtras();
-        if (e != null) this.vin = e.getString("VIN");
+        if (e != null) this.vin = e.getString("VIN", "");
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         if (ConfigActivity.v() == 0) {
             if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
@@ -289,7 +289,7 @@ public class TripListActivity extends AppCompatActivity
         this.logger = DebugLogger.getInstance();
     }
 
-    public class TripPagerAdapter extends k {
+    public class TripPagerAdapter extends FragmentPagerAdapter {
         public TripPagerAdapter(FragmentManager fm) { super(fm); }
 
         @Override
@@ -313,17 +313,16 @@ public class TripListActivity extends AppCompatActivity
             // Positions outside 0 to 4 fall back to the trip list, like position 0.
             Fragment f = new Fragment();
             switch (position) {
-                case 1: { f = TripDayFragment.newInstance(); break; }
-                case 2: { f = TripWeekFragment.newInstance(); break; }
-                case 3: { f = TripMonthFragment.newInstance(); break; }
-                case 4: { f = TripYearFragment.newInstance(); break; }
+                case 1: { f = TripListFragment2.newInstance2(); break; }
+                case 2: { f = TripListFragment4.newInstance4(); break; }
+                case 3: { f = TripListFragment3.newInstance3(); break; }
+                case 4: { f = TripListFragment5.newInstance5(); break; }
                 case 0: default: { f = TripListFragment.newInstance(); break; }
             }
             Bundle bundle = new Bundle();
-            // vin is null here when the intent extras lack VIN, and empty when there were no
-            // extras.
+            // vin is empty when there were no extras or they lack VIN.
             bundle.putString("VIN", vin);
-            f.k1(bundle);
+            f.setArguments(bundle);
             return f;
         }
     }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.Fragment;
 
 import app.battery.TripLogStore;
 import app.battery.VehicleStats;
@@ -31,7 +31,7 @@ import app.vehicle.spec.VehicleSpecs;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import phev.watchdog.R;
 import phev.watchdog.widget.ToastHelper;
@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class TripListFragment extends b_2  {
+public class TripListFragment extends Fragment  {
 
     protected BatteryType carModel;           // car model based on VIN
 
@@ -157,7 +157,7 @@ public class TripListFragment extends b_2  {
         // first trip and any later trip with TOT_RECHARGED_AH <= 0. If that sum is NULL, it falls
         // back to the first trip's value alone.
         colExps[ TripLogStore.COLUMN_NAMES.length+1 ] = "SUM( CASE WHEN ID <> ID_GRP THEN TOT_RECHARGED_AH ELSE 0 END) as TOT_RECHARGED_AH_DURING";
-        colExps[ TripLogStore.COLUMN_NAMES.length+2 ] = "SUM( CASE WHEN ID <> ID_GRP THEN TOT_RECHARGED_KWH ELSE 0 END) as TOT_RECHARGED_AH_DURING";
+        colExps[ TripLogStore.COLUMN_NAMES.length+2 ] = "SUM( CASE WHEN ID <> ID_GRP THEN TOT_RECHARGED_KWH ELSE 0 END) as TOT_RECHARGED_KWH_DURING";
 
         // load trips
         return tripDatabase.readRecords3(
@@ -225,7 +225,7 @@ public class TripListFragment extends b_2  {
                 // descendant of its cell. A new tooltip is built on every click.
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripDuration))
-                        .text(J(R.string.tooltip_duration))
+                        .text(getString(R.string.tooltip_duration))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -237,7 +237,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripDistanceTraveled))
-                        .text(J(R.string.tooltip_distance_traveled))
+                        .text(getString(R.string.tooltip_distance_traveled))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -249,7 +249,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripSpeedStats))
-                        .text(J(R.string.tooltip_average_max_speed))
+                        .text(getString(R.string.tooltip_average_max_speed))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -261,7 +261,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripEcoScore))
-                        .text(J(R.string.tooltip_eco_score))
+                        .text(getString(R.string.tooltip_eco_score))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -273,7 +273,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripMeteoSeason))
-                        .text(J(R.string.tooltip_meteo_season))
+                        .text(getString(R.string.tooltip_meteo_season))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -285,7 +285,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripDataResolution))
-                        .text(J(R.string.tooltip_data_resolution))
+                        .text(getString(R.string.tooltip_data_resolution))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -297,7 +297,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripElevationStats))
-                        .text(J(R.string.tooltip_ascent_descent_elevation))
+                        .text(getString(R.string.tooltip_ascent_descent_elevation))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -309,7 +309,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripGlidePercent))
-                        .text(J(R.string.tooltip_glide_time))
+                        .text(getString(R.string.tooltip_glide_time))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -321,7 +321,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripERegeneratedPercent))
-                        .text(J(R.string.tooltip_regenerated_time))
+                        .text(getString(R.string.tooltip_regenerated_time))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -333,7 +333,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripStoppedPercent))
-                        .text(J(R.string.tooltip_stopped_time))
+                        .text(getString(R.string.tooltip_stopped_time))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -345,7 +345,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripEVDistance1stCharge))
-                        .text(J(R.string.tooltip_ev_distance_1st_charge))
+                        .text(getString(R.string.tooltip_ev_distance_1st_charge))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -357,7 +357,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripEVDistanceTotal))
-                        .text(J(R.string.tooltip_ev_distance))
+                        .text(getString(R.string.tooltip_ev_distance))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -371,7 +371,7 @@ public class TripListFragment extends b_2  {
                 // must sit inside llyAboutTripStartEndCharge.
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.tvwAboutTripEndCharge))
-                        .text(J(R.string.tooltip_charge_at_start_end))
+                        .text(getString(R.string.tooltip_charge_at_start_end))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -383,7 +383,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripMaxInOutPower))
-                        .text(J(R.string.tooltip_battery_in_out_power))
+                        .text(getString(R.string.tooltip_battery_in_out_power))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -395,7 +395,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripBatteryVoltage))
-                        .text(J(R.string.tooltip_min_max_battery_voltage))
+                        .text(getString(R.string.tooltip_min_max_battery_voltage))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -407,7 +407,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripCellsVoltage))
-                        .text(J(R.string.tooltip_min_max_cells_voltage))
+                        .text(getString(R.string.tooltip_min_max_cells_voltage))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -419,7 +419,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripMaxCellsVoltageDiff))
-                        .text(J(R.string.tooltip_max_cells_voltage_diff))
+                        .text(getString(R.string.tooltip_max_cells_voltage_diff))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -431,7 +431,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripModuleTemperature))
-                        .text(J(R.string.tooltip_min_max_modules_temperature))
+                        .text(getString(R.string.tooltip_min_max_modules_temperature))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -443,7 +443,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripBatteryRecharged))
-                        .text(J(R.string.tooltip_recharged))
+                        .text(getString(R.string.tooltip_recharged))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -455,7 +455,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripBatteryConsumed))
-                        .text(J(R.string.tooltip_consumed))
+                        .text(getString(R.string.tooltip_consumed))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -467,7 +467,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripMaxFanPWMOut))
-                        .text(J(R.string.tooltip_cooling_fan_pwm_output_power))
+                        .text(getString(R.string.tooltip_cooling_fan_pwm_output_power))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -479,7 +479,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripBatteryRegenerated))
-                        .text(J(R.string.tooltip_regenerated))
+                        .text(getString(R.string.tooltip_regenerated))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -491,7 +491,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripAverageElectricConsumption))
-                        .text(J(R.string.tooltip_average_electric_consumption))
+                        .text(getString(R.string.tooltip_average_electric_consumption))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -503,7 +503,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripAverageElectricConsumptionNoCharge))
-                        .text(J(R.string.tooltip_average_electric_consumption_no_charge))
+                        .text(getString(R.string.tooltip_average_electric_consumption_no_charge))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -515,7 +515,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripAverageFuelConsumption))
-                        .text(J(R.string.tooltip_average_fuel_consumption))
+                        .text(getString(R.string.tooltip_average_fuel_consumption))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -527,7 +527,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripTotalConsumption))
-                        .text(J(R.string.tooltip_total_consumption))
+                        .text(getString(R.string.tooltip_total_consumption))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -539,7 +539,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripTotalCost))
-                        .text(J(R.string.tooltip_total_cost))
+                        .text(getString(R.string.tooltip_total_cost))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -551,7 +551,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripTotalEmissions))
-                        .text(J(R.string.tooltip_emissions))
+                        .text(getString(R.string.tooltip_emissions))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -563,7 +563,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripEngineTime))
-                        .text(J(R.string.tooltip_engine_time))
+                        .text(getString(R.string.tooltip_engine_time))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -575,7 +575,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripMaxCoolantTemp))
-                        .text(J(R.string.tooltip_max_coolant_temp))
+                        .text(getString(R.string.tooltip_max_coolant_temp))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -587,7 +587,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripMaxMotorRegenBrake))
-                        .text(J(R.string.tooltip_motor_regen_brake))
+                        .text(getString(R.string.tooltip_motor_regen_brake))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -599,7 +599,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripMaxMotorRegenBrake))
-                        .text(J(R.string.tooltip_motor_regen_brake))
+                        .text(getString(R.string.tooltip_motor_regen_brake))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -611,7 +611,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripMaxFrontMotorPower))
-                        .text(J(R.string.tooltip_front_torque_motor))
+                        .text(getString(R.string.tooltip_front_torque_motor))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -623,7 +623,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripMaxRearMotorPower))
-                        .text(J(R.string.tooltip_rear_torque_motor))
+                        .text(getString(R.string.tooltip_rear_torque_motor))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -635,7 +635,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripMaxCombMotorPower))
-                        .text(J(R.string.tooltip_combined_torque_motors))
+                        .text(getString(R.string.tooltip_combined_torque_motors))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -647,7 +647,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripAvgMotorRatio))
-                        .text(J(R.string.tooltip_average_motor_ratio))
+                        .text(getString(R.string.tooltip_average_motor_ratio))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -659,7 +659,7 @@ public class TripListFragment extends b_2  {
             public void onClick(View view) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(view.findViewById(R.id.ivwAboutTripAvgWheelRatio))
-                        .text(J(R.string.tooltip_average_wheel_ratio))
+                        .text(getString(R.string.tooltip_average_wheel_ratio))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -781,7 +781,7 @@ public class TripListFragment extends b_2  {
         String fuelTank  = ( syst==0 ? "L" : (syst==1 ? "gal" : "USgal") );
         String tmpUnit   = ( syst==0 ? "°C" : "°F" );
         String trqUnit   = ( syst==0 ? "Nm" : "lbf.ft" );
-        String na = J(R.string.text_dash);
+        String na = getString(R.string.text_dash);
 
         //  get raw data labels and convert values to fit desired unit system:
 
@@ -792,7 +792,7 @@ public class TripListFragment extends b_2  {
         int maxSpeedKph = Math.round( distUnitFactor * tripData.getMaxSpeedReached() );
         int maxAscent = Math.round( altMtUnitFactor * tripData.getEnergyRecovered() );
         int maxDescent = Math.round( altMtUnitFactor * tripData.getPeakRpm() );
-        int maxDelta = Math.round( tripData.getMaxAltitude() - tripData.getMinAltitude() );
+        int maxDelta = Math.round( altMtUnitFactor * ( tripData.getMaxAltitude() - tripData.getMinAltitude() ) );
 
         // Eco Score, Travel Weather Conditions & Resolution
         float ecoScore = NumberUtils.roundFloat( tripData.getScore(), 1 );
@@ -802,11 +802,11 @@ public class TripListFragment extends b_2  {
         // The sampling rate is a percentage of getTotalTime(). For example, 450 over 600 gives
         // 75.0.
         float samplingRate = ( ( tripData.getTotalTimeMs() > 0 ) ? NumberUtils.roundFloat( tripData.getWeaknessValue() / tripData.getTotalTime() * 100.f, 1 ) : 0.f );
-        String []meteoSeasons = D().getStringArray(R.array.list_weather_seasons);
+        String []meteoSeasons = getResources().getStringArray(R.array.list_weather_seasons);
 
         // Travel data
         float egenPercent =  tripData.getRegenPercentCalc();
-        float regenTime = tripData.getChargePercent();
+        float regenTime = tripData.getAccelPercent();
         float regeneratedTime = tripData.getRegeneratedTimePercent();
         float stopTime =  tripData.getStoppedTimePercent();
 
@@ -1022,7 +1022,7 @@ public class TripListFragment extends b_2  {
 
         // Hybrid car IC engine data (if available) ----------------------------------------------------------
         tvwAboutTripAverageFuelConsumption.setText(
-                ( avgFuelEffic>-9999 && avgElectricDeffic<=99 ? String.valueOf( avgFuelEffic) : na )
+                ( avgFuelEffic>-9999 && avgFuelEffic<=99 ? String.valueOf( avgFuelEffic) : na )
                     + " " + fuelUnit );
 
         // Power and fuel usage data and costs ---------------------------------------------------------------
@@ -1113,14 +1113,14 @@ public class TripListFragment extends b_2  {
     // direct access to the base class start/stop handlers
 
     public void superOnStart() {
-        // This calls the base handler directly and skips this class's t0 override, so the EventBus
+        // This calls the base handler directly and skips this class's onStart override, so the EventBus
         // registration done there does not happen. superOnStop likewise skips the unregistration
-        // in y0. The two should be used as a pair.
-        super.t0();
+        // in onStop. The two should be used as a pair.
+        super.onStart();
     }
 
     public void superOnStop() {
-        super.y0();
+        super.onStop();
     }
 
     /**
@@ -1128,22 +1128,22 @@ public class TripListFragment extends b_2  {
      * detail dialog.
      */
     @Override
-    public void Z(Activity activity) {
-        super.Z(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     /**
-     * The VIN is read from n() under key "VIN", and the car model is parsed from it. tripDatabase
-     * must be assigned before buildTripList runs. activity must already be set by Z, because the
+     * The VIN is read from getArguments() under key "VIN", and the car model is parsed from it. tripDatabase
+     * must be assigned before buildTripList runs. activity must already be set by onAttach, because the
      * database, the adapter and the tooltips use it.
      */
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // get car VIN and model
-        vin = n().getString("VIN");
+        vin = getArguments().getString("VIN");
         carModel = VehicleSpecs.parseModelFromVin(vin);
         rootView = inflater.inflate(R.layout.fragment_trips_list, container, false);
         PreferenceManager.getDefaultSharedPreferences(activity);
@@ -1163,7 +1163,7 @@ public class TripListFragment extends b_2  {
         // setup trip adapter in view
         lvwTripsList.setAdapter( tripAdapter );
 
-        b1(lvwTripsList);
+        registerForContextMenu(lvwTripsList);
 
         // handle clicks on trip log list -> show trip details
         lvwTripsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1256,8 +1256,8 @@ public class TripListFragment extends b_2  {
                         if (tripDatabase.updateRecords2(
                                 tripFields,
                                 (vin.equals(notSql) ? notSql :
-                                        (sqlVin + "='" + vin + "' AND ID_GRP=" + tripSelected.getSampleCount())
-                                )
+                                        (sqlVin + "='" + vin + "' AND ")
+                                ) + "ID_GRP=" + tripSelected.getSampleCount()
                         ))
                             errMsg = 0;
                         else
@@ -1282,8 +1282,8 @@ public class TripListFragment extends b_2  {
                         if (tripDatabase.updateRecords2(
                                 tripFields,
                                 (vin.equals(notSql) ? notSql :
-                                        (sqlVin + "='" + vin + "' AND ID_GRP=" + tripSelected.getSampleCount())
-                                )
+                                        (sqlVin + "='" + vin + "' AND ")
+                                ) + "ID_GRP=" + tripSelected.getSampleCount()
                         ))
                             errMsg = 0;
                         else
@@ -1311,8 +1311,8 @@ public class TripListFragment extends b_2  {
                     if (tripDatabase.updateRecords2(
                             tripFields,
                             (vin.equals(notSql) ? notSql :
-                                    (sqlVin + "='" + vin + "' AND ID=" + tripSelected.getSampleCount())
-                            )
+                                    (sqlVin + "='" + vin + "' AND ")
+                            ) + "ID=" + tripSelected.getSampleCount()
                     ))
                         errMsg = 0;
                 }
@@ -1360,8 +1360,7 @@ public class TripListFragment extends b_2  {
             // For example, selected group 57 and next group 42 move the rows of 57 into 42.
             // Because the list is newest first, the next entry is normally the older group. On the
             // last entry, tripNext is the same trip, so min and max are equal. That group's rows
-            // are then reassigned to themselves, but their notes are still wiped and their sync
-            // flag reset.
+            // are then reassigned to themselves and only their sync flag is reset.
             case 4:
                 // merge this trip group with the next one
                 {
@@ -1371,7 +1370,7 @@ public class TripListFragment extends b_2  {
                     errMsg = R.string.message_failed_merge;
                     tripFields.put("ID_GRP", minTripId);
                     tripFields.put("FLAG_SYNCED", 0 );
-                    tripFields.put("TXT_OBSERVATION", "" );   // wipe captions on merged trips
+                    if ( maxTripId != minTripId ) tripFields.put("TXT_OBSERVATION", "" );   // wipe captions on merged trips
                     if (
                         tripDatabase.updateRecords2(
                         tripFields,
@@ -1399,16 +1398,16 @@ public class TripListFragment extends b_2  {
         }
         // update view and show toast
         if ( errMsg != 0 ){
-            ToastHelper mToastHelper = new ToastHelper(h());
+            ToastHelper mToastHelper = new ToastHelper(getActivity());
             mToastHelper.showToast(
                 R.drawable.ic_warning,
-                J(errMsg)
+                getString(errMsg)
             );
 
         }else{
 
             // update trip data in local cache, refresh view
-            final ListView lvwVehicleStatsList = (ListView) h().findViewById(R.id.lvwTripList);
+            final ListView lvwVehicleStatsList = (ListView) getActivity().findViewById(R.id.lvwTripList);
             trips = buildTripList();
             ((TripAdapter) lvwVehicleStatsList.getAdapter()).replaceTrips(trips);
             lvwVehicleStatsList.invalidateViews();
@@ -1416,23 +1415,23 @@ public class TripListFragment extends b_2  {
     }
 
     /**
-     * This registration must stay paired with the unregistration in y0.
+     * This registration must stay paired with the unregistration in onStop.
      */
     @Override
-    public void t0(){
+    public void onStart(){
         // Lifecycle management: EventBus listener registration
-        c_2.c().s(this);
+        EventBus.getDefault().register(this);
 
-        super.t0();
+        super.onStart();
     }
 
     // stop the fragment
     @Override
-    public void y0() {
+    public void onStop() {
 
-        super.y0();
+        super.onStop();
         // Lifecycle management: EventBus listener cleanup
-        c_2.c().o(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

@@ -64,7 +64,7 @@ public class TripListFragment3 extends TripListFragment {
                 // that LinearLayout; otherwise anchorView receives null.
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripDuration ) )
-                        .text( J( R.string.tooltip_group_duration ) )
+                        .text( getString( R.string.tooltip_group_duration ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -80,7 +80,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripDistanceTraveled ) )
-                        .text( J( R.string.tooltip_group_distance_traveled ) )
+                        .text( getString( R.string.tooltip_group_distance_traveled ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -96,7 +96,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripMeteoSeason ) )
-                        .text( J( R.string.tooltip_group_meteo_season ) )
+                        .text( getString( R.string.tooltip_group_meteo_season ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -112,7 +112,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripDataResolution ) )
-                        .text( J( R.string.tooltip_group_data_resolution ) )
+                        .text( getString( R.string.tooltip_group_data_resolution ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -128,7 +128,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripElevationStats ) )
-                        .text( J( R.string.tooltip_group_ascent_descent_elevation ) )
+                        .text( getString( R.string.tooltip_group_ascent_descent_elevation ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -144,7 +144,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripGlidePercent ) )
-                        .text( J( R.string.tooltip_group_glide_time ) )
+                        .text( getString( R.string.tooltip_group_glide_time ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -160,7 +160,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripERegeneratedPercent ) )
-                        .text( J( R.string.tooltip_group_regenerated_time ) )
+                        .text( getString( R.string.tooltip_group_regenerated_time ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -176,7 +176,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripStoppedPercent ) )
-                        .text( J( R.string.tooltip_group_stopped_time ) )
+                        .text( getString( R.string.tooltip_group_stopped_time ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -192,7 +192,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripEVDistance1stCharge ) )
-                        .text( J( R.string.tooltip_group_ev_distance_1st_charge ) )
+                        .text( getString( R.string.tooltip_group_ev_distance_1st_charge ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -208,7 +208,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripEVDistanceTotal ) )
-                        .text( J( R.string.tooltip_group_ev_distance ) )
+                        .text( getString( R.string.tooltip_group_ev_distance ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -226,7 +226,7 @@ public class TripListFragment3 extends TripListFragment {
                 // tooltip points at the second of the two charge values.
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.tvwAboutTripEndCharge ) )
-                        .text( J( R.string.tooltip_group_charge_at_start_end ) )
+                        .text( getString( R.string.tooltip_group_charge_at_start_end ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -242,7 +242,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripBatteryRecharged ) )
-                        .text( J( R.string.tooltip_group_recharged ) )
+                        .text( getString( R.string.tooltip_group_recharged ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -258,7 +258,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripBatteryConsumed ) )
-                        .text( J( R.string.tooltip_group_consumed ) )
+                        .text( getString( R.string.tooltip_group_consumed ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -274,7 +274,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripBatteryRegenerated ) )
-                        .text( J( R.string.tooltip_group_regenerated ) )
+                        .text( getString( R.string.tooltip_group_regenerated ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -290,7 +290,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripAverageFuelConsumption ) )
-                        .text( J( R.string.tooltip_group_average_fuel_consumption ) )
+                        .text( getString( R.string.tooltip_group_average_fuel_consumption ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -306,7 +306,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripTotalConsumption ) )
-                        .text( J( R.string.tooltip_group_total_consumption ) )
+                        .text( getString( R.string.tooltip_group_total_consumption ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -322,7 +322,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripTotalEmissions ) )
-                        .text( J( R.string.tooltip_group_emissions ) )
+                        .text( getString( R.string.tooltip_group_emissions ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -338,7 +338,7 @@ public class TripListFragment3 extends TripListFragment {
             public void onClick( final View view ) {
                 SimpleTooltip tooltip = new SimpleTooltip.Builder( activity )
                         .anchorView( view.findViewById( R.id.ivwAboutTripEngineTime ) )
-                        .text( J( R.string.tooltip_group_engine_time ) )
+                        .text( getString( R.string.tooltip_group_engine_time ) )
                         .contentView( R.layout.simpletooltip_custom, R.id.simpletooltip_text )
                         .gravity( Gravity.TOP )
                         .build();
@@ -353,7 +353,7 @@ public class TripListFragment3 extends TripListFragment {
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 
-        String VIN = n().getString( "VIN" );
+        String VIN = getArguments().getString( "VIN" );
         carModel = VehicleSpecs.parseModelFromVin( VIN );
         rootView = inflater.inflate( R.layout.fragment_trips_list, container, false );
 
@@ -383,6 +383,8 @@ public class TripListFragment3 extends TripListFragment {
                 columns[f] = "CASE WHEN SUM(END_ODOMETER-START_ODOMETER) = 0 THEN 0 ELSE SUM((END_ODOMETER-START_ODOMETER)*" + columnName + ")/SUM(END_ODOMETER-START_ODOMETER) END as " + columnName;
             else if( columnName.startsWith( "AVG_" ) || columnName.startsWith( "PCT_" ) )
                 columns[f] = "AVG(" + columnName + ") as " + columnName;
+            else if( columnName.equals( "TOT_BATTERY_CHARGE" ) ) // end charge of the month's last trip
+                columns[f] = "(SELECT l.TOT_BATTERY_CHARGE FROM phevwd_trip_logs l WHERE l.START_DATE = MAX(phevwd_trip_logs.START_DATE)) as " + columnName;
             else if( columnName.startsWith( "TOT_" ) || columnName.startsWith( "TIME_" ) )
                 columns[f] = "SUM(" + columnName + ") as " + columnName;
             else if( columnName.startsWith( "TXT_" ) )
@@ -420,12 +422,12 @@ public class TripListFragment3 extends TripListFragment {
     }
 
     @Override
-    public void t0() {
+    public void onStart() {
         super.superOnStart();
     }
 
     @Override
-    public void y0() {
+    public void onStop() {
         super.superOnStop();
     }
 

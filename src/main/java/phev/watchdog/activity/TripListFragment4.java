@@ -67,7 +67,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripDuration))
-                  .text(J(R.string.tooltip_group_duration))
+                  .text(getString(R.string.tooltip_group_duration))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -80,7 +80,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripDistanceTraveled))
-                  .text(J(R.string.tooltip_group_distance_traveled))
+                  .text(getString(R.string.tooltip_group_distance_traveled))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -93,7 +93,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripMeteoSeason))
-                  .text(J(R.string.tooltip_group_meteo_season))
+                  .text(getString(R.string.tooltip_group_meteo_season))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -107,7 +107,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripDataResolution))
-                  .text(J(R.string.tooltip_group_data_resolution))
+                  .text(getString(R.string.tooltip_group_data_resolution))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -120,7 +120,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripElevationStats))
-                  .text(J(R.string.tooltip_group_ascent_descent_elevation))
+                  .text(getString(R.string.tooltip_group_ascent_descent_elevation))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -133,7 +133,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripGlidePercent))
-                  .text(J(R.string.tooltip_group_glide_time))
+                  .text(getString(R.string.tooltip_group_glide_time))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -146,7 +146,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripERegeneratedPercent))
-                  .text(J(R.string.tooltip_group_regenerated_time))
+                  .text(getString(R.string.tooltip_group_regenerated_time))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -159,7 +159,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripStoppedPercent))
-                  .text(J(R.string.tooltip_group_stopped_time))
+                  .text(getString(R.string.tooltip_group_stopped_time))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -176,7 +176,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripEVDistance1stCharge))
-                  .text(J(R.string.tooltip_group_ev_distance_1st_charge))
+                  .text(getString(R.string.tooltip_group_ev_distance_1st_charge))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -189,7 +189,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripEVDistanceTotal))
-                  .text(J(R.string.tooltip_group_ev_distance))
+                  .text(getString(R.string.tooltip_group_ev_distance))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -204,7 +204,7 @@ public class TripListFragment4 extends TripListFragment {
             // Keep that id if the row layout changes.
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.tvwAboutTripEndCharge))
-                  .text(J(R.string.tooltip_group_charge_at_start_end))
+                  .text(getString(R.string.tooltip_group_charge_at_start_end))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -217,7 +217,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripBatteryRecharged))
-                  .text(J(R.string.tooltip_group_recharged))
+                  .text(getString(R.string.tooltip_group_recharged))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -230,7 +230,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripBatteryConsumed))
-                  .text(J(R.string.tooltip_group_consumed))
+                  .text(getString(R.string.tooltip_group_consumed))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -243,7 +243,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripBatteryRegenerated))
-                  .text(J(R.string.tooltip_group_regenerated))
+                  .text(getString(R.string.tooltip_group_regenerated))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -260,7 +260,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripAverageFuelConsumption))
-                  .text(J(R.string.tooltip_group_average_fuel_consumption))
+                  .text(getString(R.string.tooltip_group_average_fuel_consumption))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -274,7 +274,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripTotalConsumption))
-                  .text(J(R.string.tooltip_group_total_consumption))
+                  .text(getString(R.string.tooltip_group_total_consumption))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -287,7 +287,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripTotalEmissions))
-                  .text(J(R.string.tooltip_group_emissions))
+                  .text(getString(R.string.tooltip_group_emissions))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -300,7 +300,7 @@ public class TripListFragment4 extends TripListFragment {
          public void onClick(View v) {
             new SimpleTooltip.Builder(activity)
                   .anchorView(v.findViewById(R.id.ivwAboutTripEngineTime))
-                  .text(J(R.string.tooltip_group_engine_time))
+                  .text(getString(R.string.tooltip_group_engine_time))
                   .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                   .gravity(Gravity.TOP)
                   .build()
@@ -315,7 +315,7 @@ public class TripListFragment4 extends TripListFragment {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       // An empty VIN means no vehicle filter; see the WHERE clause below.
-      String filterVIN = n().getString("VIN");
+      String filterVIN = getArguments().getString("VIN");
       carModel = VehicleSpecs.parseModelFromVin(filterVIN);
 
       this.rootView = inflater.inflate(R.layout.fragment_trips_list, container, false);
@@ -357,6 +357,9 @@ public class TripListFragment4 extends TripListFragment {
             // Other AVG_ and PCT_ columns use a plain per-trip average, where a short trip counts
             // as much as a long one.
             columns[i] = "AVG(" + sColumn + ") as " + sColumn;
+         } else if (sColumn.equals("TOT_BATTERY_CHARGE")) {
+            // The charge at the end of the week is the one stored with its last trip.
+            columns[i] = "(SELECT l.TOT_BATTERY_CHARGE FROM phevwd_trip_logs l WHERE l.START_DATE = MAX(phevwd_trip_logs.START_DATE)) as " + sColumn;
          } else if (sColumn.startsWith("TOT_") ||
                sColumn.startsWith("TIME_")) {
             // Totals and durations add up across the week's trips.

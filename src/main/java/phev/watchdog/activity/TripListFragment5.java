@@ -27,7 +27,7 @@ public class TripListFragment5 extends TripListFragment {
     }
 
     /**
-     * Takes no arguments; the caller must still supply the arguments bundle read in h0, which
+     * Takes no arguments; the caller must still supply the arguments bundle read in onCreateView, which
      * holds the VIN.
      */
     public static TripListFragment5 newInstance5(){
@@ -67,7 +67,7 @@ public class TripListFragment5 extends TripListFragment {
                 // is looked up inside the tapped row, so the icon must sit within that row.
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripDuration))
-                        .text(J(R.string.tooltip_group_duration))
+                        .text(getString(R.string.tooltip_group_duration))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -80,7 +80,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripDistanceTraveled))
-                        .text(J(R.string.tooltip_group_distance_traveled))
+                        .text(getString(R.string.tooltip_group_distance_traveled))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -95,7 +95,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripMeteoSeason))
-                        .text(J(R.string.tooltip_group_meteo_season))
+                        .text(getString(R.string.tooltip_group_meteo_season))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -108,7 +108,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripDataResolution))
-                        .text(J(R.string.tooltip_group_data_resolution))
+                        .text(getString(R.string.tooltip_group_data_resolution))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -121,7 +121,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripElevationStats))
-                        .text(J(R.string.tooltip_group_ascent_descent_elevation))
+                        .text(getString(R.string.tooltip_group_ascent_descent_elevation))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -134,7 +134,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripGlidePercent))
-                        .text(J(R.string.tooltip_group_glide_time))
+                        .text(getString(R.string.tooltip_group_glide_time))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -147,7 +147,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripERegeneratedPercent))
-                        .text(J(R.string.tooltip_group_regenerated_time))
+                        .text(getString(R.string.tooltip_group_regenerated_time))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -160,7 +160,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripStoppedPercent))
-                        .text(J(R.string.tooltip_group_stopped_time))
+                        .text(getString(R.string.tooltip_group_stopped_time))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -173,7 +173,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripEVDistance1stCharge))
-                        .text(J(R.string.tooltip_group_ev_distance_1st_charge))
+                        .text(getString(R.string.tooltip_group_ev_distance_1st_charge))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -186,7 +186,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripEVDistanceTotal))
-                        .text(J(R.string.tooltip_group_ev_distance))
+                        .text(getString(R.string.tooltip_group_ev_distance))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -201,7 +201,7 @@ public class TripListFragment5 extends TripListFragment {
                 // stay inside the row for the lookup to find it.
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.tvwAboutTripEndCharge))
-                        .text(J(R.string.tooltip_group_charge_at_start_end))
+                        .text(getString(R.string.tooltip_group_charge_at_start_end))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -214,7 +214,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripBatteryRecharged))
-                        .text(J(R.string.tooltip_group_recharged))
+                        .text(getString(R.string.tooltip_group_recharged))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -227,7 +227,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripBatteryConsumed))
-                        .text(J(R.string.tooltip_group_consumed))
+                        .text(getString(R.string.tooltip_group_consumed))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -240,7 +240,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripBatteryRegenerated))
-                        .text(J(R.string.tooltip_group_regenerated))
+                        .text(getString(R.string.tooltip_group_regenerated))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -253,7 +253,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripAverageFuelConsumption))
-                        .text(J(R.string.tooltip_group_average_fuel_consumption))
+                        .text(getString(R.string.tooltip_group_average_fuel_consumption))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -266,7 +266,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripTotalConsumption))
-                        .text(J(R.string.tooltip_group_total_consumption))
+                        .text(getString(R.string.tooltip_group_total_consumption))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -279,7 +279,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripTotalEmissions))
-                        .text(J(R.string.tooltip_group_emissions))
+                        .text(getString(R.string.tooltip_group_emissions))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -292,7 +292,7 @@ public class TripListFragment5 extends TripListFragment {
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
                         .anchorView(v.findViewById(R.id.ivwAboutTripEngineTime))
-                        .text(J(R.string.tooltip_group_engine_time))
+                        .text(getString(R.string.tooltip_group_engine_time))
                         .contentView(R.layout.simpletooltip_custom, R.id.simpletooltip_text)
                         .gravity(Gravity.TOP)
                         .build()
@@ -303,9 +303,9 @@ public class TripListFragment5 extends TripListFragment {
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        String VIN = n().getString("VIN");
+        String VIN = getArguments().getString("VIN");
         // Set before inflating, from the VIN in the fragment arguments.
         carModel = VehicleSpecs.parseModelFromVin(VIN);
         rootView = inflater.inflate(R.layout.fragment_trips_list, container, false);
@@ -360,6 +360,10 @@ public class TripListFragment5 extends TripListFragment {
                 // AVG_ or PCT_ column is an unweighted mean over the year's trips.
                 columns[i] = "AVG(" + columnName + ") as " + columnName;
 
+            } else if (columnName.equals("TOT_BATTERY_CHARGE")) {
+                // The charge at the end of the year is the one stored with its last trip.
+                columns[i] = "(SELECT l.TOT_BATTERY_CHARGE FROM phevwd_trip_logs l WHERE l.START_DATE = MAX(phevwd_trip_logs.START_DATE)) as " + columnName;
+
             } else if (columnName.startsWith("TOT_") || columnName.startsWith("TIME_")){
                 columns[i] = "SUM(" + columnName + ") as " + columnName;
 
@@ -394,7 +398,7 @@ public class TripListFragment5 extends TripListFragment {
                 "START_DATE DESC",
                 null);
 
-        tripAdapter = new TripListAdapter(activity, trips);
+        tripAdapter = new TripAdapter(activity, trips);
 
         listView.setAdapter(tripAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -410,14 +414,14 @@ public class TripListFragment5 extends TripListFragment {
     }
 
     @Override
-    public void t0() {
+    public void onStart() {
         // Delegates straight to the parent's start handling; no extra work is done here.
         super.superOnStart();
 
     }
 
     @Override
-    public void y0() {
+    public void onStop() {
         // Delegates straight to the parent's stop handling.
         super.superOnStop();
 
