@@ -27,6 +27,7 @@ public class BatteryData
     private BatteryType batteryType;
     private boolean loaded;
     private float auxVoltage;
+    private float powerSupply;
 
     private float capacity;
     private float charge;
@@ -53,6 +54,7 @@ public class BatteryData
         charge = -9999;
         voltage = -9999;
         auxVoltage = -9999;
+        powerSupply = -9999;
         minIntResistance = -9999;
         maxIntResistance = -9999;
 
@@ -178,7 +180,7 @@ public class BatteryData
 
     public void setPowerSupply(float powerSupply)
     {
-
+        this.powerSupply = powerSupply;
     }
 
 
@@ -407,7 +409,7 @@ public class BatteryData
 
     public float getVoltageRounded()
     {
-        return NumberUtils.roundFloat(voltage, 1);
+        return NumberUtils.roundFloat(powerSupply, 1);
     }
 
 

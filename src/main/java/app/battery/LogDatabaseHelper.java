@@ -359,10 +359,11 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_battery_logs_v1;"});
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_trip_logs_v1;"});
                     execStatements(db, new String[]{"CREATE TABLE " + schemaPrefix + "phevwd_battery_logs_v1 AS SELECT * FROM " + schemaPrefix + "phevwd_battery_logs;"});
+                    execStatements(db, new String[]{"CREATE TABLE " + schemaPrefix + "phevwd_trip_logs_v1 AS SELECT * FROM " + schemaPrefix + "phevwd_trip_logs;"});
                     createTables(db, schema, 2);
 
-                    // The battery table is copied to *_v1 before createTables replaces it; without
-                    // that copy the rows would be lost when the table is recreated.
+                    // Both tables are copied to *_v1 before createTables replaces them; without
+                    // those copies the rows would be lost when the tables are recreated.
                     execStatements(db, new String[]{"INSERT INTO " + schemaPrefix + "phevwd_battery_logs " +
                             "SELECT ID, DATE, VIN, 0, ODOMETER, BATTERY_SOC, BATTERY_SOC_DISPLAY, " +
                             "BATTERY_CAPACITY, BATTERY_SOH, BATTERY_CHARGE, BATTERY_CURRENT, " +
@@ -769,6 +770,7 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
                             "FROM " + schemaPrefix + "phevwd_battery_logs_v5;"});
 
                     // Odometer readings where the fuel level rose by more than 20 since the previous trip
+                    execStatements(db, new String[]{"DROP TABLE IF EXISTS temp;"});
                     execStatements(db, new String[]{"CREATE TABLE temp AS " +
                             "SELECT CASE WHEN PCT_FUEL_LEVEL - " +
                             "(SELECT PCT_FUEL_LEVEL FROM " +

@@ -146,6 +146,7 @@ public class VehicleStats {
     private float minBatteryCurrent = -9999;
     private float peakCurrent = -9999;
     private float batteryCurrent = -9999;
+    private float powerSupply = -9999;
     
     private float minCellVoltage = -9999;
     private float maxCellVoltage = -9999;
@@ -447,7 +448,7 @@ public class VehicleStats {
     }
 
     public float getBatteryCurrentFiltered() {
-        return NumberUtils.roundFloat(batteryCurrent, 1);
+        return NumberUtils.roundFloat(powerSupply, 1);
     }
 
     public long getDischargeTimeMs() {
@@ -1428,7 +1429,9 @@ public class VehicleStats {
         }
     }
     
-    public void noteCurrent(float value) {}
+    public void noteCurrent(float value) {
+        this.powerSupply = value;
+    }
 
     public void setEnergyLoss(float energyLoss) {
         this.energyLoss = energyLoss;
