@@ -98,15 +98,18 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
             if (ver.moveToNext()) {
                 version = ver.getInt(0);
             }
+            ver.close();
 
             if (version > DATABASE_VERSION) {
                 logger.logError(tag, "backup database is newer.");
+                database.execSQL("DETACH DATABASE BACKUP;");
                 return false;
             }
 
             if (version < DATABASE_VERSION) {
                 if (!upgradeFromVersion(database, "BACKUP", version, DATABASE_VERSION)) {
                     logger.logError(tag, "failed to upgrade backup database.");
+                    database.execSQL("DETACH DATABASE BACKUP;");
                     return false;
                 }
                 // Stamps the backup with the current version once its tables are converted, so a
@@ -192,6 +195,7 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
             } catch (SQLException e) {
                 database.endTransaction();
                 logger.logError(tag, e.getMessage());
+                database.execSQL("DETACH DATABASE BACKUP;");
                 return false;
             }
 

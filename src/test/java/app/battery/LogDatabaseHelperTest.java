@@ -1,0 +1,165 @@
+package app.battery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.obd.core.data.TripColumn;
+import phev.watchdog.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogDatabaseHelperTest {
+
+    private Context context;
+    private LogDatabaseHelper helper;
+
+    @Before
+    public void setUp() throws Exception {
+        LogDbReset.reset();
+        context = RuntimeEnvironment.getApplication();
+        helper = LogDatabaseHelper.getInstance(context);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        LogDbReset.reset();
+    }
+
+    private static long count(String table) {
+        return DatabaseUtils.queryNumEntries(LogDatabaseHelper.getDatabase(), table);
+    }
+
+    private static void insertBattery(SQLiteDatabase db, String vin, int odometer) {
+        ContentValues row = new ContentValues();
+        row.put("DATE", 1600000000000L);
+        row.put("VIN", vin);
+        row.put("ODOMETER", odometer);
+        db.insertOrThrow("phevwd_battery_logs", null, row);
+    }
+
+    private static void insertTrip(SQLiteDatabase db, String vin, int start, int end) {
+        ContentValues row = new ContentValues();
+        row.put("VIN", vin);
+        row.put("START_DATE", 1600000000000L);
+        row.put("END_DATE", 1600000600000L);
+        row.put("START_ODOMETER", start);
+        row.put("END_ODOMETER", end);
+        db.insertOrThrow("phevwd_trip_logs", null, row);
+    }
+
+    @Test
+    public void createsTheLogDatabaseAndCleansBadRowsOnOpen() throws Exception {
+        SQLiteDatabase db = LogDatabaseHelper.getDatabase();
+        assertEquals(11, db.getVersion());
+        assertTrue(context.getDatabasePath("phevwd_logs.db").exists());
+        assertTrue(helper.tableExists("phevwd_battery_logs"));
+        assertTrue(helper.tableExists("phevwd_trip_logs"));
+        assertTrue(helper.tableExists("phevwd_dtcode_logs"));
+
+        insertBattery(db, "TESTVIN0000000001", 1000);
+        insertBattery(db, " ", 1000);
+        insertBattery(db, "TESTVIN0000000001", -5);
+        insertTrip(db, "TESTVIN0000000001", 1000, 1010);
+        insertTrip(db, "TESTVIN0000000001", 1010, 1010);
+        insertTrip(db, "", 1010, 1020);
+        insertTrip(db, "TESTVIN0000000001", -1, 1020);
+
+        LogDbReset.reset();
+        LogDatabaseHelper.getInstance(context);
+
+        assertEquals(1, count("phevwd_battery_logs"));
+        assertEquals(1, count("phevwd_trip_logs"));
+    }
+
+    @Test
+    public void backsUpTruncatesAndRestoresByMergeAlsoFromAnOlderSchema() throws Exception {
+        String dirname = context.getString(R.string.default_dirname_logging);
+        File backups = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                dirname + File.separator + "backups");
+        BatteryLogStore batteries = BatteryLogStore.getInstance(context);
+        TripLogStore trips = TripLogStore.getInstance(context);
+
+        BatteryData check = new BatteryData();
+        check.putValue(TripColumn.VIN.name(), "TESTVIN0000000001");
+        check.putInt(TripColumn.ODOMETER.name(), 1000);
+        check.setLoaded(true);
+        batteries.createRecord2(check);
+        insertTrip(LogDatabaseHelper.getDatabase(), "TESTVIN0000000001", 1000, 1010);
+
+        assertTrue(helper.backupDatabase(dirname, "full.db"));
+        assertTrue(new File(backups, "full.db").length() > 0);
+
+        // truncating backs up first, then empties every log table
+        assertTrue(helper.truncateLogTables());
+        assertEquals(0, count("phevwd_battery_logs"));
+        assertEquals(0, count("phevwd_trip_logs"));
+        assertEquals(2, backups.list().length);
+
+        // a check made after the backup is kept by the merge
+        BatteryData later = new BatteryData();
+        later.putValue(TripColumn.VIN.name(), "TESTVIN0000000001");
+        later.putInt(TripColumn.ODOMETER.name(), 2000);
+        batteries.createRecord2(later);
+
+        assertTrue(helper.restoreBackup(dirname, "full.db"));
+        List<BatteryData> restored = batteries.readRecords2(null, null, null, null, null, null);
+        assertEquals(2, restored.size());
+        assertEquals(2000, restored.get(0).getOdometerValue());
+        assertEquals(1000, restored.get(1).getOdometerValue());
+        assertTrue(!restored.get(1).isLoaded());
+        assertEquals(1, count("phevwd_trip_logs"));
+
+        // a backup written by the version 2 layout is upgraded, then merged
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(backups, "old.db"), null);
+        helper.createTables(old, "", 2);
+        ContentValues battery = new ContentValues();
+        battery.put("DATE", 1500000000000L);
+        battery.put("VIN", "TESTVIN0000000002");
+        battery.put("TYPE", 2);
+        battery.put("ODOMETER", 500);
+        battery.put("BATTERY_CAPACITY", 38.5f);
+        old.insertOrThrow("phevwd_battery_logs", null, battery);
+        ContentValues trip = new ContentValues();
+        trip.put("VIN", "TESTVIN0000000002");
+        trip.put("START_DATE", 1500000000000L);
+        trip.put("END_DATE", 1500000600000L);
+        trip.put("START_ODOMETER", 200);
+        trip.put("END_ODOMETER", 250);
+        trip.put("BATTERY_CONSUMED", 6.0f);
+        trip.put("ELECTRIC_PCT", 75);
+        trip.put("DISTANCE_EV_TOTAL", 30.0f);
+        old.insertOrThrow("phevwd_trip_logs", null, trip);
+        old.setVersion(2);
+        old.close();
+
+        assertTrue(helper.restoreBackup(dirname, "old.db"));
+        List<BatteryData> merged = batteries.readRecords2(null, "VIN='TESTVIN0000000002'", null, null, null, null);
+        assertEquals(1, merged.size());
+        assertEquals(500, merged.get(0).getOdometerValue());
+        assertEquals(38.5f, merged.get(0).getFloat(TripColumn.BATTERY_CAPACITY.name()), 0.001f);
+        assertEquals(2, merged.get(0).getModuleCount());
+        assertEquals(2, batteries.readRecords2(null, "VIN='TESTVIN0000000001'", null, null, null, null).size());
+        List<VehicleStats> oldTrips = trips.readRecords3(null, "VIN='TESTVIN0000000002'", null, null, null, null);
+        assertEquals(1, oldTrips.size());
+        assertEquals(250f, oldTrips.get(0).getOdometerValue(), 0.001f);
+        assertEquals(6.0f, oldTrips.get(0).getDistanceValue(), 0.001f);
+        assertEquals(30.0f, oldTrips.get(0).getTravelDistance(), 0.001f);
+        assertEquals(450000L, oldTrips.get(0).getElapsedTimeMs());
+        assertEquals(2, count("phevwd_trip_logs"));
+    }
+}
