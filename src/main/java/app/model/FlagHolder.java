@@ -1,12 +1,12 @@
 package app.model;
 
-import d.a.a.b.b_2;
+import com.github.pires.obd.enums.FuelType;
 
 /**
  * Carries a single boolean that is read back through getFlag.
  */
 public class FlagHolder {
-    public FlagHolder(boolean flag, b_2 type) {
+    public FlagHolder(boolean flag, FuelType type) {
         this.flag = flag;
     }
 

@@ -1,22 +1,22 @@
 package app.model2;
 
-import d.a.a.a.a_2;
+import com.github.pires.obd.commands.ObdCommand;
 
 public class QueryResult {
 
     private int rowCount;
     private int limit;
     private boolean enabled;
-    private a_2 source;
+    private ObdCommand source;
 
-    public QueryResult(int rowCount, a_2 cmd, boolean enabled, int limit) {
+    public QueryResult(int rowCount, ObdCommand cmd, boolean enabled, int limit) {
         this.rowCount = rowCount;
         this.enabled = enabled;
         this.source = cmd;
         this.limit = limit;
     }
 
-    public a_2 getSource() {
+    public ObdCommand getSource() {
         return source;
     }
 

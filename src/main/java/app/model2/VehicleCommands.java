@@ -3,13 +3,14 @@ package app.model2;
 import app.util.DebugLogger;
 import obd.phev.api.commands.common.ElmProtocolDetectorCommand;
 import obd.phev.api.commands.common.ParkingBrakeReader;
-import obd.phev.api.commands.drive.CurrentSpeedReader;
+import app.obd.pid.vehicle.VehicleSpeedReader;
+import app.obd.pid.vehicle.VinReader;
 import obd.phev.api.commands.drive.RegenerationStateReader;
 import obd.phev.api.commands.energy.CumulativeChargeReader;
 import obd.phev.api.commands.kia.BmsTemperatureReader;
 import obd.phev.api.commands.kia.CellBalanceReader;
-import obd.phev.api.commands.kia.CellTemperatureReader;
-import obd.phev.api.commands.kia.CellVoltageReader;
+import app.obd.pid.battery.extended.ModuleTemperaturesReader;
+import app.obd.pid.battery.extended.CellVoltagesReader;
 import obd.phev.api.commands.kia.GmcReader;
 import obd.phev.api.commands.kia.ObcTemperatureReader;
 import obd.phev.api.commands.kia.RemainingTimeReader;
@@ -18,13 +19,11 @@ import obd.phev.api.commands.kia.optima.OptimaBatteryReader;
 import obd.phev.api.commands.odometer.OdometerReader;
 import obd.phev.api.commands.outlander.AtcuReader;
 import obd.phev.api.commands.outlander.BalancerStatusReader;
-import obd.phev.api.commands.outlander.BatteryChargingReader;
+import app.obd.pid.battery.extended.BatteryStateReader;
 import obd.phev.api.commands.outlander.BatteryCurrentReader;
 import obd.phev.api.commands.outlander.BatteryVoltageReader;
 import app.obd.pid.battery.extended.FrontMotorReader;
 import app.obd.pid.battery.extended.GeneratorStateReader;
-import obd.phev.api.commands.outlander.MaxCellReader;
-import obd.phev.api.commands.outlander.MinCellReader;
 import obd.phev.api.commands.outlander.StateOfChargeReader;
 import obd.phev.api.commands.protocol.SetAllowLongMessagesCommand;
 import obd.phev.api.commands.protocol.SetCanFlowControlCommand;
@@ -90,12 +89,14 @@ public final class VehicleCommands {
         List<QueryResult> commandsA = new ArrayList<>();
         commandsA.add(new QueryResult(1, new SetHeaderCommand("7E0"), true, new Integer(1)));
         commandsA.add(new QueryResult(1, new ElmProtocolDetectorCommand(), true, new Integer(1)));
+        // The VIN tells the vehicle type, which configureForVehicle needs.
+        commandsA.add(new QueryResult(1, new VinReader(), true, new Integer(1)));
 
         commandsA.add(new QueryResult(2, new SetHeaderCommand("7E0"), true, new Integer(1)));
         commandsA.add(new QueryResult(2, new ParkingBrakeReader(), true, new Integer(1)));
         commandsA.add(new QueryResult(2, new AcceleratorReader(), true, new Integer(1)));
         commandsA.add(new QueryResult(2, new OdometerReader(), true, new Integer(35)));
-        commandsA.add(new QueryResult(2, new CurrentSpeedReader(), true, new Integer(25)));
+        commandsA.add(new QueryResult(2, new VehicleSpeedReader(), true, new Integer(25)));
         commandsA.add(new QueryResult(2, new IgnitionStateReader(), true, new Integer(1)));
 
         commandsA.add(new QueryResult(3, new ChargingStatusReader(), true, new Integer(1)));
@@ -110,7 +111,7 @@ public final class VehicleCommands {
         commandsA.add(new QueryResult(6, new SetMaxBytesCanReceiveCommand("300000"), true, new Integer(0)));
         commandsA.add(new QueryResult(6, new SetCanFlowControlCommand("1"), true, new Integer(0)));
         commandsA.add(new QueryResult(6, new SetHeaderCommand("761"), true, new Integer(5)));
-        commandsA.add(new QueryResult(6, new BatteryChargingReader(), true, new Integer(5)));
+        commandsA.add(new QueryResult(6, new BatteryStateReader(), true, new Integer(5)));
         commandsA.add(new QueryResult(6, new StateOfChargeReader(), true, new Integer(50)));
         commandsA.add(new QueryResult(6, new BatteryCurrentReader(), true, new Integer(0)));
         commandsA.add(new QueryResult(6, new BatteryVoltageReader(), true, new Integer(0)));
@@ -118,10 +119,10 @@ public final class VehicleCommands {
         commandsA.add(new QueryResult(8, new SetHeaderCommand("761"), true, new Integer(1)));
         // This entry is built disabled and is turned on only by enabling group 8, for example
         // through mode 103 or 111.
-        commandsA.add(new QueryResult(8, new MaxCellReader(), false, new Integer(1)));
+        commandsA.add(new QueryResult(8, new CellVoltagesReader(), false, new Integer(1)));
 
         commandsA.add(new QueryResult(9, new SetHeaderCommand("761"), true, new Integer(1)));
-        commandsA.add(new QueryResult(9, new MinCellReader(), false, new Integer(1)));
+        commandsA.add(new QueryResult(9, new ModuleTemperaturesReader(), false, new Integer(1)));
 
         // The header and reader share limit 9, so the 724 header is always sent right before the
         // reader.
@@ -151,9 +152,9 @@ public final class VehicleCommands {
         commandsA.add(new QueryResult(15, new SetMaxBytesCanReceiveCommand("300000"), true, new Integer(1)));
         commandsA.add(new QueryResult(15, new SetCanFlowControlCommand("1"), true, new Integer(1)));
         commandsA.add(new QueryResult(15, new SetHeaderCommand("7E4"), true, new Integer(1)));
-        commandsA.add(new QueryResult(15, new CellVoltageReader(), false, new Integer(1)));
+        commandsA.add(new QueryResult(15, new CellVoltagesReader(), false, new Integer(1)));
         // Groups 16 and 17 rely on the 7E4 header from group 15 above, which runs every cycle.
-        commandsA.add(new QueryResult(16, new CellTemperatureReader(), false, new Integer(1)));
+        commandsA.add(new QueryResult(16, new ModuleTemperaturesReader(), false, new Integer(1)));
         commandsA.add(new QueryResult(17, new CellBalanceReader(), false, new Integer(1)));
 
         commandsA.add(new QueryResult(18, new SetAllowLongMessagesCommand("7E2"), true, new Integer(1)));

@@ -11,7 +11,7 @@ import java.util.Arrays;
  * reader, but from bytes 47 and 48.
  */
 public class BatterySohReader extends ObdCommand {
-    private float[] sohValues = new float[23];
+    private float[] sohValues = new float[1];
 
     public BatterySohReader() {
         super("21 05");

@@ -11,7 +11,7 @@ import java.util.Arrays;
  * BatterySohReader. Readings below 50 are mirrored around 100.
  */
 public class BatterySohInvertedReader extends ObdCommand {
-    private float[] sohValues = new float[23];
+    private float[] sohValues = new float[1];
 
     public BatterySohInvertedReader() {
         super("21 05");

@@ -1,0 +1,41 @@
+package obd.phev.api.commands.state;
+
+import app.obd.core.data.TripColumn;
+import app.obd.core.pid.ObdCommand;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Engine state as its speed (standard PID 0C, quarter rpm); 0 rpm is engine off.
+ */
+public class IgnitionStateReader extends ObdCommand {
+    private float[] values = new float[1];
+
+    public IgnitionStateReader() {
+        super("01 0C 1");
+        units = Arrays.asList("rpm");
+        parameterNames = Arrays.asList(TripColumn.ENGINE_RPM.getColumnName());
+    }
+
+    @Override
+    public ArrayList<String> getValues() {
+        return new ArrayList<String>() {
+            {
+                for (float value : values) {
+                    this.add(value == (int) value ? String.format("%d", (int) value) : String.format("%s", value));
+                }
+            }
+        };
+    }
+
+    @Override
+    public String getParameterName() {
+        return TripColumn.IGNITION_STATE.getColumnName();
+    }
+
+    @Override
+    protected void parseResponse() {
+        values[0] = (response.get(4) * 256 + response.get(5)) / 4;
+    }
+}
