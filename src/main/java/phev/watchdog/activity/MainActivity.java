@@ -148,6 +148,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             startActivity(new Intent(this, ConfigActivity.class));
             return true;
         }
+        if (id == R.id.itemMainInfo) {
+            startActivity(new Intent(this, InfoActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

@@ -79,10 +79,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theSettingsEntryOpensTheSettingsScreen() {
+    public void eachMenuEntryOpensItsScreen() {
         MainActivity activity = launch().get();
         shadowOf(activity).clickMenuItem(R.id.itemMainSettings);
         assertEquals(ConfigActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.itemMainInfo);
+        assertEquals(InfoActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
