@@ -24,10 +24,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.model.CodeMessage;
 import app.model.EnumHolder;
 import app.model.LocationEvent;
 import app.model.OptionFlag;
@@ -35,6 +37,7 @@ import app.status.NetStatus;
 import app.util.DebugLogger;
 import app.util.FileUtils;
 import phev.watchdog.R;
+import phev.watchdog.widget.ToastHelper;
 
 /**
  * The launcher: starts the log session, hosts the live screens in a vertical pager and opens the
@@ -119,14 +122,19 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     public void onProviderDisabled(String provider) {
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(CodeMessage event) {
+        new ToastHelper(this).showToast(event.getOriginal(), getString(event.getConverted(), event.getName()));
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(OptionFlag event) {
         if (event.getText().equals("ivwOBDStatus"))
             ((ImageView) findViewById(R.id.ivwOBDStatus)).setImageResource(
                     event.getEnabled() ? R.drawable.ic_main_obd_on : R.drawable.ic_main_obd_off);
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EnumHolder event) {
         if (event.getValue() instanceof NetStatus)
             ((ImageView) findViewById(R.id.ivwNetStatus)).setImageResource(

@@ -12,7 +12,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -25,11 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.model.CodeMessage;
 import app.model.EnumHolder;
 import app.model.LocationEvent;
 import app.model.OptionFlag;
@@ -90,7 +94,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aLocationUpdateIsPostedAndTheStatusEventsShow() {
+    public void aLocationUpdateIsPostedAndWhatIsPostedForTheLauncherShows() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = launch().get();
         EventBus.getDefault().register(this);
@@ -110,6 +114,13 @@ public class MainActivityTest {
                     shadowOf(((ImageView) activity.findViewById(R.id.ivwOBDStatus)).getDrawable()).getCreatedFromResId());
             assertEquals(R.drawable.ic_main_net_error,
                     shadowOf(((ImageView) activity.findViewById(R.id.ivwNetStatus)).getDrawable()).getCreatedFromResId());
+
+            EventBus.getDefault().post(new CodeMessage(R.drawable.ic_speed, R.string.message_max_speed_hit, "151"));
+            View toast = ShadowToast.getLatestToast().getView();
+            assertEquals(activity.getString(R.string.message_max_speed_hit, "151"),
+                    ((TextView) toast.findViewById(R.id.tvwToastMessage)).getText().toString());
+            assertEquals(R.drawable.ic_speed,
+                    shadowOf(((ImageView) toast.findViewById(R.id.ivwToastIcon)).getDrawable()).getCreatedFromResId());
         } finally {
             EventBus.getDefault().unregister(this);
         }
