@@ -125,28 +125,7 @@ public class LogDatabaseHelperTest {
         assertEquals(1, count("phevwd_trip_logs"));
 
         // a backup written by the version 2 layout is upgraded, then merged
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(backups, "old.db"), null);
-        helper.createTables(old, "", 2);
-        ContentValues battery = new ContentValues();
-        battery.put("DATE", 1500000000000L);
-        battery.put("VIN", "TESTVIN0000000002");
-        battery.put("TYPE", 2);
-        battery.put("ODOMETER", 500);
-        battery.put("BATTERY_CAPACITY", 38.5f);
-        old.insertOrThrow("phevwd_battery_logs", null, battery);
-        ContentValues trip = new ContentValues();
-        trip.put("VIN", "TESTVIN0000000002");
-        trip.put("START_DATE", 1500000000000L);
-        trip.put("END_DATE", 1500000600000L);
-        trip.put("START_ODOMETER", 200);
-        trip.put("END_ODOMETER", 250);
-        trip.put("BATTERY_CONSUMED", 6.0f);
-        trip.put("ELECTRIC_PCT", 75);
-        trip.put("DISTANCE_EV_TOTAL", 30.0f);
-        old.insertOrThrow("phevwd_trip_logs", null, trip);
-        old.setVersion(2);
-        old.close();
-
+        writeVersion2Backup(new File(backups, "old.db"), "TESTVIN0000000002");
         assertTrue(helper.restoreBackup(dirname, "old.db"));
         List<BatteryData> merged = batteries.readRecords2(null, "VIN='TESTVIN0000000002'", null, null, null, null);
         assertEquals(1, merged.size());
@@ -161,5 +140,34 @@ public class LogDatabaseHelperTest {
         assertEquals(30.0f, oldTrips.get(0).getTravelDistance(), 0.001f);
         assertEquals(450000L, oldTrips.get(0).getElapsedTimeMs());
         assertEquals(2, count("phevwd_trip_logs"));
+
+        // the upgrade can run again for another old backup
+        writeVersion2Backup(new File(backups, "old2.db"), "TESTVIN0000000003");
+        assertTrue(helper.restoreBackup(dirname, "old2.db"));
+        assertEquals(3, count("phevwd_trip_logs"));
+    }
+
+    private void writeVersion2Backup(File file, String vin) {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        helper.createTables(old, "", 2);
+        ContentValues battery = new ContentValues();
+        battery.put("DATE", 1500000000000L);
+        battery.put("VIN", vin);
+        battery.put("TYPE", 2);
+        battery.put("ODOMETER", 500);
+        battery.put("BATTERY_CAPACITY", 38.5f);
+        old.insertOrThrow("phevwd_battery_logs", null, battery);
+        ContentValues trip = new ContentValues();
+        trip.put("VIN", vin);
+        trip.put("START_DATE", 1500000000000L);
+        trip.put("END_DATE", 1500000600000L);
+        trip.put("START_ODOMETER", 200);
+        trip.put("END_ODOMETER", 250);
+        trip.put("BATTERY_CONSUMED", 6.0f);
+        trip.put("ELECTRIC_PCT", 75);
+        trip.put("DISTANCE_EV_TOTAL", 30.0f);
+        old.insertOrThrow("phevwd_trip_logs", null, trip);
+        old.setVersion(2);
+        old.close();
     }
 }
