@@ -33,9 +33,12 @@ import app.model.CodeMessage;
 import app.model.EnumHolder;
 import app.model.LocationEvent;
 import app.model.OptionFlag;
+import app.model.StringArrayResult;
+import app.obd.core.data.TripColumn;
 import app.status.NetStatus;
 import app.util.DebugLogger;
 import app.util.FileUtils;
+import app.vehicle.spec.VehicleSpecs;
 import phev.watchdog.R;
 import phev.watchdog.widget.ToastHelper;
 
@@ -120,6 +123,15 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     @Override
     public void onProviderDisabled(String provider) {
+    }
+
+    /** A new VIN tells the screens whether the car is a Kia or Hyundai. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(StringArrayResult event) {
+        if (TripColumn.VIN.name().equals(event.getName()) && !event.getItems()[0].equals(vin)) {
+            vin = event.getItems()[0];
+            EventBus.getDefault().post(new OptionFlag("Kia/Hyundai", VehicleSpecs.isHyundaiOrKia(VehicleSpecs.parseModelFromVin(vin))));
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -37,6 +37,8 @@ import app.model.CodeMessage;
 import app.model.EnumHolder;
 import app.model.LocationEvent;
 import app.model.OptionFlag;
+import app.model.StringArrayResult;
+import app.obd.core.data.TripColumn;
 import app.status.NetStatus;
 import phev.watchdog.R;
 
@@ -44,6 +46,7 @@ import phev.watchdog.R;
 public class MainActivityTest {
 
     private final List<LocationEvent> locations = new ArrayList<>();
+    private final List<OptionFlag> flags = new ArrayList<>();
     private ActivityController<MainActivity> controller;
 
     @After
@@ -54,6 +57,11 @@ public class MainActivityTest {
     @Subscribe
     public void onEvent(LocationEvent event) {
         locations.add(event);
+    }
+
+    @Subscribe
+    public void onEvent(OptionFlag event) {
+        flags.add(event);
     }
 
     private ActivityController<MainActivity> launch() {
@@ -107,6 +115,10 @@ public class MainActivityTest {
             assertEquals(1, locations.size());
             assertEquals(48.1, locations.get(0).getLatitude(), 0);
             assertEquals(11.5, locations.get(0).getLongitude(), 0);
+
+            EventBus.getDefault().post(new StringArrayResult(TripColumn.VIN.name(), new String[]{"KNACC81CXJ5123456"}, true));
+            assertEquals("Kia/Hyundai", flags.get(0).getText());
+            assertTrue(flags.get(0).getEnabled());
 
             EventBus.getDefault().post(new OptionFlag("ivwOBDStatus", true));
             EventBus.getDefault().post(new EnumHolder(NetStatus.NET_ERROR));
