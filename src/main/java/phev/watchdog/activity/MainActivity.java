@@ -75,6 +75,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         setContentView(R.layout.activity_main);
 
         // The live screens, top to bottom. All of them stay alive, so each keeps taking the data.
+        pages.add(DashboardFragment.newInstance());
+        pages.add(BatteryFragment.newInstance());
+        pages.add(BatteryStatusFragment.newInstance());
+        pages.add(MotorsFragment.newInstance());
+        pages.add(TripFragment.newInstance());
         ViewPager pager = findViewById(R.id.vpgMain);
         pager.setOffscreenPageLimit(Math.max(1, pages.size() - 1));
         pager.setAdapter(new LivePagerAdapter(getSupportFragmentManager(), pages));
