@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.model.FlagHolder;
 import app.model.OptionFlag;
 import app.model.StringArrayResult;
 import phev.watchdog.R;
@@ -213,6 +214,24 @@ public class LiveScreensTest {
         TripFragment trip = show(TripFragment.class);
         post("TRIP_ECO_SCORE", "3.46");
         assertEquals(70f, gauge(trip, R.id.wlgTripEcoScore), 0.01f);
+    }
+
+    @Test
+    public void aNewTripResetsTheMaxima() {
+        setPreference("pref_other_show_widgets_option_key", true);
+        DashboardFragment dashboard = show(DashboardFragment.class);
+        post("ENGINE_RPM", "3000");
+        post("ENGINE_RPM", "1500");
+        assertEquals(50f, gauge(dashboard, R.id.wagEngineRPM), 0.01f);
+        EventBus.getDefault().post(new FlagHolder(true, null));
+        post("ENGINE_RPM", "1500");
+        assertEquals(100f, gauge(dashboard, R.id.wagEngineRPM), 0.01f);
+
+        MotorsFragment motors = show(MotorsFragment.class);
+        post("view_front_motor_rpm_key", "3000");
+        EventBus.getDefault().post(new FlagHolder(true, null));
+        post("view_front_motor_rpm_key", "1500");
+        assertEquals(100f, gauge(motors, R.id.wagFrontMotorRPM), 0.01f);
     }
 
     @Test
