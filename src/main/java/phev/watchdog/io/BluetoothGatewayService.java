@@ -10,6 +10,19 @@ import app.model2.ObdJob;
 import app.stats.NumberUtils;
 import app.util.DebugLogger;
 
+import com.github.pires.obd.commands.protocol.EchoOffCommand;
+import com.github.pires.obd.commands.protocol.LineFeedOffCommand;
+import com.github.pires.obd.commands.protocol.ObdResetCommand;
+import com.github.pires.obd.commands.protocol.SelectProtocolCommand;
+import com.github.pires.obd.commands.protocol.TimeoutCommand;
+import com.github.pires.obd.enums.ObdProtocols;
+import com.github.pires.obd.exceptions.BusInitException;
+import com.github.pires.obd.exceptions.UnableToConnectException;
+import com.github.pires.obd.exceptions.UnknownErrorException;
+import com.github.pires.obd.exceptions.UnsupportedCommandException;
+
+import obd.phev.api.commands.protocol.HeadersOnCommand;
+
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
@@ -50,7 +63,7 @@ public class BluetoothGatewayService extends BaseGatewayService {
         // Let's configure the connection.
         LOG.logDebug(TAG, "Queueing jobs for connection configuration..");
 
-        enqueue(new ObdJob(new d.a.a.a.m.i()));
+        enqueue(new ObdJob(new ObdResetCommand()));
 
         // Pause after the first command before queueing the rest.
         try {
@@ -61,14 +74,14 @@ public class BluetoothGatewayService extends BaseGatewayService {
             e.printStackTrace();
         }
 
-        enqueue(new ObdJob(new d.a.a.a.m.a_2()));
+        enqueue(new ObdJob(new EchoOffCommand()));
 
-        enqueue(new ObdJob(new d.a.a.a.m.g()));
-        enqueue(new ObdJob(new d.a.a.a.m.k(200)));
+        enqueue(new ObdJob(new LineFeedOffCommand()));
+        enqueue(new ObdJob(new TimeoutCommand(200)));
 
-        enqueue(new ObdJob(new d.a.a.a.m.j(d.a.a.b.c_2.ISO_15765_4_CAN)));
+        enqueue(new ObdJob(new SelectProtocolCommand(ObdProtocols.ISO_15765_4_CAN)));
 
-        enqueue(new ObdJob(new d.a.a.a.m.f()));
+        enqueue(new ObdJob(new HeadersOnCommand()));
 
         lastUpdateTime = 0;
 
@@ -96,7 +109,7 @@ public class BluetoothGatewayService extends BaseGatewayService {
 
         // Main loop:
         // We continuously wait for incoming job requests and process them (if we can).
-        long frq = NumberUtils.parseLongOr(preferences.getString(getResources().getString(R.string.pref_obd_update_frequency_option_key), "0"), 0);
+        long frq = getUpdatePeriod();
         ObdJob job = null;
         // 0: take the next job from the queue, 1: run the previous job again
         int pil = 0;
@@ -114,12 +127,12 @@ public class BluetoothGatewayService extends BaseGatewayService {
 
                 if (job.getState().equals(ObdJob.JobState.NEW)) {
                     job.setState(ObdJob.JobState.RUNNING);
-                    LOG.logDebug(TAG, "Job state is NEW. Run it (" + job.getCommand().m() + ")..");
+                    LOG.logDebug(TAG, "Job state is NEW. Run it (" + job.getCommand().getName() + ")..");
 
                     // A closed socket marks the job as failed without throwing, so it gets its
                     // second attempt.
                     if (socket.isConnected()) {
-                        job.getCommand().B(socket.getInputStream(), socket.getOutputStream());
+                        job.getCommand().run(socket.getInputStream(), socket.getOutputStream());
                         job.setState(ObdJob.JobState.FINISHED);
                         LOG.logDebug(TAG, "Job is finished..");
                         pil = 1;
@@ -135,10 +148,10 @@ public class BluetoothGatewayService extends BaseGatewayService {
                 // method.
                 Thread.currentThread().interrupt();
             }
-            catch (d.a.a.c.l cnse) {
+            catch (UnsupportedCommandException cnse) {
                 if (job != null) job.setState(ObdJob.JobState.NOT_SUPPORTED);
                 LOG.logErrorWithTrace(TAG, "Command not supported..", cnse);
-            } catch (d.a.a.c.c_2 | d.a.a.c.d_2 | d.a.a.c.a_2 ce) {
+            } catch (UnableToConnectException | UnknownErrorException | BusInitException ce) {
                 if (job != null) job.setState(ObdJob.JobState.COMMUNICATION_ERROR);
                 LOG.logErrorWithTrace(TAG, "Communication error..", ce);
             }

@@ -263,6 +263,19 @@ public class ChargeLogCSVWriter {
     }
 
     /**
+     * Close the log file writer object
+     */
+    public void close() {
+        try {
+            writer.flush();
+            writer.close();
+            LOG.logDebug(LOG_TAG, "Flushed and closed");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Append a row to the log file (will sample by interval)
      * @param ts current timestamp
      * @param vehicleStats source of the vehicle data values
@@ -297,6 +310,8 @@ public class ChargeLogCSVWriter {
             // Formats in the device's default time zone and locale.
             line = f.format(new Date(ts)).toString() + ";";
             for (String fieldName : CHARGE_FIELD_NAMES) {
+                // The cell and module columns are filled from the two maps below.
+                if (fieldName.startsWith("CELL_VOLTAGE_")) break;
                 String value = vehicleStats.getDataValue(fieldName);
                 line += (value != null) ? value + ";" : ";";
             }

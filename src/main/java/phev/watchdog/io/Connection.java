@@ -48,7 +48,7 @@ public class Connection{
     public boolean connect() throws IOException {
         if (bluetoothDevice != null) {
             try {
-                bluetoothSocket = BluetoothConnector.openSocket(bluetoothDevice);
+                bluetoothSocket = BluetoothSockets.createSocket(bluetoothDevice);
             } catch (Exception ex) {
                 Log.e(TAG, "There was an error while establishing Bluetooth connection..", ex);
                 throw new IOException(ex.getMessage());
@@ -61,7 +61,7 @@ public class Connection{
                 throw new IOException(ex.getMessage());
             }
         }
-        return false;
+        return isConnected();
     }
 
     public boolean connectBluetooth(BluetoothDevice bluetoothDevice) throws IOException {

@@ -11,7 +11,21 @@ import java.io.RandomAccessFile;
 
 import app.model.OptionFlag;
 import app.model2.ObdJob;
+import app.obd.core.data.TripColumn;
+import app.obd.core.pid.ObdCommand;
 import app.util.DebugLogger;
+
+import com.github.pires.obd.commands.protocol.LineFeedOffCommand;
+import com.github.pires.obd.commands.protocol.ObdResetCommand;
+import com.github.pires.obd.commands.protocol.SelectProtocolCommand;
+import com.github.pires.obd.commands.protocol.TimeoutCommand;
+import com.github.pires.obd.enums.ObdProtocols;
+import com.github.pires.obd.exceptions.BusInitException;
+import com.github.pires.obd.exceptions.NoDataException;
+import com.github.pires.obd.exceptions.UnableToConnectException;
+import com.github.pires.obd.exceptions.UnknownErrorException;
+
+import obd.phev.api.commands.protocol.HeadersOnCommand;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -50,15 +64,15 @@ public class MockGatewayService extends BaseGatewayService {
      * @param command the command to answer
      * @return response byte[]
      */
-    private byte[] buildResponse(d.a.a.a.a_2 command) {
+    private byte[] buildResponse(com.github.pires.obd.commands.ObdCommand command) {
         // A header command stores its text from the fifth character on as the header to match in
         // column 2, and is answered "OK".
-        if( command.m().equals(d.a.a.b.a_2.HEADER.g()) ) {
-            header = command.g().substring(4);
+        if( command.getName().equals(TripColumn.HEADER.getColumnName()) ) {
+            header = ObdCommand.getCommand(command).substring(4);
             return "OK".getBytes();
         }
 
-        String cmd = command.g();
+        String cmd = ObdCommand.getCommand(command);
 
         // Commands starting with "AT" are answered "OK" without reading the file.
         if( cmd.substring(0,2).equals("AT") ) return "OK".getBytes();
@@ -80,13 +94,13 @@ public class MockGatewayService extends BaseGatewayService {
                     // Lines are ";"-separated: column 2 is the header, column 3 the command,
                     // column 4 the bracketed answer. Lines with another header or command are
                     // skipped.
-                    if( split.length < 4
+                    if( split.length < 5
                             || !split[2].trim().equals(header.trim())
-                            || !split[3].trim().equals(command.g().trim())
+                            || !split[3].trim().equals(cmd.trim())
                     ) continue;
 
                     String retRaw = split[4].replace("[","").replace("]","");
-                    if( command.m().equals(d.a.a.b.a_2.ODOMETER.g()) ) filePosition = logFile.getFilePointer();
+                    if( command.getName().equals(TripColumn.ODOMETER.getColumnName()) ) filePosition = logFile.getFilePointer();
 
                     return retRaw.getBytes();
                 }
@@ -120,10 +134,10 @@ public class MockGatewayService extends BaseGatewayService {
                 LOG.logDebug(TAG, "Got " + job.getClass() + " #" + job.getId() + " from queue..");
                 if (job.getState().equals(ObdJob.JobState.NEW)) {
                     job.setState(ObdJob.JobState.RUNNING);
-                    LOG.logDebug(TAG, "Job state is NEW. Run it (" + job.getCommand().m() + ")..");
+                    LOG.logDebug(TAG, "Job state is NEW. Run it (" + job.getCommand().getName() + ")..");
                     // The canned answer is fed in as the input stream; whatever the command writes
                     // is discarded.
-                    job.getCommand().B(new ByteArrayInputStream( buildResponse( job.getCommand() ) ), new ByteArrayOutputStream() );
+                    job.getCommand().run(new ByteArrayInputStream( buildResponse( job.getCommand() ) ), new ByteArrayOutputStream() );
 
                     job.setState(ObdJob.JobState.FINISHED);
                     LOG.logDebug(TAG, "Job is finished..");
@@ -133,11 +147,11 @@ public class MockGatewayService extends BaseGatewayService {
             } catch (InterruptedException i) {
                 Thread.currentThread().interrupt();
             }
-            catch (d.a.a.c.c_2 | d.a.a.c.d_2 | d.a.a.c.a_2 ce) {
+            catch (UnableToConnectException | UnknownErrorException | BusInitException ce) {
                 if (job != null) job.setState(ObdJob.JobState.COMMUNICATION_ERROR);
                 LOG.logErrorWithTrace(TAG, "Communication error..", ce);
             }
-            catch( d.a.a.c.f nd ) {
+            catch( NoDataException nd ) {
                 job.setState(ObdJob.JobState.NO_DATA);
                 LOG.logErrorWithTrace(TAG, "Command returned NO DATA..", nd);
             }
@@ -169,13 +183,13 @@ public class MockGatewayService extends BaseGatewayService {
         LOG.logDebug(TAG, "Queuing jobs for connection configuration..");
 
         // obd message config
-        enqueue(new ObdJob(new d.a.a.a.m.i()));
-        enqueue( new ObdJob( new d.a.a.a.m.g() ) );
+        enqueue(new ObdJob(new ObdResetCommand()));
+        enqueue( new ObdJob( new LineFeedOffCommand() ) );
 
-        enqueue( new ObdJob( new d.a.a.a.m.k( 62 ) ) );
+        enqueue( new ObdJob( new TimeoutCommand( 62 ) ) );
 
-        enqueue( new ObdJob( new d.a.a.a.m.j( d.a.a.b.c_2.ISO_15765_4_CAN ) ) );
-        enqueue(new ObdJob(new d.a.a.a.m.f()));
+        enqueue( new ObdJob( new SelectProtocolCommand( ObdProtocols.ISO_15765_4_CAN ) ) );
+        enqueue(new ObdJob(new HeadersOnCommand()));
 
         lastUpdateTime = 0;
 
