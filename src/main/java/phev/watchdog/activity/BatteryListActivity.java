@@ -136,10 +136,10 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
         if (database.deleteRecords2("VIN=" + DatabaseUtils.sqlEscapeString(battery.getVin())))
         {
             // The reload keeps the activity's own VIN filter; an empty vin reads every record. The
-            // visible list is then emptied rather than refiltered.
+            // visible list is then refiltered with the switch's current state.
             batteries = database.readRecords2(null,(vin.equals("")) ? "" : TripColumn.VIN.name() + "=" + DatabaseUtils.sqlEscapeString(vin), null, null, null, null);
 
-            visibleBatteries.clear();
+            applyFilter(((Switch) findViewById(R.id.swtShowSOC)).isChecked());
 
             adapter.notifyDataSetChanged();
         }
@@ -731,9 +731,9 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
             }
         });
 
-        // The model comes from the activity's vin, not the record's own VIN. Every record opened
-        // from this list is therefore laid out and scaled for the same model.
-        BatteryType model = VehicleSpecs.parseModelFromVin(vin);
+        // The model comes from the record's own VIN, so a list of all vehicles lays out and
+        // scales each record for its own model.
+        BatteryType model = VehicleSpecs.parseModelFromVin(battery.getVin());
 
         switch (model)
         {
@@ -957,12 +957,12 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
         float maxVoltage = NumberUtils.parseFloatOr(battery.getRawValue(TripColumn.CELL_MAX_VOLTAGE.name()),-9999);
         aboutBatteryMaxCellVoltage.setText("#" + ((maxVoltageCell > 0) ? String.valueOf(maxVoltageCell): dash) + " @ " + ((maxVoltage > 0) ? NumberUtils.formatNumber(maxVoltage,3, true):dash) + "V");
 
-        float averageCellVoltage = battery.getCellMinVoltageDiff();
+        float averageCellVoltage = battery.getVoltageRatio();
         float targetCellVoltage = battery.getCellMidVoltage();
         aboutBatteryAverageCellVoltage.setText(((averageCellVoltage > 0) ? NumberUtils.formatNumber(averageCellVoltage,3, true):dash) + "V ");
         aboutBatteryTargetCellVoltage.setText(((targetCellVoltage > 0) ? NumberUtils.formatNumber(targetCellVoltage, 3, true):dash)+ "V");
 
-        float cellVolatageDiff = battery.getVoltageRatio();
+        float cellVolatageDiff = battery.getCellMinVoltageDiff();
         float cellVoltageMaxDiff = NumberUtils.parseFloatOr(battery.getRawValue(TripColumn.CELL_MAX_DIF_VOLT.name()),-9999);
         // Both sides use >= 0, so a zero difference prints as 0.000 instead of the dash.
         aboutBatteryDiffCellVoltage.setText("[ " + ((cellVolatageDiff >= 0) ? NumberUtils.formatNumber(cellVolatageDiff,3, true):dash) + " : " +
@@ -1108,10 +1108,11 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
         // Get any sent parameters...
         Bundle bundle = getIntent().getExtras();
 
-        // Without extras, vin stays empty and the list shows records of all vehicles.
+        // Without extras or without a "VIN" extra, vin stays empty and the list shows records of
+        // all vehicles.
         if (bundle != null)
         {
-            vin = bundle.getString("VIN");
+            vin = bundle.getString("VIN", "");
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -107,15 +107,14 @@ public class BatteryListAdapter extends ArrayAdapter<BatteryData> {
 
         // The separator depends on row type. Capacity rows (type 0) split capacity over two lines
         // and keep charge on one line; charge rows do the reverse.
-        tvwCapacity.setText(bd.getCapacityPercent()  + "%" +
+        tvwCapacity.setText(bd.getBatteryHealth()  + "%" +
             ((bd.getModuleCount() != 1) && (bd.getModuleCount() != 4)? " = " : "\n") +
                 bd.getRawValue(TripColumn.BATTERY_CAPACITY.name())  + "Ah");
 
-        tvwCharge.setText(bd.getChargePercent()  + "%" +
+        tvwCharge.setText(bd.getStateOfCharge()  + "%" +
             ((bd.getModuleCount() != 1) && (bd.getModuleCount() != 4)? "\n" : " = ") +
                 bd.getRawValue(TripColumn.BATTERY_CHARGE.name())  + "Ah");
 
-        bd.getCurrent();
         float voltage = bd.getVoltage();
         // Missing or unparsable cell voltages become -9999 and print as a dash, as a non-positive
         // pack voltage does.
