@@ -1,7 +1,9 @@
 package phev.watchdog.activity;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -9,6 +11,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,11 +43,14 @@ import app.util.DebugLogger;
 import app.util.FileUtils;
 import app.vehicle.spec.VehicleSpecs;
 import phev.watchdog.R;
+import phev.watchdog.io.BaseGatewayService;
+import phev.watchdog.io.BluetoothGatewayService;
+import phev.watchdog.io.MockGatewayService;
 import phev.watchdog.widget.ToastHelper;
 
 /**
- * The launcher: starts the log session, hosts the live screens in a vertical pager and opens the
- * other screens from its menu. It posts the device position and shows the adapter and network
+ * The launcher: starts the log session and the gateway service, hosts the live screens in a
+ * vertical pager and opens the other screens from its menu. It posts the device position and shows the adapter and network
  * status.
  */
 public class MainActivity extends AppCompatActivity implements LocationListener {
@@ -53,6 +59,21 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     private final List<Fragment> pages = new ArrayList<>();
     private String vin = "";
+    private Intent gatewayIntent;
+    private BaseGatewayService gateway;
+
+    private final ServiceConnection gatewayConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof BaseGatewayService.GatewayBinder)
+                gateway = ((BaseGatewayService.GatewayBinder) binder).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            gateway = null;
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,10 +107,19 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         EventBus.getDefault().register(this);
         startLocationUpdates();
+
+        // The gateway the settings choose: the Bluetooth adapter or the recorded drive.
+        gatewayIntent = new Intent(this, "1".equals(prefs.getString(getString(R.string.pref_connect_gateway_option_key), "0"))
+                ? MockGatewayService.class : BluetoothGatewayService.class);
+        startService(gatewayIntent);
+        bindService(gatewayIntent, gatewayConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy() {
+        if (gateway != null) gateway.stop();
+        unbindService(gatewayConnection);
+        stopService(gatewayIntent);
         ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
         EventBus.getDefault().unregister(this);
         DebugLogger.getInstance().endSession();

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +44,8 @@ import app.model.StringArrayResult;
 import app.obd.core.data.TripColumn;
 import app.status.NetStatus;
 import phev.watchdog.R;
+import phev.watchdog.io.BluetoothGatewayService;
+import phev.watchdog.io.MockGatewayService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -51,7 +56,7 @@ public class MainActivityTest {
 
     @After
     public void closeTheLauncher() {
-        controller.pause().stop().destroy();
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     @Subscribe
@@ -84,10 +89,35 @@ public class MainActivityTest {
         MainActivity activity = launch().get();
 
         assertTrue(((ViewPager) activity.findViewById(R.id.vpgMain)).getAdapter() != null);
+        assertEquals(BluetoothGatewayService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         File moved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 folder + "/trips/trip.csv");
         assertTrue(moved.exists());
         assertFalse(old.exists());
+    }
+
+    @Test
+    public void theChosenGatewayIsStartedAndStoppedWithTheLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_connect_gateway_option_key), "1").commit();
+        ServiceController<MockGatewayService> service = Robolectric.buildService(MockGatewayService.class).create();
+        ComponentName mock = new ComponentName(app, MockGatewayService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(mock, service.get().onBind(null));
+        try {
+            launch();
+            assertEquals(mock, shadowOf(app).getNextStartedService().getComponent());
+            assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+            controller.pause().stop().destroy();
+            controller = null;
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            assertEquals(mock, shadowOf(app).getNextStoppedService().getComponent());
+            assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+        } finally {
+            service.destroy();
+        }
     }
 
     @Test
