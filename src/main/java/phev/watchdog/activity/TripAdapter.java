@@ -184,10 +184,10 @@ public class TripAdapter extends ArrayAdapter<VehicleStats> {
             +" = "+String.valueOf(liters)+" "+liters_unit
       );
 
-      tvwTripNote.setText(trip.getTripNote());
-      // The note row is hidden when the note is blank after trimming; getTripNote() must not
+      tvwTripNote.setText(trip.getStatusMessageValue());
+      // The note row is hidden when the note is blank after trimming; getStatusMessageValue() must not
       // return null here.
-      llyTripNote.setVisibility(trip.getTripNote().trim().equals("") ? View.GONE : View.VISIBLE);
+      llyTripNote.setVisibility(trip.getStatusMessageValue().trim().equals("") ? View.GONE : View.VISIBLE);
 
       return rowView;
    }

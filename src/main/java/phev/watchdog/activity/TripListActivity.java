@@ -161,7 +161,7 @@ public class TripListActivity extends AppCompatActivity
         Bundle e = this.getIntent().getExtras();
         if (e != null) this.vin = e.getString("VIN", "");
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-        if (ConfigActivity.v() == 0) {
+        if (ConfigActivity.getScreenOrientation() == 0) {
             if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } else if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -263,7 +263,7 @@ public class TripListActivity extends AppCompatActivity
         this.logger.logDebug(TAG, "Resuming...");
         super.onResume();
         // Orientation is checked again on every resume with the same rule as in onCreate.
-        if (ConfigActivity.v() == 0) {
+        if (ConfigActivity.getScreenOrientation() == 0) {
             if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } else if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {

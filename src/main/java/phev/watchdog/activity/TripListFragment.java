@@ -729,7 +729,7 @@ public class TripListFragment extends Fragment  {
 
         // Here syst 0 is metric. Any other value uses miles, feet, °F and mpkWh. 1 picks UK
         // gallons and 2 picks US gallons for fuel.
-        int syst = ConfigActivity.x();
+        int syst = ConfigActivity.getUnitSystem();
         // The listed models show every row. All other models only get the rear motor, combined
         // torque and both ratio rows set to GONE, together with their icons. Their values are
         // still computed and set below.
@@ -796,18 +796,18 @@ public class TripListFragment extends Fragment  {
 
         // Eco Score, Travel Weather Conditions & Resolution
         float ecoScore = NumberUtils.roundFloat( tripData.getScore(), 1 );
-        // The ratio is getTotalTime() over the trip length in seconds. For example, 600 over
+        // The ratio is the OBD command count over the trip length in seconds. For example, 600 over
         // 1,200,000 ms gives 0.5. An empty duration yields 0, which the display treats as na.
-        float meteoResolution = ( ( tripData.getTotalTimeMs() > 0 ) ? NumberUtils.roundFloat( tripData.getTotalTime() / (tripData.getTotalTimeMs()/1000.f), 1 ) : 0.f );
-        // The sampling rate is a percentage of getTotalTime(). For example, 450 over 600 gives
+        float meteoResolution = ( ( tripData.getTotalTimeMs() > 0 ) ? NumberUtils.roundFloat( tripData.getDischargeTimeMs() / (tripData.getTotalTimeMs()/1000.f), 1 ) : 0.f );
+        // The sampling rate is the OBD error count as a percentage of the commands. For example, 450 over 600 gives
         // 75.0.
-        float samplingRate = ( ( tripData.getTotalTimeMs() > 0 ) ? NumberUtils.roundFloat( tripData.getWeaknessValue() / tripData.getTotalTime() * 100.f, 1 ) : 0.f );
+        float samplingRate = ( ( tripData.getTotalTimeMs() > 0 ) ? NumberUtils.roundFloat( (float) tripData.getChargeTimeMs() / tripData.getDischargeTimeMs() * 100.f, 1 ) : 0.f );
         String []meteoSeasons = getResources().getStringArray(R.array.list_weather_seasons);
 
         // Travel data
         float egenPercent =  tripData.getRegenPercentCalc();
         float regenTime = tripData.getAccelPercent();
-        float regeneratedTime = tripData.getRegeneratedTimePercent();
+        float regeneratedTime = tripData.getChargePercent();
         float stopTime =  tripData.getStoppedTimePercent();
 
         // EV extra distance
@@ -885,7 +885,7 @@ public class TripListFragment extends Fragment  {
         // getChargeLoss(). For example, 12.0 − 2.0 kWh at a price of 0.25 gives 2.50.
         if ( tripData.getLastMessage() != null && ! tripData.getLastMessage().equals("") ) {
             float kwhAmount = ( tripData.getEnergyOut() - tripData.getChargeLoss() );
-            float kwhPrice = ConfigActivity.m(tripData.getLastMessage());
+            float kwhPrice = ConfigActivity.parseChargePrice(tripData.getLastMessage());
             electricCost = NumberUtils.roundFloat( kwhAmount * kwhPrice, 2);
         }
         float fuelCost = 0.f;
@@ -893,7 +893,7 @@ public class TripListFragment extends Fragment  {
         // price multiplies gallons rather than litres.
         if ( tripData.getDataSource() != null && ! tripData.getDataSource().equals("") ) {
             float fuelAmount = ( tripData.getTotalEnergy() * fuelUnitFactor );
-            float fuelPrice = ConfigActivity.z(tripData.getDataSource());
+            float fuelPrice = ConfigActivity.parseFuelPrice(tripData.getDataSource());
             fuelCost = NumberUtils.roundFloat( fuelAmount * fuelPrice, 2);
         }
         // This always uses the metric fuel figure, whatever syst is. For example, 4.0 gives 93.3.
@@ -1035,16 +1035,16 @@ public class TripListFragment extends Fragment  {
                         + (totFuelConsumption >= 0 && totFuelConsumption <= 50.0 ? String.valueOf( totFuelConsumption) : na)
                         + " " + fuelTank );
         // Zero on both costs shows na, and a single cost at or below 0 shows na in its place. When
-        // ConfigActivity.n equals A and o equals B, both costs are shown bare, then summed and
-        // wrapped once by n and o. For example, 2.5 + 4.0 = 6.5. Otherwise, each cost is wrapped
+        // the charge price prefix and suffix equal the fuel ones, both costs are shown bare, then summed and
+        // wrapped once by the charge pair. For example, 2.5 + 4.0 = 6.5. Otherwise, each cost is wrapped
         // by its own pair and no total is shown.
         tvwAboutTripTotalCost.setText(
             (electricCost == 0 && fuelCost == 0 ? na : ( // if both are 0 then show na
-              ! (ConfigActivity.n(null).equals(ConfigActivity.A(null)) && ConfigActivity.o(null).equals(ConfigActivity.B(null)) )
+              ! (ConfigActivity.getChargePricePrefix(null).equals(ConfigActivity.getFuelPricePrefix(null)) && ConfigActivity.getChargePriceSuffix(null).equals(ConfigActivity.getFuelPriceSuffix(null)) )
                 ? (
-                ( electricCost > 0 ? (ConfigActivity.n(null) + electricCost + ConfigActivity.o(null)) : na )
+                ( electricCost > 0 ? (ConfigActivity.getChargePricePrefix(null) + electricCost + ConfigActivity.getChargePriceSuffix(null)) : na )
                    + " + "
-                   + ( fuelCost > 0 ? ( ConfigActivity.A(null) + fuelCost + ConfigActivity.B(null)) : na )
+                   + ( fuelCost > 0 ? ( ConfigActivity.getFuelPricePrefix(null) + fuelCost + ConfigActivity.getFuelPriceSuffix(null)) : na )
                     )
                 : // same electric/fuel currency symbols -> show totals
                 (
@@ -1052,9 +1052,9 @@ public class TripListFragment extends Fragment  {
                     + " + "
                     + ( fuelCost > 0 ? fuelCost : na )
                     + " = "
-                    + ConfigActivity.n(null)
+                    + ConfigActivity.getChargePricePrefix(null)
                     + (NumberUtils.roundFloat(electricCost + fuelCost,2))
-                    + ConfigActivity.o(null)
+                    + ConfigActivity.getChargePriceSuffix(null)
                 )
                 )
             )
@@ -1189,7 +1189,7 @@ public class TripListFragment extends Fragment  {
     private void validateAndUpdateCurrency(VehicleStats trip, String label, ContentValues fields, String column) {
         // Spaces are stripped first. A label may carry a currency sign or letters before or after
         // the number, but not both. For example, "€ 0.25" is accepted as "€0.25", while "$0.25€"
-        // throws. Any throw happens before setCost and the puts, so nothing is changed on bad
+        // throws. Any throw happens before the cost is set and the puts, so nothing is changed on bad
         // input. The stored value is the whole stripped label, not the parsed number. An empty
         // label finds no match and is stored as it is.
         String cost = label.replace(" ", "");
@@ -1204,7 +1204,7 @@ public class TripListFragment extends Fragment  {
             // NumberFormatException.
             Float.parseFloat(matcher.group(2));
         }
-        trip.setCost(cost);
+        if ( column.equals("COST_KWH") ) trip.setLastMessage(cost); else trip.setDataSource(cost);
         fields.put("FLAG_SYNCED", 0);
         fields.put(column, cost);
     }
