@@ -353,7 +353,7 @@ public class TripListFragment2 extends TripListFragment {
 		    		columns2[i] = "AVG("+sColumn+") as " + sColumn;
 		    	} else if (sColumn.equals("TOT_BATTERY_CHARGE")) {
 		    		// the charge at the end of the day is the one stored with its last trip
-		    		columns2[i] = "(SELECT l.TOT_BATTERY_CHARGE FROM phevwd_trip_logs l WHERE l.START_DATE = MAX(phevwd_trip_logs.START_DATE)) as " + sColumn;
+		    		columns2[i] = "CAST(SUBSTR(MAX(printf('%020d', START_DATE) || TOT_BATTERY_CHARGE), 21) AS REAL) as " + sColumn;
 		    	} else if(sColumn.startsWith("TOT_") || sColumn.startsWith("TIME_")) {
 		    		columns2[i] = "SUM("+sColumn+") as " + sColumn;
 		    	} else if(sColumn.startsWith("TXT_")) {

@@ -384,7 +384,7 @@ public class TripListFragment3 extends TripListFragment {
             else if( columnName.startsWith( "AVG_" ) || columnName.startsWith( "PCT_" ) )
                 columns[f] = "AVG(" + columnName + ") as " + columnName;
             else if( columnName.equals( "TOT_BATTERY_CHARGE" ) ) // end charge of the month's last trip
-                columns[f] = "(SELECT l.TOT_BATTERY_CHARGE FROM phevwd_trip_logs l WHERE l.START_DATE = MAX(phevwd_trip_logs.START_DATE)) as " + columnName;
+                columns[f] = "CAST(SUBSTR(MAX(printf('%020d', START_DATE) || TOT_BATTERY_CHARGE), 21) AS REAL) as " + columnName;
             else if( columnName.startsWith( "TOT_" ) || columnName.startsWith( "TIME_" ) )
                 columns[f] = "SUM(" + columnName + ") as " + columnName;
             else if( columnName.startsWith( "TXT_" ) )

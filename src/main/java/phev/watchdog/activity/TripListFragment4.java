@@ -359,7 +359,7 @@ public class TripListFragment4 extends TripListFragment {
             columns[i] = "AVG(" + sColumn + ") as " + sColumn;
          } else if (sColumn.equals("TOT_BATTERY_CHARGE")) {
             // The charge at the end of the week is the one stored with its last trip.
-            columns[i] = "(SELECT l.TOT_BATTERY_CHARGE FROM phevwd_trip_logs l WHERE l.START_DATE = MAX(phevwd_trip_logs.START_DATE)) as " + sColumn;
+            columns[i] = "CAST(SUBSTR(MAX(printf('%020d', START_DATE) || TOT_BATTERY_CHARGE), 21) AS REAL) as " + sColumn;
          } else if (sColumn.startsWith("TOT_") ||
                sColumn.startsWith("TIME_")) {
             // Totals and durations add up across the week's trips.

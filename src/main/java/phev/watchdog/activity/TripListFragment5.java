@@ -362,7 +362,7 @@ public class TripListFragment5 extends TripListFragment {
 
             } else if (columnName.equals("TOT_BATTERY_CHARGE")) {
                 // The charge at the end of the year is the one stored with its last trip.
-                columns[i] = "(SELECT l.TOT_BATTERY_CHARGE FROM phevwd_trip_logs l WHERE l.START_DATE = MAX(phevwd_trip_logs.START_DATE)) as " + columnName;
+                columns[i] = "CAST(SUBSTR(MAX(printf('%020d', START_DATE) || TOT_BATTERY_CHARGE), 21) AS REAL) as " + columnName;
 
             } else if (columnName.startsWith("TOT_") || columnName.startsWith("TIME_")){
                 columns[i] = "SUM(" + columnName + ") as " + columnName;

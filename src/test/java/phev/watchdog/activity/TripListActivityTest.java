@@ -1,0 +1,206 @@
+package phev.watchdog.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import app.battery.TripLogStore;
+import app.battery.VehicleStats;
+import phev.watchdog.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripListActivityTest {
+
+    private static final String VIN = "JMAXDGG2WGZ000001";
+    private final Context app = RuntimeEnvironment.getApplication();
+    private TripLogStore store;
+    private ActivityController<TripListActivity> controller;
+
+    @Before
+    public void freshStore() throws Exception {
+        // the store and its helper are process-wide singletons; each test gets a new database
+        for (String[] f : new String[][]{{"app.battery.TripLogStore", "instance"},
+                {"app.battery.LogDatabaseHelper", "instance"}, {"app.battery.LogDatabaseHelper", "database"}}) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        store = TripLogStore.getInstance(app);
+        ConfigActivity.loadSettings(app);
+    }
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private static long at(int month, int day, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2025, month, day, hour, 0);
+        return c.getTimeInMillis();
+    }
+
+    private VehicleStats trip(String vin, long start, float km, float endAh) {
+        VehicleStats t = new VehicleStats();
+        t.setVin(vin);
+        t.setTripStart(new Date(start));
+        t.onSampleTime(new Date(start + 20 * 60000));
+        t.setStartOdometer(1000);
+        t.setOdometer(1000 + km);
+        t.updateBatteryCharge(endAh);
+        assertNotNull(store.createRecord(t));
+        // a trip is its own group until merged: ID_GRP = ID
+        assertTrue(store.updateRecord(t));
+        return t;
+    }
+
+    private TripListActivity start(String vin) {
+        Intent intent = new Intent(app, TripListActivity.class);
+        if (vin != null) intent.putExtra("VIN", vin);
+        controller = Robolectric.buildActivity(TripListActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private TripListFragment page(Class<? extends TripListFragment> kind) {
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments())
+            if (f.getClass() == kind) return (TripListFragment) f;
+        throw new AssertionError(kind.getSimpleName() + " is not a page");
+    }
+
+    private ListView tripList() {
+        return page(TripListFragment.class).rootView.findViewById(R.id.lvwTripList);
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tripsPageListsTheVinsTrips_groupPagesListTheirSums() {
+        trip(VIN, at(Calendar.MARCH, 10, 8), 10, 30);
+        trip(VIN, at(Calendar.MARCH, 10, 17), 5, 25);
+        trip(VIN, at(Calendar.JANUARY, 6, 9), 20, 40);
+        trip("OTHERVIN000000000", at(Calendar.MARCH, 10, 12), 99, 10);
+        start(VIN);
+
+        ListAdapter trips = tripList().getAdapter();
+        assertEquals(3, trips.getCount());
+        assertEquals(5f, ((VehicleStats) trips.getItem(0)).getOdometerDelta(), 0.01f);
+        assertTrue(text(trips.getView(0, null, tripList()), R.id.tvwCardTripDistance).endsWith("/ 5 km"));
+
+        // Day, Week, Month: March 10 and January 6 are two rows; Year: one row of all three
+        Class<?>[] pages = {TripListFragment2.class, TripListFragment4.class, TripListFragment3.class};
+        for (Class<?> kind : pages) {
+            TripListFragment f = page(kind.asSubclass(TripListFragment.class));
+            assertEquals(kind.getSimpleName(), 2, f.tripAdapter.getCount());
+            VehicleStats newest = f.tripAdapter.getItem(0);
+            assertEquals(15f, newest.getOdometerDelta(), 0.01f);
+            // the end charge is the last trip's, not the sum of both
+            assertEquals(25f, newest.getBatteryCharge(), 0.01f);
+        }
+        TripListFragment year = page(TripListFragment5.class);
+        assertEquals(1, year.tripAdapter.getCount());
+        assertEquals(35f, year.tripAdapter.getItem(0).getOdometerDelta(), 0.01f);
+    }
+
+    @Test
+    public void missingVinListsAllTrips() {
+        trip(VIN, at(Calendar.MARCH, 10, 8), 10, 30);
+        trip("OTHERVIN000000000", at(Calendar.MARCH, 10, 12), 99, 10);
+        Intent intent = new Intent(app, TripListActivity.class).putExtra("other", 1);
+        controller = Robolectric.buildActivity(TripListActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, tripList().getAdapter().getCount());
+        assertEquals(1, page(TripListFragment2.class).tripAdapter.getCount());
+    }
+
+    @Test
+    public void tapShowsDetailInChosenUnitsWithTooltips() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_other_units_option_key), "1").commit();
+        ConfigActivity.loadSettings(app);
+        VehicleStats t = new VehicleStats();
+        t.setVin(VIN);
+        t.setTripStart(new Date(at(Calendar.MARCH, 10, 8)));
+        t.onSampleTime(new Date(at(Calendar.MARCH, 10, 9)));
+        t.setStartOdometer(1000);
+        t.setOdometer(1016.09f);
+        t.setMinAltitude(100);
+        t.setMaxAltitude(200);
+        store.createRecord(t);
+        store.updateRecord(t);
+        start(VIN);
+
+        ListView list = tripList();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.tvwAboutTripDistanceTraveled).startsWith("10.0 ("));
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.tvwAboutTripDistanceTraveled).endsWith("mi )"));
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.tvwAboutTripElevationStats).endsWith("Δ 328 ft"));
+
+        dialog.findViewById(R.id.llyAboutTripDuration).performClick();
+        PopupWindow tooltip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(tooltip.isShowing());
+        assertEquals(app.getString(R.string.tooltip_duration),
+                text(tooltip.getContentView(), R.id.simpletooltip_text));
+
+        // the Day page shows the same dialog with the group tooltips
+        ListView days = page(TripListFragment2.class).rootView.findViewById(R.id.lvwTripList);
+        days.performItemClick(days.getAdapter().getView(0, null, days), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.llyAboutTripDuration).performClick();
+        assertEquals(app.getString(R.string.tooltip_group_duration),
+                text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.simpletooltip_text));
+    }
+
+    @Test
+    public void screenshotButtonWritesPng() {
+        start(VIN);
+        controller.get().findViewById(R.id.fabTripList).performClick();
+        File screens = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                app.getString(R.string.default_dirname_logging) + "/screens");
+        File[] shots = screens.listFiles();
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].getName().endsWith(".png"));
+        assertTrue(shots[0].length() > 0);
+    }
+}
