@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,11 +36,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -45,7 +58,33 @@ import app.battery.VehicleStats;
 import phev.watchdog.R;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TripListActivityTest.ShadowManagedDialogs.class)
 public class TripListActivityTest {
+
+    /**
+     * Robolectric's Activity shadow builds a managed dialog with onCreateDialog(int) and drops the
+     * Bundle; this one lets the framework's own showDialog/removeDialog run, as on a device.
+     */
+    @Implements(Activity.class)
+    public static class ShadowManagedDialogs extends ShadowActivity {
+        @RealObject private Activity real;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, real).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, real).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+        @Direct boolean showDialog(int id, Bundle args);
+        @Direct void removeDialog(int id);
+    }
 
     private static final String VIN = "JMAXDGG2WGZ000001";
     private final Context app = RuntimeEnvironment.getApplication();
@@ -190,6 +229,128 @@ public class TripListActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.llyAboutTripDuration).performClick();
         assertEquals(app.getString(R.string.tooltip_group_duration),
                 text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.simpletooltip_text));
+    }
+
+    /** Long-presses row position of the Trips page and picks itemId from its context menu. */
+    private void longPress(int position, int itemId) {
+        assertTrue(menuOf(position).contains(itemId));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId)
+                items.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ids of the items the context menu of row position shows. */
+    private List<Integer> menuOf(int position) {
+        ListView list = tripList();
+        assertTrue(list.showContextMenuForChild(list.getChildAt(position)));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            ids.add(((MenuItem) items.getAdapter().getItem(i)).getItemId());
+        return ids;
+    }
+
+    /** Answers the dialog the menu item opened: types text when it asks for one, then OK. */
+    private void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) editText(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the list is laid out again for the next long-press
+        tripList().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        tripList().layout(0, 0, 480, 2000);
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private List<VehicleStats> stored(String vin) {
+        return store.readRecords3(null, "VIN='" + vin + "'", null, null, "START_DATE DESC", null);
+    }
+
+    private String toast() {
+        return text(ShadowToast.getLatestToast().getView(), R.id.tvwToastMessage);
+    }
+
+    @Test
+    public void longPressEditsCostsAndNoteOfOneTrip() {
+        trip(VIN, at(Calendar.MARCH, 10, 8), 10, 30);
+        trip("OTHERVIN000000000", at(Calendar.MARCH, 11, 8), 12, 30);
+        start("");
+        answerAfter(1, R.id.itemTripEditkWhCost, "0.25 €");
+        answerAfter(1, R.id.itemTripEditLtCost, "$1.80");
+        answerAfter(1, R.id.itemTripEditText, "to the coast");
+        VehicleStats edited = stored(VIN).get(0);
+        assertEquals("0.25€", edited.getLastMessage());
+        assertEquals("$1.80", edited.getDataSource());
+        assertEquals("to the coast", edited.getStatusMessageValue());
+        // with every car listed, the other car's trip is left alone
+        VehicleStats other = stored("OTHERVIN000000000").get(0);
+        assertEquals("", other.getLastMessage());
+        assertEquals("", other.getStatusMessageValue());
+        View card = tripList().getChildAt(1);
+        assertEquals("0.25€", text(card, R.id.tvwCardTripCostPerkWh));
+        assertEquals("to the coast", text(card, R.id.tvwCardTripNote));
+
+        // a bad number says so and changes nothing
+        answerAfter(1, R.id.itemTripEditkWhCost, "$0.30€");
+        assertEquals(app.getString(R.string.message_failed_parse_trip_kwh_cost), toast());
+        assertEquals("0.25€", stored(VIN).get(0).getLastMessage());
+    }
+
+    private void answerAfter(int position, int itemId, String text) {
+        longPress(position, itemId);
+        answer(text);
+    }
+
+    @Test
+    public void longPressMergesSplitsResyncsAndDeletes() {
+        trip(VIN, at(Calendar.MARCH, 9, 8), 7, 35);
+        trip(VIN, at(Calendar.MARCH, 10, 8), 10, 30);
+        trip(VIN, at(Calendar.MARCH, 10, 17), 5, 25);
+        store.updateWithSql("TXT_OBSERVATION='first', FLAG_SYNCED=1", "VIN='" + VIN + "'");
+        start(VIN);
+        assertFalse(menuOf(0).contains(R.id.itemTripSplit));
+        assertFalse(menuOf(0).contains(R.id.itemTripResync));
+
+        answerAfter(0, R.id.itemTripMergeWithPrevious, null);
+        assertEquals(2, tripList().getAdapter().getCount());
+        assertTrue(text(tripList().getChildAt(0), R.id.tvwCardTripDuration).endsWith("(2)"));
+        // merging the oldest trip has no previous one to join and keeps its note
+        answerAfter(1, R.id.itemTripMergeWithPrevious, null);
+        assertEquals("first", stored(VIN).get(2).getStatusMessageValue());
+
+        answerAfter(0, R.id.itemTripSplit, null);
+        assertEquals(3, tripList().getAdapter().getCount());
+
+        answerAfter(0, R.id.itemTripDelete, null);
+        assertEquals(2, stored(VIN).size());
+        assertEquals(2, tripList().getAdapter().getCount());
+        answerAfter(0, R.id.itemTripDeleteAll, null);
+        assertEquals(0, stored(VIN).size());
+        assertEquals(0, tripList().getAdapter().getCount());
+    }
+
+    @Test
+    public void resyncOnlyWithTheSyncSetting() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_database_sync_to_server_option_key), true).commit();
+        trip(VIN, at(Calendar.MARCH, 10, 8), 10, 30);
+        store.updateWithSql("FLAG_SYNCED=1", "VIN='" + VIN + "'");
+        start(VIN);
+        longPress(0, R.id.itemTripResync);
+        assertFalse(stored(VIN).get(0).isStarted());
     }
 
     @Test
