@@ -38,6 +38,7 @@ import app.obd.core.pid.ObdCommand;
 import app.stats.NumberUtils;
 import app.status.OperatingMode;
 import app.util.DebugLogger;
+import app.vehicle.model.BatteryType;
 import app.vehicle.spec.VehicleSpecs;
 import phev.watchdog.R;
 
@@ -133,6 +134,13 @@ public abstract class BaseGatewayService extends Service {
     public void onDestroy() {
         worker.interrupt();
         poller.interrupt();
+        try {
+            // Their last job may still be feeding the trip.
+            worker.join(2000);
+            poller.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         endTrip();
         super.onDestroy();
     }
@@ -263,14 +271,7 @@ public abstract class BaseGatewayService extends Service {
         post(new StringArrayResult("TRIP_GLIDE_PERCENT", new String[]{String.valueOf(trip.getAccelPercent())}, true));
         post(new StringArrayResult("TRIP_EREGENERATED_PERCENT", new String[]{String.valueOf(trip.getChargePercent())}, true));
         post(new StringArrayResult("TRIP_ECO_SCORE", new String[]{String.valueOf(trip.getScore())}, true));
-        post(new StringArrayResult(getString(R.string.view_distance_traveled_key), new String[]{String.valueOf(trip.getOdometerDelta())}, true));
-        post(new StringArrayResult(getString(R.string.view_trip_time_key), new String[]{String.valueOf(trip.getTotalTimeMs() / 1000)}, true));
-        post(new StringArrayResult(getString(R.string.view_average_speed_key), new String[]{String.valueOf(trip.getAverageSpeedValue())}, true));
-        post(new StringArrayResult(getString(R.string.view_maximum_speed_key), new String[]{String.valueOf(trip.getMaxSpeedReached())}, true));
-        post(new StringArrayResult(getString(R.string.view_battery_consumed_key), new String[]{String.valueOf(trip.getEnergyOut())}, true));
-        post(new StringArrayResult(getString(R.string.view_battery_regenerated_key), new String[]{String.valueOf(trip.getEnergyRegen())}, true));
-        post(new StringArrayResult(getString(R.string.view_average_electricity_consumption_key), new String[]{String.valueOf(trip.getRegenPercent())}, true));
-        post(new StringArrayResult(getString(R.string.view_average_fuel_consumption_key), new String[]{String.valueOf(trip.getEfficiencyPercent())}, true));
+        postScreenValues();
 
         if (trip.getSpeed() > 0 && tripWriter != null) tripWriter.writeRow(now, trip, true);
         else if (charging && chargeWriter != null) chargeWriter.writeRow(now, trip);
@@ -281,42 +282,82 @@ public abstract class BaseGatewayService extends Service {
         mainHandler.post(() -> EventBus.getDefault().post(event));
     }
 
-    /** Reader column names and the view keys (and map names) the screens match. */
+    /** Reader column names and the map names the screens match. */
     private void mapScreenNames() {
-        screenNames.put(TripColumn.SPEED.name(), getString(R.string.view_speed_key));
-        screenNames.put(TripColumn.ODOMETER.name(), getString(R.string.view_mileage_key));
-        screenNames.put(TripColumn.FRONT_MOTOR_TORQUE.name(), getString(R.string.view_front_motor_torque_key));
-        screenNames.put(TripColumn.FRONT_MOTOR_RPM.name(), getString(R.string.view_front_motor_rpm_key));
-        screenNames.put(TripColumn.REAR_MOTOR_TORQUE.name(), getString(R.string.view_rear_motor_torque_key));
-        screenNames.put(TripColumn.REAR_MOTOR_RPM.name(), getString(R.string.view_rear_motor_rpm_key));
-        screenNames.put(TripColumn.GENERATOR_TORQUE.name(), getString(R.string.view_generator_torque_key));
-        screenNames.put(TripColumn.GENERATOR_RPM.name(), getString(R.string.view_generator_rpm_key));
-        screenNames.put(TripColumn.BATTERY_SOC.name(), getString(R.string.view_battery_soc_key));
-        screenNames.put(TripColumn.BATTERY_SOH.name(), getString(R.string.view_battery_soh_key));
-        screenNames.put(TripColumn.BATTERY_CAPACITY.name(), getString(R.string.view_battery_capacity_key));
-        screenNames.put(TripColumn.BATTERY_CHARGE.name(), getString(R.string.view_battery_charge_key));
-        screenNames.put(TripColumn.BATTERY_CURRENT.name(), getString(R.string.view_battery_current_key));
-        screenNames.put(TripColumn.BATTERY_VOLTAGE.name(), getString(R.string.view_battery_voltage_key));
-        screenNames.put(TripColumn.BATTERY_MAX_IN_POWER.name(), getString(R.string.view_battery_max_power_in_key));
-        screenNames.put(TripColumn.BATTERY_MAX_OUT_POWER.name(), getString(R.string.view_battery_max_power_out_key));
-        screenNames.put(TripColumn.BATTERY_COOL_FAN_PWM_OUT.name(), getString(R.string.view_battery_cool_fan_pwm_out_key));
-        screenNames.put(TripColumn.CELL_MAX_VOLTAGE.name(), getString(R.string.view_max_cell_voltage_key));
-        screenNames.put(TripColumn.CELL_MAX_VOLTAGE_ID.name(), getString(R.string.view_max_cell_voltage_id_key));
-        screenNames.put(TripColumn.CELL_MIN_VOLTAGE.name(), getString(R.string.view_min_cell_voltage_key));
-        screenNames.put(TripColumn.CELL_MIN_VOLTAGE_ID.name(), getString(R.string.view_min_cell_voltage_id_key));
-        screenNames.put(TripColumn.CELL_MAX_DIF_VOLT.name(), getString(R.string.view_cell_max_dif_volt_key));
-        screenNames.put(TripColumn.CELL_AVG_VOLTAGE.name(), getString(R.string.view_cell_avg_voltage_key));
-        screenNames.put(TripColumn.TARGET_CELL_VOLTAGE.name(), getString(R.string.view_target_cell_voltage_key));
-        screenNames.put(TripColumn.MODULE_MAX_TEMP.name(), getString(R.string.view_max_module_temperature_key));
-        screenNames.put(TripColumn.MODULE_MAX_TEMP_ID.name(), getString(R.string.view_max_module_temperature_id_key));
-        screenNames.put(TripColumn.MODULE_MIN_TEMP.name(), getString(R.string.view_min_module_temperature_key));
-        screenNames.put(TripColumn.MODULE_MIN_TEMP_ID.name(), getString(R.string.view_min_module_temperature_id_key));
-        screenNames.put(TripColumn.AUX_BATTERY_VOLTAGE.name(), getString(R.string.view_aux_battery_voltage_key));
-        screenNames.put(TripColumn.ENGINE_COOLANT_TEMP.name(), getString(R.string.view_engine_coolant_temp_key));
-        screenNames.put(TripColumn.ACDC_CHARGED_CURRENT.name(), getString(R.string.view_battery_charged_acdc_key));
-        screenNames.put(TripColumn.DCDC_CHARGED_CURRENT.name(), getString(R.string.view_battery_charged_dcdc_key));
-        screenNames.put(TripColumn.CHARGED_DISCHARGED_CURRENT.name(), getString(R.string.view_battery_charged_discharged_key));
         screenNames.put(TripColumn.CELLS_VOLTAGE_1_MAP.name(), "CELLS_VOLTAGE_MAP");
         screenNames.put(TripColumn.MODULES_TEMPERATURE_1_MAP.name(), "MODULES_TEMPERATURE_MAP");
+    }
+
+    private String value(TripColumn column) {
+        String value = trip.getDataValue(column.name());
+        return value != null ? value : "-9999";
+    }
+
+    private float number(TripColumn column) {
+        return NumberUtils.parseFloatOr(trip.getDataValue(column.name()), 0);
+    }
+
+    private void show(int key, Object... values) {
+        String[] items = new String[values.length];
+        for (int i = 0; i < values.length; i++) items[i] = String.valueOf(values[i]);
+        post(new StringArrayResult(getString(key), items, true));
+    }
+
+    /**
+     * The live screens' values, under their views' keys; var0, var1... of each view's formulas
+     * are the items in this order.
+     */
+    private void postScreenValues() {
+        BatteryType type = VehicleSpecs.parseModelFromVin(vin);
+        float current = number(TripColumn.BATTERY_CURRENT);
+        float voltage = number(TripColumn.BATTERY_VOLTAGE);
+        show(R.string.view_speed_key, value(TripColumn.SPEED));
+        show(R.string.view_mileage_key, value(TripColumn.ODOMETER), trip.getEnergyEstimate(), trip.getAvailableRegen());
+        show(R.string.view_trip_time_key, trip.getTotalTimeMs(), trip.getStoppedTimeMs());
+        show(R.string.view_average_altitude_key, trip.getLastAltitude());
+        show(R.string.view_distance_traveled_key, trip.getOdometerDelta());
+        show(R.string.view_motors_comb_power_key, trip.getFrontMotorTorque() + trip.getRearMotorTorque(),
+                trip.getFrontMotorTorque() * trip.getFrontMotorRpm() + trip.getRearMotorTorque() * trip.getRearMotorRpm());
+        show(R.string.view_engine_power_key, trip.getGeneratorTorque(), trip.getGeneratorTorque() * trip.getGeneratorRpm());
+        show(R.string.view_engine_coolant_temp_key, value(TripColumn.ENGINE_COOLANT_TEMP));
+        show(R.string.view_aux_battery_voltage_key, value(TripColumn.AUX_BATTERY_VOLTAGE));
+        show(R.string.view_battery_current_key, value(TripColumn.BATTERY_CURRENT), current * voltage / 1000);
+        show(R.string.view_battery_capacity_key, value(TripColumn.BATTERY_CAPACITY), voltage);
+        show(R.string.view_battery_charge_key, value(TripColumn.BATTERY_CHARGE), voltage);
+        show(R.string.view_battery_soc_key, value(TripColumn.BATTERY_SOC));
+        show(R.string.view_battery_soh_key, value(TripColumn.BATTERY_SOH));
+        show(R.string.view_battery_voltage_key, value(TripColumn.BATTERY_VOLTAGE));
+        show(R.string.view_battery_consumed_key, trip.getDistanceValue(), trip.getEnergyOut());
+        show(R.string.view_battery_regenerated_key, trip.getEnergyRegen(), trip.getDischargeLoss());
+        show(R.string.view_battery_max_power_in_key, value(TripColumn.BATTERY_MAX_IN_POWER));
+        show(R.string.view_battery_max_power_out_key, value(TripColumn.BATTERY_MAX_OUT_POWER));
+        show(R.string.view_battery_cool_fan_pwm_out_key, value(TripColumn.BATTERY_COOL_FAN_PWM_OUT));
+        show(R.string.view_battery_charged_acdc_key, value(TripColumn.ACDC_CHARGED_CURRENT), voltage, value(TripColumn.BATTERY_CAPACITY));
+        show(R.string.view_battery_charged_dcdc_key, value(TripColumn.DCDC_CHARGED_CURRENT), voltage, value(TripColumn.BATTERY_CAPACITY));
+        show(R.string.view_battery_charged_discharged_key, value(TripColumn.CHARGED_DISCHARGED_CURRENT), voltage, value(TripColumn.BATTERY_CAPACITY));
+        show(R.string.view_max_cell_voltage_key, value(TripColumn.CELL_MAX_VOLTAGE));
+        show(R.string.view_max_cell_voltage_id_key, value(TripColumn.CELL_MAX_VOLTAGE_ID));
+        show(R.string.view_min_cell_voltage_key, value(TripColumn.CELL_MIN_VOLTAGE));
+        show(R.string.view_min_cell_voltage_id_key, value(TripColumn.CELL_MIN_VOLTAGE_ID));
+        show(R.string.view_cell_max_dif_volt_key, value(TripColumn.CELL_MAX_DIF_VOLT));
+        show(R.string.view_cell_avg_voltage_key, value(TripColumn.CELL_AVG_VOLTAGE));
+        show(R.string.view_target_cell_voltage_key, value(TripColumn.TARGET_CELL_VOLTAGE));
+        show(R.string.view_max_module_temperature_key, value(TripColumn.MODULE_MAX_TEMP));
+        show(R.string.view_max_module_temperature_id_key, value(TripColumn.MODULE_MAX_TEMP_ID));
+        show(R.string.view_min_module_temperature_key, value(TripColumn.MODULE_MIN_TEMP));
+        show(R.string.view_min_module_temperature_id_key, value(TripColumn.MODULE_MIN_TEMP_ID));
+        show(R.string.view_front_motor_rpm_key, trip.getFrontMotorRpm());
+        show(R.string.view_front_motor_torque_key, trip.getFrontMotorTorque(), trip.getFrontMotorRpm(), trip.getSpeed(), VehicleSpecs.getFuelEconomy(type));
+        show(R.string.view_rear_motor_rpm_key, trip.getRearMotorRpm());
+        show(R.string.view_rear_motor_torque_key, trip.getRearMotorTorque(), trip.getRearMotorRpm(), trip.getSpeed(), VehicleSpecs.getConsumptionRate(type));
+        show(R.string.view_generator_rpm_key, trip.getGeneratorRpm());
+        show(R.string.view_generator_torque_key, trip.getGeneratorTorque(), trip.getGeneratorRpm());
+        show(R.string.view_average_electricity_consumption_key, trip.getRegenPercent());
+        show(R.string.view_average_fuel_consumption_key, trip.getEfficiencyPercent());
+        show(R.string.view_instant_consumption_key, trip.getChargeRate() * 100, trip.getFuelFlowPerSpeed() * 100, trip.getFuelFlow());
+        show(R.string.view_climb_key, trip.getEnergyRecovered());
+        show(R.string.view_descent_key, trip.getPeakRpm());
+        show(R.string.view_average_speed_key, trip.getAverageSpeedValue());
+        show(R.string.view_maximum_speed_key, trip.getMaxSpeedReached());
     }
 }

@@ -118,6 +118,15 @@ public class GatewayServiceTest {
         return null;
     }
 
+    private String[] lastItems(String name) {
+        synchronized (results) {
+            for (int i = results.size() - 1; i >= 0; i--) {
+                if (results.get(i).getName().equals(name)) return results.get(i).getItems();
+            }
+        }
+        return null;
+    }
+
     private String key(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -130,11 +139,13 @@ public class GatewayServiceTest {
         Files.copy(REPLAY.toPath(), log.toPath());
 
         ServiceController<MockGatewayService> controller = Robolectric.buildService(MockGatewayService.class).create().startCommand(0, 1);
-        waitFor(() -> !flags.isEmpty() && last(key(R.string.view_battery_soc_key)) != null, 20000);
+        waitFor(() -> "75".equals(last(key(R.string.view_battery_soc_key))), 20000);
         assertTrue(flags.get(0).getFlag());
         assertEquals("30", last(key(R.string.view_speed_key)));
         assertEquals("30", last("SPEED"));
         assertEquals("75", last(key(R.string.view_battery_soc_key)));
+        // var0 and var1 of the current view: amperes and kilowatts.
+        assertEquals("20,7.2", String.join(",", lastItems(key(R.string.view_battery_current_key))));
 
         // The battery map screen turns the cell groups on.
         VehicleCommands.configureForVehicle(BatteryType.MITSUBISHI_OUTLANDER_PHEV_MY2013, 111);
