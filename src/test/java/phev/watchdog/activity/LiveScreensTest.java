@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -25,11 +26,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import app.battery.BatteryLogStore;
+import app.battery.LogDatabaseHelper;
+import app.battery.TripLogStore;
 import app.model.FlagHolder;
 import app.model.OptionFlag;
 import app.model.StringArrayResult;
 import phev.watchdog.R;
+import phev.watchdog.io.MockGatewayService;
 
 /** The live screens (Dashboard, Battery, Battery status, Motors, Trip) in the launcher's pager, fed with the gateway's events. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +99,51 @@ public class LiveScreensTest {
 
     private static float gauge(Fragment fragment, int id) {
         return ((ScGauge) fragment.getView().findViewById(id)).getHighValue();
+    }
+
+    /** Empties the log stores' singletons, so the gateway's trip goes into this test's database. */
+    private static void resetLogDatabase() throws Exception {
+        if (LogDatabaseHelper.getDatabase() != null) LogDatabaseHelper.getDatabase().close();
+        for (Class<?> type : new Class<?>[]{LogDatabaseHelper.class, BatteryLogStore.class, TripLogStore.class}) {
+            for (String name : new String[]{"instance", "database"}) {
+                try {
+                    Field field = type.getDeclaredField(name);
+                    if (!Modifier.isStatic(field.getModifiers())) continue;
+                    field.setAccessible(true);
+                    field.set(null, null);
+                } catch (NoSuchFieldException ignored) {
+                }
+            }
+        }
+    }
+
+    private static void waitForText(Fragment fragment, String tag, String expected) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!text(fragment, tag).equals(expected) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+        assertEquals(expected, text(fragment, tag));
+    }
+
+    @Test
+    public void valuesReplayedThroughTheMockGatewayShowOnTheScreens() throws Exception {
+        resetLogDatabase();
+        File log = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                RuntimeEnvironment.getApplication().getString(R.string.default_dirname_logging) + "/obd2/obd2_log.csv");
+        log.getParentFile().mkdirs();
+        Files.copy(new File("src/main/assets/obd2/obd2_log.csv").toPath(), log.toPath());
+        setPreference("view_speed_key", "mph");
+        DashboardFragment dashboard = show(DashboardFragment.class);
+        ServiceController<MockGatewayService> gateway = Robolectric.buildService(MockGatewayService.class).create().startCommand(0, 1);
+        try {
+            waitForText(dashboard, "view_speed_key", "19");
+            BatteryFragment battery = show(BatteryFragment.class);
+            waitForText(battery, "view_battery_soc_key", "75");
+        } finally {
+            gateway.destroy();
+            resetLogDatabase();
+        }
     }
 
     @Test
