@@ -875,7 +875,7 @@ public class TripListFragment extends Fragment  {
         // 18.0 kWh/100km over 50 km gives 9.0 kWh. In other systems, rates are distance per unit,
         // so the total is distance / rate. For example, 31 mi at 3.1 mi/kWh gives 10.0 kWh. Fuel
         // totals keep two decimals.
-        float totElectricCharge = NumberUtils.roundFloat(( syst!=0 ? totDistance/avgElectricEffic                           : ( (totDistance!=0 ? avgElectricEffic * totDistance / 100.f : 0.f ) ) ), 1 );
+        float totElectricCharge = NumberUtils.roundFloat(( syst!=0 ? (avgElectricEffic!=0 ? totDistance/avgElectricEffic : 0.f) : ( (totDistance!=0 ? avgElectricEffic * totDistance / 100.f : 0.f ) ) ), 1 );
         float totElectricDeffic = NumberUtils.roundFloat(( syst!=0 ? totDistance/avgElectricDeffic                          : ( (totDistance!=0 ? avgElectricDeffic * totDistance / 100.f : 0.f ) ) ), 1 );
         float totFuelConsumption = NumberUtils.roundFloat( ( syst!=0 ? totDistance/avgFuelEffic                             : ( (totDistance!=0 ? avgFuelEffic * totDistance / 100.f : 0.f ) ) ), 2 );
 

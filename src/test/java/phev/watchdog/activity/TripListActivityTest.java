@@ -216,6 +216,8 @@ public class TripListActivityTest {
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.tvwAboutTripDistanceTraveled).startsWith("10.0 ("));
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.tvwAboutTripDistanceTraveled).endsWith("mi )"));
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.tvwAboutTripElevationStats).endsWith("Δ 328 ft"));
+        // no kWh figure gives no kWh total, not a division by zero
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.tvwAboutTripTotalConsumption).startsWith("0.0 ("));
 
         dialog.findViewById(R.id.llyAboutTripDuration).performClick();
         PopupWindow tooltip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
