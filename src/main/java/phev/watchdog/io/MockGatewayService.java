@@ -180,6 +180,8 @@ public class MockGatewayService extends BaseGatewayService {
 
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
+        installReplayFile();
+
         LOG.logDebug(TAG, "Queuing jobs for connection configuration..");
 
         // obd message config
@@ -199,6 +201,22 @@ public class MockGatewayService extends BaseGatewayService {
 
         EventBus.getDefault().post(new OptionFlag("ivwOBDStatus", true));
         EventBus.getDefault().post(new OptionFlag("", true));
+    }
+
+    /**
+     * Puts the replay file shipped with the app (assets/obd2/obd2_log.csv) where buildResponse
+     * reads it, unless a recording is already there.
+     */
+    private void installReplayFile() {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() +
+                File.separator + getResources().getString(R.string.default_dirname_logging) + File.separator + "obd2/obd2_log.csv");
+        if (file.exists()) return;
+        file.getParentFile().mkdirs();
+        try (java.io.InputStream in = getAssets().open("obd2/obd2_log.csv")) {
+            java.nio.file.Files.copy(in, file.toPath());
+        } catch (Exception e) {
+            LOG.logErrorWithTrace(TAG, "Could not install the replay file..", e);
+        }
     }
 
     /**

@@ -133,11 +133,7 @@ public class GatewayServiceTest {
 
     @Test
     public void mockReplaysTheFileToTheScreens() throws Exception {
-        File log = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                key(R.string.default_dirname_logging) + "/obd2/obd2_log.csv");
-        log.getParentFile().mkdirs();
-        Files.copy(REPLAY.toPath(), log.toPath());
-
+        // The mock puts the shipped replay file in Downloads/<log folder>/obd2 and replays it.
         ServiceController<MockGatewayService> controller = Robolectric.buildService(MockGatewayService.class).create().startCommand(0, 1);
         waitFor(() -> "75".equals(last(key(R.string.view_battery_soc_key))), 20000);
         assertTrue(flags.get(0).getFlag());
