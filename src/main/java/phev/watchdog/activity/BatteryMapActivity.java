@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTitleStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -53,10 +53,10 @@ public class BatteryMapActivity extends AppCompatActivity {
             this.carModel = VehicleSpecs.parseModelFromVin(this.vin);
         }
 
-        // When ConfigActivity.v() returns 0, portrait is requested, otherwise landscape. The
+        // When ConfigActivity.getScreenOrientation() returns 0, portrait is requested, otherwise landscape. The
         // request is made only when the current orientation differs, and onResume repeats the same
         // check.
-        if (ConfigActivity.v() == 0) {
+        if (ConfigActivity.getScreenOrientation() == 0) {
             if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } else if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -89,20 +89,19 @@ public class BatteryMapActivity extends AppCompatActivity {
             @Override public void onPageScrolled(int pos, float posOffset, int posOffsetPx) {}
 
             @Override
-            public void b(int pos) {}
+            public void onPageScrollStateChanged(int pos) {}
 
             // shows the page's fly-in view and hides the others
             @Override
-            public void c(int pos) {
+            public void onPageSelected(int pos) {
                 switch (pos) {
                     case 0: {
                         // The dialog is shown only when no voltage map is stored and it is not
-                        // already up. If the dialog is already showing and no map is stored, the
-                        // else branch runs with a null map.
+                        // already up. A stored map is posted again for the page.
                         if (!loadingDialog.isShowing() && (cellsVoltageData == null)) {
                             loadingDialog.show(true, false);
-                        } else {
-                            EventBus.getDefault().j(new StringPair("CELLS_VOLTAGE_MAP", cellsVoltageData));
+                        } else if (cellsVoltageData != null) {
+                            EventBus.getDefault().post(new StringPair("CELLS_VOLTAGE_MAP", cellsVoltageData));
                         }
                         // Only models that have page 2 are sent the temperature flag; for other
                         // models the adapter has no temperature page.
@@ -115,18 +114,18 @@ public class BatteryMapActivity extends AppCompatActivity {
                             case MITSUBISHI_OUTLANDER_PHEV_MY2019_JAP:
                             case MITSUBISHI_OUTLANDER_PHEV_MY2019_USCAN:
                             case MITSUBISHI_OUTLANDER_PHEV_MY2020_AUS:
-                                EventBus.getDefault().j(new ValueFlag("flyCellsTemperatureMap", false));
+                                EventBus.getDefault().post(new ValueFlag("flyCellsTemperatureMap", false));
                                 break;
                         }
-                        EventBus.getDefault().j(new ValueFlag("flyCellsVoltageChartMap", true));
-                        EventBus.getDefault().j(new ValueFlag("flyCellsVoltageMap", false));
+                        EventBus.getDefault().post(new ValueFlag("flyCellsVoltageChartMap", true));
+                        EventBus.getDefault().post(new ValueFlag("flyCellsVoltageMap", false));
                         break;
                     }
                     case 1: {
                         if (!loadingDialog.isShowing() && (cellsVoltageData == null)) {
                             loadingDialog.show(true, false);
-                        } else {
-                            EventBus.getDefault().j(new StringPair("CELLS_VOLTAGE_MAP", cellsVoltageData));
+                        } else if (cellsVoltageData != null) {
+                            EventBus.getDefault().post(new StringPair("CELLS_VOLTAGE_MAP", cellsVoltageData));
                         }
                         switch (carModel) {
                             case MITSUBISHI_OUTLANDER_PHEV_MY2013:
@@ -137,18 +136,18 @@ public class BatteryMapActivity extends AppCompatActivity {
                             case MITSUBISHI_OUTLANDER_PHEV_MY2019_JAP:
                             case MITSUBISHI_OUTLANDER_PHEV_MY2019_USCAN:
                             case MITSUBISHI_OUTLANDER_PHEV_MY2020_AUS:
-                                EventBus.getDefault().j(new ValueFlag("flyCellsTemperatureMap", false));
+                                EventBus.getDefault().post(new ValueFlag("flyCellsTemperatureMap", false));
                                 break;
                         }
-                        EventBus.getDefault().j(new ValueFlag("flyCellsVoltageChartMap", false));
-                        EventBus.getDefault().j(new ValueFlag("flyCellsVoltageMap", true));
+                        EventBus.getDefault().post(new ValueFlag("flyCellsVoltageChartMap", false));
+                        EventBus.getDefault().post(new ValueFlag("flyCellsVoltageMap", true));
                         break;
                     }
                     case 2: {
                         if (!loadingDialog.isShowing() && (modulesTemperatureData == null)) {
                             loadingDialog.show(true, false);
-                        } else {
-                            EventBus.getDefault().j(new StringPair("MODULES_TEMPERATURE", cellsVoltageData));
+                        } else if (modulesTemperatureData != null) {
+                            EventBus.getDefault().post(new StringPair("MODULES_TEMPERATURE_MAP", modulesTemperatureData));
                         }
                         switch (carModel) {
                             case MITSUBISHI_OUTLANDER_PHEV_MY2013:
@@ -159,11 +158,11 @@ public class BatteryMapActivity extends AppCompatActivity {
                             case MITSUBISHI_OUTLANDER_PHEV_MY2019_JAP:
                             case MITSUBISHI_OUTLANDER_PHEV_MY2019_USCAN:
                             case MITSUBISHI_OUTLANDER_PHEV_MY2020_AUS:
-                                EventBus.getDefault().j(new ValueFlag("flyCellsTemperatureMap", true));
+                                EventBus.getDefault().post(new ValueFlag("flyCellsTemperatureMap", true));
                                 break;
                         }
-                        EventBus.getDefault().j(new ValueFlag("flyCellsVoltageChartMap", false));
-                        EventBus.getDefault().j(new ValueFlag("flyCellsVoltageMap", false));
+                        EventBus.getDefault().post(new ValueFlag("flyCellsVoltageChartMap", false));
+                        EventBus.getDefault().post(new ValueFlag("flyCellsVoltageMap", false));
                         break;
                     }
                 }
@@ -204,10 +203,10 @@ public class BatteryMapActivity extends AppCompatActivity {
             // ArrayIndexOutOfBoundsException. A later event with the same name replaces the stored
             // value.
             this.cellsVoltageData = ev.getItems()[0];
-            EventBus.getDefault().j(new StringPair("CELLS_VOLTAGE_MAP", this.cellsVoltageData));
+            EventBus.getDefault().post(new StringPair("CELLS_VOLTAGE_MAP", this.cellsVoltageData));
         } else if (ev.getName().equals("MODULES_TEMPERATURE_MAP")) {
             this.modulesTemperatureData = ev.getItems()[0];
-            EventBus.getDefault().j(new StringPair("MODULES_TEMPERATURE_MAP", this.modulesTemperatureData));
+            EventBus.getDefault().post(new StringPair("MODULES_TEMPERATURE_MAP", this.modulesTemperatureData));
         }
     }
 
@@ -223,16 +222,16 @@ public class BatteryMapActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        // s here mirrors o in onResume, so the two calls stay in matching lifecycle callbacks.
-        EventBus.getDefault().s(this);
+        // unregister here mirrors register in onResume, so the Activity listens while it is shown.
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.getDefault().o(this);
-        if (ConfigActivity.v() == 0) {
+        EventBus.getDefault().register(this);
+        if (ConfigActivity.getScreenOrientation() == 0) {
             if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } else if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -258,7 +257,7 @@ public class BatteryMapActivity extends AppCompatActivity {
         this.dataRecorder = VehicleCommands.getInstance();
     }
 
-    public class BatteryMapPagerAdapter extends k {
+    public class BatteryMapPagerAdapter extends FragmentPagerAdapter {
         public BatteryMapPagerAdapter(FragmentManager fm) { super(fm); }
 
         @Override
@@ -321,10 +320,10 @@ public class BatteryMapActivity extends AppCompatActivity {
                     break;
                 }
             }
-            // Every page fragment gets the VIN under the key "VIN", passed through k1.
+            // Every page fragment gets the VIN under the key "VIN", passed through setArguments.
             final Bundle bundle = new Bundle();
             bundle.putString("VIN", vin);
-            f.k1(bundle);
+            f.setArguments(bundle);
             return f;
         }
     }

@@ -17,6 +17,7 @@ import app.stats.NumberUtils;
 import app.stats.RunningAverage;
 import app.status.UnitConversion;
 
+import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -159,32 +160,32 @@ public class ChartFragment extends Fragment {
         chart.setPinchZoom(true);
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.l(10.0f, 10.0f, 0.0f);
+        xAxis.enableGridDashedLine(10.0f, 10.0f, 0.0f);
 
-        xAxis.I(10.0f);
-        xAxis.J(0.0f);
-        xAxis.R(XAxis.XAxisPosition.BOTTOM);
-        xAxis.L(true);
-        xAxis.H(D().getColor(R.color.White));
-        xAxis.h(D().getColor(R.color.White));
+        xAxis.setAxisMaximum(10.0f);
+        xAxis.setAxisMinimum(0.0f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawLimitLinesBehindData(true);
+        xAxis.setAxisLineColor(getResources().getColor(R.color.White));
+        xAxis.setTextColor(getResources().getColor(R.color.White));
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.G();
-        leftAxis.I(50.0f);
-        leftAxis.J(0f);
-        leftAxis.H(D().getColor(R.color.White));
-        leftAxis.h(D().getColor(R.color.White));
-        leftAxis.e0(D().getColor(R.color.White));
-        leftAxis.K(false);
-        leftAxis.d0(false);
-        leftAxis.L(true);
+        leftAxis.removeAllLimitLines();
+        leftAxis.setAxisMaximum(50.0f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setAxisLineColor(getResources().getColor(R.color.White));
+        leftAxis.setTextColor(getResources().getColor(R.color.White));
+        leftAxis.setZeroLineColor(getResources().getColor(R.color.White));
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setDrawLimitLinesBehindData(true);
 
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
 
-        chart.getLegend().h(D().getColor(R.color.White));
+        chart.getLegend().setTextColor(getResources().getColor(R.color.White));
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.g(false);
+        rightAxis.setEnabled(false);
 
         // Shown until the chart first gets data.
         chart.setNoDataText("...");
@@ -196,65 +197,65 @@ public class ChartFragment extends Fragment {
      * Updates the chart with the given entries, axis ranges and average line,
      * or creates its data set when the chart has none yet.
      */
-    private void updateChart(c.a.a.a.c.e_2 chart, ArrayList<Entry> entries, RunningAverage stats, float distance, float minY, float maxY) {
+    private void updateChart(BarLineChartBase chart, ArrayList<Entry> entries, RunningAverage stats, float distance, float minY, float maxY) {
         // Reuses the existing data set when there is one. Only the first call builds and styles
         // the set, so style changes belong in the else branch.
-        if (chart.getData() != null && ((LineData) chart.getData()).e() > 0) {
-            LineDataSet set = (LineDataSet) ((LineData) chart.getData()).d(0);
+        if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
+            LineDataSet set = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
 
-            set.x0(entries);
+            set.setValues(entries);
 
             // The x range gets 50% headroom past the latest x, with a floor of 10: x 40 gives 60,
             // x 4 gives 10.
-            chart.getXAxis().I(Math.max(10.0f, distance * 1.5f));
+            chart.getXAxis().setAxisMaximum(Math.max(10.0f, distance * 1.5f));
             // The y range widens away from zero on both sides: min 12 gives 6, min -20 gives -30;
             // max 40 gives 60, max -10 gives -5.
-            chart.getAxisLeft().J(minY < 0.0f ? minY * 1.5f : minY * 0.5f);
-            chart.getAxisLeft().I(maxY < 0.0f ? maxY * 0.5f : maxY * 1.5f);
+            chart.getAxisLeft().setAxisMinimum(minY < 0.0f ? minY * 1.5f : minY * 0.5f);
+            chart.getAxisLeft().setAxisMaximum(maxY < 0.0f ? maxY * 0.5f : maxY * 1.5f);
 
             // An average line appears only when a RunningAverage is given and holds at least one
             // value. Range and charge series pass null and never get one.
             if (stats != null && stats.getCount() > 0) {
-                chart.getAxisLeft().G();
+                chart.getAxisLeft().removeAllLimitLines();
 
                 LimitLine averageLine = new LimitLine(stats.getAverage(), "average = " + NumberUtils.roundFloat(stats.getAverage(), 1L));
-                averageLine.t(2f);
-                averageLine.j(10.0f, 10.0f, 0.0f);
-                averageLine.r(LimitLine.LimitLabelPosition.RIGHT_TOP);
-                averageLine.i(10f);
-                averageLine.h(D().getColor(R.color.White));
-                averageLine.s(D().getColor(R.color.LightGrey));
-                chart.getAxisLeft().j(averageLine);
+                averageLine.setLineWidth(2f);
+                averageLine.enableDashedLine(10.0f, 10.0f, 0.0f);
+                averageLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
+                averageLine.setTextSize(10f);
+                averageLine.setTextColor(getResources().getColor(R.color.White));
+                averageLine.setLineColor(getResources().getColor(R.color.LightGrey));
+                chart.getAxisLeft().addLimitLine(averageLine);
             } else
-                chart.getAxisLeft().G();
+                chart.getAxisLeft().removeAllLimitLines();
 
-            ((LineData) chart.getData()).q();
+            ((LineData) chart.getData()).notifyDataChanged();
         } else {
             // First build: the legend is off, x starts at 10 or more, and y spans 0 to 50.
-            chart.getLegend().g(false);
+            chart.getLegend().setEnabled(false);
 
-            chart.getXAxis().I(Math.max(10.0f, this.distance * 1.5f));
+            chart.getXAxis().setAxisMaximum(Math.max(10.0f, distance * 1.5f));
 
             YAxis leftAxis = chart.getAxisLeft();
-            leftAxis.G();
-            leftAxis.I(50.0f);
-            leftAxis.J(0.0f);
+            leftAxis.removeAllLimitLines();
+            leftAxis.setAxisMaximum(50.0f);
+            leftAxis.setAxisMinimum(0.0f);
 
             LineDataSet set = new LineDataSet(entries, "");
-            set.J0(LineDataSet.Mode.HORIZONTAL_BEZIER);
-            set.D0(true);
+            set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+            set.setDrawFilled(true);
 
-            set.E0(D().getColor(R.color.Teal));
-            set.A0(true);
-            set.F0(1.95f);
-            set.G0(5f);
-            set.H0(false);
-            set.I0(false);
-            set.p0(D().getColor(R.color.LightTeal));
-            set.z0(D().getColor(R.color.LightTeal));
-            set.r0(false);
-            set.q0(false);
-            set.s0(9.0f);
+            set.setFillColor(getResources().getColor(R.color.Teal));
+            set.setDrawHighlightIndicators(true);
+            set.setLineWidth(1.95f);
+            set.setCircleRadius(5f);
+            set.setDrawCircleHole(false);
+            set.setDrawCircles(false);
+            set.setColor(getResources().getColor(R.color.LightTeal));
+            set.setHighLightColor(getResources().getColor(R.color.LightTeal));
+            set.setDrawValues(false);
+            set.setDrawIcons(false);
+            set.setValueTextSize(9.0f);
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set);
@@ -265,7 +266,7 @@ public class ChartFragment extends Fragment {
         }
 
         chart.invalidate();
-        chart.t();
+        chart.notifyDataSetChanged();
     }
 
     private void setupSpinners() {
@@ -301,6 +302,19 @@ public class ChartFragment extends Fragment {
         lowerSpinner.setItems(items);
     }
 
+    /**
+     * The x unit of the series a spinner shows: minutes for charge and temperature (6 and 7),
+     * distance for the others.
+     */
+    private String xUnitOf(MaterialSpinner spinner) {
+        return spinner.getSelectedIndex() >= 6 ? timeUnit : distanceUnit;
+    }
+
+    /** The y unit of series 0 to 7, in the spinner order. */
+    private String yUnitOf(int index) {
+        return new String[]{electricityUnit, fuelUnit, distanceUnit, distanceUnit, altitudeUnit, speedUnit, chargeUnit, temperatureUnit}[index];
+    }
+
     /* Fragment methods */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -320,7 +334,8 @@ public class ChartFragment extends Fragment {
 
         // Restores the last selection. The upper chart defaults to 0 (electricity), the lower to 1
         // (fuel).
-        upperSpinner.setSelectedIndex(this.preferences.getInt(D().getString(R.string.view_chart_upper_key), 0));
+        upperSpinner.setSelectedIndex(this.preferences.getInt(getResources().getString(R.string.view_chart_upper_key), 0));
+        upperYUnit = yUnitOf(upperSpinner.getSelectedIndex());
         upperSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
             @Override
             public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
@@ -361,23 +376,23 @@ public class ChartFragment extends Fragment {
 
                 // Markers are rebuilt after every switch so the details marker shows the new y
                 // unit.
-                setupMarkers(upperChart, xUnit, upperYUnit);
+                setupMarkers(upperChart, xUnitOf(upperSpinner), upperYUnit);
 
                 // Saved on every change so the choice is restored the next time the view is
                 // created.
-                preferences.edit().putInt(D().getString(R.string.view_chart_upper_key), position).apply();
+                preferences.edit().putInt(getResources().getString(R.string.view_chart_upper_key), position).apply();
             }
         });
 
         upperChart = rootView.findViewById(R.id.mpaUpperChart);
-        configureChart(upperChart, xUnit, upperYUnit);
+        configureChart(upperChart, xUnitOf(upperSpinner), upperYUnit);
         upperChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
             public void onValueSelected(Entry e, Highlight h) {
-                if (upperChart.S()) {
-                    setupMarkers(upperChart, xUnit, upperYUnit);
+                if (upperChart.valuesToHighlight()) {
+                    setupMarkers(upperChart, xUnitOf(upperSpinner), upperYUnit);
 
-                    upperChart.m(h);
+                    upperChart.highlightValue(h);
                 }
             }
 
@@ -388,7 +403,8 @@ public class ChartFragment extends Fragment {
 
         // Same handling as the upper spinner, writing to the lower chart and its own preference
         // key.
-        lowerSpinner.setSelectedIndex(this.preferences.getInt(D().getString(R.string.view_chart_lower_key), 1));
+        lowerSpinner.setSelectedIndex(this.preferences.getInt(getResources().getString(R.string.view_chart_lower_key), 1));
+        lowerYUnit = yUnitOf(lowerSpinner.getSelectedIndex());
         lowerSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
             @Override
             public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
@@ -427,21 +443,21 @@ public class ChartFragment extends Fragment {
                         break;
                 }
 
-                setupMarkers(lowerChart, xUnit, lowerYUnit);
+                setupMarkers(lowerChart, xUnitOf(lowerSpinner), lowerYUnit);
 
-                preferences.edit().putInt(D().getString(R.string.view_chart_lower_key), position).apply();
+                preferences.edit().putInt(getResources().getString(R.string.view_chart_lower_key), position).apply();
             }
         });
 
         lowerChart = rootView.findViewById(R.id.mpaLowerChart);
-        configureChart(lowerChart, xUnit, lowerYUnit);
+        configureChart(lowerChart, xUnitOf(lowerSpinner), lowerYUnit);
         lowerChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
             public void onValueSelected(Entry e, Highlight h) {
-                if (lowerChart.S()) {
-                    setupMarkers(lowerChart, xUnit, lowerYUnit);
+                if (lowerChart.valuesToHighlight()) {
+                    setupMarkers(lowerChart, xUnitOf(lowerSpinner), lowerYUnit);
 
-                    lowerChart.m(h);
+                    lowerChart.highlightValue(h);
                 }
             }
 
@@ -456,7 +472,7 @@ public class ChartFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // preferences must be set here. onViewCreated runs after onCreateView and reads them.
-        Context context = h().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -476,6 +492,7 @@ public class ChartFragment extends Fragment {
         fuelUnit = unitSystem == 0 ? "L/100km" : unitSystem == 1 ? "mpg" : "mpgUS";
         altitudeUnit = unitSystem != 0 ? "ft" : "m";
         speedUnit = unitSystem != 0 ? "mph" : "km/h";
+        temperatureUnit = unitSystem != 0 ? "°F" : "°C";
 
         // A true flag starts a new trip. It clears pending readings, series and averages, then
         // reassigns each chart's y unit from its spinner's current index.
@@ -515,6 +532,20 @@ public class ChartFragment extends Fragment {
             speedMax = 50f;
 
             lastSpeedDistance = -9999.0f;
+
+            tripTime = -9999.0f;
+
+            batteryCharge = -9999.0f;
+            batteryChargeMin = 0f;
+            batteryChargeMax = 50f;
+
+            lastTripTime = -9999.0f;
+
+            moduleTemperature = -9999.0f;
+            temperatureMin = 0f;
+            temperatureMax = 50f;
+
+            lastTemperatureDistance = -9999.0f;
 
             electricityStats.reset();
             fuelStats.reset();
@@ -603,40 +634,40 @@ public class ChartFragment extends Fragment {
         float f1 = unitSystem != 0 ? (float) UnitConversion.KILOMETER_TO_MILE.getFactor() : 1;
         float f2 = unitSystem != 0 ? (float) UnitConversion.METER_TO_FEET.getFactor() : 1;
 
-        if (event.getName().equals(D().getString(R.string.view_distance_traveled_key))) {
+        if (event.getName().equals(getResources().getString(R.string.view_distance_traveled_key))) {
             // Rounded to a whole unit, so 12.6 becomes 13. An unparsable value gives 0, which
             // blocks every distance-based point until a positive distance arrives.
             distance = Math.round(NumberUtils.parseFloatOr(event.getItems()[0], 0.0f) * f1);
-        } else if (event.getName().equals(D().getString(R.string.view_trip_time_key))) {
+        } else if (event.getName().equals(getResources().getString(R.string.view_trip_time_key))) {
             tripTime = NumberUtils.parseLongOr(event.getItems()[0], -9999L);
             // Milliseconds to whole minutes: 150000 ms is 2.5, which rounds to 3. An unparsable
             // value stays at -9999.
             tripTime = tripTime != -9999 ? Math.round(tripTime / 1000f / 60f) : -9999;
-        } else if (event.getName().equals(D().getString(R.string.view_average_electricity_consumption_key))) {
+        } else if (event.getName().equals(getResources().getString(R.string.view_average_electricity_consumption_key))) {
             // An unparsable value becomes 1.0. The imperial value is a factor divided by the
             // consumption, because mpkWh is the reciprocal of kWh/100km: doubling consumption
             // halves the converted figure.
             electricityConsumption = NumberUtils.parseFloatOr(event.getItems()[0], 1.0f);
             // Convert the value based on the selected unit system.
             if (unitSystem != 0) electricityConsumption = NumberUtils.roundFloat((float) UnitConversion.KILOWATTHOUR_PER_100KM_TO_MILES_PER_KILLOWATHOUR.getFactor() / electricityConsumption, 1L);
-        } else if (event.getName().equals(D().getString(R.string.view_average_fuel_consumption_key))) {
+        } else if (event.getName().equals(getResources().getString(R.string.view_average_fuel_consumption_key))) {
             // Same reciprocal form. Unit system 1 uses the UK gallon factor, 2 the US one.
             fuelConsumption = NumberUtils.parseFloatOr(event.getItems()[0], 1.0f);
             // Convert the value based on the selected unit system.
             if (unitSystem == 1) fuelConsumption = NumberUtils.roundFloat((float) UnitConversion.LITER_PER_100KM_TO_UK_MILES_PER_GALLON.getFactor() / fuelConsumption, 1L);
             else if (unitSystem == 2) fuelConsumption = NumberUtils.roundFloat((float) UnitConversion.LITER_PER_100KM_TO_US_MILES_PER_GALLON.getFactor() / fuelConsumption, 1L);
-        } else if (event.getName().equals(D().getString(R.string.view_mileage_key))) {
+        } else if (event.getName().equals(getResources().getString(R.string.view_mileage_key))) {
             // Item 1 is the EV range and item 2 the HV range. Item 0 is not read here.
             evRange = Math.round(NumberUtils.parseFloatOr(event.getItems()[1], 0.0f) * f1);
             hvRange = Math.round(NumberUtils.parseFloatOr(event.getItems()[2], 0.0f) * f1);
-        } else if (event.getName().equals(D().getString(R.string.view_average_altitude_key))) {
+        } else if (event.getName().equals(getResources().getString(R.string.view_average_altitude_key))) {
             altitude = Math.round(NumberUtils.parseFloatOr(event.getItems()[0], 0.0f) * f2);
-        } else if (event.getName().equals(D().getString(R.string.view_average_speed_key))) {
+        } else if (event.getName().equals(getResources().getString(R.string.view_average_speed_key))) {
             averageSpeed = Math.round(NumberUtils.parseFloatOr(event.getItems()[0], 0.0f) * f1);
-        } else if (event.getName().equals(D().getString(R.string.view_battery_charge_key))) {
+        } else if (event.getName().equals(getResources().getString(R.string.view_battery_charge_key))) {
             // Product of items 0 and 1 over 1000, to one decimal: 400 × 30 / 1000 = 12.0.
             batteryCharge = NumberUtils.roundFloat(NumberUtils.parseFloatOr(event.getItems()[0], 0.0f) * NumberUtils.parseFloatOr(event.getItems()[1], 0.0f) / 1000f, 1L);
-        } else if (event.getName().equals(D().getString(R.string.view_max_module_temperature_key))) {
+        } else if (event.getName().equals(getResources().getString(R.string.view_max_module_temperature_key))) {
             moduleTemperature = NumberUtils.parseFloatOr(event.getItems()[0], 0.0f);
             // Convert the value based on the selected unit system.
             if (unitSystem != 0) moduleTemperature = Math.round(moduleTemperature * 9f / 5f + 32f);
@@ -797,24 +828,24 @@ public class ChartFragment extends Fragment {
         if (childView instanceof CustomLineChart) {
             // Spinner labels are rebuilt only when the tag names a chart view and matches one of
             // the two chart keys.
-            if (event.getFirst() == J(R.string.view_chart_upper_key) || event.getFirst() == J(R.string.view_chart_lower_key)) {
+            if (event.getFirst().equals(getString(R.string.view_chart_upper_key)) || event.getFirst().equals(getString(R.string.view_chart_lower_key))) {
                 setupSpinners();
             }
         }
     }
 
     @Override
-    public void t0() {
-        EventBus.getDefault().s(this);
+    public void onPause() {
+        EventBus.getDefault().unregister(this);
 
-        super.t0();
+        super.onPause();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
 
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
 
         refreshData();
     }
@@ -823,10 +854,10 @@ public class ChartFragment extends Fragment {
     }
 
     @Override
-    public void r1(boolean isVisibleToUser) {
-        super.r1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser && U()) {
+        if (isVisibleToUser && isAdded()) {
             refreshData();
         }
     }
@@ -836,13 +867,13 @@ public class ChartFragment extends Fragment {
      * passed in.
      */
     public void setupMarkers(CustomLineChart chart, String xUnit, String yUnit) {
-        ValueMarkerView detailsMarker = new ValueMarkerView(p());
+        ValueMarkerView detailsMarker = new ValueMarkerView(getContext());
         detailsMarker.setChartView(chart);
         detailsMarker.setXUnit(xUnit);
         detailsMarker.setYUnit(yUnit);
         chart.setDetailsMarkerView(detailsMarker);
 
-        chart.setPositionMarker(new PointerMarkerView(p()));
-        chart.setRoundMarker(new PointMarkerView(p()));
+        chart.setPositionMarker(new PointerMarkerView(getContext()));
+        chart.setRoundMarker(new PointMarkerView(getContext()));
     }
 }
