@@ -95,7 +95,7 @@ public class ChartFragment extends Fragment {
     private float batteryCharge;
     private float batteryChargeMax;
     private float batteryChargeMin;
-    private float moduleTemperature;
+    private float moduleTemperature = -9999.0f;
     private float temperatureMax;
     private float temperatureMin;
 
@@ -105,7 +105,7 @@ public class ChartFragment extends Fragment {
     private float hvRange;
     private float hvRangeMax;
     private float hvRangeMin;
-    private float altitude;
+    private float altitude = -9999.0f;
     private float altitudeMax;
     private float altitudeMin;
     private float averageSpeed;

@@ -101,6 +101,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         pages.add(BatteryStatusFragment.newInstance());
         pages.add(MotorsFragment.newInstance());
         pages.add(TripFragment.newInstance());
+        pages.add(ChartFragment.newInstance());
         ViewPager pager = findViewById(R.id.vpgMain);
         pager.setOffscreenPageLimit(Math.max(1, pages.size() - 1));
         pager.setAdapter(new LivePagerAdapter(getSupportFragmentManager(), pages));
@@ -205,6 +206,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
         if (id == R.id.itemMainInfo) {
             startActivity(new Intent(this, InfoActivity.class));
+            return true;
+        }
+        if (id == R.id.itemMainBatteryMap) {
+            startActivity(new Intent(this, BatteryMapActivity.class).putExtra("VIN", vin));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -28,6 +28,10 @@ public class CustomLineChart extends LineChart {
         detailsMarker = marker;
     }
 
+    public MarkerView getDetailsMarkerView() {
+        return detailsMarker;
+    }
+
     public void setPositionMarker(MarkerView marker) {
         positionMarker = marker;
     }

@@ -1,0 +1,197 @@
+package phev.watchdog.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import app.model.StringArrayResult;
+import app.model.StringPair;
+import app.model2.QueryResult;
+import app.model2.VehicleCommands;
+import app.vehicle.model.BatteryType;
+import phev.watchdog.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class BatteryMapActivityTest {
+    private static final String OUTLANDER = "JMAXJGF6WFZ012345";
+    private static final String NIRO = "KNACM81DXKA012345";
+
+    private ActivityController<BatteryMapActivity> controller;
+    private final List<StringPair> reposts = new ArrayList<>();
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Subscribe
+    public void onEvent(StringPair pair) {
+        reposts.add(pair);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private BatteryMapActivity open(String vin) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BatteryMapActivity.class);
+        if (vin != null) intent.putExtra("VIN", vin);
+        controller = Robolectric.buildActivity(BatteryMapActivity.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    private static void post(String name, String csv) {
+        EventBus.getDefault().post(new StringArrayResult(name, new String[]{csv}, true));
+        idle();
+    }
+
+    /** count values from first, each step higher, with three decimals. */
+    private static String values(int count, float first, float step, int repeat) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < count; i++)
+            out.append(i == 0 ? "" : ",").append(String.format(Locale.US, "%.3f", first + step * (i / repeat)));
+        return out.toString();
+    }
+
+    private static boolean cellGroupsOn() {
+        for (QueryResult r : VehicleCommands.filterCommands(1))
+            if (r.getSource().getClass().getSimpleName().equals("CellVoltagesReader")) return true;
+        return false;
+    }
+
+    private static View page(BatteryMapActivity activity, Class<?> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return f.getView();
+        return null;
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static int colour(View page, int cellId) {
+        return ((GradientDrawable) ((ImageView) page.findViewById(cellId)).getDrawable()).getColor().getDefaultColor();
+    }
+
+    private static String tooltipAfterTap(View page, int moduleId) {
+        page.findViewById(moduleId).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        String text = ((TextView) popup.getContentView().findViewById(R.id.tooltip_text)).getText().toString();
+        popup.dismiss();
+        return text;
+    }
+
+    @Test
+    public void theLauncherMenuOpensTheMapWithTheVin() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        shadowOf(main.get()).clickMenuItem(R.id.itemMainBatteryMap);
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(BatteryMapActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.hasExtra("VIN"));
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void anOutlanderGetsThreeMapsFromTheCellDataAndTheCellGroupsOnlyWhileOpen() {
+        VehicleCommands.configureForVehicle(BatteryType.MITSUBISHI_OUTLANDER_PHEV_MY2013, 101);
+        BatteryMapActivity activity = open(OUTLANDER);
+        EventBus.getDefault().register(this);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        ViewPager pager = activity.findViewById(R.id.vpgBatteryMap);
+        assertTrue(loading.isShowing());
+        assertTrue(cellGroupsOn());
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+
+        // Turning pages before any data arrived posts nothing.
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(2);
+        idle();
+        assertEquals(0, reposts.size());
+
+        String cells = values(80, 3.6f, 0.002f, 1);
+        String temperatures = values(50, 20f, 1f, 5);
+        post("CELLS_VOLTAGE_MAP", cells);
+        post("MODULES_TEMPERATURE_MAP", temperatures);
+        post("CELLS_VOLTAGE_MAP", cells);
+        assertFalse(loading.isShowing());
+
+        View chart = page(activity, MapCellsVoltageChartFragment.class);
+        assertEquals("3.6V", text(chart, R.id.tvwMinVoltage));
+        assertEquals("3.758V", text(chart, R.id.tvwMaxVoltage));
+        assertEquals("3.6V", ((TextView) chart.findViewWithTag("cellVoltage1")).getText().toString());
+
+        View voltages = page(activity, ModuleMapFragment.class);
+        assertEquals("3.6V", text(voltages, R.id.tvwLowLegend));
+        assertEquals(Color.rgb(0, 96, 96), colour(voltages, R.id.ivwCellMap1_1));
+        assertEquals(Color.rgb(0, 255, 255), colour(voltages, R.id.ivwCellMap10_8));
+        assertEquals("#1 = 3.6 ... 3.614V", tooltipAfterTap(voltages, R.id.llyModuleMap1));
+
+        View modules = page(activity, TemperatureMapFragment.class);
+        assertEquals("20ºC", text(modules, R.id.tvwLowLegend));
+        assertEquals("29ºC", text(modules, R.id.tvwHighLegend));
+        assertEquals("#1 = 20ºC", tooltipAfterTap(modules, R.id.llyModuleMap1));
+
+        // The temperature page is sent the temperatures again when it is turned to.
+        reposts.clear();
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        idle();
+        StringPair last = reposts.get(reposts.size() - 1);
+        assertEquals("MODULES_TEMPERATURE_MAP", last.getFirst());
+        assertEquals(temperatures, last.getSecond());
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(cellGroupsOn());
+    }
+
+    @Test
+    public void aNiroHasNoTemperaturePageAndAnUnknownCarNoVoltageMap() {
+        BatteryMapActivity niro = open(NIRO);
+        assertEquals(2, ((ViewPager) niro.findViewById(R.id.vpgBatteryMap)).getAdapter().getCount());
+        post("CELLS_VOLTAGE_MAP", values(96, 3.7f, 0.001f, 1));
+        View voltages = page(niro, ModuleMapFragment.class);
+        assertEquals("3.795V", text(voltages, R.id.tvwHighLegend));
+        assertEquals(Color.rgb(0, 255, 255), colour(voltages, R.id.ivwCellMap24_4));
+        controller.pause().stop().destroy();
+
+        // Without a known model there is no map layout; the data must not crash the screen.
+        BatteryMapActivity unknown = open(null);
+        assertEquals(null, page(unknown, ModuleMapFragment.class));
+        post("CELLS_VOLTAGE_MAP", values(80, 3.6f, 0.002f, 1));
+    }
+}
