@@ -200,6 +200,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        if (id == R.id.itemMainBatteryList) {
+            startActivity(new Intent(this, BatteryListActivity.class).putExtra("VIN", vin));
+            return true;
+        }
+        if (id == R.id.itemMainTripList) {
+            startActivity(new Intent(this, TripListActivity.class).putExtra("VIN", vin));
+            return true;
+        }
         if (id == R.id.itemMainSettings) {
             startActivity(new Intent(this, ConfigActivity.class));
             return true;

@@ -123,6 +123,15 @@ public class MainActivityTest {
     @Test
     public void eachMenuEntryOpensItsScreen() {
         MainActivity activity = launch().get();
+        EventBus.getDefault().post(new StringArrayResult(TripColumn.VIN.name(), new String[]{"JMAXJ0W5AFZ123456"}, true));
+        shadowOf(activity).clickMenuItem(R.id.itemMainBatteryList);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BatteryListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("JMAXJ0W5AFZ123456", opened.getStringExtra("VIN"));
+        shadowOf(activity).clickMenuItem(R.id.itemMainTripList);
+        opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TripListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("JMAXJ0W5AFZ123456", opened.getStringExtra("VIN"));
         shadowOf(activity).clickMenuItem(R.id.itemMainSettings);
         assertEquals(ConfigActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
