@@ -27,18 +27,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
+import app.battery.BatteryLogStore;
+import app.battery.LogDatabaseHelper;
+import app.battery.TripLogStore;
 import app.model.StringArrayResult;
 import app.model.StringPair;
 import app.model2.QueryResult;
 import app.model2.VehicleCommands;
 import app.vehicle.model.BatteryType;
 import phev.watchdog.R;
+import phev.watchdog.io.MockGatewayService;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryMapActivityTest {
@@ -113,15 +122,63 @@ public class BatteryMapActivityTest {
         return text;
     }
 
+    /** Empties the log stores' singletons, so the gateway's trip goes into this test's database. */
+    private static void resetLogDatabase() throws Exception {
+        if (LogDatabaseHelper.getDatabase() != null) LogDatabaseHelper.getDatabase().close();
+        for (Class<?> type : new Class<?>[]{LogDatabaseHelper.class, BatteryLogStore.class, TripLogStore.class}) {
+            for (String name : new String[]{"instance", "database"}) {
+                try {
+                    Field field = type.getDeclaredField(name);
+                    if (!Modifier.isStatic(field.getModifiers())) continue;
+                    field.setAccessible(true);
+                    field.set(null, null);
+                } catch (NoSuchFieldException ignored) {
+                }
+            }
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
     @Test
-    public void theLauncherMenuOpensTheMapWithTheVin() {
+    public void openedFromTheLauncherTheReplayedFeedFillsTheMaps() throws Exception {
+        resetLogDatabase();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        shadowOf(main.get()).clickMenuItem(R.id.itemMainBatteryMap);
-        Intent started = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(BatteryMapActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(started.hasExtra("VIN"));
-        main.pause().stop().destroy();
+        ServiceController<MockGatewayService> gateway = Robolectric.buildService(MockGatewayService.class).create().startCommand(0, 1);
+        try {
+            // The launcher keeps the VIN the gateway reports and hands it to the map.
+            Intent[] started = new Intent[1];
+            waitFor(() -> {
+                shadowOf(main.get()).clickMenuItem(R.id.itemMainBatteryMap);
+                started[0] = shadowOf(main.get()).getNextStartedActivity();
+                return !started[0].getStringExtra("VIN").isEmpty();
+            });
+            assertEquals(BatteryMapActivity.class.getName(), started[0].getComponent().getClassName());
+            controller = Robolectric.buildActivity(BatteryMapActivity.class, started[0]).setup();
+            BatteryMapActivity activity = controller.get();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertEquals(activity.getString(R.string.message_fetching_cells_data),
+                    ((TextView) loading.findViewById(R.id.tvwDialogMessage)).getText().toString());
+            assertEquals(3, ((ViewPager) activity.findViewById(R.id.vpgBatteryMap)).getAdapter().getCount());
+
+            waitFor(() -> !loading.isShowing());
+            View voltages = page(activity, ModuleMapFragment.class);
+            View modules = page(activity, TemperatureMapFragment.class);
+            assertTrue(text(page(activity, MapCellsVoltageChartFragment.class), R.id.tvwMinVoltage).matches("[34]\\.\\d+V"));
+            assertTrue(text(voltages, R.id.tvwLowLegend).matches("[34]\\.\\d+V"));
+            assertTrue(text(modules, R.id.tvwLowLegend).matches("-?\\d+ºC"));
+        } finally {
+            gateway.destroy();
+            main.pause().stop().destroy();
+            resetLogDatabase();
+        }
     }
 
     @Test
