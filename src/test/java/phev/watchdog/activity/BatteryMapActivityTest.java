@@ -150,6 +150,8 @@ public class BatteryMapActivityTest {
     @Test
     public void openedFromTheLauncherTheReplayedFeedFillsTheMaps() throws Exception {
         resetLogDatabase();
+        // No car known yet: the gateway polls for the VIN first.
+        VehicleCommands.configureForVehicle(BatteryType.UNKNOWN, 101);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ServiceController<MockGatewayService> gateway = Robolectric.buildService(MockGatewayService.class).create().startCommand(0, 1);
         try {
