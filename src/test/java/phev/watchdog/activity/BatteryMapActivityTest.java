@@ -61,6 +61,8 @@ public class BatteryMapActivityTest {
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
         EventBus.getDefault().unregister(this);
+        // Later tests start from no known car, as the app does.
+        VehicleCommands.configureForVehicle(BatteryType.UNKNOWN, 101);
     }
 
     @Subscribe
