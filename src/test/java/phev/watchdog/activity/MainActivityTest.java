@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -79,7 +80,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theAppStartsToTheLauncherWhichMovesAnOlderInstallsFolders() throws Exception {
+    public void theAppStartsToTheLauncherShowingItsFirstScreenAndMovesAnOlderInstallsFolders() throws Exception {
         String folder = RuntimeEnvironment.getApplication().getString(R.string.default_dirname_logging);
         File old = new File(Environment.getExternalStorageDirectory(), folder);
         File trip = new File(old, "trips/trip.csv");
@@ -88,7 +89,9 @@ public class MainActivityTest {
 
         MainActivity activity = launch().get();
 
-        assertTrue(((ViewPager) activity.findViewById(R.id.vpgMain)).getAdapter() != null);
+        ViewPager pager = activity.findViewById(R.id.vpgMain);
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(0).isResumed());
         assertEquals(BluetoothGatewayService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         File moved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
