@@ -14,7 +14,7 @@ packages=()
 for dir in "$target"/aar/*/; do
   name=$(basename "$dir")
   if [ -f "$dir/classes.jar" ]; then
-    unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*' || [ $? -eq 1 ]  # 1: warnings only, e.g. an empty classes.jar
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     aapt2 compile --dir "$dir/res" -o "$compiled/$name.zip"

@@ -192,7 +192,7 @@ public class ChargeStation {
                     this.title = addrInfo.has("Title") ? addrInfo.getString("Title") : "";
                     this.addressLine1 = addrInfo.has("AddressLine1") ? addrInfo.getString("AddressLine1") : "";
                     this.town = addrInfo.has("Town") ? addrInfo.getString("Town") : "";
-                    this.stateOfProvince = addrInfo.has("StateOfProvince") ? addrInfo.getString("StateOfProvince") : "";
+                    this.stateOfProvince = addrInfo.has("StateOrProvince") ? addrInfo.getString("StateOrProvince") : "";
                     if (addrInfo.has("Postcode")) {
                         addrInfo.getString("Postcode");
                     }

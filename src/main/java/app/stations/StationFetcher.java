@@ -9,6 +9,7 @@ import app.model.JsonArrayHolder;
 import app.status.NetStatus;
 import app.util.DebugLogger;
 import app.util.StringCodec;
+import phev.watchdog.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -42,9 +43,11 @@ public class StationFetcher {
 
     private int readTimeoutMs = 20000;
     private int connectTimeoutMs = 30000;
+    // The server the settings name; empty means the encoded one above.
+    private String serverUrl;
 
     protected StationFetcher(Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context);
+        serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_net_stations_server_key), "");
     }
 
     /**
@@ -118,7 +121,7 @@ public class StationFetcher {
             @Override
             public void run() {
                 try {
-                    final String response = httpGet(decoder.transform(encodedBaseUrl, false), "?output=json&key=" + decoder.transform(encodedApiKey, false) + "&maxresults=10&statustypeid=10,20,50,75&distanceunit=km&compact=true&verbose=false&latitude=" + Double.toString(latitude) + "&longitude=" + Double.toString(longitude));
+                    final String response = httpGet(serverUrl.equals("") ? decoder.transform(encodedBaseUrl, false) : serverUrl, "?output=json&key=" + decoder.transform(encodedApiKey, false) + "&maxresults=10&statustypeid=10,20,50,75&distanceunit=km&compact=true&verbose=false&latitude=" + Double.toString(latitude) + "&longitude=" + Double.toString(longitude));
                     // An empty response from httpGet, after a non-200 status or a failure, cannot
                     // be parsed. It ends up in the JSONException branch and is reported as
                     // NET_ERROR.

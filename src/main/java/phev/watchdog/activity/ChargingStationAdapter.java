@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.battery.ChargeStation;
-import app.core.stats.Helpers;
+import app.stats.NumberUtils;
 import app.status.UnitConversion;
 import app.util.DebugLogger;
 import phev.watchdog.R;
@@ -85,7 +85,7 @@ public class ChargingStationAdapter extends ArrayAdapter<ChargeStation> {
         float value = station.getDistance() * multiplier;
 
         // The format argument switches at 10 units: 9.5 gets 1L, while 12.0 gets 0L.
-        distanceView.setText(Helpers.formatNumber(value, (value < 10f ? 1L : 0L), false) + (useImperial ? "mi" : "km"));
+        distanceView.setText(NumberUtils.formatNumber(value, (value < 10f ? 1L : 0L), false) + (useImperial ? "mi" : "km"));
 
         LinearLayout cardView = (LinearLayout) resultView.findViewById(R.id.llyCardConnections);
         // Rows are reused, so all five icon slots are cleared before the new icons are drawn.

@@ -102,6 +102,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         pages.add(MotorsFragment.newInstance());
         pages.add(TripFragment.newInstance());
         pages.add(ChartFragment.newInstance());
+        pages.add(NearbyFragment.newInstance());
         ViewPager pager = findViewById(R.id.vpgMain);
         pager.setOffscreenPageLimit(Math.max(1, pages.size() - 1));
         pager.setAdapter(new LivePagerAdapter(getSupportFragmentManager(), pages));
