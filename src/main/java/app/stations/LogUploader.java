@@ -65,6 +65,8 @@ public class LogUploader {
     private File logFile;
     private SharedPreferences prefs;
     private Context context;
+    // The server the settings name; empty means the encoded one below.
+    private String serverUrl;
 
     /**
      * Decoded on every request; the endpoint file name is appended straight after the decoded
@@ -87,6 +89,7 @@ public class LogUploader {
     {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         this.context = context;
+        serverUrl = prefs.getString(context.getString(R.string.pref_net_upload_server_key), "");
 
         //
         // Create log directory if it doesn't exists and open a log file with a timestamped name
@@ -152,7 +155,7 @@ public class LogUploader {
         InputStream is = null;
 
         try {
-            URL url = new URL(urlProvider.transform(encodedBaseUrl, false) + method);
+            URL url = new URL((serverUrl.equals("") ? urlProvider.transform(encodedBaseUrl, false) : serverUrl) + method);
 
             connection = (HttpsURLConnection) url.openConnection();
             connection.setReadTimeout(readTimeout);

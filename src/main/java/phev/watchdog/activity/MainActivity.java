@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
@@ -32,12 +33,15 @@ import org.greenrobot.eventbus.ThreadMode;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.battery.BatteryLogStore;
+import app.battery.TripLogStore;
 import app.model.CodeMessage;
 import app.model.EnumHolder;
 import app.model.LocationEvent;
 import app.model.OptionFlag;
 import app.model.StringArrayResult;
 import app.obd.core.data.TripColumn;
+import app.stations.LogUploader;
 import app.status.NetStatus;
 import app.util.DebugLogger;
 import app.util.FileUtils;
@@ -61,6 +65,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     private String vin = "";
     private Intent gatewayIntent;
     private BaseGatewayService gateway;
+    // Trips that ended before this start are complete; the one the gateway may be logging is not.
+    private final long startTime = System.currentTimeMillis();
 
     private final ServiceConnection gatewayConnection = new ServiceConnection() {
         @Override
@@ -109,6 +115,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         EventBus.getDefault().register(this);
         startLocationUpdates();
+
+        // With uploading on, the server says whether this device belongs to a contributor.
+        if (isUploading()) {
+            String netId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            LogUploader.getInstance(getApplicationContext()).verifyMember(netId == null ? "" : netId);
+        }
 
         // The gateway the settings choose: the Bluetooth adapter or the recorded drive.
         gatewayIntent = new Intent(this, "1".equals(prefs.getString(getString(R.string.pref_connect_gateway_option_key), "0"))
@@ -168,7 +180,17 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         if (TripColumn.VIN.name().equals(event.getName()) && !event.getItems()[0].equals(vin)) {
             vin = event.getItems()[0];
             EventBus.getDefault().post(new OptionFlag("Kia/Hyundai", VehicleSpecs.isHyundaiOrKia(VehicleSpecs.parseModelFromVin(vin))));
+            // With uploading on, the car's unsent battery checks and finished trips go to the server.
+            if (isUploading()) {
+                LogUploader uploader = LogUploader.getInstance(getApplicationContext());
+                uploader.syncBatteryDataForVin(vin, BatteryLogStore.getInstance(this), false);
+                uploader.syncTripDataForVin(vin, TripLogStore.getInstance(this), startTime, false);
+            }
         }
+    }
+
+    private boolean isUploading() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.pref_database_sync_to_server_option_key), false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -35,6 +35,7 @@ import app.model2.QueryResult;
 import app.model2.VehicleCommands;
 import app.obd.core.data.TripColumn;
 import app.obd.core.pid.ObdCommand;
+import app.stations.LogUploader;
 import app.stats.NumberUtils;
 import app.status.OperatingMode;
 import app.util.DebugLogger;
@@ -232,7 +233,11 @@ public abstract class BaseGatewayService extends Service {
     }
 
     private void endTrip() {
-        if (trip != null) TripLogStore.getInstance(this).updateRecord(trip);
+        if (trip != null) {
+            TripLogStore.getInstance(this).updateRecord(trip);
+            // The trip is over: with uploading on, it goes with the car's other unsent trips.
+            if (isUploading()) LogUploader.getInstance(getApplicationContext()).syncTripDataForVin(vin, TripLogStore.getInstance(this), 0, false);
+        }
         if (tripWriter != null) tripWriter.close();
         if (chargeWriter != null) chargeWriter.close();
         tripWriter = null;
@@ -245,6 +250,12 @@ public abstract class BaseGatewayService extends Service {
         batteryCheck.updateFromVehicle(trip);
         if (isNew) batteryCheck = BatteryLogStore.getInstance(this).createRecord2(batteryCheck);
         else BatteryLogStore.getInstance(this).updateRecord(batteryCheck);
+        // A new battery check goes with the car's other unsent ones when uploading is on.
+        if (isNew && isUploading()) LogUploader.getInstance(getApplicationContext()).syncBatteryDataForVin(vin, BatteryLogStore.getInstance(this), false);
+    }
+
+    private boolean isUploading() {
+        return preferences.getBoolean(getString(R.string.pref_database_sync_to_server_option_key), false);
     }
 
     /**
