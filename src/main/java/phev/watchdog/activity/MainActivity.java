@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     @Override
     public void onLocationChanged(Location location) {
-        EventBus.getDefault().post(new LocationEvent(location.getLatitude(), location.getLongitude()));
+        EventBus.getDefault().post(new LocationEvent(location.getLatitude(), location.getLongitude(), location.getAltitude()));
     }
 
     @Override

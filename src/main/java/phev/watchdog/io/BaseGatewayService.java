@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import com.github.pires.obd.enums.FuelType;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import app.battery.BatteryLogStore;
 import app.battery.TripLogStore;
 import app.battery.VehicleStats;
 import app.model.FlagHolder;
+import app.model.LocationEvent;
 import app.model.StringArrayResult;
 import app.model2.ObdJob;
 import app.model2.QueryResult;
@@ -74,6 +76,7 @@ public abstract class BaseGatewayService extends Service {
     private TripLogCSVWriter tripWriter;
     private ChargeLogCSVWriter chargeWriter;
     private final Map<String, String> screenNames = new HashMap<>();
+    private volatile LocationEvent location;
 
     public class GatewayBinder extends Binder {
         public BaseGatewayService getService() {
@@ -112,6 +115,7 @@ public abstract class BaseGatewayService extends Service {
             }
         }, "obd-poller");
         poller.start();
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -133,6 +137,7 @@ public abstract class BaseGatewayService extends Service {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         worker.interrupt();
         poller.interrupt();
         try {
@@ -262,9 +267,21 @@ public abstract class BaseGatewayService extends Service {
      * End of a polling cycle: the trip takes its time sample, the derived figures are posted, the
      * trip is saved and a CSV row is written (trip log while driving, charge log while charging).
      */
+    /** The launcher's position fixes: the trip takes the newest at the end of each cycle. */
+    @Subscribe
+    public void onEvent(LocationEvent event) {
+        location = event;
+    }
+
     private void onCycleDone() {
         if (trip == null) return;
         long now = System.currentTimeMillis();
+        LocationEvent fix = location;
+        if (fix != null) {
+            trip.applyValue("LATITUDE", String.valueOf(fix.getLatitude()));
+            trip.applyValue("LONGITUDE", String.valueOf(fix.getLongitude()));
+            trip.applyValue("ALTITUDE", String.valueOf(fix.getAltitude()));
+        }
         trip.onSampleTime(new Date(now));
         TripLogStore.getInstance(this).updateRecord(trip);
 

@@ -43,6 +43,7 @@ import app.battery.LogDatabaseHelper;
 import app.battery.TripLogStore;
 import app.battery.VehicleStats;
 import app.model.FlagHolder;
+import app.model.LocationEvent;
 import app.model.StringArrayResult;
 import app.model2.VehicleCommands;
 import app.obd.pid.vehicle.VehicleSpeedReader;
@@ -167,6 +168,8 @@ public class GatewayServiceTest {
 
         ServiceController<BluetoothGatewayService> controller = Robolectric.buildService(BluetoothGatewayService.class).create().startCommand(0, 1);
         assertTrue(controller.get().isInitialized());
+        // A position fix from the launcher gives the trip its coordinates and altitude.
+        EventBus.getDefault().post(new LocationEvent(48.1, 11.5, 520));
         // The odometer is read every 35 cycles: the second reading ends the test drive.
         waitFor(() -> "2.5".equals(last(key(R.string.view_distance_traveled_key))), 60000);
         assertEquals("30", results.stream().filter(r -> r.getName().equals("SPEED")).findFirst().get().getItems()[0]);
@@ -177,6 +180,8 @@ public class GatewayServiceTest {
         assertEquals(1, trips.size());
         assertEquals(2.5f, trips.get(0).getOdometerDelta(), 0.01f);
         assertTrue(trips.get(0).getEnergyOut() > 0.3f);
+        assertEquals(48.1f, trips.get(0).getMaxLatitude(), 0.001f);
+        assertEquals(520f, trips.get(0).getMaxAltitude(), 0.01f);
 
         List<BatteryData> checks = BatteryLogStore.getInstance(RuntimeEnvironment.getApplication()).readRecords2(null, "VIN='" + VIN + "'", null, null, null, null);
         assertEquals(1, checks.size());
