@@ -63,11 +63,6 @@ public class UploadStandIn {
         server.stop(0);
     }
 
-    /** Signs a member up, as the server's own sign-up (not one of the five endpoints) would. */
-    public synchronized void addMember(String netId) {
-        members.put(netId, false);
-    }
-
     /** The endpoints called so far, in order. */
     public synchronized List<String> getCalls() {
         return new ArrayList<>(calls);

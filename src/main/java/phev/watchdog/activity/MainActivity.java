@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         setContentView(R.layout.activity_main);
 
-        // The live screens, top to bottom. All of them stay alive, so each keeps taking the data.
+        // The live screens, top to bottom. All of them stay alive; only the one shown is resumed, so it alone takes the data.
         pages.add(DashboardFragment.newInstance());
         pages.add(BatteryFragment.newInstance());
         pages.add(BatteryStatusFragment.newInstance());
