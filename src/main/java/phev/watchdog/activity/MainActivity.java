@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         setContentView(R.layout.activity_main);
 
-        // The live screens, top to bottom. All of them stay alive; only the one shown is resumed, so it alone takes the data.
+        // The live screens, top to bottom. All of them stay alive, so each keeps taking the data.
         pages.add(DashboardFragment.newInstance());
         pages.add(BatteryFragment.newInstance());
         pages.add(BatteryStatusFragment.newInstance());
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         private final List<Fragment> pages;
 
         LivePagerAdapter(FragmentManager fm, List<Fragment> pages) {
-            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            super(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
             this.pages = pages;
         }
 

@@ -224,7 +224,7 @@ public class LiveScreensTest {
     }
 
     @Test
-    public void theScreenDimsWhileTheAdapterIsDisconnectedAndListensOnlyWhileShown() {
+    public void theScreenDimsWhileTheAdapterIsDisconnectedAndListensOnlyWhileTheLauncherIsShown() {
         Class<?>[] screens = {DashboardFragment.class, BatteryFragment.class, BatteryStatusFragment.class,
                 MotorsFragment.class, TripFragment.class};
         for (Class<?> type : screens) {
@@ -234,12 +234,11 @@ public class LiveScreensTest {
             assertEquals(0.4f, value.getAlpha(), 0.001f);
             EventBus.getDefault().post(new OptionFlag("", true));
             assertEquals(1.0f, value.getAlpha(), 0.001f);
-            // Turned away from, the screen no longer listens.
-            ViewPager pager = host.get().findViewById(R.id.vpgMain);
-            pager.setCurrentItem(pager.getCurrentItem() == 0 ? 1 : 0, false);
-            shadowOf(Looper.getMainLooper()).idle();
+            // With the launcher in the background, the screen no longer listens.
+            host.pause();
             EventBus.getDefault().post(new OptionFlag("", false));
             assertEquals(1.0f, value.getAlpha(), 0.001f);
+            host.resume();
         }
     }
 
