@@ -1,32 +1,18 @@
 package obd.phev.api.commands.energy;
 
 import app.obd.core.data.TripColumn;
-import app.obd.core.pid.ObdCommand;
+import obd.phev.api.commands.FloatValuesReader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Energy charged into the battery over the car's life: four bytes in tenths of a kWh.
  */
-public class CumulativeChargeReader extends ObdCommand {
-    private float[] values = new float[1];
-
+public class CumulativeChargeReader extends FloatValuesReader {
     public CumulativeChargeReader() {
-        super("22 11 05");
+        super("22 11 05", 1);
         units = Arrays.asList("kWh");
         parameterNames = Arrays.asList(TripColumn.CUMULATIVE_CHARGE.getColumnName());
-    }
-
-    @Override
-    public ArrayList<String> getValues() {
-        return new ArrayList<String>() {
-            {
-                for (float value : values) {
-                    this.add(value == (int) value ? String.format("%d", (int) value) : String.format("%s", value));
-                }
-            }
-        };
     }
 
     @Override

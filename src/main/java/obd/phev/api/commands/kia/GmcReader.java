@@ -1,32 +1,18 @@
 package obd.phev.api.commands.kia;
 
 import app.obd.core.data.TripColumn;
-import app.obd.core.pid.ObdCommand;
+import obd.phev.api.commands.FloatValuesReader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Odometer shown by the instrument cluster (7C6): three bytes in km.
  */
-public class GmcReader extends ObdCommand {
-    private float[] values = new float[1];
-
+public class GmcReader extends FloatValuesReader {
     public GmcReader() {
-        super("22 B0 02");
+        super("22 B0 02", 1);
         units = Arrays.asList("km");
         parameterNames = Arrays.asList(TripColumn.ODOMETER.getColumnName());
-    }
-
-    @Override
-    public ArrayList<String> getValues() {
-        return new ArrayList<String>() {
-            {
-                for (float value : values) {
-                    this.add(value == (int) value ? String.format("%d", (int) value) : String.format("%s", value));
-                }
-            }
-        };
     }
 
     @Override

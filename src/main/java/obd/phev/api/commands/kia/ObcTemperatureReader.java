@@ -1,32 +1,18 @@
 package obd.phev.api.commands.kia;
 
 import app.obd.core.data.TripColumn;
-import app.obd.core.pid.ObdCommand;
+import obd.phev.api.commands.FloatValuesReader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * On-board charger temperature (7E2), offset 40.
  */
-public class ObcTemperatureReader extends ObdCommand {
-    private float[] values = new float[1];
-
+public class ObcTemperatureReader extends FloatValuesReader {
     public ObcTemperatureReader() {
-        super("21 01");
+        super("21 01", 1);
         units = Arrays.asList("\u00baC");
         parameterNames = Arrays.asList(TripColumn.OBC_TEMPERATURE.getColumnName());
-    }
-
-    @Override
-    public ArrayList<String> getValues() {
-        return new ArrayList<String>() {
-            {
-                for (float value : values) {
-                    this.add(value == (int) value ? String.format("%d", (int) value) : String.format("%s", value));
-                }
-            }
-        };
     }
 
     @Override

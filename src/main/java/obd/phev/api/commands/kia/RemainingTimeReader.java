@@ -1,32 +1,18 @@
 package obd.phev.api.commands.kia;
 
 import app.obd.core.data.TripColumn;
-import app.obd.core.pid.ObdCommand;
+import obd.phev.api.commands.FloatValuesReader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Minutes left to full charge, from the battery ECU.
  */
-public class RemainingTimeReader extends ObdCommand {
-    private float[] values = new float[1];
-
+public class RemainingTimeReader extends FloatValuesReader {
     public RemainingTimeReader() {
-        super("22 01 01");
+        super("22 01 01", 1);
         units = Arrays.asList("mn");
         parameterNames = Arrays.asList(TripColumn.CHARGE_REMAINING_TIME.getColumnName());
-    }
-
-    @Override
-    public ArrayList<String> getValues() {
-        return new ArrayList<String>() {
-            {
-                for (float value : values) {
-                    this.add(value == (int) value ? String.format("%d", (int) value) : String.format("%s", value));
-                }
-            }
-        };
     }
 
     @Override

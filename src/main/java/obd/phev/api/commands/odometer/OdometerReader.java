@@ -1,32 +1,18 @@
 package obd.phev.api.commands.odometer;
 
 import app.obd.core.data.TripColumn;
-import app.obd.core.pid.ObdCommand;
+import obd.phev.api.commands.FloatValuesReader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Odometer (standard PID A6): four bytes in tenths of a km.
  */
-public class OdometerReader extends ObdCommand {
-    private float[] values = new float[1];
-
+public class OdometerReader extends FloatValuesReader {
     public OdometerReader() {
-        super("01 A6 1");
+        super("01 A6 1", 1);
         units = Arrays.asList("km");
         parameterNames = Arrays.asList(TripColumn.ODOMETER.getColumnName());
-    }
-
-    @Override
-    public ArrayList<String> getValues() {
-        return new ArrayList<String>() {
-            {
-                for (float value : values) {
-                    this.add(value == (int) value ? String.format("%d", (int) value) : String.format("%s", value));
-                }
-            }
-        };
     }
 
     @Override

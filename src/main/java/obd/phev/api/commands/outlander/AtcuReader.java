@@ -1,32 +1,18 @@
 package obd.phev.api.commands.outlander;
 
 import app.obd.core.data.TripColumn;
-import app.obd.core.pid.ObdCommand;
+import obd.phev.api.commands.FloatValuesReader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Shift position byte from the transmission control unit (753).
  */
-public class AtcuReader extends ObdCommand {
-    private float[] values = new float[1];
-
+public class AtcuReader extends FloatValuesReader {
     public AtcuReader() {
-        super("21 01");
+        super("21 01", 1);
         units = Arrays.asList("");
         parameterNames = Arrays.asList(TripColumn.SHIFT_POSITION.getColumnName());
-    }
-
-    @Override
-    public ArrayList<String> getValues() {
-        return new ArrayList<String>() {
-            {
-                for (float value : values) {
-                    this.add(value == (int) value ? String.format("%d", (int) value) : String.format("%s", value));
-                }
-            }
-        };
     }
 
     @Override

@@ -1,32 +1,18 @@
 package obd.phev.api.commands.outlander;
 
 import app.obd.core.data.TripColumn;
-import app.obd.core.pid.ObdCommand;
+import obd.phev.api.commands.FloatValuesReader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Cell balancer status byte from ECU 724 (0 = idle).
  */
-public class BalancerStatusReader extends ObdCommand {
-    private float[] values = new float[1];
-
+public class BalancerStatusReader extends FloatValuesReader {
     public BalancerStatusReader() {
-        super("21 01");
+        super("21 01", 1);
         units = Arrays.asList("");
         parameterNames = Arrays.asList(TripColumn.BALANCER_STATUS.getColumnName());
-    }
-
-    @Override
-    public ArrayList<String> getValues() {
-        return new ArrayList<String>() {
-            {
-                for (float value : values) {
-                    this.add(value == (int) value ? String.format("%d", (int) value) : String.format("%s", value));
-                }
-            }
-        };
     }
 
     @Override

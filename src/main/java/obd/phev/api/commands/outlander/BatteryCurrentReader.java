@@ -1,32 +1,18 @@
 package obd.phev.api.commands.outlander;
 
 import app.obd.core.data.TripColumn;
-import app.obd.core.pid.ObdCommand;
+import obd.phev.api.commands.FloatValuesReader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Pack current from the BMU: offset 32768, hundredths of an ampere (positive = discharge).
  */
-public class BatteryCurrentReader extends ObdCommand {
-    private float[] values = new float[1];
-
+public class BatteryCurrentReader extends FloatValuesReader {
     public BatteryCurrentReader() {
-        super("21 07");
+        super("21 07", 1);
         units = Arrays.asList("A");
         parameterNames = Arrays.asList(TripColumn.BATTERY_CURRENT.getColumnName());
-    }
-
-    @Override
-    public ArrayList<String> getValues() {
-        return new ArrayList<String>() {
-            {
-                for (float value : values) {
-                    this.add(value == (int) value ? String.format("%d", (int) value) : String.format("%s", value));
-                }
-            }
-        };
     }
 
     @Override

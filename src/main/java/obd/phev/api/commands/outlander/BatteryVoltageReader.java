@@ -1,32 +1,18 @@
 package obd.phev.api.commands.outlander;
 
 import app.obd.core.data.TripColumn;
-import app.obd.core.pid.ObdCommand;
+import obd.phev.api.commands.FloatValuesReader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Pack voltage from the BMU in tenths of a volt.
  */
-public class BatteryVoltageReader extends ObdCommand {
-    private float[] values = new float[1];
-
+public class BatteryVoltageReader extends FloatValuesReader {
     public BatteryVoltageReader() {
-        super("21 08");
+        super("21 08", 1);
         units = Arrays.asList("V");
         parameterNames = Arrays.asList(TripColumn.BATTERY_VOLTAGE.getColumnName());
-    }
-
-    @Override
-    public ArrayList<String> getValues() {
-        return new ArrayList<String>() {
-            {
-                for (float value : values) {
-                    this.add(value == (int) value ? String.format("%d", (int) value) : String.format("%s", value));
-                }
-            }
-        };
     }
 
     @Override

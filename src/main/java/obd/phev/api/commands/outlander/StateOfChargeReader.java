@@ -1,32 +1,18 @@
 package obd.phev.api.commands.outlander;
 
 import app.obd.core.data.TripColumn;
-import app.obd.core.pid.ObdCommand;
+import obd.phev.api.commands.FloatValuesReader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Battery state of charge (real and displayed) from the BMU, half percent per bit.
  */
-public class StateOfChargeReader extends ObdCommand {
-    private float[] values = new float[2];
-
+public class StateOfChargeReader extends FloatValuesReader {
     public StateOfChargeReader() {
-        super("21 06");
+        super("21 06", 2);
         units = Arrays.asList("%", "%");
         parameterNames = Arrays.asList(TripColumn.BATTERY_SOC.getColumnName(), TripColumn.BATTERY_SOC_DISPLAY.getColumnName());
-    }
-
-    @Override
-    public ArrayList<String> getValues() {
-        return new ArrayList<String>() {
-            {
-                for (float value : values) {
-                    this.add(value == (int) value ? String.format("%d", (int) value) : String.format("%s", value));
-                }
-            }
-        };
     }
 
     @Override

@@ -1,32 +1,18 @@
 package obd.phev.api.commands.state;
 
 import app.obd.core.data.TripColumn;
-import app.obd.core.pid.ObdCommand;
+import obd.phev.api.commands.FloatValuesReader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Charge mode byte (the driver's battery save/charge selection).
  */
-public class ChargeModeReader extends ObdCommand {
-    private float[] values = new float[1];
-
+public class ChargeModeReader extends FloatValuesReader {
     public ChargeModeReader() {
-        super("22 11 03");
+        super("22 11 03", 1);
         units = Arrays.asList("");
         parameterNames = Arrays.asList(TripColumn.CHARGE_MODE.getColumnName());
-    }
-
-    @Override
-    public ArrayList<String> getValues() {
-        return new ArrayList<String>() {
-            {
-                for (float value : values) {
-                    this.add(value == (int) value ? String.format("%d", (int) value) : String.format("%s", value));
-                }
-            }
-        };
     }
 
     @Override

@@ -1,32 +1,18 @@
 package obd.phev.api.commands.state;
 
 import app.obd.core.data.TripColumn;
-import app.obd.core.pid.ObdCommand;
+import obd.phev.api.commands.FloatValuesReader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Plug-in charging status byte from the engine ECU (0 = not charging).
  */
-public class ChargingStatusReader extends ObdCommand {
-    private float[] values = new float[1];
-
+public class ChargingStatusReader extends FloatValuesReader {
     public ChargingStatusReader() {
-        super("22 11 02");
+        super("22 11 02", 1);
         units = Arrays.asList("");
         parameterNames = Arrays.asList(TripColumn.CHARGING_STATUS.getColumnName());
-    }
-
-    @Override
-    public ArrayList<String> getValues() {
-        return new ArrayList<String>() {
-            {
-                for (float value : values) {
-                    this.add(value == (int) value ? String.format("%d", (int) value) : String.format("%s", value));
-                }
-            }
-        };
     }
 
     @Override

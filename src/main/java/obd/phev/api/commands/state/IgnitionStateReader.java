@@ -1,32 +1,18 @@
 package obd.phev.api.commands.state;
 
 import app.obd.core.data.TripColumn;
-import app.obd.core.pid.ObdCommand;
+import obd.phev.api.commands.FloatValuesReader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Engine state as its speed (standard PID 0C, quarter rpm); 0 rpm is engine off.
  */
-public class IgnitionStateReader extends ObdCommand {
-    private float[] values = new float[1];
-
+public class IgnitionStateReader extends FloatValuesReader {
     public IgnitionStateReader() {
-        super("01 0C 1");
+        super("01 0C 1", 1);
         units = Arrays.asList("rpm");
         parameterNames = Arrays.asList(TripColumn.ENGINE_RPM.getColumnName());
-    }
-
-    @Override
-    public ArrayList<String> getValues() {
-        return new ArrayList<String>() {
-            {
-                for (float value : values) {
-                    this.add(value == (int) value ? String.format("%d", (int) value) : String.format("%s", value));
-                }
-            }
-        };
     }
 
     @Override
