@@ -6,11 +6,11 @@ import java.lang.reflect.Field;
  * Test helper: the helper and both stores are process singletons, while Robolectric gives each
  * test a fresh application and data folder. Closes the open database and forgets the instances.
  */
-final class LogDbReset {
+public final class LogDbReset {
 
     private LogDbReset() {}
 
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         if (LogDatabaseHelper.getDatabase() != null) {
             LogDatabaseHelper.getDatabase().close();
         }

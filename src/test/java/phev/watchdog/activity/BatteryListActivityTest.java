@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -36,9 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.battery.LogDbReset;
 import app.battery.BatteryData;
 import app.battery.BatteryLogStore;
-import app.battery.LogDatabaseHelper;
 import app.obd.core.data.TripColumn;
 import phev.watchdog.R;
 
@@ -77,16 +76,7 @@ public class BatteryListActivityTest {
 
     /** The log database and its stores are process singletons; each test has a fresh data folder. */
     private static void resetStores() throws Exception {
-        if (LogDatabaseHelper.getDatabase() != null) {
-            LogDatabaseHelper.getDatabase().close();
-        }
-        for (String[] f : new String[][]{{"app.battery.LogDatabaseHelper", "instance"},
-                {"app.battery.LogDatabaseHelper", "database"}, {"app.battery.BatteryLogStore", "instance"},
-                {"app.battery.TripLogStore", "instance"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        LogDbReset.reset();
     }
 
     private BatteryData record(String vin, int type, int odometer, long date, boolean synced) {

@@ -30,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +37,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.battery.BatteryLogStore;
-import app.battery.LogDatabaseHelper;
+import app.battery.LogDbReset;
 import app.battery.TripLogStore;
 import app.model.StringArrayResult;
 import app.model.StringPair;
@@ -124,22 +122,6 @@ public class BatteryMapActivityTest {
         return text;
     }
 
-    /** Empties the log stores' singletons, so the gateway's trip goes into this test's database. */
-    private static void resetLogDatabase() throws Exception {
-        if (LogDatabaseHelper.getDatabase() != null) LogDatabaseHelper.getDatabase().close();
-        for (Class<?> type : new Class<?>[]{LogDatabaseHelper.class, BatteryLogStore.class, TripLogStore.class}) {
-            for (String name : new String[]{"instance", "database"}) {
-                try {
-                    Field field = type.getDeclaredField(name);
-                    if (!Modifier.isStatic(field.getModifiers())) continue;
-                    field.setAccessible(true);
-                    field.set(null, null);
-                } catch (NoSuchFieldException ignored) {
-                }
-            }
-        }
-    }
-
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -151,7 +133,7 @@ public class BatteryMapActivityTest {
 
     @Test
     public void openedFromTheLauncherTheReplayedFeedFillsTheMaps() throws Exception {
-        resetLogDatabase();
+        LogDbReset.reset();
         // No car known yet: the gateway polls for the VIN first.
         VehicleCommands.configureForVehicle(BatteryType.UNKNOWN, 101);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -181,7 +163,7 @@ public class BatteryMapActivityTest {
         } finally {
             gateway.destroy();
             main.pause().stop().destroy();
-            resetLogDatabase();
+            LogDbReset.reset();
         }
     }
 

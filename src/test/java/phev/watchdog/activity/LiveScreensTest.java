@@ -29,13 +29,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.time.Duration;
 
 import app.battery.BatteryLogStore;
-import app.battery.LogDatabaseHelper;
+import app.battery.LogDbReset;
 import app.battery.TripLogStore;
 import app.model.FlagHolder;
 import app.model.OptionFlag;
@@ -101,22 +99,6 @@ public class LiveScreensTest {
         return ((ScGauge) fragment.getView().findViewById(id)).getHighValue();
     }
 
-    /** Empties the log stores' singletons, so the gateway's trip goes into this test's database. */
-    private static void resetLogDatabase() throws Exception {
-        if (LogDatabaseHelper.getDatabase() != null) LogDatabaseHelper.getDatabase().close();
-        for (Class<?> type : new Class<?>[]{LogDatabaseHelper.class, BatteryLogStore.class, TripLogStore.class}) {
-            for (String name : new String[]{"instance", "database"}) {
-                try {
-                    Field field = type.getDeclaredField(name);
-                    if (!Modifier.isStatic(field.getModifiers())) continue;
-                    field.setAccessible(true);
-                    field.set(null, null);
-                } catch (NoSuchFieldException ignored) {
-                }
-            }
-        }
-    }
-
     private static void waitForText(Fragment fragment, String tag, String expected) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!text(fragment, tag).equals(expected) && System.currentTimeMillis() < end) {
@@ -128,7 +110,7 @@ public class LiveScreensTest {
 
     @Test
     public void valuesReplayedThroughTheMockGatewayShowOnTheScreens() throws Exception {
-        resetLogDatabase();
+        LogDbReset.reset();
         File log = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 RuntimeEnvironment.getApplication().getString(R.string.default_dirname_logging) + "/obd2/obd2_log.csv");
         log.getParentFile().mkdirs();
@@ -142,7 +124,7 @@ public class LiveScreensTest {
             waitForText(battery, "view_battery_soc_key", "75");
         } finally {
             gateway.destroy();
-            resetLogDatabase();
+            LogDbReset.reset();
         }
     }
 

@@ -40,9 +40,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.battery.LogDbReset;
 import app.battery.BatteryData;
 import app.battery.BatteryLogStore;
-import app.battery.LogDatabaseHelper;
 import app.battery.TripLogStore;
 import app.battery.VehicleStats;
 import app.model.StringArrayResult;
@@ -82,14 +82,10 @@ public class LogUploadTest {
     }
 
     private static void resetSingletons() throws Exception {
-        if (LogDatabaseHelper.getDatabase() != null) LogDatabaseHelper.getDatabase().close();
-        for (String[] f : new String[][]{{"app.battery.LogDatabaseHelper", "instance"},
-                {"app.battery.LogDatabaseHelper", "database"}, {"app.battery.BatteryLogStore", "instance"},
-                {"app.battery.TripLogStore", "instance"}, {"app.stations.LogUploader", "instance"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        LogDbReset.reset();
+        Field field = Class.forName("app.stations.LogUploader").getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     private BatteryData addBatteryCheck(int odometer, long date) {

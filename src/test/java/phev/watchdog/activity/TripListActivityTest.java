@@ -47,12 +47,12 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import app.battery.LogDbReset;
 import app.battery.TripLogStore;
 import app.battery.VehicleStats;
 import phev.watchdog.R;
@@ -94,12 +94,7 @@ public class TripListActivityTest {
     @Before
     public void freshStore() throws Exception {
         // the store and its helper are process-wide singletons; each test gets a new database
-        for (String[] f : new String[][]{{"app.battery.TripLogStore", "instance"},
-                {"app.battery.LogDatabaseHelper", "instance"}, {"app.battery.LogDatabaseHelper", "database"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        LogDbReset.reset();
         store = TripLogStore.getInstance(app);
         ConfigActivity.loadSettings(app);
     }

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -39,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.battery.BatteryData;
 import app.battery.BatteryLogStore;
-import app.battery.LogDatabaseHelper;
+import app.battery.LogDbReset;
 import app.battery.TripLogStore;
 import app.battery.VehicleStats;
 import app.model.FlagHolder;
@@ -73,7 +72,7 @@ public class GatewayServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        resetLogDatabase();
+        LogDbReset.reset();
         VehicleCommands.getInstance();
         VehicleCommands.configureForVehicle(BatteryType.UNKNOWN, 101);
         EventBus.getDefault().register(this);
@@ -82,22 +81,7 @@ public class GatewayServiceTest {
     @After
     public void tearDown() throws Exception {
         EventBus.getDefault().unregister(this);
-        resetLogDatabase();
-    }
-
-    private static void resetLogDatabase() throws Exception {
-        if (LogDatabaseHelper.getDatabase() != null) LogDatabaseHelper.getDatabase().close();
-        for (Class<?> type : new Class<?>[]{LogDatabaseHelper.class, BatteryLogStore.class, TripLogStore.class}) {
-            for (String name : new String[]{"instance", "database"}) {
-                try {
-                    Field field = type.getDeclaredField(name);
-                    if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) continue;
-                    field.setAccessible(true);
-                    field.set(null, null);
-                } catch (NoSuchFieldException ignored) {
-                }
-            }
-        }
+        LogDbReset.reset();
     }
 
     private void waitFor(BooleanSupplier done, long timeoutMs) throws InterruptedException {
