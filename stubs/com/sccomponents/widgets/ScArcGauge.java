@@ -26,17 +26,9 @@ public class ScArcGauge extends ScGauge {
         invalidate();
     }
 
-    public float getAngleStart() {
-        return angleStart;
-    }
-
     public void setAngleSweep(float angleSweep) {
         this.angleSweep = angleSweep;
         invalidate();
-    }
-
-    public float getAngleSweep() {
-        return angleSweep;
     }
 
     private float radius() {

@@ -86,17 +86,9 @@ public abstract class ScGauge extends View {
         invalidate();
     }
 
-    public int[] getStrokeColors() {
-        return strokeColors;
-    }
-
     public void setProgressColors(int[] colors) {
         progressColors = colors;
         invalidate();
-    }
-
-    public int[] getProgressColors() {
-        return progressColors;
     }
 
     public ScFeature addFeature(Class<? extends ScFeature> type) {
@@ -114,10 +106,6 @@ public abstract class ScGauge extends View {
     public void removeAllFeatures() {
         features.clear();
         invalidate();
-    }
-
-    public List<ScFeature> getFeatures() {
-        return features;
     }
 
     /** Draws the features with this tag last, so they lie above the others. */

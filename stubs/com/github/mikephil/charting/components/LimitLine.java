@@ -14,7 +14,6 @@ public class LimitLine extends ComponentBase {
     private float lineWidth = 2f;
     private int lineColor = Color.rgb(237, 91, 91);
     private DashPathEffect dashPathEffect;
-    private LimitLabelPosition labelPosition = LimitLabelPosition.RIGHT_TOP;
 
     public LimitLine(float limit, String label) {
         this.limit = limit;
@@ -54,11 +53,7 @@ public class LimitLine extends ComponentBase {
         return dashPathEffect;
     }
 
+    /** RIGHT_TOP is the one position, where the chart draws every label. */
     public void setLabelPosition(LimitLabelPosition position) {
-        labelPosition = position;
-    }
-
-    public LimitLabelPosition getLabelPosition() {
-        return labelPosition;
     }
 }
