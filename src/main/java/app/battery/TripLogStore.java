@@ -187,7 +187,7 @@ public class TripLogStore {
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("END_ODOMETER")));
             analysis.setAverageSpeed(cursor.isNull(cursor.getColumnIndex("AVG_SPEED")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("AVG_SPEED")));
-            analysis.updateMaxSpeed(cursor.isNull(cursor.getColumnIndex("MAX_SPEED")) ?
+            analysis.setMaxSpeedReached(cursor.isNull(cursor.getColumnIndex("MAX_SPEED")) ?
                     -9999 : cursor.getInt(cursor.getColumnIndex("MAX_SPEED")));
             analysis.updateBatteryCharge(cursor.isNull(cursor.getColumnIndex("TOT_BATTERY_CHARGE")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_BATTERY_CHARGE")));

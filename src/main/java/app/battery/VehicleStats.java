@@ -1306,6 +1306,11 @@ public class VehicleStats {
     public int getMaxSpeedReached() {
         return maxSpeedReached != null ? maxSpeedReached.intValue() : 0;
     }
+
+    /** Restores a stored maximum; unlike updateMaxSpeed, this posts no event. */
+    public void setMaxSpeedReached(int maxSpeedReached) {
+        this.maxSpeedReached = new Integer(Math.max(0, maxSpeedReached));
+    }
     
     
     /**

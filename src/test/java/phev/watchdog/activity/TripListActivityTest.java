@@ -176,6 +176,23 @@ public class TripListActivityTest {
     }
 
     @Test
+    public void theTripListOpenedFromTheLauncherShowsStoredTopSpeedsWithoutToasts() {
+        trip(VIN, at(Calendar.MARCH, 10, 8), 10, 30);
+        trip(VIN, at(Calendar.MARCH, 10, 17), 5, 25);
+        store.updateWithSql("MAX_SPEED=95", "VIN='" + VIN + "'");
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            shadowOf(launcher.get()).clickMenuItem(R.id.itemMainTripList);
+            controller = Robolectric.buildActivity(TripListActivity.class, shadowOf(launcher.get()).getNextStartedActivity()).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(text(tripList().getAdapter().getView(1, null, tripList()), R.id.tvwCardTripSpeedStats).endsWith(" / 95 km/h"));
+            assertEquals(0, ShadowToast.shownToastCount());
+        } finally {
+            launcher.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void missingVinListsAllTrips() {
         trip(VIN, at(Calendar.MARCH, 10, 8), 10, 30);
         trip("OTHERVIN000000000", at(Calendar.MARCH, 10, 12), 99, 10);
