@@ -18,6 +18,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -97,6 +98,8 @@ public abstract class BaseGatewayService extends Service {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         VehicleCommands.getInstance();
+        // The command table outlives a gateway: a new one starts from the unknown-car setup, so it reads the VIN again.
+        VehicleCommands.configureForVehicle(BatteryType.UNKNOWN, 101);
         mapScreenNames();
 
         worker = new Thread(() -> {
@@ -325,9 +328,11 @@ public abstract class BaseGatewayService extends Service {
         return NumberUtils.parseFloatOr(trip.getDataValue(column.name()), 0);
     }
 
+    /** A view whose column has no reading ("-9999") is not posted, so it keeps its dash. */
     private void show(int key, Object... values) {
         String[] items = new String[values.length];
         for (int i = 0; i < values.length; i++) items[i] = String.valueOf(values[i]);
+        if (Arrays.asList(items).contains("-9999")) return;
         post(new StringArrayResult(getString(key), items, true));
     }
 
@@ -357,7 +362,8 @@ public abstract class BaseGatewayService extends Service {
         show(R.string.view_battery_voltage_key, value(TripColumn.BATTERY_VOLTAGE));
         show(R.string.view_battery_consumed_key, trip.getDistanceValue(), trip.getEnergyOut());
         show(R.string.view_battery_regenerated_key, trip.getEnergyRegen(), trip.getDischargeLoss());
-        show(R.string.view_battery_max_power_in_key, value(TripColumn.BATTERY_MAX_IN_POWER));
+        // The Battery page takes power into the battery as a negative figure.
+        show(R.string.view_battery_max_power_in_key, trip.getDataValue(TripColumn.BATTERY_MAX_IN_POWER.name()) != null ? -number(TripColumn.BATTERY_MAX_IN_POWER) : "-9999");
         show(R.string.view_battery_max_power_out_key, value(TripColumn.BATTERY_MAX_OUT_POWER));
         show(R.string.view_battery_cool_fan_pwm_out_key, value(TripColumn.BATTERY_COOL_FAN_PWM_OUT));
         show(R.string.view_battery_charged_acdc_key, value(TripColumn.ACDC_CHARGED_CURRENT), voltage, value(TripColumn.BATTERY_CAPACITY));

@@ -2,8 +2,11 @@ package phev.watchdog.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,7 +34,9 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
+import app.battery.BatteryData;
 import app.battery.BatteryLogStore;
 import app.battery.LogDbReset;
 import app.battery.TripLogStore;
@@ -120,10 +125,45 @@ public class LiveScreensTest {
         ServiceController<MockGatewayService> gateway = Robolectric.buildService(MockGatewayService.class).create().startCommand(0, 1);
         try {
             waitForText(dashboard, "view_speed_key", "19");
+            // The replay has no coolant reading: the view keeps its dash.
+            assertEquals("-", text(dashboard, "view_engine_coolant_temp_key"));
             BatteryFragment battery = show(BatteryFragment.class);
             waitForText(battery, "view_battery_soc_key", "75");
+            // Power into the battery shows as a negative figure.
+            waitForText(battery, "view_battery_max_power_in_key", "-50");
         } finally {
             gateway.destroy();
+        }
+        try {
+            // The battery check saved from the replay has a charge a car can have.
+            List<BatteryData> checks = BatteryLogStore.getInstance(RuntimeEnvironment.getApplication()).readRecords2(null, null, null, null, null, null);
+            assertEquals(1, checks.size());
+            assertTrue(String.valueOf(checks.get(0).getStateOfCharge()), checks.get(0).getStateOfCharge() <= 100);
+        } finally {
+            LogDbReset.reset();
+        }
+    }
+
+    @Test
+    public void theLauncherOpenedAgainInTheSameProcessShowsLiveValuesAgain() throws Exception {
+        LogDbReset.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        setPreference(app.getString(R.string.pref_connect_gateway_option_key), "1");
+        try {
+            for (int launch = 1; launch <= 2; launch++) {
+                // Android makes the service the launcher starts and binds; here the test makes it.
+                ServiceController<MockGatewayService> gateway = Robolectric.buildService(MockGatewayService.class).create();
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MockGatewayService.class), gateway.get().onBind(null));
+                DashboardFragment dashboard = show(DashboardFragment.class);
+                gateway.startCommand(0, launch);
+                try {
+                    waitForText(dashboard, "view_speed_key", "30");
+                } finally {
+                    relaunch();
+                    gateway.destroy();
+                }
+            }
+        } finally {
             LogDbReset.reset();
         }
     }

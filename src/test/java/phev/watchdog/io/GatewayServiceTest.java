@@ -73,8 +73,6 @@ public class GatewayServiceTest {
     @Before
     public void setUp() throws Exception {
         LogDbReset.reset();
-        VehicleCommands.getInstance();
-        VehicleCommands.configureForVehicle(BatteryType.UNKNOWN, 101);
         EventBus.getDefault().register(this);
     }
 
