@@ -363,7 +363,7 @@ public abstract class BaseGatewayService extends Service {
         show(R.string.view_battery_consumed_key, trip.getDistanceValue(), trip.getEnergyOut());
         show(R.string.view_battery_regenerated_key, trip.getEnergyRegen(), trip.getDischargeLoss());
         // The Battery page takes power into the battery as a negative figure.
-        show(R.string.view_battery_max_power_in_key, trip.getDataValue(TripColumn.BATTERY_MAX_IN_POWER.name()) != null ? -number(TripColumn.BATTERY_MAX_IN_POWER) : "-9999");
+        if (trip.getDataValue(TripColumn.BATTERY_MAX_IN_POWER.name()) != null) show(R.string.view_battery_max_power_in_key, -number(TripColumn.BATTERY_MAX_IN_POWER));
         show(R.string.view_battery_max_power_out_key, value(TripColumn.BATTERY_MAX_OUT_POWER));
         show(R.string.view_battery_cool_fan_pwm_out_key, value(TripColumn.BATTERY_COOL_FAN_PWM_OUT));
         show(R.string.view_battery_charged_acdc_key, value(TripColumn.ACDC_CHARGED_CURRENT), voltage, value(TripColumn.BATTERY_CAPACITY));
