@@ -328,7 +328,8 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
      * Migrates the log tables of schema ("" for main, BACKUP for an attached backup) one version
      * at a time, from fromVersion to toVersion. Each step copies the battery and trip tables to
      * *_vN, recreates the tables in the N+1 layout, reinserts the rows and drops the older *_v
-     * copies. The newest *_v copy is left for the next step to drop. Each step commits in its own
+     * copies. The newest *_v copy is left for the next step to drop. From version 8 on, the
+     * dtcode rows are copied out and back the same way, in the same step. Each step commits in its own
      * transaction. A failure therefore returns false with earlier steps committed and the tables
      * at an intermediate version. A fromVersion outside 1..10 matches no case and returns true
      * without changes.
@@ -776,20 +777,20 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
                     // Odometer readings where the fuel level rose by more than 20 since the previous trip
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS temp;"});
                     execStatements(db, new String[]{"CREATE TABLE temp AS " +
-                            "SELECT CASE WHEN PCT_FUEL_LEVEL - " +
+                            "SELECT V1.VIN, CASE WHEN PCT_FUEL_LEVEL - " +
                             "(SELECT PCT_FUEL_LEVEL FROM " +
                             "(SELECT ID, VIN, PCT_FUEL_LEVEL, START_ODOMETER FROM phevwd_trip_logs_v5)" +
                             " AS V2 WHERE V1.VIN = V2.VIN AND V2.ID < V1.ID " +
                             "ORDER BY V2.ID DESC LIMIT 1) > 20 THEN V1.START_ODOMETER ELSE NULL END AS REFILL_ODOMETER FROM phevwd_trip_logs_v5 AS V1 " +
                             "WHERE REFILL_ODOMETER IS NOT NULL"});
 
-                    // The temp table built above holds the START_ODOMETER of every trip whose
+                    // The temp table built above holds the VIN and START_ODOMETER of every trip whose
                     // PCT_FUEL_LEVEL is more than 20 above that of the same VIN's trip with the
                     // next lower ID. For example, 30 followed by 55 records the second trip's
                     // start. SQLite lets that WHERE refer to the REFILL_ODOMETER result alias, so
                     // only such rows are kept. A VIN's first trip compares against NULL and never
-                    // qualifies. Here each trip gets the largest recorded refill odometer at or
-                    // below its own START_ODOMETER, or NULL when there is none.
+                    // qualifies. Here each trip gets the largest refill odometer recorded for its
+                    // VIN at or below its own START_ODOMETER, or NULL when there is none.
                     execStatements(db, new String[]{"INSERT INTO " + schemaPrefix + "phevwd_trip_logs " +
                             "SELECT ID, VIN, '' AS ID_APP, START_DATE, END_DATE, START_ODOMETER, END_ODOMETER, " +
                             "AVG_SPEED, MAX_SPEED, TOT_BATTERY_CHARGE, START_LATITUDE, START_LONGITUDE, " +
@@ -801,7 +802,7 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
                             "MAX_BATTERY_OUTPUT, NULL AS MAX_BATTERY_OBS_INPUT, NULL AS MAX_BATTERY_OBS_OUTPUT, " +
                             "MAX_FRONT_MOTOR_POWER, MAX_REAR_MOTOR_POWER, MAX_COMB_MOTOR_POWER, " +
                             "TOT_KMS_EV_1ST_CHARGE, TOT_KMS_EV, (SELECT REFILL_ODOMETER FROM temp as T2 " +
-                            "WHERE T2.REFILL_ODOMETER <= T1.START_ODOMETER " +
+                            "WHERE T2.VIN = T1.VIN AND T2.REFILL_ODOMETER <= T1.START_ODOMETER " +
                             "ORDER BY T2.REFILL_ODOMETER DESC LIMIT 1) AS REFILL_ODOMETER, " +
                             "PCT_FUEL_LEVEL, TIME_STOPPED, TIME_NON_ELECTRIC, TIME_ELECTRIC, TIME_GLIDE, " +
                             "TIME_REGEN_BRAKE, MAX_MOTOR_REGEN_BRAKE, AVG_MOTOR_REGEN_BRAKE, " +
@@ -991,9 +992,11 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
 
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_battery_logs_v8;"});
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_trip_logs_v8;"});
+                    execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_dtcode_logs_v8;"});
 
                     execStatements(db, new String[]{"CREATE TABLE " + schemaPrefix + "phevwd_battery_logs_v8 AS SELECT * FROM " + schemaPrefix + "phevwd_battery_logs;"});
                     execStatements(db, new String[]{"CREATE TABLE " + schemaPrefix + "phevwd_trip_logs_v8 AS SELECT * FROM " + schemaPrefix + "phevwd_trip_logs;"});
+                    execStatements(db, new String[]{"CREATE TABLE " + schemaPrefix + "phevwd_dtcode_logs_v8 AS SELECT * FROM " + schemaPrefix + "phevwd_dtcode_logs;"});
 
                     createTables(db, schema, 9);
 
@@ -1053,6 +1056,8 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
                             "ID_GRP, TOT_OBD_COMMANDS, TOT_OBD_ERRORS, TXT_OBSERVATION, " +
                             "CASE WHEN SUBSTR(VIN,1,1) = 'K' THEN 0 ELSE 1 END AS FLAG_SYNCED " +
                             "FROM " + schemaPrefix + "phevwd_trip_logs_v8;"});
+                    execStatements(db, new String[]{"INSERT INTO " + schemaPrefix + "phevwd_dtcode_logs SELECT * FROM " + schemaPrefix + "phevwd_dtcode_logs_v8;"});
+                    execStatements(db, new String[]{"DROP TABLE " + schemaPrefix + "phevwd_dtcode_logs_v8;"});
 
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_battery_logs_v1;"});
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_battery_logs_v2;"});
@@ -1088,9 +1093,11 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
 
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_battery_logs_v9;"});
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_trip_logs_v9;"});
+                    execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_dtcode_logs_v9;"});
 
                     execStatements(db, new String[]{"CREATE TABLE " + schemaPrefix + "phevwd_battery_logs_v9 AS SELECT * FROM " + schemaPrefix + "phevwd_battery_logs;"});
                     execStatements(db, new String[]{"CREATE TABLE " + schemaPrefix + "phevwd_trip_logs_v9 AS SELECT * FROM " + schemaPrefix + "phevwd_trip_logs;"});
+                    execStatements(db, new String[]{"CREATE TABLE " + schemaPrefix + "phevwd_dtcode_logs_v9 AS SELECT * FROM " + schemaPrefix + "phevwd_dtcode_logs;"});
 
                     createTables(db, schema, 10);
 
@@ -1150,6 +1157,8 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
 
                             "ID_GRP, TOT_OBD_COMMANDS, TOT_OBD_ERRORS, TXT_OBSERVATION, FLAG_SYNCED " +
                             "FROM " + schemaPrefix + "phevwd_trip_logs_v9;"});
+                    execStatements(db, new String[]{"INSERT INTO " + schemaPrefix + "phevwd_dtcode_logs SELECT * FROM " + schemaPrefix + "phevwd_dtcode_logs_v9;"});
+                    execStatements(db, new String[]{"DROP TABLE " + schemaPrefix + "phevwd_dtcode_logs_v9;"});
 
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_battery_logs_v1;"});
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_battery_logs_v2;"});
@@ -1187,9 +1196,11 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
 
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_battery_logs_v10;"});
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_trip_logs_v10;"});
+                    execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_dtcode_logs_v10;"});
 
                     execStatements(db, new String[]{"CREATE TABLE " + schemaPrefix + "phevwd_battery_logs_v10 AS SELECT * FROM " + schemaPrefix + "phevwd_battery_logs;"});
                     execStatements(db, new String[]{"CREATE TABLE " + schemaPrefix + "phevwd_trip_logs_v10 AS SELECT * FROM " + schemaPrefix + "phevwd_trip_logs;"});
+                    execStatements(db, new String[]{"CREATE TABLE " + schemaPrefix + "phevwd_dtcode_logs_v10 AS SELECT * FROM " + schemaPrefix + "phevwd_dtcode_logs;"});
 
                     createTables(db, schema, 11);
 
@@ -1239,6 +1250,8 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
 
                             "ID_GRP, TOT_OBD_COMMANDS, TOT_OBD_ERRORS, TXT_OBSERVATION, FLAG_SYNCED " +
                             "FROM " + schemaPrefix + "phevwd_trip_logs_v10;"});
+                    execStatements(db, new String[]{"INSERT INTO " + schemaPrefix + "phevwd_dtcode_logs SELECT * FROM " + schemaPrefix + "phevwd_dtcode_logs_v10;"});
+                    execStatements(db, new String[]{"DROP TABLE " + schemaPrefix + "phevwd_dtcode_logs_v10;"});
 
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_battery_logs_v1;"});
                     execStatements(db, new String[]{"DROP TABLE IF EXISTS " + schemaPrefix + "phevwd_battery_logs_v2;"});
@@ -1288,9 +1301,11 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
 
         PreferenceManager.getDefaultSharedPreferences(context);
 
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
             File dbFileName = context.getDatabasePath(DATABASE_NAME);
-            FileInputStream fis = new FileInputStream(dbFileName);
+            fis = new FileInputStream(dbFileName);
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
             File directory = new File(path + File.separator + dirname + File.separator + "backups");
@@ -1308,7 +1323,7 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
             String outFileName = fname == null ? new SimpleDateFormat("yyyyMMdd_HHmmss_").format(new Date(System.currentTimeMillis())) + dbFileName.getName() : fname;
             File outDatabase = new File(directory, outFileName);
 
-            FileOutputStream fos = new FileOutputStream(outDatabase);
+            fos = new FileOutputStream(outDatabase);
             logger.logDebug(tag, "Database backup initialized");
             //transfer bytes from the inputfile to the outputfile
             byte[] buffer = new byte[1024];
@@ -1327,6 +1342,11 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             logger.logError(tag, "Database backup failed");
+            try {
+                if (fos != null) fos.close();
+                if (fis != null) fis.close();
+            } catch (Exception ignored) {
+            }
             return false;
         }
         return true;
@@ -1335,7 +1355,8 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Runs a drop statement and then a create statement for each of the battery, trip and dtcode
      * tables, using the toVersion layout in the given schema. Callers that need the rows copy them
-     * out first, as each upgrade step does for the battery and trip tables. schema is "" for the
+     * out first, as each upgrade step does for the battery and trip tables, and steps 8 to 10
+     * also for the dtcode table. schema is "" for the
      * main database or an attached name such as BACKUP. Returns false after logging when a
      * statement raises SQLException.
      */

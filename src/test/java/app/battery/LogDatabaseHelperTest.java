@@ -170,4 +170,69 @@ public class LogDatabaseHelperTest {
         old.setVersion(2);
         old.close();
     }
+
+    private File backupFile(String name) {
+        File backups = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                context.getString(R.string.default_dirname_logging) + File.separator + "backups");
+        backups.mkdirs();
+        return new File(backups, name);
+    }
+
+    private static void writeVersion1Database(File file, String vin) {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE phevwd_battery_logs (ID INTEGER PRIMARY KEY AUTOINCREMENT, DATE, VIN, ODOMETER, "
+                + "BATTERY_SOC, BATTERY_SOC_DISPLAY, BATTERY_CAPACITY, BATTERY_SOH, BATTERY_CHARGE, BATTERY_CURRENT, "
+                + "BATTERY_VOLTAGE, CELL_MAX_VOLTAGE, CELL_MAX_VOLTAGE_ID, CELL_MIN_VOLTAGE, CELL_MIN_VOLTAGE_ID, "
+                + "MODULE_MAX_TEMP, MODULE_MAX_TEMP_ID, MODULE_MIN_TEMP, MODULE_MIN_TEMP_ID, BATTERY_MAX_INT_RESISTANCE, "
+                + "BATTERY_MIN_INT_RESISTANCE, BATTERY_MAX_OUT_POWER, BATTERY_MAX_IN_POWER, CELL_MAX_DIF_VOLT, "
+                + "TARGET_CELL_VOLTAGE, CELL_AVG_VOLTAGE, OR_POWER_SUPPLY, IGCT_POWER_SUPPLY, BATTERY_COOL_FAN_PWM_OUT, "
+                + "MAX_VOLT_DIF_FAIL_JUDGE, MAX_INT_RESISTANCE_DIF)");
+        old.execSQL("CREATE TABLE phevwd_trip_logs (ID INTEGER PRIMARY KEY AUTOINCREMENT, VIN, START_DATE, END_DATE, "
+                + "START_ODOMETER, END_ODOMETER, SPEED_AVG, SPEED_MAX, BATTERY_CHARGE, CLIMB, DESCENT, BATTERY_CONSUMED, "
+                + "BATTERY_REGENERATED, MAX_FRONT_MOTOR_POWER, MAX_REAR_MOTOR_POWER, MAX_COMB_MOTOR_POWER, DISTANCE_EV, "
+                + "ELECTRIC_PCT, GLIDE_PCT, EREGENERATED_PCT, KWS_PER_100KMS, LTS_PER_100KMS, SCORE)");
+        old.execSQL("INSERT INTO phevwd_battery_logs (DATE, VIN, ODOMETER) VALUES (1400000000000, ?, 100)", new Object[]{vin});
+        old.execSQL("INSERT INTO phevwd_trip_logs (VIN, START_DATE, END_DATE, START_ODOMETER, END_ODOMETER) "
+                + "VALUES (?, 1400000000000, 1400000600000, 100, 120)", new Object[]{vin});
+        old.setVersion(1);
+        old.close();
+    }
+
+    @Test
+    public void upgradesAVersion1DatabaseAndRestoresAVersion1Backup() throws Exception {
+        LogDbReset.reset();
+        context.deleteDatabase("phevwd_logs.db");
+        writeVersion1Database(context.getDatabasePath("phevwd_logs.db"), "TESTVIN0000000001");
+        LogDatabaseHelper upgraded = LogDatabaseHelper.getInstance(context);
+        assertEquals(11, LogDatabaseHelper.getDatabase().getVersion());
+        assertEquals(1, count("phevwd_battery_logs"));
+        assertEquals(1, count("phevwd_trip_logs"));
+
+        writeVersion1Database(backupFile("v1.db"), "TESTVIN0000000002");
+        assertTrue(upgraded.restoreBackup(context.getString(R.string.default_dirname_logging), "v1.db"));
+        assertEquals(2, count("phevwd_battery_logs"));
+        assertEquals(2, count("phevwd_trip_logs"));
+    }
+
+    @Test
+    public void keepsDtcodeRowsWhenAnOlderBackupIsUpgraded() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(backupFile("v8.db"), null);
+        helper.createTables(old, "", 8);
+        old.execSQL("INSERT INTO phevwd_dtcode_logs (VIN, START_ODOMETER, CODE) VALUES ('TESTVIN0000000001', 100, 'P0A80')");
+        old.setVersion(8);
+        old.close();
+        assertTrue(helper.restoreBackup(context.getString(R.string.default_dirname_logging), "v8.db"));
+        assertEquals(1, count("phevwd_dtcode_logs"));
+    }
+
+    @Test
+    public void aRestoreOfANewerBackupDoesNotBlockTheNextRestore() {
+        String dirname = context.getString(R.string.default_dirname_logging);
+        assertTrue(helper.backupDatabase(dirname, "current.db"));
+        SQLiteDatabase newer = SQLiteDatabase.openOrCreateDatabase(backupFile("newer.db"), null);
+        newer.setVersion(12);
+        newer.close();
+        assertTrue(!helper.restoreBackup(dirname, "newer.db"));
+        assertTrue(helper.restoreBackup(dirname, "current.db"));
+    }
 }
