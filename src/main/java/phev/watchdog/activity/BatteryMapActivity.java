@@ -193,11 +193,6 @@ public class BatteryMapActivity extends AppCompatActivity {
     @Subscribe
     @SuppressWarnings("unused")
     public void onEvent(final StringArrayResult ev) {
-        // This check runs before this event's payload is stored, so it only sees maps kept from
-        // earlier events.
-        if (this.loadingDialog.isShowing() && (this.cellsVoltageData != null) && (this.modulesTemperatureData != null)) {
-            this.loadingDialog.dismiss();
-        }
         if (ev.getName().equals("CELLS_VOLTAGE_MAP")) {
             // Only the first item is kept, and an empty items array throws
             // ArrayIndexOutOfBoundsException. A later event with the same name replaces the stored
@@ -207,6 +202,11 @@ public class BatteryMapActivity extends AppCompatActivity {
         } else if (ev.getName().equals("MODULES_TEMPERATURE_MAP")) {
             this.modulesTemperatureData = ev.getItems()[0];
             EventBus.getDefault().post(new StringPair("MODULES_TEMPERATURE_MAP", this.modulesTemperatureData));
+        }
+        // This check runs after this event's payload is stored, so the event that brings the
+        // second map dismisses the dialog.
+        if (this.loadingDialog.isShowing() && (this.cellsVoltageData != null) && (this.modulesTemperatureData != null)) {
+            this.loadingDialog.dismiss();
         }
     }
 

@@ -237,4 +237,14 @@ public class BatteryMapActivityTest {
         assertEquals(null, page(unknown, ModuleMapFragment.class));
         post("CELLS_VOLTAGE_MAP", values(80, 3.6f, 0.002f, 1));
     }
+
+    @Test
+    public void theLoadingDialogGoesWhenTheSecondMapArrives() {
+        open(OUTLANDER);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        post("CELLS_VOLTAGE_MAP", values(80, 3.6f, 0.002f, 1));
+        assertTrue(loading.isShowing());
+        post("MODULES_TEMPERATURE_MAP", values(50, 20f, 1f, 5));
+        assertFalse(loading.isShowing());
+    }
 }
