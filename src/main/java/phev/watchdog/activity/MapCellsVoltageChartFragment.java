@@ -71,6 +71,13 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Drops the static reference, so a closed screen's fragment, activity and views can go.
+        if (instance == this) instance = null;
+    }
+
+    @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -404,7 +411,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
 
                 // Apply the color.
                 if (Build.VERSION.SDK_INT >= 21 /*Build.VERSION_CODES.LOLLIPOP*/) {
-                    androidx.core.graphics.drawable.DrawableCompat.setTint(voltageDrawable, voltageColor);
+                    androidx.core.graphics.drawable.DrawableCompat.setTint(voltageDrawable.mutate(), voltageColor);
                 } else {
                     androidx.core.graphics.drawable.DrawableCompat.setTint(voltageDrawable.mutate(), voltageColor);
                 }

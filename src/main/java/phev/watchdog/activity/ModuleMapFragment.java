@@ -139,10 +139,11 @@ public class ModuleMapFragment extends androidx.fragment.app.Fragment
                     if (index >= 0) {
                         String text = "#" + String.valueOf(modules.get(index).moduleNumber) + " = " + String.valueOf(modules.get(index).getMin())
                                 + (modules.get(index).getMin() != modules.get(index).getMax() ? " ... " + String.valueOf(modules.get(index).getMax()) : "") + "V";
-                        // An open tooltip is reused and its text replaced, so repeated taps do not
-                        // stack popups.
+                        // An open tooltip is reused, its text replaced and moved to the tapped
+                        // module, so repeated taps do not stack popups.
                         if (cellPopup != null && cellPopup.isShowing()) {
                             cellPopup.setTooltipText(text);
+                            cellPopup.showAt(view, 1, 0);
                         } else {
                             cellPopup = new Tooltip(activity, 1, text);
                             cellPopup.showAt(view, 1, 0);
@@ -169,7 +170,7 @@ public class ModuleMapFragment extends androidx.fragment.app.Fragment
         // Placeholder modules of zero volts let the click handler index into modules before the
         // first reading arrives.
         for (int x = 0; x < moduleCount; x++)
-            modules.add(x, new ModuleVoltages(x, new float[cellsPerModule]));
+            modules.add(x, new ModuleVoltages(x + 1, new float[cellsPerModule]));
         lowLegend.setText("-");
         highLegend.setText("-");
 
@@ -321,5 +322,12 @@ public class ModuleMapFragment extends androidx.fragment.app.Fragment
     public void onResume() {
         super.onResume();
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Drops the static reference, so a closed screen's fragment, activity and views can go.
+        if (instance == this) instance = null;
     }
 }

@@ -72,6 +72,13 @@ public class TemperatureMapFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Drops the static reference, so a closed screen's fragment, activity and views can go.
+        if (instance == this) instance = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         lowLegendText = (TextView) rootView.findViewById(R.id.tvwLowLegend);
@@ -98,9 +105,11 @@ public class TemperatureMapFragment extends androidx.fragment.app.Fragment {
                         int maxTemp = (int)Math.round((fahrenheit != 0) ? (modules.get(index).getMax() * 9) / 5 + 32 : modules.get(index).getMax());
                         // The range is shown only when the module's min and max differ.
                         String info = "#" + String.valueOf(modules.get(index).index) + " = " + String.valueOf(minTemp) + ((modules.get(index).getMin() != modules.get(index).getMax()) ? " ... " + String.valueOf(maxTemp) : "") + ((fahrenheit != 0) ? "ºF" : "ºC");
-                        // An open tooltip is reused so taps do not stack new ones.
+                        // An open tooltip is reused and moved to the tapped module so taps do not
+                        // stack new ones.
                         if (tooltip != null && tooltip.isShowing()) {
                             tooltip.setTooltipText(info);
+                            tooltip.showAt(view, 1, 0);
                         }
                         else {
                             tooltip = new Tooltip(activity, 1, info);
@@ -124,7 +133,7 @@ public class TemperatureMapFragment extends androidx.fragment.app.Fragment {
         ivw.setImageDrawable(gd);
         modules.clear();
         for (int j = 0;j < moduleCount;j++) {
-            modules.add(j, new ModuleStats(j, new int[sensorsPerModule]));
+            modules.add(j, new ModuleStats(j + 1, new int[sensorsPerModule]));
         }
         lowLegendText.setText("-");
         highLegendText.setText("-");
