@@ -41,10 +41,10 @@ import phev.watchdog.widget.ValueWidget;
  */
 public class BatteryFragment extends Fragment {
     /**
-     * Static, so every instance of this fragment shares it. Each onViewCreated replaces the
-     * entries under the same preference keys with widgets bound to the newest rootView.
+     * One per fragment, so it goes with the fragment. Each onViewCreated replaces the entries
+     * under the same preference keys with widgets bound to the newest rootView.
      */
-    private static HashMap<String, ValueWidget> widgetsByKey = new HashMap<>();
+    private HashMap<String, ValueWidget> widgetsByKey = new HashMap<>();
     private SharedPreferences prefs;
     private ValueWidget capacityWidget;
     private ValueWidget socWidget;
@@ -292,9 +292,14 @@ public class BatteryFragment extends Fragment {
                 wlgBatteryChargedVSConsumed.setHighValue((int)(consumedValue * 10),
                     0, (int)((chargedValue + regeneratedValue + consumedValue) * 10));
             } else if(result.getName().equals(getString(R.string.view_battery_consumed_key))) {
+                ScLinearGauge wlgBatteryRegeneratedVSCharged = (ScLinearGauge)rootView.findViewById(R.id.wlgBatteryRegeneratedVSCharged);
                 ScLinearGauge wlgBatteryChargedVSConsumed = (ScLinearGauge)rootView.findViewById(R.id.wlgBatteryChargedVSConsumed);
 
+                // The clamps below end the sentinels of the other two totals, so the first bar is
+                // coloured here too, as the regenerated and charged branches colour both bars.
                 if (consumedValue < -999.0) {
+                    wlgBatteryRegeneratedVSCharged.setStrokeColors(new int[] { getResources().getColor(R.color.LightTeal) });
+                    wlgBatteryRegeneratedVSCharged.setProgressColors(new int[] { getResources().getColor(R.color.Orange) });
                     wlgBatteryChargedVSConsumed.setStrokeColors(new int[] { getResources().getColor(R.color.LightTeal) });
                     wlgBatteryChargedVSConsumed.setProgressColors(new int[] { getResources().getColor(R.color.Green) });
                 }

@@ -42,11 +42,11 @@ import phev.watchdog.widget.ValueWidget;
 public class BatteryStatusFragment extends Fragment {
     private SharedPreferences prefs;
     /**
-     * Static, so it is shared by every instance. Each onViewCreated overwrites the entries with
-     * widgets bound to the newest rootView. A key present here makes onEvent hand values to the
-     * widget instead of setting text directly.
+     * One per fragment, so it goes with the fragment. Each onViewCreated overwrites the entries
+     * with widgets bound to the newest rootView. A key present here makes onEvent hand values to
+     * the widget instead of setting text directly.
      */
-    private static HashMap<String, ValueWidget> widgetsByKey = new HashMap<>();
+    private HashMap<String, ValueWidget> widgetsByKey = new HashMap<>();
 
     private ValueWidget batteryChargedAcDcWidget;
     private ValueWidget batteryChargedDcDcWidget;
@@ -358,7 +358,7 @@ public class BatteryStatusFragment extends Fragment {
                         // Mirror of the min case: the low marker is pushed down to stay 2 points
                         // under the high one.
                         if (percentageMaxTemp - 2 <= wlgModulesTemp.getLowValue()) {
-                            wlgModulesTemp.setLowValue(Math.min(100, percentageMaxTemp - 2));
+                            wlgModulesTemp.setLowValue(Math.max(0, percentageMaxTemp - 2));
                         }
                         // A max reading at the observed minimum (0%) leaves the high marker at 5
                         // instead of 0.
