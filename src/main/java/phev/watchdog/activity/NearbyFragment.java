@@ -415,10 +415,10 @@ public class NearbyFragment extends Fragment {
 	public void onEvent(JsonArrayHolder stationsHolder) {
 		if (loadingDialog.isShowing())  loadingDialog.dismiss();
 		refreshPending = false;
-		// A new list instance is used, so item clicks read this list only after the new results
-		// are built.
-		this.stations = new ArrayList<ChargeStation>();
 		if (stationsHolder.getArray()!=null) {
+			// A new list instance is used, so item clicks read this list only after the new
+			// results are built. A failed fetch keeps the list the adapter shows.
+			this.stations = new ArrayList<ChargeStation>();
 			lastUpdateTime = TimeUtils.nowMillis();
 			Long secondsGone = TimeUtils.nowMillis()-lastUpdateTime;
 			int minutesGome = Math.round(secondsGone/1000l/60l);
@@ -559,6 +559,8 @@ public class NearbyFragment extends Fragment {
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
+        // A fetch result posted while stopped was not delivered, so a pending fetch is asked again.
+        if (refreshPending) locationTracker.requestStations(refLat, refLng);
         refreshViews();
 	}
 

@@ -254,4 +254,32 @@ public class NearbyFragmentTest {
         assertEquals(3, list().getAdapter().getCount());
         assertEquals("Station Road Garage", row(0, R.id.tvwCardTitle));
     }
+
+    @Test
+    public void aRowTappedAfterAFailedFetchShowsTheStationStillListed() throws Exception {
+        showPage();
+        moveTo(48.8566, 2.3522);
+        refresh();
+        Files.write(data.toPath(), "not a list of stations".getBytes());
+        refresh();
+        list().performItemClick(list().getAdapter().getView(1, null, list()), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Market Square", ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.tvwAboutStationTitle)).getText().toString());
+    }
+
+    @Test
+    public void aFetchAnsweredWhileTheAppIsAwayReachesThePageWhenTheUserComesBack() throws Exception {
+        showPage();
+        moveTo(48.8566, 2.3522);
+        page.getView().findViewById(R.id.fabNearBy).performClick();
+        host.pause().stop();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        host.start().resume();
+        waitForAnswer("");
+        assertEquals(3, list().getAdapter().getCount());
+        assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+    }
 }
