@@ -78,6 +78,8 @@ public class DashboardFragment extends Fragment {
 	private int maxEngineRpm = 0;
 	private int maxEngineTemp = 0;
 	private float maxBatteryCurrent = 0;
+	private float maxMotorsPower = 0;
+	private float maxEnginePower = 0;
 	private double maxAuxVoltage = 0;
 	private String lastSocText = "";
 	private boolean showWidgets = false;
@@ -279,6 +281,8 @@ public class DashboardFragment extends Fragment {
 			maxEngineRpm = 0;
 			maxEngineTemp = 0;
 			maxBatteryCurrent = 0;
+			maxMotorsPower = 0;
+			maxEnginePower = 0;
 			maxAuxVoltage = 0;
 		}
 	}
@@ -437,14 +441,14 @@ public class DashboardFragment extends Fragment {
 			} else if (result.getName().equals(getString(R.string.view_motors_comb_power_key)) && Math.abs(NumberUtils.parseIntOr(result.getItems()[0], 0)) != 9999) {
 				ScLinearGauge gauge = rootView.findViewById(R.id.wlgMotorsCombinedPower);
 				float p, kw = NumberUtils.parseFloatOr(result.getItems()[1], 0) / 9549.297F;
-				maxBatteryCurrent = Math.max(Math.abs(kw), maxBatteryCurrent);
+				maxMotorsPower = Math.max(Math.abs(kw), maxMotorsPower);
 				if (kw >= 0) {
 					gauge.setProgressColors(new int[] { getResources().getColor(R.color.Green) });
 				} else {
 					gauge.setProgressColors(new int[] { getResources().getColor(R.color.LightTeal) });
 				}
-				if (maxBatteryCurrent > 0) {
-					p = Math.abs(kw) / maxBatteryCurrent * 100;
+				if (maxMotorsPower > 0) {
+					p = Math.abs(kw) / maxMotorsPower * 100;
 				} else {
 					p = 0;
 				}
@@ -452,9 +456,9 @@ public class DashboardFragment extends Fragment {
 			} else if (result.getName().equals(getString(R.string.view_engine_power_key)) && Math.abs(NumberUtils.parseIntOr(result.getItems()[0], 0)) != 9999) {
 				ScLinearGauge gauge = rootView.findViewById(R.id.wlgEnginePower);
 				float p, kw = NumberUtils.parseFloatOr(result.getItems()[1], 0) / 9549.297F;
-				maxBatteryCurrent = Math.max(kw, maxBatteryCurrent);
-				if (maxBatteryCurrent > 0) {
-					p = kw / maxBatteryCurrent * 100;
+				maxEnginePower = Math.max(kw, maxEnginePower);
+				if (maxEnginePower > 0) {
+					p = kw / maxEnginePower * 100;
 				} else {
 					p = 0;
 				}

@@ -351,4 +351,17 @@ public class LiveScreensTest {
             assertEquals(alphas[i], trip.getView().findViewById(leaves[i]).getAlpha(), 0.001f);
         }
     }
+
+    @Test
+    public void theDashboardPowerGaugesEachScaleToTheirOwnPeak() {
+        setPreference("pref_other_show_widgets_option_key", true);
+        DashboardFragment dashboard = show(DashboardFragment.class);
+        // 90 kW at the motors (torque × rpm), then 60 kW from the battery and 10 kW from the engine.
+        post("view_motors_comb_power_key", "100", "859437");
+        post("view_battery_current_key", "150", "60");
+        post("view_engine_power_key", "100", "95493");
+        assertEquals(100f, gauge(dashboard, R.id.wlgMotorsCombinedPower), 0.01f);
+        assertEquals(100f, gauge(dashboard, R.id.wlgBatteryCurrent), 0.01f);
+        assertEquals(100f, gauge(dashboard, R.id.wlgEnginePower), 0.01f);
+    }
 }
