@@ -646,16 +646,16 @@ public class ChartFragment extends Fragment {
         } else if (event.getName().equals(getResources().getString(R.string.view_average_electricity_consumption_key))) {
             // An unparsable value becomes 1.0. The imperial value is a factor divided by the
             // consumption, because mpkWh is the reciprocal of kWh/100km: doubling consumption
-            // halves the converted figure.
+            // halves the converted figure. A zero stays 0 and, as in metric, is not plotted.
             electricityConsumption = NumberUtils.parseFloatOr(event.getItems()[0], 1.0f);
             // Convert the value based on the selected unit system.
-            if (unitSystem != 0) electricityConsumption = NumberUtils.roundFloat((float) UnitConversion.KILOWATTHOUR_PER_100KM_TO_MILES_PER_KILLOWATHOUR.getFactor() / electricityConsumption, 1L);
+            if (unitSystem != 0 && electricityConsumption > 0) electricityConsumption = NumberUtils.roundFloat((float) UnitConversion.KILOWATTHOUR_PER_100KM_TO_MILES_PER_KILLOWATHOUR.getFactor() / electricityConsumption, 1L);
         } else if (event.getName().equals(getResources().getString(R.string.view_average_fuel_consumption_key))) {
             // Same reciprocal form. Unit system 1 uses the UK gallon factor, 2 the US one.
             fuelConsumption = NumberUtils.parseFloatOr(event.getItems()[0], 1.0f);
             // Convert the value based on the selected unit system.
-            if (unitSystem == 1) fuelConsumption = NumberUtils.roundFloat((float) UnitConversion.LITER_PER_100KM_TO_UK_MILES_PER_GALLON.getFactor() / fuelConsumption, 1L);
-            else if (unitSystem == 2) fuelConsumption = NumberUtils.roundFloat((float) UnitConversion.LITER_PER_100KM_TO_US_MILES_PER_GALLON.getFactor() / fuelConsumption, 1L);
+            if (unitSystem == 1 && fuelConsumption > 0) fuelConsumption = NumberUtils.roundFloat((float) UnitConversion.LITER_PER_100KM_TO_UK_MILES_PER_GALLON.getFactor() / fuelConsumption, 1L);
+            else if (unitSystem == 2 && fuelConsumption > 0) fuelConsumption = NumberUtils.roundFloat((float) UnitConversion.LITER_PER_100KM_TO_US_MILES_PER_GALLON.getFactor() / fuelConsumption, 1L);
         } else if (event.getName().equals(getResources().getString(R.string.view_mileage_key))) {
             // Item 1 is the EV range and item 2 the HV range. Item 0 is not read here.
             evRange = Math.round(NumberUtils.parseFloatOr(event.getItems()[1], 0.0f) * f1);

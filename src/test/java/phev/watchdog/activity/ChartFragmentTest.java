@@ -154,4 +154,20 @@ public class ChartFragmentTest {
         tap(lower, 5f, 31f);
         assertEquals("5min / 31°C", marker(lower));
     }
+
+    @Test
+    public void aZeroConsumptionInImperialUnitsIsNotPlotted() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(activity.getString(R.string.pref_other_units_option_key), "1").commit();
+        ConfigActivity.loadSettings(activity);
+        EventBus.getDefault().post(new FlagHolder(true, null));
+        post(R.string.view_distance_traveled_key, "5");
+        post(R.string.view_average_electricity_consumption_key, "0");
+        post(R.string.view_average_fuel_consumption_key, "0");
+        post(R.string.view_distance_traveled_key, "10");
+        post(R.string.view_average_electricity_consumption_key, "20");
+        post(R.string.view_average_fuel_consumption_key, "5");
+        assertEquals(1, ((LineData) upper.getData()).getDataSetByIndex(0).getEntryCount());
+        assertEquals(1, ((LineData) lower.getData()).getDataSetByIndex(0).getEntryCount());
+    }
 }
