@@ -311,11 +311,13 @@ public class TripFragment extends Fragment {
                 // of 40. Both values are kept so either update uses the other's latest value.
                 glidePercent = valueG;
                 ((ScArcGauge) view).setHighValue((int) glidePercent, 0, (int) (eRegeneratedPercent + glidePercent));
+                ((ScArcGauge) rootView.findViewById(R.id.wagTripERegeneratedPercent)).setHighValue((int) eRegeneratedPercent, 0, (int) (glidePercent + eRegeneratedPercent));
             } else if (result.getName().equals("TRIP_EREGENERATED_PERCENT")) {
                 view = rootView.findViewById(R.id.wagTripERegeneratedPercent);
                 double valueEr = NumberUtils.parseDoubleOr(result.getItems()[0], 0.0);
                 eRegeneratedPercent = valueEr;
                 ((ScArcGauge) view).setHighValue((int) eRegeneratedPercent, 0, (int) (glidePercent + eRegeneratedPercent));
+                ((ScArcGauge) rootView.findViewById(R.id.wagTripGlidePercent)).setHighValue((int) glidePercent, 0, (int) (eRegeneratedPercent + glidePercent));
             } else if (result.getName().equals("TRIP_ECO_SCORE")) {
                 view = rootView.findViewById(R.id.wlgTripEcoScore);
 
@@ -414,6 +416,7 @@ public class TripFragment extends Fragment {
                     // Climb and descent share a maximum equal to their sum: 120 up and 80 down
                     // read 120 of 200 and 80 of 200. When both are 0, the maximum is 0.
                     gauge.setHighValue(climbValue, 0, climbValue + descentValue);
+                    ((ScArcGauge) rootView.findViewById(R.id.wagDescent)).setHighValue(descentValue, 0, climbValue + descentValue);
                 }
             } else if (result.getName().equals(getString(R.string.view_descent_key))) {
                 if (!result.getItems()[0].equals("-9999")) {
@@ -423,6 +426,7 @@ public class TripFragment extends Fragment {
 
                     descentValue = value;
                     gauge.setHighValue(descentValue, 0, climbValue + descentValue);
+                    ((ScArcGauge) rootView.findViewById(R.id.wagClimb)).setHighValue(climbValue, 0, climbValue + descentValue);
                 }
             }
         }
