@@ -378,4 +378,16 @@ public class TripListActivityTest {
         assertTrue(shots[0].getName().endsWith(".png"));
         assertTrue(shots[0].length() > 0);
     }
+
+    @Test
+    public void aTripGroupKeepsTheAhAndKwhRechargedOnItsLaterTrips() {
+        trip(VIN, at(Calendar.MARCH, 10, 8), 10, 30);
+        trip(VIN, at(Calendar.MARCH, 10, 17), 5, 25);
+        store.updateWithSql("TOT_RECHARGED_AH=4, TOT_RECHARGED_KWH=1.5", "VIN='" + VIN + "'");
+        store.updateWithSql("ID_GRP=(SELECT MIN(ID) FROM phevwd_trip_logs)", "VIN='" + VIN + "'");
+        start(VIN);
+        VehicleStats group = (VehicleStats) tripList().getAdapter().getItem(0);
+        assertEquals("4.0", group.getDataValue("TOT_RECHARGED_AH_DURING"));
+        assertEquals("1.5", group.getDataValue("TOT_RECHARGED_KWH_DURING"));
+    }
 }
