@@ -55,10 +55,10 @@ public class DashboardFragment extends Fragment {
 	private static SharedPreferences preferences;
 
 	/**
-	 * This map is static, so every instance shares it. Each onViewCreated replaces the entries for
-	 * the same keys with the new view's widgets.
+	 * One map per fragment, so it goes with the fragment. Each onViewCreated replaces the entries
+	 * for the same keys with the new view's widgets.
 	 */
-	private static HashMap<String, ValueWidget> widgetsByKey = new HashMap<>();
+	private HashMap<String, ValueWidget> widgetsByKey = new HashMap<>();
 	private ValueWidget speedWidget;
 	private ValueWidget mileageWidget;
 	private ValueWidget tripTimeWidget;

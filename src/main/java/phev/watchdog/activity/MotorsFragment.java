@@ -82,10 +82,10 @@ public class MotorsFragment extends Fragment {
     }
 
     /**
-     * Static, so it is shared by every instance of this fragment. Each onViewCreated replaces the
-     * entries under the same keys, so the map holds the widgets of the most recently created view.
+     * One per fragment, so it goes with the fragment. Each onViewCreated replaces the entries
+     * under the same keys, so the map holds the widgets of the most recently created view.
      */
-    private static HashMap<String, ValueWidget> widgetMap = new HashMap<>();
+    private HashMap<String, ValueWidget> widgetMap = new HashMap<>();
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -40,10 +40,10 @@ import phev.watchdog.widget.ValueWidget;
  */
 public class TripFragment extends Fragment {
     /**
-     * Maps preference keys to their ValueWidget. It is static, so every new view replaces the
-     * entries with its own widgets, and events are routed to whichever view registered last.
+     * Maps preference keys to their ValueWidget. One per fragment, so it goes with the fragment;
+     * every new view replaces the entries with its own widgets.
      */
-    private static HashMap<String, ValueWidget> widgetsByKey = new HashMap<String, ValueWidget>();
+    private HashMap<String, ValueWidget> widgetsByKey = new HashMap<String, ValueWidget>();
 
     private View rootView;
 
