@@ -246,11 +246,12 @@ public class ChargeLogCSVWriter {
     }
 
     /**
-     * Null lines are skipped. Write errors are printed and swallowed, so the caller never learns
+     * Null lines are skipped, and so is every line when the constructor could not open the file
+     * (it logged that). Write errors are printed and swallowed, so the caller never learns
      * that a row was lost.
      */
     private void writeLine(String s) {
-        if (s == null) {
+        if (s == null || writer == null) {
             return;
         }
         try {
@@ -266,6 +267,9 @@ public class ChargeLogCSVWriter {
      * Close the log file writer object
      */
     public void close() {
+        if (writer == null) {
+            return;
+        }
         try {
             writer.flush();
             writer.close();

@@ -121,11 +121,12 @@ public class TripLogCSVWriter {
     }
 
     /**
-     * Null lines are skipped. IOExceptions are printed and swallowed, so a lost row is not
+     * Null lines are skipped, and so is every line when the constructor could not open the file
+     * (it logged that). IOExceptions are printed and swallowed, so a lost row is not
      * reported to the caller.
      */
     private void writeLine(String s) {
-        if (s == null) {
+        if (s == null || writer == null) {
             return;
         }
         try {
@@ -141,6 +142,9 @@ public class TripLogCSVWriter {
      * Close the log file writer object
      */
     public void close() {
+        if (writer == null) {
+            return;
+        }
         try {
             writer.flush();
             writer.close();

@@ -201,4 +201,18 @@ public class GatewayServiceTest {
         assertEquals("30", speed.getValues().get(0));
         connection.close();
     }
+
+    @Test
+    public void aLogFolderThatCannotBeMadeStillLetsTheTripRunAndEnd() throws Exception {
+        // A file where the car's log folder belongs: neither CSV log can be opened.
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        assertTrue(new File(downloads, VIN).createNewFile());
+        ServiceController<MockGatewayService> controller = Robolectric.buildService(MockGatewayService.class).create().startCommand(0, 1);
+        waitFor(() -> "75".equals(last(key(R.string.view_battery_soc_key))) && "30".equals(last("SPEED")), 20000);
+        int cycles = results.size();
+        waitFor(() -> results.size() > cycles + 50, 20000);
+        controller.destroy();
+        assertEquals(1, TripLogStore.getInstance(RuntimeEnvironment.getApplication()).readRecords3(null, "VIN='" + VIN + "'", null, null, null, null).size());
+    }
 }
