@@ -86,11 +86,14 @@ public class SeekBarPreference extends DialogPreference implements
 		seekBar.setOnSeekBarChangeListener(this);
 		layout.addView(seekBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			
+		// Cancel goes back to the value the dialog opens with, the XML default when nothing is stored.
 		if (shouldPersist())
-            currentValue = getPersistedInt(defaultValue);
+            currentValue = savedValue = getPersistedInt(defaultValue);
 
 		seekBar.setMax(max); 
         seekBar.setProgress(currentValue);
+		// setProgress calls back only on a change, so progress 0 would leave the label blank.
+		onProgressChanged(seekBar, currentValue, false);
 		return layout;
 	}
 

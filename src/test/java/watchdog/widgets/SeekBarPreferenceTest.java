@@ -2,6 +2,9 @@ package watchdog.widgets;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import phev.watchdog.R;
+import phev.watchdog.activity.ConfigActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeekBarPreferenceTest {
@@ -34,5 +38,19 @@ public class SeekBarPreferenceTest {
         assertEquals("0.75 V", ((TextView) layout.getChildAt(1)).getText().toString());
         seekBar.setProgress(0);
         assertEquals("OFF", ((TextView) layout.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void cancelOnTheFirstOpenKeepsTheXmlDefault() {
+        ConfigActivity activity = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.key, "seek_test")
+                .addAttribute(android.R.attr.defaultValue, "250")
+                .build();
+        SeekBarPreference preference = new SeekBarPreference(activity, attrs);
+        activity.getPreferenceScreen().addPreference(preference);
+        preference.showDialog(null);
+        ((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(250, PreferenceManager.getDefaultSharedPreferences(activity).getInt("seek_test", -1));
     }
 }
