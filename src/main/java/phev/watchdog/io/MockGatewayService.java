@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import app.model.OptionFlag;
@@ -78,7 +79,7 @@ public class MockGatewayService extends BaseGatewayService {
         if( cmd.substring(0,2).equals("AT") ) return "OK".getBytes();
 
         try{
-            // The log is opened on first use and kept open. Its path is Downloads/<logging
+            // The log is opened on first use and kept open until stop. Its path is Downloads/<logging
             // dir>/obd2/obd2_log.csv.
             if( logFile == null ) logFile = new RandomAccessFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() +
                 File.separator + getResources().getString(R.string.default_dirname_logging) + File.separator +
@@ -233,6 +234,14 @@ public class MockGatewayService extends BaseGatewayService {
 
         EventBus.getDefault().post(new OptionFlag("ivwOBDStatus", false));
         EventBus.getDefault().post(new OptionFlag("", false));
+
+        // close the log file
+        if (logFile != null)
+            try {
+                logFile.close();
+            } catch (IOException e) {
+                LOG.logErrorWithTrace(TAG, "Error closing log file..", e);
+            }
 
         stopSelf();
     }

@@ -54,10 +54,13 @@ public class ScreenCapture {
             File file = new File(dir, baseFilename);
 
             fout = new FileOutputStream(file);
-            // PNG is lossless, so the quality value 85 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 85, fout);
-            fout.flush();
-            fout.close();
+            try {
+                // PNG is lossless, so the quality value 85 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 85, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
             LOG.logDebug(TAG, "Catpured screenshot as " + baseFilename);
 
             // Start animation on screen shot action

@@ -242,6 +242,7 @@ public class CustomTextView extends AppCompatTextView {
 				// an invalid attribute value is ignored
 			}
 		}
+		a.recycle();
 	}
 
 	@Override

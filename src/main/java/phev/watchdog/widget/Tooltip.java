@@ -157,6 +157,8 @@ public class Tooltip {
 		} else {
 			popupWindow.showAsDropDown(anchor, x, y);
 		}
+		// An auto-dismiss left from an earlier showAt must not cut this one short.
+		handler.removeMessages(100);
 		if (duration > 0) {
 			// duration is in seconds, e.g. 3 gives a 3000 ms delay. Zero or less keeps the tooltip
 			// until it is dismissed elsewhere.

@@ -23,6 +23,7 @@ public class ValueMarkerView extends MarkerView {
 		super(context, R.layout.marker_custom_tag);
 		
 		yUnit = "";
+		xUnit = "";
 		yValueText = (TextView) findViewById(R.id.tvwYValue);
 		xValueText = (TextView) findViewById(R.id.tvwXValue);
 	}
