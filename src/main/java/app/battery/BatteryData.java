@@ -421,18 +421,18 @@ public class BatteryData
 
     /**
      * Average cell voltage minus the minimum cell voltage, to 3 decimals: 3.75 − 3.70 gives 0.05.
-     * Returns -9999 unless the ratio is positive and not below min.
+     * Returns -9999 unless min is positive and the ratio not below it.
      */
     public float getCellMinVoltageDiff()
     {
         float min = NumberUtils.parseFloatOr(this.getRawValue(TripColumn.CELL_MIN_VOLTAGE.name()), -9999f);
         float ratio = this.getVoltageRatio();
-        return (min <= ratio && ratio > 0) ? NumberUtils.roundFloat(ratio - min, 3) : -9999;
+        return (min <= ratio && min > 0) ? NumberUtils.roundFloat(ratio - min, 3) : -9999;
     }
 
 
     /**
-     * Midpoint of the min and max cell voltages: 3.70 and 3.80 give 3.75. Returns -9999 when max
+     * Midpoint of the min and max cell voltages: 3.70 and 3.80 give 3.75. Returns -9999 when min
      * is not positive or min exceeds max.
      */
     public float getCellMidVoltage()
@@ -440,7 +440,7 @@ public class BatteryData
         float min = NumberUtils.parseFloatOr(this.getRawValue(TripColumn.CELL_MIN_VOLTAGE.name()), -9999f);
         float max = NumberUtils.parseFloatOr(this.getRawValue(TripColumn.CELL_MAX_VOLTAGE.name()), -9999f);
 
-        return (min <= max && max > 0) ? NumberUtils.roundFloat((min + max) / 2f, 3) : -9999;
+        return (min <= max && min > 0) ? NumberUtils.roundFloat((min + max) / 2f, 3) : -9999;
     }
 
 

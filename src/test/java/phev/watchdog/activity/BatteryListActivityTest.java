@@ -249,6 +249,21 @@ public class BatteryListActivityTest {
         }
     }
 
+    @Test
+    public void aCheckWithoutTheLowestCellShowsNoCellDifference() {
+        // voltage and highest cell read, lowest cell not
+        BatteryData check = record(VIN_A, 2, 13000, 4_000L, false);
+        check.putFloat(TripColumn.BATTERY_VOLTAGE.name(), 300f);
+        check.putFloat(TripColumn.CELL_MAX_VOLTAGE.name(), 4.1f);
+        store.createRecord2(check);
+        ListView list = list(startWithVin(VIN_A));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("[ - : - ] V", text(dialog, R.id.tvwAboutBatteryDiffCellVoltage));
+        assertEquals(-9999f, stored().get(0).getCellMidVoltage(), 0f);
+    }
+
     private static String text(AlertDialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
