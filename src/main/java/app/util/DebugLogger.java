@@ -84,6 +84,7 @@ public class DebugLogger {
             writer.close();
         } catch (IOException e) {
             Log.e(logTag, "Write to debug file failed: " + e.toString());
+            try { if (writer != null) writer.close(); } catch (IOException x) { }
         }
     }
 
@@ -105,7 +106,7 @@ public class DebugLogger {
         logDir.mkdirs();
         File[] logFiles = logDir.listFiles();
         String[] lfc;
-        for (int i = 0; i < logFiles.length; i++) {
+        for (int i = 0; logFiles != null && i < logFiles.length; i++) {
             lfc = logFiles[i].getName().split("\\.");
             if (lfc.length == 3&&lfc[0].equals(filename)) {
                 if(lfc[2].equals("log")) {

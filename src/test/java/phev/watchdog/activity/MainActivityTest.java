@@ -101,6 +101,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theAppStartsWhenItsDebugLogFolderCannotBeMade() throws Exception {
+        String folder = RuntimeEnvironment.getApplication().getString(R.string.default_dirname_logging);
+        File debug = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), folder + "/debug");
+        debug.getParentFile().mkdirs();
+        debug.createNewFile();   // a file where the folder should be
+
+        ViewPager pager = launch().get().findViewById(R.id.vpgMain);
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
     public void theChosenGatewayIsStartedAndStoppedWithTheLauncher() {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
