@@ -55,7 +55,7 @@ public class FileUtils {
                     if (!deleteRecursively(i)) return false;
                 }
             }
-            filePath.delete();
+            if (!filePath.delete()) return false;
             return true;
         }catch (Exception e){
             return false;
