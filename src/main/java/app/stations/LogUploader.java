@@ -177,12 +177,9 @@ public class LogUploader {
 
             //
             // Append the request to the upload log, a failed write must not stop the upload
-            try  {
-                FileWriter fileWriter = new FileWriter(logFile.getAbsoluteFile(), true);
-
+            try (FileWriter fileWriter = new FileWriter(logFile.getAbsoluteFile(), true)) {
                 fileWriter.write(postData + "\n");
                 fileWriter.flush();
-                fileWriter.close();
             } catch (IOException e)  {
                 logger.logError(TAG, "Write to net log file failed: " + e.toString());
             }
@@ -207,9 +204,9 @@ public class LogUploader {
             e.printStackTrace();
         } finally {
             try {
-                outputStream.close();
-                is.close();
-                connection.disconnect();
+                if (outputStream != null) outputStream.close();
+                if (is != null) is.close();
+                if (connection != null) connection.disconnect();
             } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
             }
