@@ -60,18 +60,19 @@ public class RollingAverage
 
 
     /**
-     * Appending continues until the list holds capacity + 1 entries.
+     * The list is kept newest first. Adding at the front continues until the list holds
+     * capacity + 1 entries.
      */
     public void addSample(Object val)
     {
         // Once full, a sample is overwritten in place instead of growing the list
         if (samples.size() > capacity)
         {
-            // Rotation brings the last element to index 0, where it is replaced, so the size no
-            // longer grows.
+            // Rotation brings the last (oldest) element to index 0, where it is replaced, so the
+            // size no longer grows.
             Collections.rotate(samples, 1);
             samples.set(0, val);
         }
-        else samples.add(val);
+        else samples.add(0, val);
     }
 }
