@@ -26,7 +26,7 @@ public class ChargeLogCSVWriter {
      * Each writeRow call emits exactly one line: the first call writes the header, and later calls
      * write a data row at most once per interval.
      */
-    private static final String LOG_TAG = "phev.watchdog.io.d";
+    private static final String TAG = ChargeLogCSVWriter.class.getName();
     private static final DebugLogger LOG = DebugLogger.getInstance();
 
     // Fields to log (battery)
@@ -231,7 +231,7 @@ public class ChargeLogCSVWriter {
                 file.mkdirs();
             }
 
-            LOG.logDebug(LOG_TAG, "Path is " + file.getCanonicalPath());
+            LOG.logDebug(TAG, "Path is " + file.getCanonicalPath());
             File newFile = new File(file, baseFilename);
             FileOutputStream f = new FileOutputStream(newFile);
             // The platform default charset encodes the file.
@@ -239,9 +239,9 @@ public class ChargeLogCSVWriter {
             writer = new BufferedWriter(streamWriter);
             headerPending = true;
             this.intervalSeconds = intervalSeconds;
-            LOG.logDebug(LOG_TAG, "Constructed the ChargeLogCSVWriter");
+            LOG.logDebug(TAG, "Constructed the ChargeLogCSVWriter");
         } catch (Exception e) {
-            LOG.logError(LOG_TAG, "ChargeLogCSVWriter constructor failed");
+            LOG.logError(TAG, "ChargeLogCSVWriter constructor failed");
         }
     }
 
@@ -257,7 +257,7 @@ public class ChargeLogCSVWriter {
         try {
             writer.write(s, 0, s.length());
             writer.newLine();
-            LOG.logDebug(LOG_TAG, "ChargeLogCSVWriter: Wrote" + s);
+            LOG.logDebug(TAG, "ChargeLogCSVWriter: Wrote" + s);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -273,7 +273,7 @@ public class ChargeLogCSVWriter {
         try {
             writer.flush();
             writer.close();
-            LOG.logDebug(LOG_TAG, "Flushed and closed");
+            LOG.logDebug(TAG, "Flushed and closed");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -19,7 +19,7 @@ import java.io.OutputStream;
  * Implements screen capture with animation.
  */
 public class ScreenCapture {
-    private static final String TAG = "phev.watchdog.io.f";
+    private static final String TAG = ScreenCapture.class.getName();
     private DebugLogger LOG = DebugLogger.getInstance();
 
     private Context context;

@@ -20,7 +20,7 @@ import java.util.Date;
  */
 public class TripLogCSVWriter {
 
-    private static final String TAG = "phev.watchdog.io.g";
+    private static final String TAG = TripLogCSVWriter.class.getName();
     private static final DebugLogger LOG = DebugLogger.getInstance();
 
     // Fields to log
