@@ -30,9 +30,9 @@ public class ScreenCapture {
 
     /**
      * The context must be an Activity, or the cast fails. The image goes to
-     * Downloads/<vin>/screens/<baseFilename>, replacing any file of that name.
+     * Downloads/<dirName>/screens/<baseFilename>, replacing any file of that name.
      */
-    public void saveScreenshot(String vin, String baseFilename) {
+    public void saveScreenshot(String dirName, String baseFilename) {
         try {
             View mView;
 
@@ -45,7 +45,7 @@ public class ScreenCapture {
             Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
             rootView.setDrawingCacheEnabled(false);
             OutputStream fout = null;
-            File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + vin);
+            File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + dirName);
             dir = new File(dir, "screens");
             if (!dir.exists()) {
                 dir.mkdirs();
