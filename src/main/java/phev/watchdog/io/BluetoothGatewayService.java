@@ -109,16 +109,16 @@ public class BluetoothGatewayService extends BaseGatewayService {
 
         // Main loop:
         // We continuously wait for incoming job requests and process them (if we can).
-        long frq = getUpdatePeriod();
+        long updatePeriod = getUpdatePeriod();
         ObdJob job = null;
         // 0: take the next job from the queue, 1: run the previous job again
-        int pil = 0;
-        // pil is set to 1 on success, then toggled at the bottom of the loop. A finished job is
+        int rerun = 0;
+        // rerun is set to 1 on success, then toggled at the bottom of the loop. A finished job is
         // therefore followed by a new take(), while a failed job is attempted once more. Each job
         // gets at most two attempts.
         while (!Thread.currentThread().isInterrupted()) {
             try {
-                if (pil == 0) {
+                if (rerun == 0) {
                     // Block until a command is available
                     job = jobQueue.take();
                 } else if (isInitialized()) job.setState(ObdJob.JobState.NEW);
@@ -135,7 +135,7 @@ public class BluetoothGatewayService extends BaseGatewayService {
                         job.getCommand().run(socket.getInputStream(), socket.getOutputStream());
                         job.setState(ObdJob.JobState.FINISHED);
                         LOG.logDebug(TAG, "Job is finished..");
-                        pil = 1;
+                        rerun = 1;
                     }
                     else {
                         job.setState(ObdJob.JobState.EXECUTION_ERROR);
@@ -170,8 +170,8 @@ public class BluetoothGatewayService extends BaseGatewayService {
             // reported twice.
             if (job != null) onJobDone(job);
 
-            pil = (pil + 1) % 2;
-            Thread.sleep(frq);
+            rerun = (rerun + 1) % 2;
+            Thread.sleep(updatePeriod);
         }
     }
 
@@ -196,9 +196,9 @@ public class BluetoothGatewayService extends BaseGatewayService {
         LOG.logDebug(TAG, "Starting service..");
 
         // preflight
-        String devemac = preferences.getString(getResources().getString(R.string.pref_connect_bt_list_devices_option_key), null);
+        String deviceAddress = preferences.getString(getResources().getString(R.string.pref_connect_bt_list_devices_option_key), null);
         // No selected device shows a toast, stops the service and throws before any adapter call.
-        if (devemac == null || "".equals(devemac)) {
+        if (deviceAddress == null || "".equals(deviceAddress)) {
             Toast.makeText(context, getString(R.string.message_bluetooth_no_device), Toast.LENGTH_LONG).show();
             LOG.logError(TAG, "No Bluetooth device has been selected.");
             stop();
@@ -207,7 +207,7 @@ public class BluetoothGatewayService extends BaseGatewayService {
 
         // execute connection
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        bluetoothDevice = btAdapter.getRemoteDevice(devemac);
+        bluetoothDevice = btAdapter.getRemoteDevice(deviceAddress);
 
         LOG.logDebug(TAG, "Stopping Bluetooth discovery.");
         // Discovery is cancelled before connecting because an ongoing discovery slows down

@@ -123,12 +123,12 @@ public class MockGatewayService extends BaseGatewayService {
 
         ObdJob job = null;
         // 0: take the next job from the queue, 1: run the previous job again
-        int pil=0;
+        int rerun=0;
         while (!Thread.currentThread().isInterrupted()) {
             try {
                 // Same take-or-rerun alternation as the Bluetooth service. Here, however, a rerun
                 // always resets the job to NEW, and the pause is a fixed 100 ms.
-                if(pil==0) {
+                if(rerun==0) {
                     job = jobQueue.take();
                 } else job.setState(ObdJob.JobState.NEW);
 
@@ -142,7 +142,7 @@ public class MockGatewayService extends BaseGatewayService {
 
                     job.setState(ObdJob.JobState.FINISHED);
                     LOG.logDebug(TAG, "Job is finished..");
-                    pil = 1;
+                    rerun = 1;
                 }
                 else LOG.logError(TAG, "Job state was not new, so it shouldn't be in queue..");
             } catch (InterruptedException i) {
@@ -163,7 +163,7 @@ public class MockGatewayService extends BaseGatewayService {
 
             if (job != null) onJobDone(job);
 
-            pil = (pil + 1) % 2;
+            rerun = (rerun + 1) % 2;
 
             Thread.sleep(100);
         }
