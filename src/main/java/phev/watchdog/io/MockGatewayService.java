@@ -1,8 +1,6 @@
 package phev.watchdog.io;
 
 import android.os.Environment;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -50,8 +48,6 @@ public class MockGatewayService extends BaseGatewayService {
     private RandomAccessFile logFile;
 
     public MockGatewayService() {
-        SystemClock.elapsedRealtime();
-
         filePosition=0;
         header="";
     }
@@ -178,8 +174,6 @@ public class MockGatewayService extends BaseGatewayService {
         // There is no connection to open. Configuration jobs are queued back to back with no
         // pause, and the service is marked initialized at once.
         LOG.logDebug(TAG, "Starting " + getClass().getName() + " service..");
-
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         installReplayFile();
 
