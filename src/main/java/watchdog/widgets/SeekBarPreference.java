@@ -101,8 +101,8 @@ public class SeekBarPreference extends DialogPreference implements
 	public void onProgressChanged(SeekBar seek, int newValue, boolean fromTouch) {
 		// This holds 10^(fraction digits of step), not a digit count. With step 0.25 it is 100, so
 		// progress 3 shows round(75)/100 = 0.75.
-		int decimals = (step == (int) step) ? 0 : (int)Math.pow(10, String.valueOf(step).split("\\.")[1].length());		 
-		String text = decimals < 1 ? String.format("%d",(int)(newValue*step)) : String.format("%s", (float)Math.round(newValue*step*decimals)/decimals);
+		int scale = (step == (int) step) ? 0 : (int)Math.pow(10, String.valueOf(step).split("\\.")[1].length());		 
+		String text = scale < 1 ? String.format("%d",(int)(newValue*step)) : String.format("%s", (float)Math.round(newValue*step*scale)/scale);
 		// Progress 0 always shows "OFF", without the suffix.
 		text = (newValue==0 ? "OFF" : (suffix != null) ? text + suffix : text);
 		valueView.setText(text); 

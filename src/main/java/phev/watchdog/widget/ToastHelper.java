@@ -22,33 +22,33 @@ public class ToastHelper {
 	/**
 	 * Show a custom Toast.
 	 * 
-	 * @param value
+	 * @param iconRes
 	 * @param message
 	 */
-	public void showToast(int value, String message) {
-		// value is the drawable resource for the toast icon. The toast is vertically centered,
+	public void showToast(int iconRes, String message) {
+		// iconRes is the drawable resource for the toast icon. The toast is vertically centered,
 		// long duration, with no offset.
-		showCustomToast(value, false, message, Gravity.CENTER_VERTICAL, Toast.LENGTH_LONG, 0, 0);
+		showCustomToast(iconRes, false, message, Gravity.CENTER_VERTICAL, Toast.LENGTH_LONG, 0, 0);
 	}
 	
 	/**
 	 * Show a custom Toast with gravity.
 	 * 
-	 * @param value
+	 * @param iconRes
 	 * @param enlarge
 	 * @param message
 	 * @param gravity
 	 * @param x
 	 * @param y
 	 */
-	public void showToastWithGravity(int value, boolean enlarge, String message, int gravity, int x, int y) {
-		showCustomToast(value, enlarge, message, gravity, Toast.LENGTH_LONG, x, y);
+	public void showToastWithGravity(int iconRes, boolean enlarge, String message, int gravity, int x, int y) {
+		showCustomToast(iconRes, enlarge, message, gravity, Toast.LENGTH_LONG, x, y);
 	}
 	
 	/**
 	 * Show a custom Toast with gravity and duration.
 	 * 
-	 * @param value
+	 * @param iconRes
 	 * @param enlarge
 	 * @param message
 	 * @param gravity
@@ -56,7 +56,7 @@ public class ToastHelper {
 	 * @param x
 	 * @param y
 	 */
-	public void showCustomToast(int value, boolean enlarge, String message, int gravity, int duration, int x, int y) {
+	public void showCustomToast(int iconRes, boolean enlarge, String message, int gravity, int duration, int x, int y) {
 		Toast toast = null;
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// enlarge selects the alternate toast layout. Both must contain ivwToastIcon and
@@ -66,7 +66,7 @@ public class ToastHelper {
 
 		ImageView imageView = (ImageView) layout.findViewById(R.id.ivwToastIcon);
 		TextView textView = (TextView) layout.findViewById(R.id.tvwToastMessage);
-		imageView.setImageResource(value);
+		imageView.setImageResource(iconRes);
 		textView.setText(message);
 		toast = new Toast(context);
 		toast.setGravity(gravity, x, y);

@@ -109,8 +109,8 @@ public class Tooltip {
 		popupWindow.getContentView().requestLayout();
 		// A 0 spec is UNSPECIFIED, which gives the popup's natural size for the offsets below.
 		contentView.measure(0, 0);
-		int offsetX = contentView.getMeasuredWidth();
-		int offsetY = contentView.getMeasuredHeight();
+		int popupWidth = contentView.getMeasuredWidth();
+		int popupHeight = contentView.getMeasuredHeight();
 
 		anchor.requestLayout();
 		anchor.measure(0, 0);
@@ -126,34 +126,34 @@ public class Tooltip {
 			y = 0;
 			break;
 		case 1:
-			x = (int) (anchorWidth / 2.0) - (int) (offsetX / 2.0);
+			x = (int) (anchorWidth / 2.0) - (int) (popupWidth / 2.0);
 			break;
 		case 2:
-			x = (int) (anchorWidth / 2.0) - (int) (offsetX / 2.0);
-			y = -anchorHeight - offsetY;
+			x = (int) (anchorWidth / 2.0) - (int) (popupWidth / 2.0);
+			y = -anchorHeight - popupHeight;
 			break;
 		case 3:
 			x = anchorWidth;
-			y = (int) ((-anchorHeight) / 2.0) - (int) (offsetY / 2.0);
+			y = (int) ((-anchorHeight) / 2.0) - (int) (popupHeight / 2.0);
 			break;
 		case 4:
-			x = -offsetX;
-			y = (int) ((-anchorHeight) / 2.0) - (int) (offsetY / 2.0);
+			x = -popupWidth;
+			y = (int) ((-anchorHeight) / 2.0) - (int) (popupHeight / 2.0);
 			break;
 		case 6:
-			x += anchorWidth - offsetX;
+			x += anchorWidth - popupWidth;
 			break;
 		case 7:
-			y = -anchorHeight - offsetY;
+			y = -anchorHeight - popupHeight;
 			break;
 		case 8:
-			x += anchorWidth - offsetX;
-			y = -anchorHeight - offsetY;
+			x += anchorWidth - popupWidth;
+			y = -anchorHeight - popupHeight;
 			break;
 		}
 		if (popupWindow.isShowing()) {
 			// An already showing popup is moved rather than shown a second time.
-			popupWindow.update(anchor, x, y, offsetX, offsetY);
+			popupWindow.update(anchor, x, y, popupWidth, popupHeight);
 		} else {
 			popupWindow.showAsDropDown(anchor, x, y);
 		}
