@@ -196,10 +196,10 @@ public class ValueWidget {
             // Prepare evaluation of the formula...
             pow = Math.pow(10.0,item.getDecimals());
             int index = 0;
-            for(Double value_ : variables) {
+            for(Double variable : variables) {
                 // Variables are bound by position: the first value is "var0", the second "var1",
                 // and so on.
-                evaluator.setVariable("var" + String.valueOf(index),value_);
+                evaluator.setVariable("var" + String.valueOf(index),variable);
                 index++;
             }
             double evaluation = evaluator.evaluate(item.getExpression());
