@@ -313,10 +313,10 @@ public class TripListActivity extends AppCompatActivity
             // Positions outside 0 to 4 fall back to the trip list, like position 0.
             Fragment f = new Fragment();
             switch (position) {
-                case 1: { f = TripListFragment2.newInstance2(); break; }
-                case 2: { f = TripListFragment4.newInstance4(); break; }
-                case 3: { f = TripListFragment3.newInstance3(); break; }
-                case 4: { f = TripListFragment5.newInstance5(); break; }
+                case 1: { f = DayTripListFragment.newInstance2(); break; }
+                case 2: { f = WeekTripListFragment.newInstance4(); break; }
+                case 3: { f = MonthTripListFragment.newInstance3(); break; }
+                case 4: { f = YearTripListFragment.newInstance5(); break; }
                 case 0: default: { f = TripListFragment.newInstance(); break; }
             }
             Bundle bundle = new Bundle();

@@ -161,7 +161,7 @@ public class TripListActivityTest {
         assertTrue(text(trips.getView(0, null, tripList()), R.id.tvwCardTripDistance).endsWith("/ 5 km"));
 
         // Day, Week, Month: March 10 and January 6 are two rows; Year: one row of all three
-        Class<?>[] pages = {TripListFragment2.class, TripListFragment4.class, TripListFragment3.class};
+        Class<?>[] pages = {DayTripListFragment.class, WeekTripListFragment.class, MonthTripListFragment.class};
         for (Class<?> kind : pages) {
             TripListFragment f = page(kind.asSubclass(TripListFragment.class));
             assertEquals(kind.getSimpleName(), 2, f.tripAdapter.getCount());
@@ -170,7 +170,7 @@ public class TripListActivityTest {
             // the end charge is the last trip's, not the sum of both
             assertEquals(25f, newest.getBatteryCharge(), 0.01f);
         }
-        TripListFragment year = page(TripListFragment5.class);
+        TripListFragment year = page(YearTripListFragment.class);
         assertEquals(1, year.tripAdapter.getCount());
         assertEquals(35f, year.tripAdapter.getItem(0).getOdometerDelta(), 0.01f);
     }
@@ -200,7 +200,7 @@ public class TripListActivityTest {
         controller = Robolectric.buildActivity(TripListActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, tripList().getAdapter().getCount());
-        assertEquals(1, page(TripListFragment2.class).tripAdapter.getCount());
+        assertEquals(1, page(DayTripListFragment.class).tripAdapter.getCount());
     }
 
     @Test
@@ -238,7 +238,7 @@ public class TripListActivityTest {
                 text(tooltip.getContentView(), R.id.simpletooltip_text));
 
         // the Day page shows the same dialog with the group tooltips
-        ListView days = page(TripListFragment2.class).rootView.findViewById(R.id.lvwTripList);
+        ListView days = page(DayTripListFragment.class).rootView.findViewById(R.id.lvwTripList);
         days.performItemClick(days.getAdapter().getView(0, null, days), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.llyAboutTripDuration).performClick();
         assertEquals(app.getString(R.string.tooltip_group_duration),

@@ -21,14 +21,14 @@ import phev.watchdog.R;
  * Trip list variant that shows one row per calendar month, each row combining all trips started in
  * that month, plus tooltips explaining each column group.
  */
-public class TripListFragment3 extends TripListFragment {
+public class MonthTripListFragment extends TripListFragment {
 
-    public static TripListFragment3 newInstance3() {
-        TripListFragment3 fragment = new TripListFragment3();
+    public static MonthTripListFragment newInstance3() {
+        MonthTripListFragment fragment = new MonthTripListFragment();
         return fragment;
     }
 
-    public TripListFragment3() {
+    public MonthTripListFragment() {
         DebugLogger.getInstance();
     }
 

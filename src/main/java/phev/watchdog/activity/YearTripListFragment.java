@@ -20,9 +20,9 @@ import phev.watchdog.R;
 /**
  * Lists trips summed per calendar year, reusing the parent's adapter, detail view and tooltips.
  */
-public class TripListFragment5 extends TripListFragment {
+public class YearTripListFragment extends TripListFragment {
 
-    public TripListFragment5(){
+    public YearTripListFragment(){
         DebugLogger.getInstance(); // result unused; called for its side effect
     }
 
@@ -30,8 +30,8 @@ public class TripListFragment5 extends TripListFragment {
      * Takes no arguments; the caller must still supply the arguments bundle read in onCreateView, which
      * holds the VIN.
      */
-    public static TripListFragment5 newInstance5(){
-        return new TripListFragment5();
+    public static YearTripListFragment newInstance5(){
+        return new YearTripListFragment();
     }
 
     @Override

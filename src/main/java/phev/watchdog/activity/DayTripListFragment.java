@@ -20,9 +20,9 @@ import phev.watchdog.R;
 /**
  * Trip list that shows one aggregated row per local calendar day instead of one row per trip.
  */
-public class TripListFragment2 extends TripListFragment {
+public class DayTripListFragment extends TripListFragment {
 
-	public TripListFragment2() {
+	public DayTripListFragment() {
 		DebugLogger.getInstance();
 	}
 
@@ -30,8 +30,8 @@ public class TripListFragment2 extends TripListFragment {
 	 * No arguments are set here. The caller must attach a bundle with "VIN" before the view is
 	 * created.
 	 */
-	public static TripListFragment2 newInstance2() {
-		TripListFragment2 fragment = new TripListFragment2();
+	public static DayTripListFragment newInstance2() {
+		DayTripListFragment fragment = new DayTripListFragment();
 		return fragment;
 	}
 		

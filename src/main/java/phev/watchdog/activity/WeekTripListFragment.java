@@ -20,14 +20,14 @@ import app.obd.core.data.TripColumn;
 /**
  * Trip list that merges trips into one row per calendar week instead of listing each trip.
  */
-public class TripListFragment4 extends TripListFragment {
+public class WeekTripListFragment extends TripListFragment {
 
-   public TripListFragment4() {
+   public WeekTripListFragment() {
       DebugLogger.getInstance();
    }
 
-   public static TripListFragment4 newInstance4() {
-      return new TripListFragment4();
+   public static WeekTripListFragment newInstance4() {
+      return new WeekTripListFragment();
    }
 
    @Override
@@ -414,4 +414,4 @@ public class TripListFragment4 extends TripListFragment {
       super.superOnStop();
    }//onStop
 
-}//TripListFragment4
+}//WeekTripListFragment
