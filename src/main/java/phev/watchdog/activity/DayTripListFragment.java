@@ -30,7 +30,7 @@ public class DayTripListFragment extends TripListFragment {
 	 * No arguments are set here. The caller must attach a bundle with "VIN" before the view is
 	 * created.
 	 */
-	public static DayTripListFragment newInstance2() {
+	public static DayTripListFragment newInstance() {
 		DayTripListFragment fragment = new DayTripListFragment();
 		return fragment;
 	}

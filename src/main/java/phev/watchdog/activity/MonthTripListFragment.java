@@ -23,7 +23,7 @@ import phev.watchdog.R;
  */
 public class MonthTripListFragment extends TripListFragment {
 
-    public static MonthTripListFragment newInstance3() {
+    public static MonthTripListFragment newInstance() {
         MonthTripListFragment fragment = new MonthTripListFragment();
         return fragment;
     }

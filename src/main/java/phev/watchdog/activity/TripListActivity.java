@@ -313,10 +313,10 @@ public class TripListActivity extends AppCompatActivity
             // Positions outside 0 to 4 fall back to the trip list, like position 0.
             Fragment f = new Fragment();
             switch (position) {
-                case 1: { f = DayTripListFragment.newInstance2(); break; }
-                case 2: { f = WeekTripListFragment.newInstance4(); break; }
-                case 3: { f = MonthTripListFragment.newInstance3(); break; }
-                case 4: { f = YearTripListFragment.newInstance5(); break; }
+                case 1: { f = DayTripListFragment.newInstance(); break; }
+                case 2: { f = WeekTripListFragment.newInstance(); break; }
+                case 3: { f = MonthTripListFragment.newInstance(); break; }
+                case 4: { f = YearTripListFragment.newInstance(); break; }
                 case 0: default: { f = TripListFragment.newInstance(); break; }
             }
             Bundle bundle = new Bundle();

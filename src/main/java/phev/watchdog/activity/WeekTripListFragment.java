@@ -26,7 +26,7 @@ public class WeekTripListFragment extends TripListFragment {
       DebugLogger.getInstance();
    }
 
-   public static WeekTripListFragment newInstance4() {
+   public static WeekTripListFragment newInstance() {
       return new WeekTripListFragment();
    }
 

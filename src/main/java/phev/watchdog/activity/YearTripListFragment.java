@@ -30,7 +30,7 @@ public class YearTripListFragment extends TripListFragment {
      * Takes no arguments; the caller must still supply the arguments bundle read in onCreateView, which
      * holds the VIN.
      */
-    public static YearTripListFragment newInstance5(){
+    public static YearTripListFragment newInstance(){
         return new YearTripListFragment();
     }
 
