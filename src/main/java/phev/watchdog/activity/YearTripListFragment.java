@@ -38,29 +38,28 @@ public class YearTripListFragment extends TripListFragment {
     protected void setupTooltips(View view) {
         // The parent's tooltips are set up first. Each row below finds its view by id, and
         // findViewById returns null when the layout lacks that id, which would make the later
-        // setOnClickListener call throw. The variable names do not match the rows they hold; the
-        // ids decide which row and text go together.
+        // setOnClickListener call throw.
         super.setupTooltips(view);
-        LinearLayout llyAboutBatteryInfoCapacityUsageDaily       = view.findViewById(R.id.llyAboutTripDuration);
-        LinearLayout llyAboutBatteryInfoCapacityUsageAverage     = view.findViewById(R.id.llyAboutTripDistanceTraveled);
-        LinearLayout llyAboutBatteryInfoCapacityUsageAverage2    = view.findViewById(R.id.llyAboutTripElevationStats);
-        LinearLayout llyAboutBatteryInfoCapacityUsageAverage3    = view.findViewById(R.id.llyAboutTripMeteoSeason);
-        LinearLayout llyAboutBatteryInfoCapacityUsageDailySub    = view.findViewById(R.id.llyAboutTripDataResolution);
-        LinearLayout llyAboutBatteryInfoCapacityUsageMonthly     = view.findViewById(R.id.llyAboutTripGlidePercent);
-        LinearLayout llyAboutBatteryInfoCapacityUsageMonthlySub  = view.findViewById(R.id.llyAboutTripERegeneratedPercent);
-        LinearLayout llyAboutBatteryInfoCapacityUsageMonthlySub2 = view.findViewById(R.id.llyAboutTripStoppedPercent);
-        LinearLayout llyAboutBatteryInfoCapacityUsageInitial     = view.findViewById(R.id.llyAboutTripEVDistance1stCharge);
-        LinearLayout llyAboutBatteryInfoCapacityUsageMeasured    = view.findViewById(R.id.llyAboutTripEVDistanceTotal);
-        LinearLayout llyAboutBatteryInfoChargingSpeed            = view.findViewById(R.id.llyAboutTripStartEndCharge);
-        LinearLayout llyAboutBatteryInfoCapacityUsageMax         = view.findViewById(R.id.llyAboutTripBatteryRecharged);
-        LinearLayout llyAboutBatteryInfoEfficiencyTotalLifetime  = view.findViewById(R.id.llyAboutTripBatteryConsumed);
-        LinearLayout llyAboutBatteryInfoEfficiencyTotalLifetime2 = view.findViewById(R.id.llyAboutTripBatteryRegenerated);
-        LinearLayout llyAboutBatteryInfoEfficiencyDaily          = view.findViewById(R.id.llyAboutTripAverageFuelConsumption);
-        LinearLayout llyAboutBatteryInfoEfficiencyCharge         = view.findViewById(R.id.llyAboutTripTotalConsumption);
-        LinearLayout llyAboutBatteryInfoEfficiencyAverage        = view.findViewById(R.id.llyAboutTripTotalEmissions);
-        LinearLayout llyAboutBatteryInfoEngineInfo               = view.findViewById(R.id.llyAboutTripEngineTime);
+        LinearLayout llyAboutTripDuration = view.findViewById(R.id.llyAboutTripDuration);
+        LinearLayout llyAboutTripDistanceTraveled = view.findViewById(R.id.llyAboutTripDistanceTraveled);
+        LinearLayout llyAboutTripElevationStats = view.findViewById(R.id.llyAboutTripElevationStats);
+        LinearLayout llyAboutTripMeteoSeason = view.findViewById(R.id.llyAboutTripMeteoSeason);
+        LinearLayout llyAboutTripDataResolution = view.findViewById(R.id.llyAboutTripDataResolution);
+        LinearLayout llyAboutTripGlidePercent = view.findViewById(R.id.llyAboutTripGlidePercent);
+        LinearLayout llyAboutTripERegeneratedPercent = view.findViewById(R.id.llyAboutTripERegeneratedPercent);
+        LinearLayout llyAboutTripStoppedPercent = view.findViewById(R.id.llyAboutTripStoppedPercent);
+        LinearLayout llyAboutTripEVDistance1stCharge = view.findViewById(R.id.llyAboutTripEVDistance1stCharge);
+        LinearLayout llyAboutTripEVDistanceTotal = view.findViewById(R.id.llyAboutTripEVDistanceTotal);
+        LinearLayout llyAboutTripStartEndCharge = view.findViewById(R.id.llyAboutTripStartEndCharge);
+        LinearLayout llyAboutTripBatteryRecharged = view.findViewById(R.id.llyAboutTripBatteryRecharged);
+        LinearLayout llyAboutTripBatteryConsumed = view.findViewById(R.id.llyAboutTripBatteryConsumed);
+        LinearLayout llyAboutTripBatteryRegenerated = view.findViewById(R.id.llyAboutTripBatteryRegenerated);
+        LinearLayout llyAboutTripAverageFuelConsumption = view.findViewById(R.id.llyAboutTripAverageFuelConsumption);
+        LinearLayout llyAboutTripTotalConsumption = view.findViewById(R.id.llyAboutTripTotalConsumption);
+        LinearLayout llyAboutTripTotalEmissions = view.findViewById(R.id.llyAboutTripTotalEmissions);
+        LinearLayout llyAboutTripEngineTime = view.findViewById(R.id.llyAboutTripEngineTime);
 
-        llyAboutBatteryInfoCapacityUsageDaily.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripDuration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The tooltip is built again on every tap and shown above its anchor. The anchor
@@ -75,7 +74,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoCapacityUsageAverage.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripDistanceTraveled.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -90,7 +89,7 @@ public class YearTripListFragment extends TripListFragment {
 
         // Registered before the data-resolution and elevation rows. The order does not matter,
         // because each listener is bound to its own row.
-        llyAboutBatteryInfoCapacityUsageAverage3.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripMeteoSeason.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -103,7 +102,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoCapacityUsageDailySub.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripDataResolution.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -116,7 +115,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoCapacityUsageAverage2.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripElevationStats.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -129,7 +128,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoCapacityUsageMonthly.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripGlidePercent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -142,7 +141,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoCapacityUsageMonthlySub.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripERegeneratedPercent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -155,7 +154,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoCapacityUsageMonthlySub2.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripStoppedPercent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -168,7 +167,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoCapacityUsageInitial.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripEVDistance1stCharge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -181,7 +180,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoCapacityUsageMeasured.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripEVDistanceTotal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -194,7 +193,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoChargingSpeed.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripStartEndCharge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This row anchors to the end-charge text view instead of an icon; that id must
@@ -209,7 +208,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoCapacityUsageMax.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripBatteryRecharged.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -222,7 +221,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoEfficiencyTotalLifetime.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripBatteryConsumed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -235,7 +234,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoEfficiencyTotalLifetime2.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripBatteryRegenerated.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -248,7 +247,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoEfficiencyDaily.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripAverageFuelConsumption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -261,7 +260,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoEfficiencyCharge.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripTotalConsumption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -274,7 +273,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoEfficiencyAverage.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripTotalEmissions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
@@ -287,7 +286,7 @@ public class YearTripListFragment extends TripListFragment {
             }
         });
 
-        llyAboutBatteryInfoEngineInfo.setOnClickListener(new View.OnClickListener() {
+        llyAboutTripEngineTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SimpleTooltip.Builder(activity)
