@@ -805,9 +805,9 @@ public class TripListFragment extends Fragment  {
         String []meteoSeasons = getResources().getStringArray(R.array.list_weather_seasons);
 
         // Travel data
-        float egenPercent =  tripData.getRegenPercentCalc();
-        float regenTime = tripData.getAccelPercent();
-        float regeneratedTime = tripData.getChargePercent();
+        float electricPercent =  tripData.getRegenPercentCalc();
+        float glidePercent = tripData.getAccelPercent();
+        float regeneratedPercent = tripData.getChargePercent();
         float stopTime =  tripData.getStoppedTimePercent();
 
         // EV extra distance
@@ -828,13 +828,13 @@ public class TripListFragment extends Fragment  {
                         - tripData.getEnergyLoss(),
                 1);
         // The start charge is rebuilt backwards from the end charge: end plus consumed, minus
-        // regenerated, minus battAhLost. For example, 20.0 + 15.0 − 3.0 − 2.0 gives 30.0 Ah.
+        // engine-charged, minus regenerated. For example, 20.0 + 15.0 − 3.0 − 2.0 gives 30.0 Ah.
         // Values at or below 0 display as na.
         float socAtEnd = NumberUtils.roundFloat( tripData.getBatteryCharge(), 1);
 
         // Battery data
-        float minBattCurr = tripData.getMinBatteryCurrent();
-        float maxBattCurr = tripData.getPeakCurrent();
+        float minBattVolt = tripData.getMinBatteryCurrent();
+        float maxBattVolt = tripData.getPeakCurrent();
         float minCellVolt = tripData.getMinCellVoltage();
         float maxCellVolt = tripData.getMaxCellVoltageValue();
         float maxDiff = NumberUtils.roundFloat( tripData.getMaxCellDiffVolt(), 4 );
@@ -858,14 +858,14 @@ public class TripListFragment extends Fragment  {
         int maxFanPwm = tripData.getCoolFanPwm();
 
         // Battery balance data
-        float battAhRegenerated = tripData.getEnergyRegen();
+        float battAhEngineCharged = tripData.getEnergyRegen();
         float battAhRecharged = tripData.getChargeEnergy();
         float battAhConsumed = tripData.getDistanceValue();
         float battKWhRecharged = tripData.getChargeEnergyStoredValue();
         float battKWhConsumed = tripData.getEnergyOut();
-        float battAhLost = tripData.getEnergyLoss();
-        // The total shown is regenerated plus lost. For example, 3.2 + 1.1 gives 4.3 Ah.
-        float battAhNet = NumberUtils.roundFloat( battAhRegenerated + battAhLost, 1 );
+        float battAhRegenerated = tripData.getEnergyLoss();
+        // The total shown is engine-charged plus regenerated. For example, 3.2 + 1.1 gives 4.3 Ah.
+        float battAhNet = NumberUtils.roundFloat( battAhEngineCharged + battAhRegenerated, 1 );
 
         // Average consumption in the selected unit system
         float avgElectricEffic = NumberUtils.roundFloat( ( syst!=0 ? tripData.getEfficiencyMilesKwh() : tripData.getRegenPercent() ), 1 );
@@ -962,9 +962,9 @@ public class TripListFragment extends Fragment  {
                       + " ( " + (samplingRate >= 0 ? ( String.valueOf(samplingRate) + "% )" ) : na) )
                     : na ) );
         // Travel data -------------------------------------------------------------------------------------
-        tvwAboutTripElectricPercent.setText( (egenPercent>=0 && egenPercent<=100 ? String.valueOf(egenPercent) : na) + "%" );
-        tvwAboutTripGlidePercent.setText( (regenTime<=egenPercent && regenTime>=0 ? String.valueOf(regenTime) : na) + "%" );
-        tvwAboutTripERegeneratedPercent.setText( (regeneratedTime<=egenPercent && regeneratedTime>=0 ? ( String.valueOf(regeneratedTime) ) : na) + "%" );
+        tvwAboutTripElectricPercent.setText( (electricPercent>=0 && electricPercent<=100 ? String.valueOf(electricPercent) : na) + "%" );
+        tvwAboutTripGlidePercent.setText( (glidePercent<=electricPercent && glidePercent>=0 ? String.valueOf(glidePercent) : na) + "%" );
+        tvwAboutTripERegeneratedPercent.setText( (regeneratedPercent<=electricPercent && regeneratedPercent>=0 ? ( String.valueOf(regeneratedPercent) ) : na) + "%" );
         tvwAboutTripStoppedPercent.setText( (stopTime>=0 && stopTime<=100 ? String.valueOf(stopTime) : na) + "%" );
         // The percentage is omitted when it is exactly 100.
         tvwAboutTripEVDistanceTotal.setText( (driveDistance>=0 ? String.valueOf(driveDistance) : na) + " " + distUnit + (driveDistancePct!=100 ? (" ( " + (driveDistancePct>=0 ? String.valueOf(driveDistancePct) : na) + "% )") : "") );
@@ -975,8 +975,8 @@ public class TripListFragment extends Fragment  {
         tvwAboutTripEndCharge.setText( ( socAtEnd>0 ? ( String.valueOf( socAtEnd )) : na ) + " Ah" );
 
         // Battery data ------------------------------------------------------------------------------------
-        tvwAboutTripBatteryVoltage.setText("[ " + (minBattCurr>=0 ? String.valueOf( minBattCurr) : na)
-                + " : " + (maxBattCurr>=0 ? String.valueOf( maxBattCurr) : na)
+        tvwAboutTripBatteryVoltage.setText("[ " + (minBattVolt>=0 ? String.valueOf( minBattVolt) : na)
+                + " : " + (maxBattVolt>=0 ? String.valueOf( maxBattVolt) : na)
                 + " ] V" );
         tvwAboutTripCellsVoltage.setText("[ " + (minCellVolt>=0 ? String.valueOf( minCellVolt) : na)
                 + " : " + (maxCellVolt>=0 ? String.valueOf( maxCellVolt) : na)
@@ -1006,8 +1006,8 @@ public class TripListFragment extends Fragment  {
                     + " kWh )" );
 
         // Battery balance data -----------------------------------------------------------------------------
-        tvwAboutTripBatteryRegenerated.setText( ( battAhRegenerated>=0 ? String.valueOf( battAhRegenerated) : na)
-                                                  + " + "  + ( battAhLost>=0 ? String.valueOf( battAhLost) : na)
+        tvwAboutTripBatteryRegenerated.setText( ( battAhEngineCharged>=0 ? String.valueOf( battAhEngineCharged) : na)
+                                                  + " + "  + ( battAhRegenerated>=0 ? String.valueOf( battAhRegenerated) : na)
                                                   + " = +" + ( battAhNet>=0 ? String.valueOf( battAhNet) : na)
                                                   + " Ah" );
 
