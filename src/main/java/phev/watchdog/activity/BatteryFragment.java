@@ -373,8 +373,8 @@ public class BatteryFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint (boolean hidden) {
-        super.setUserVisibleHint(hidden);
+    public void setUserVisibleHint (boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override

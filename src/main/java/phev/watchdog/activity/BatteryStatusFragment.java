@@ -457,12 +457,12 @@ public class BatteryStatusFragment extends Fragment {
      * under that key. It only acts when a TextView carries that tag.
      */
     @Subscribe
-    public void onEvent(StringTriple arrayResult) {
-        View v = rootView.findViewWithTag(arrayResult.getFirst());
+    public void onEvent(StringTriple event) {
+        View v = rootView.findViewWithTag(event.getFirst());
         if (v != null && v instanceof TextView) {
-            if (widgetsByKey.containsKey(arrayResult.getFirst())) {
-                widgetsByKey.get(arrayResult.getFirst()).select(arrayResult.getThird());
-                prefs.edit().putString(arrayResult.getFirst(), arrayResult.getThird()).apply();
+            if (widgetsByKey.containsKey(event.getFirst())) {
+                widgetsByKey.get(event.getFirst()).select(event.getThird());
+                prefs.edit().putString(event.getFirst(), event.getThird()).apply();
                 EventBus.getDefault().removeStickyEvent(StringTriple.class);
             }
         }

@@ -631,13 +631,13 @@ public class ChartFragment extends Fragment {
         rootView.findViewWithTag(name);
 
         // Check the unit of the values and convert values from Kilometers to Miles if required.
-        float f1 = unitSystem != 0 ? (float) UnitConversion.KILOMETER_TO_MILE.getFactor() : 1;
-        float f2 = unitSystem != 0 ? (float) UnitConversion.METER_TO_FEET.getFactor() : 1;
+        float distanceFactor = unitSystem != 0 ? (float) UnitConversion.KILOMETER_TO_MILE.getFactor() : 1;
+        float altitudeFactor = unitSystem != 0 ? (float) UnitConversion.METER_TO_FEET.getFactor() : 1;
 
         if (event.getName().equals(getResources().getString(R.string.view_distance_traveled_key))) {
             // Rounded to a whole unit, so 12.6 becomes 13. An unparsable value gives 0, which
             // blocks every distance-based point until a positive distance arrives.
-            distance = Math.round(NumberUtils.parseFloatOr(event.getItems()[0], 0.0f) * f1);
+            distance = Math.round(NumberUtils.parseFloatOr(event.getItems()[0], 0.0f) * distanceFactor);
         } else if (event.getName().equals(getResources().getString(R.string.view_trip_time_key))) {
             tripTime = NumberUtils.parseLongOr(event.getItems()[0], -9999L);
             // Milliseconds to whole minutes: 150000 ms is 2.5, which rounds to 3. An unparsable
@@ -658,12 +658,12 @@ public class ChartFragment extends Fragment {
             else if (unitSystem == 2 && fuelConsumption > 0) fuelConsumption = NumberUtils.roundFloat((float) UnitConversion.LITER_PER_100KM_TO_US_MILES_PER_GALLON.getFactor() / fuelConsumption, 1L);
         } else if (event.getName().equals(getResources().getString(R.string.view_mileage_key))) {
             // Item 1 is the EV range and item 2 the HV range. Item 0 is not read here.
-            evRange = Math.round(NumberUtils.parseFloatOr(event.getItems()[1], 0.0f) * f1);
-            hvRange = Math.round(NumberUtils.parseFloatOr(event.getItems()[2], 0.0f) * f1);
+            evRange = Math.round(NumberUtils.parseFloatOr(event.getItems()[1], 0.0f) * distanceFactor);
+            hvRange = Math.round(NumberUtils.parseFloatOr(event.getItems()[2], 0.0f) * distanceFactor);
         } else if (event.getName().equals(getResources().getString(R.string.view_average_altitude_key))) {
-            altitude = Math.round(NumberUtils.parseFloatOr(event.getItems()[0], 0.0f) * f2);
+            altitude = Math.round(NumberUtils.parseFloatOr(event.getItems()[0], 0.0f) * altitudeFactor);
         } else if (event.getName().equals(getResources().getString(R.string.view_average_speed_key))) {
-            averageSpeed = Math.round(NumberUtils.parseFloatOr(event.getItems()[0], 0.0f) * f1);
+            averageSpeed = Math.round(NumberUtils.parseFloatOr(event.getItems()[0], 0.0f) * distanceFactor);
         } else if (event.getName().equals(getResources().getString(R.string.view_battery_charge_key))) {
             // Product of items 0 and 1 over 1000, to one decimal: 400 × 30 / 1000 = 12.0.
             batteryCharge = NumberUtils.roundFloat(NumberUtils.parseFloatOr(event.getItems()[0], 0.0f) * NumberUtils.parseFloatOr(event.getItems()[1], 0.0f) / 1000f, 1L);

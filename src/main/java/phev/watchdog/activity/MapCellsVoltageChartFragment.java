@@ -96,14 +96,14 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
         cellsMapLayout5 = rootView.findViewById(R.id.llyCellsMap5);
 
         // Fit the grid map to the screen size.
-        boolean squareScreen = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         // Compute the grid resolution.
         cellCount = VehicleSpecs.getCellCount(batteryType);
         cellViews.clear();
         // Landscape uses five columns and portrait uses three. The update handler repeats this
         // rule and must stay in step with it.
-        int cellsMapColumns = squareScreen ? 5 : 3;
+        int cellsMapColumns = landscape ? 5 : 3;
         // Rows are rounded up so every cell gets a slot. For example, 80 cells in 3 columns give
         // 27 rows (81 slots), and in 5 columns give 16 rows.
         int cellsMapRows = (int) Math.ceil(cellCount / (float)cellsMapColumns);
@@ -121,7 +121,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
         }
 
         // Portrait mode uses only three columns.
-        if (squareScreen) {
+        if (landscape) {
             if (cellsMapLayout4.getChildCount() > 0) {
                 cellsMapLayout4.removeAllViews();
             }
@@ -319,7 +319,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
         float vAvg = 0.0f;
 
         // Fit the grid map to the screen size.
-        boolean squareScreen = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         // Collect all results.
         Map<String,FloatSample> cellsMap = new HashMap<>();
@@ -352,7 +352,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
         difVoltageView.setText(String.valueOf(NumberUtils.roundFloat(vMax - vMin, 3)) + "V");
 
         // Compute the grid resolution.
-        int cellsMapColumns = squareScreen ? 5 : 3;
+        int cellsMapColumns = landscape ? 5 : 3;
         int cellsMapRows = (int) Math.ceil(cellCount / (float)cellsMapColumns);
 
         // Fill up the voltage bars with values.

@@ -33,29 +33,29 @@ public class MonthTripListFragment extends TripListFragment {
     }
 
     @Override
-    protected void setupTooltips( final View trlView ) {
+    protected void setupTooltips( final View dialogView ) {
 
         // The base class sets up its tooltips first. Any row below that the base class also wires
         // gets its listener replaced, because a view keeps only one click listener.
-        super.setupTooltips( trlView );
-        LinearLayout llyAboutTripDuration = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripDuration );
-        LinearLayout llyAboutTripDistanceTraveled = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripDistanceTraveled );
-        LinearLayout llyAboutTripElevationStats = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripElevationStats );
-        LinearLayout llyAboutTripMeteoSeason = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripMeteoSeason );
-        LinearLayout llyAboutTripDataResolution = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripDataResolution );
-        LinearLayout llyAboutTripGlidePercent = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripGlidePercent );
-        LinearLayout llyAboutTripERegeneratedPercent = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripERegeneratedPercent );
-        LinearLayout llyAboutTripStoppedPercent = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripStoppedPercent );
-        LinearLayout llyAboutTripEVDistance1stCharge = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripEVDistance1stCharge );
-        LinearLayout llyAboutTripEVDistanceTotal = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripEVDistanceTotal );
-        LinearLayout llyAboutTripStartEndCharge = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripStartEndCharge );
-        LinearLayout llyAboutTripBatteryRecharged = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripBatteryRecharged );
-        LinearLayout llyAboutTripBatteryConsumed = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripBatteryConsumed );
-        LinearLayout llyAboutTripBatteryRegenerated = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripBatteryRegenerated );
-        LinearLayout llyAboutTripAverageFuelConsumption = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripAverageFuelConsumption );
-        LinearLayout llyAboutTripTotalConsumption = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripTotalConsumption );
-        LinearLayout llyAboutTripTotalEmissions = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripTotalEmissions );
-        LinearLayout llyAboutTripEngineTime = ( LinearLayout ) trlView.findViewById( R.id.llyAboutTripEngineTime );
+        super.setupTooltips( dialogView );
+        LinearLayout llyAboutTripDuration = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripDuration );
+        LinearLayout llyAboutTripDistanceTraveled = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripDistanceTraveled );
+        LinearLayout llyAboutTripElevationStats = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripElevationStats );
+        LinearLayout llyAboutTripMeteoSeason = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripMeteoSeason );
+        LinearLayout llyAboutTripDataResolution = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripDataResolution );
+        LinearLayout llyAboutTripGlidePercent = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripGlidePercent );
+        LinearLayout llyAboutTripERegeneratedPercent = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripERegeneratedPercent );
+        LinearLayout llyAboutTripStoppedPercent = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripStoppedPercent );
+        LinearLayout llyAboutTripEVDistance1stCharge = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripEVDistance1stCharge );
+        LinearLayout llyAboutTripEVDistanceTotal = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripEVDistanceTotal );
+        LinearLayout llyAboutTripStartEndCharge = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripStartEndCharge );
+        LinearLayout llyAboutTripBatteryRecharged = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripBatteryRecharged );
+        LinearLayout llyAboutTripBatteryConsumed = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripBatteryConsumed );
+        LinearLayout llyAboutTripBatteryRegenerated = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripBatteryRegenerated );
+        LinearLayout llyAboutTripAverageFuelConsumption = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripAverageFuelConsumption );
+        LinearLayout llyAboutTripTotalConsumption = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripTotalConsumption );
+        LinearLayout llyAboutTripTotalEmissions = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripTotalEmissions );
+        LinearLayout llyAboutTripEngineTime = ( LinearLayout ) dialogView.findViewById( R.id.llyAboutTripEngineTime );
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
