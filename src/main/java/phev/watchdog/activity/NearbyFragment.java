@@ -70,7 +70,7 @@ public class NearbyFragment extends Fragment {
 
 	protected ChargingStationAdapter stationAdapter = null;
 
-	protected StationFetcher locationTracker;
+	protected StationFetcher stationFetcher;
 	
 	private double refLat,refLng,curLat;
 	private long lastUpdateTime = -9999;
@@ -149,7 +149,7 @@ public class NearbyFragment extends Fragment {
 	protected void showStationDetail(final ChargeStation station)
 	{
 		final View dialogView = getLayoutInflater().inflate(R.layout.dialog_chargingstation_detail, null, false);
-		TextView tvwWhenEmpty = (TextView) dialogView.findViewById(R.id.tvwAboutStationTitle);
+		TextView tvwTitle = (TextView) dialogView.findViewById(R.id.tvwAboutStationTitle);
 		TextView tvwStype = (TextView) dialogView.findViewById(R.id.tvwAboutStationUsageType);
 		LinearLayout llyLocation = (LinearLayout) dialogView.findViewById(R.id.llyAboutStationLocation);
 		Button btnLocationMap = (Button) dialogView.findViewById(R.id.btnAboutStationLocation);
@@ -165,7 +165,7 @@ public class NearbyFragment extends Fragment {
 
 		String dbLatString = getString(R.string.text_dash);
 
-		tvwWhenEmpty.setText(station.getTitle());
+		tvwTitle.setText(station.getTitle());
 		tvwStype.setText("["+station.getUsageType()+"]");
 
 		LinearLayout ll = new LinearLayout(getContext());
@@ -345,7 +345,7 @@ public class NearbyFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_nearby, container, false);
 
 		refreshedText = (TextView) rootView.findViewById(R.id.tvwNearByRefreshed);
-		locationTracker = StationFetcher.getInstance(getActivity().getApplicationContext());
+		stationFetcher = StationFetcher.getInstance(getActivity().getApplicationContext());
 
 		listView = (ListView) rootView.findViewById(R.id.lvwNearBy);
 		// The adapter is built over the current stations list. Later replacements reach it only
@@ -388,7 +388,7 @@ public class NearbyFragment extends Fragment {
 					refLat = curLat;
 					refLng = curLng;
 					lastUpdateTime = TimeUtils.nowMillis();
-					locationTracker.requestStations(refLat, refLng);
+					stationFetcher.requestStations(refLat, refLng);
 					if (!loadingDialog.isShowing()) {
 						loadingDialog.show(true, false);
 					}
@@ -508,7 +508,7 @@ public class NearbyFragment extends Fragment {
 			if (distKilometer(refLat, refLng, curLat, curLng) > 5d) {
 				refLat = curLat;
 				refLng = curLng;
-				locationTracker.requestStations(refLat, refLng);
+				stationFetcher.requestStations(refLat, refLng);
 				refreshPending = true;
 			}
 		}
@@ -560,7 +560,7 @@ public class NearbyFragment extends Fragment {
         super.onStart();
         EventBus.getDefault().register(this);
         // A fetch result posted while stopped was not delivered, so a pending fetch is asked again.
-        if (refreshPending) locationTracker.requestStations(refLat, refLng);
+        if (refreshPending) stationFetcher.requestStations(refLat, refLng);
         refreshViews();
 	}
 
