@@ -27,7 +27,7 @@ public class ChildPagerAdapter extends FragmentPagerAdapter {
 	public Fragment getItem(int position) {
 
 		// Any nonzero position gets the web view.
-		return ChildFragment.newInstance(position!=0 ? info : info,position!=0);
+		return ChildFragment.newInstance(info,position!=0);
 	}
 
 	@Override

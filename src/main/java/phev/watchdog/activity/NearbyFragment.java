@@ -163,8 +163,6 @@ public class NearbyFragment extends Fragment {
 		float unitFactor = ((unit==0)? 1.0f : (float) UnitConversion.KILOMETER_TO_MILE.getFactor());
 		String unitText = (unit==0) ? "km" : "mi";
 
-		String dbLatString = getString(R.string.text_dash);
-
 		tvwTitle.setText(station.getTitle());
 		tvwStype.setText("["+station.getUsageType()+"]");
 
@@ -264,7 +262,7 @@ public class NearbyFragment extends Fragment {
 		int total = 0;
 
 		for (int i=0; i<station.getConnectors().size(); i++) {
-			Connector connector = (Connector) station.getConnectors().get(i);
+			Connector connector = station.getConnectors().get(i);
 			// A quantity of 0 or less still shows one row. Line 276 adds the same Math.max amount,
 			// so the header count matches the rows drawn.
 			for (int j=0; j<Math.max(1,connector.getQuantity()); j++) {
