@@ -81,7 +81,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // These lookups read from rootView, so the view returned by h0 must already be stored in
+        // These lookups read from rootView, so the view returned by onCreateView must already be stored in
         // that field.
         minVoltageView = rootView.findViewById(R.id.tvwMinVoltage);
         maxVoltageView = rootView.findViewById(R.id.tvwMaxVoltage);

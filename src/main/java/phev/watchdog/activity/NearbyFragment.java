@@ -263,7 +263,7 @@ public class NearbyFragment extends Fragment {
 
 		for (int i=0; i<station.getConnectors().size(); i++) {
 			Connector connector = station.getConnectors().get(i);
-			// A quantity of 0 or less still shows one row. Line 276 adds the same Math.max amount,
+			// A quantity of 0 or less still shows one row. The total below adds the same Math.max amount,
 			// so the header count matches the rows drawn.
 			for (int j=0; j<Math.max(1,connector.getQuantity()); j++) {
 				ll = new LinearLayout(getContext());

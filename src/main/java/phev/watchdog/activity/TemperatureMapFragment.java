@@ -85,7 +85,7 @@ public class TemperatureMapFragment extends androidx.fragment.app.Fragment {
         highLegendText = (TextView) rootView.findViewById(R.id.tvwHighLegend);
         diffLegendText = (TextView) rootView.findViewById(R.id.tvwDiffLegend);
         fanPwmLegendText = (TextView) rootView.findViewById(R.id.tvwFanPWMLegend);
-        // Sized from the counts that h0 reads before this runs.
+        // Sized from the counts that onCreateView reads before this runs.
         cellViews = new ImageView[moduleCount * cellsPerModule];
         // find module layouts and cell views
         for (int moduleIndex = 1;moduleIndex <= moduleCount;moduleIndex++) {
