@@ -45,11 +45,11 @@ public class BatteryMapActivity extends AppCompatActivity {
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_battery_map);
 
-        Bundle e = this.getIntent().getExtras();
-        if (e != null) {
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null) {
             // Bundle.getString returns null when the key is absent, which replaces the empty
             // default. The model is then whatever parseModelFromVin gives for that.
-            this.vin = e.getString("VIN");
+            this.vin = extras.getString("VIN");
             this.carModel = VehicleSpecs.parseModelFromVin(this.vin);
         }
 

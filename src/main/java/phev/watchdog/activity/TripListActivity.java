@@ -158,8 +158,8 @@ public class TripListActivity extends AppCompatActivity
                 .disableCustomViewInflation()
                 .build());
         this.setContentView(R.layout.activity_trips_list);
-        Bundle e = this.getIntent().getExtras();
-        if (e != null) this.vin = e.getString("VIN", "");
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null) this.vin = extras.getString("VIN", "");
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         if (ConfigActivity.getScreenOrientation() == 0) {
             if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
