@@ -97,8 +97,8 @@ public class BatteryListAdapter extends ArrayAdapter<BatteryData> {
         getContext().getString(R.string.text_question);
 
         // Records with module count 4 show a fixed text instead of the date.
-        tvwDate.setText((bd.getModuleCount() == 4)? ((bd.getModuleCount() == 4)? getContext().
-            getString(R.string.text_dbcam_performed) : NO_DATA) : (new SimpleDateFormat(
+        tvwDate.setText((bd.getModuleCount() == 4)? getContext().
+            getString(R.string.text_dbcam_performed) : (new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm")).format(bd.getUpdateTime()));
         // The odometer value is converted with the kilometre-to-mile factor only when imperial
         // units are chosen, then rounded to a whole number.

@@ -160,7 +160,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
                 // The bar and voltage tags below use the cell number as a suffix. The update
                 // handler finds views by these exact strings, so both sides must build them the
                 // same way.
-                txCell.setTag(new String("cellId" + cellId));
+                txCell.setTag("cellId" + cellId);
                 txCell.setText("#" + cellId);
                 txCell.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 txCell.setTextSize(0, getResources().getDimensionPixelSize(R.dimen._7ssp));   // todo: how to force this?
@@ -186,7 +186,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
                 width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 height = ViewGroup.LayoutParams.MATCH_PARENT;
                 vBarVoltage.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-                vBarVoltage.setTag(new String("cellVoltageBar" + cellNumber));
+                vBarVoltage.setTag("cellVoltageBar" + cellNumber);
                 // Each bar gets its own Drawable created from the shared constant state, so one
                 // Drawable object is never the background of several views.
                 vBarVoltage.setBackgroundDrawable(voltageBar.getConstantState().newDrawable());
@@ -197,7 +197,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
                 width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 height = ViewGroup.LayoutParams.MATCH_PARENT;
                 txCellVoltage.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-                txCellVoltage.setTag(new String("cellVoltage" + cellNumber));
+                txCellVoltage.setTag("cellVoltage" + cellNumber);
                 // The dash stays until a reading above 1 V arrives.
                 txCellVoltage.setText(getString(R.string.text_dash));
                 txCellVoltage.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -374,11 +374,11 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
                 float voltage = NumberUtils.roundFloat(cellVoltage.value, 3);
 
                 // Locate the bar voltage text.
-                TextView cellVoltageText = (TextView) cellViews.get(cellId).findViewWithTag(new String("cellVoltage" + cellId));
+                TextView cellVoltageText = (TextView) cellViews.get(cellId).findViewWithTag("cellVoltage" + cellId);
                 cellVoltageText.setText(voltage > 1.0f ? String.valueOf(voltage) + "V" : getString(R.string.text_dash));
 
                 // Locate the bar voltage drawable.
-                View v = cellViews.get(cellId).findViewWithTag(new String("cellVoltageBar" + cellId));
+                View v = cellViews.get(cellId).findViewWithTag("cellVoltageBar" + cellId);
                 final ViewGroup.LayoutParams params = v.getLayoutParams();
 
                 // Apply the calculated size: 80% base width plus up to 20% by relative voltage.
