@@ -13,6 +13,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import app.battery.FloatSample;
 import app.model.StringArrayResult;
 import app.model.ValueFlag;
@@ -28,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
+public class MapCellsVoltageChartFragment extends Fragment
 {
     private final DebugLogger log = DebugLogger.getInstance();
 
@@ -281,7 +286,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
         return rootView;
     }
 
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onEvent(ValueFlag e) {
 
         // Enable/disable all controls on this panel.
@@ -297,7 +302,7 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
     }
 
     // Parse and show the message.
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onEvent(final StringArrayResult e) {
 
         if (rootView.findViewWithTag(e.getName()) == null) {
@@ -425,14 +430,14 @@ public class MapCellsVoltageChartFragment extends androidx.fragment.app.Fragment
 
     @Override
     public void onPause() {
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     /**

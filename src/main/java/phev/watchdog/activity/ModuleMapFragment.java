@@ -11,6 +11,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import app.model.StringArrayResult;
 import app.model.StringPair;
 import app.model.ValueFlag;
@@ -26,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class ModuleMapFragment extends androidx.fragment.app.Fragment
+public class ModuleMapFragment extends Fragment
 {
     private final DebugLogger log = DebugLogger.getInstance();
 
@@ -210,7 +215,7 @@ public class ModuleMapFragment extends androidx.fragment.app.Fragment
         return rootView;
     }
 
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onEvent(ValueFlag e) {
 
         // Enable/disable all controls on this panel.
@@ -226,7 +231,7 @@ public class ModuleMapFragment extends androidx.fragment.app.Fragment
     }
 
     // Parse and show the message.
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onEvent(final StringPair e) {
 
         // Models with no map layout have no view to update.
@@ -303,7 +308,7 @@ public class ModuleMapFragment extends androidx.fragment.app.Fragment
         }
     }
 
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onEvent(StringArrayResult e) {
 
         if (e.getName().equals("MODULES_TEMPERATURE_MAP_FAN_PWM")) {
@@ -314,14 +319,14 @@ public class ModuleMapFragment extends androidx.fragment.app.Fragment
 
     @Override
     public void onPause() {
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -12,6 +12,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +32,7 @@ import phev.watchdog.R;
 import phev.watchdog.io.ScreenCapture;
 import phev.watchdog.widget.Tooltip;
 
-public class TemperatureMapFragment extends androidx.fragment.app.Fragment {
+public class TemperatureMapFragment extends Fragment {
 
     private static TemperatureMapFragment instance;
 
@@ -176,7 +181,7 @@ public class TemperatureMapFragment extends androidx.fragment.app.Fragment {
         return rootView;
     }
 
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onEvent(ValueFlag arg) {
         if (arg.getText().equals("flyCellsTemperatureMap")) {
             // Enables or disables every descendant but not rootView itself.
@@ -187,7 +192,7 @@ public class TemperatureMapFragment extends androidx.fragment.app.Fragment {
         }
     }
 
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onEvent(StringPair arg) {
         // The update is skipped while rootView holds a view tagged with the event's key, or when
         // the model has no map layout.
@@ -259,7 +264,7 @@ public class TemperatureMapFragment extends androidx.fragment.app.Fragment {
         }
     }
 
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onEvent(StringArrayResult arg) {
         if (arg.getName().equals("MODULES_TEMPERATURE_MAP_FAN_PWM")) {
             // Only the first item is read; an unparsable one resets to -9999.
@@ -269,14 +274,14 @@ public class TemperatureMapFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public void onPause() {
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     public static class ModuleStats {
