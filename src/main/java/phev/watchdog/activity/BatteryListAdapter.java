@@ -72,8 +72,8 @@ public class BatteryListAdapter extends ArrayAdapter<BatteryData> {
         TextView tvwCellsVoltage = view.findViewById(R.id.tvwCardBattCellsVoltage);
         TextView tvwModuleTemperature = view.findViewById(R.id.tvwCardBatteryModulesTemperature);
 
-        final int IMPERIAL_UNITS = ConfigActivity.getUnitSystem();
-        final float distUnits = (IMPERIAL_UNITS != 0)?
+        final int unitSystem = ConfigActivity.getUnitSystem();
+        final float distUnits = (unitSystem != 0)?
             (float)UnitConversion.KILOMETER_TO_MILE.getFactor() : 1.0f;
 
         // Header colour follows module count: 2 is blue, 3 red, 4 yellow, anything else teal.
@@ -103,7 +103,7 @@ public class BatteryListAdapter extends ArrayAdapter<BatteryData> {
         // The odometer value is converted with the kilometre-to-mile factor only when imperial
         // units are chosen, then rounded to a whole number.
         tvwOdometer.setText(((Integer)Math.round(bd.getOdometerValue() * distUnits)).toString() +
-                " " + ((IMPERIAL_UNITS != 0)? "mi" : "km"));
+                " " + ((unitSystem != 0)? "mi" : "km"));
 
         // The separator depends on row type. Capacity rows (type 0) split capacity over two lines
         // and keep charge on one line; charge rows do the reverse.
@@ -133,18 +133,18 @@ public class BatteryListAdapter extends ArrayAdapter<BatteryData> {
         if (minTemp != -9999) {
             minTemp += VehicleSpecs.getTemperatureOffset(model);
 
-            if (IMPERIAL_UNITS != 0)
+            if (unitSystem != 0)
                 minTemp = Math.round(minTemp * 9f / 5f + 32f);
         }
 
         if (maxTemp != -9999) {
             maxTemp += VehicleSpecs.getTemperatureOffset(model);
 
-            if (IMPERIAL_UNITS != 0)
+            if (unitSystem != 0)
                 maxTemp = Math.round(maxTemp * 9f / 5f + 32f);
         }
 
-        String degrees = (IMPERIAL_UNITS != 0)? "\u00baF" : "\u00baC";
+        String degrees = (unitSystem != 0)? "\u00baF" : "\u00baC";
 
         tvwModuleTemperature.setText("[ " + (minTemp != -9999? minTemp : NO_DATA) +
                 " : " + (maxTemp != -9999? maxTemp : NO_DATA) + " ] " + degrees);

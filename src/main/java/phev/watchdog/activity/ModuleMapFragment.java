@@ -136,11 +136,11 @@ public class ModuleMapFragment extends Fragment
             moduleLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String cell = view.getResources().getResourceName(view.getId());
+                    String moduleName = view.getResources().getResourceName(view.getId());
                     // The module index comes from the digits of the clicked view's resource name.
                     // For example, llyModuleMap12 gives index 11, and a name without digits gives
                     // -1, which is ignored.
-                    int index = NumberUtils.parseIntOr(cell.replaceAll("\\D", ""), 0) - 1;
+                    int index = NumberUtils.parseIntOr(moduleName.replaceAll("\\D", ""), 0) - 1;
                     if (index >= 0) {
                         String text = "#" + String.valueOf(modules.get(index).moduleNumber) + " = " + String.valueOf(modules.get(index).getMin())
                                 + (modules.get(index).getMin() != modules.get(index).getMax() ? " ... " + String.valueOf(modules.get(index).getMax()) : "") + "V";
@@ -297,8 +297,8 @@ public class ModuleMapFragment extends Fragment
         // An open tooltip is refreshed with the new readings of its anchor module, shown to 3
         // decimals.
         if (cellPopup != null && cellPopup.isShowing()) {
-            String cell = getResources().getResourceName(cellPopup.getAnchorView().getId());
-            int index = NumberUtils.parseIntOr(cell.replaceAll("\\D", ""), 0) - 1;
+            String moduleName = getResources().getResourceName(cellPopup.getAnchorView().getId());
+            int index = NumberUtils.parseIntOr(moduleName.replaceAll("\\D", ""), 0) - 1;
             if (index >= 0) {
                 String text = "#" + String.valueOf(modules.get(index).moduleNumber) + " = "
                         + String.format("%.3f", modules.get(index).getMin()) + " ... "
