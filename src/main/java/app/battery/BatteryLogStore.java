@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class BatteryLogStore {
 
-    private static final String TAG = "e.a.c.a";
+    private static final String TAG = BatteryLogStore.class.getName();
     // table layout for each database version
     public static final String[] createStatements = {
             "create table phevwd_battery_logs ( ID integer primary key autoincrement, DATE integer not null, VIN text, TYPE integer, ODOMETER integer, BATTERY_SOC real, BATTERY_SOC_DISPLAY real, BATTERY_CAPACITY real, BATTERY_SOH real, BATTERY_CHARGE real, BATTERY_CURRENT real, BATTERY_VOLTAGE real, CELL_MAX_VOLTAGE real, CELL_MAX_VOLTAGE_ID integer, CELL_MIN_VOLTAGE real, CELL_MIN_VOLTAGE_ID integer, MODULE_MAX_TEMP integer, MODULE_MAX_TEMP_ID integer, MODULE_MIN_TEMP integer, MODULE_MIN_TEMP_ID integer, CELL_MAX_INT_RESISTANCE integer, CELL_MIN_INT_RESISTANCE integer, BATTERY_MAX_OUT_POWER real, BATTERY_MAX_IN_POWER real, CELL_MAX_DIF_VOLT real, TARGET_CELL_VOLTAGE real, CELL_AVG_VOLTAGE real, BMU_POWER_SUPPLY real, IGCT_POWER_SUPPLY real, BATTERY_COOL_FAN_PWM_OUT integer, MAX_VOLT_DIF_FAIL_JUDGE real, MAX_INT_RESISTANCE_DIF integer );",

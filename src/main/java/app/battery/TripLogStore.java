@@ -20,7 +20,7 @@ import java.util.List;
  * value is held as -9999 in memory and as NULL in the table.
  */
 public class TripLogStore {
-    private static final String TAG = "e.a.c.i";
+    private static final String TAG = TripLogStore.class.getName();
     private static TripLogStore instance;
     private DebugLogger settings = DebugLogger.getInstance();
     private final LogDatabaseHelper dbHelper;

@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 public class VehicleStats {
 
-    private static final String TAG = "e.a.c.j";
+    private static final String TAG = VehicleStats.class.getName();
 
     private DebugLogger logger = DebugLogger.getInstance();
 

@@ -44,7 +44,7 @@ import java.util.List;
  * counter.
  */
 public final class VehicleCommands {
-    private static final String TAG = "e.a.g.b";
+    private static final String TAG = VehicleCommands.class.getName();
     private static volatile VehicleCommands instance = null;
     private static DebugLogger logger = DebugLogger.getInstance();
 

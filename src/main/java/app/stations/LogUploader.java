@@ -50,7 +50,7 @@ import phev.watchdog.R;
  * events through EventBus.
  */
 public class LogUploader {
-    private static final String TAG = "e.a.f.a";
+    private static final String TAG = LogUploader.class.getName();
 
     // Turns the encoded base URL back into the server address
     private static final StringCodec urlProvider = new StringCodec();

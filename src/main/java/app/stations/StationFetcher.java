@@ -29,7 +29,7 @@ import org.json.JSONException;
  * network state through EventBus.
  */
 public class StationFetcher {
-    private static final String TAG = "e.a.f.b";
+    private static final String TAG = StationFetcher.class.getName();
     private static StationFetcher instance = null;
 
     /**
