@@ -34,7 +34,7 @@ public class BatteryData
     private int moduleCount;
     private String vin;
     private String statusText;
-    private Integer cellCount;
+    private Integer recordId;
     HashMap<String, String> rawValues;
 
 
@@ -184,9 +184,9 @@ public class BatteryData
     }
 
 
-    public void setCellCount(Integer cellCount)
+    public void setRecordId(Integer recordId)
     {
-        this.cellCount = cellCount;
+        this.recordId = recordId;
     }
 
     /**
@@ -277,15 +277,14 @@ public class BatteryData
     }
 
 
-    public Integer getCellCount()
+    public Integer getRecordId()
     {
-        return cellCount;
+        return recordId;
     }
 
 
     /**
-     * Uses the cell count from the spec for the battery type, not the cellCount field: 360 V over
-     * 96 cells gives 3.75.
+     * Uses the cell count from the spec for the battery type: 360 V over 96 cells gives 3.75.
      */
     public float getVoltageRatio()
     {

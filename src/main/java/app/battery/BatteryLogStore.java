@@ -117,9 +117,9 @@ public class BatteryLogStore {
         // on a row.
         if (c != null) {
             r = new BatteryData();
-            // The row ID is kept through setCellCount. updateRecordWhere later uses getCellCount
+            // The row ID is kept through setRecordId. updateRecordWhere later uses getRecordId
             // to build its ID= condition, so a record read here can be updated in place.
-            r.setCellCount(c.getInt(c.getColumnIndex("ID")));    // record ID
+            r.setRecordId(c.getInt(c.getColumnIndex("ID")));    // record ID
             // DATE holds epoch milliseconds, which are turned back into a Date.
             r.setUpdateTime(new Date(c.getLong(c.getColumnIndex("DATE"))));
             r.updateVin(c.getString(c.getColumnIndex("VIN")));
@@ -250,7 +250,7 @@ public class BatteryLogStore {
             // store properties to db table
             ContentValues vals = this.toContentValues(r);
             // Removing ID lets the autoincrement key assign a fresh row ID instead of reusing
-            // whatever getCellCount holds.
+            // whatever getRecordId holds.
             vals.remove("ID");
             this.database.beginTransaction();
             // do insert
@@ -261,7 +261,7 @@ public class BatteryLogStore {
             this.database.setTransactionSuccessful();
             // The new row ID is written back into r, so a later updateRecord targets this row. The
             // long rowid is narrowed to int.
-            r.setCellCount((int) id);
+            r.setRecordId((int) id);
             result = r;
         } catch (SQLiteConstraintException e) {
             Log.e(myTag, "SQLiteConstraintException: " + e.getMessage());
@@ -314,7 +314,7 @@ public class BatteryLogStore {
      */
     public ContentValues toContentValues(BatteryData r) {
         ContentValues result = new ContentValues();
-        result.put("ID", r.getCellCount());       // record ID
+        result.put("ID", r.getRecordId());       // record ID
         // DATE is stored as epoch milliseconds, and the column is not null, so every record needs
         // an update time.
         result.put("DATE", r.getUpdateTime().getTime());
@@ -399,7 +399,7 @@ public class BatteryLogStore {
             this.database.setTransactionSuccessful();
             // The new row ID is written back the same way as in createRecord2, so r can be updated
             // afterwards.
-            r.setCellCount((int) id);
+            r.setRecordId((int) id);
             result = true;
         } catch (SQLiteConstraintException e) {
             Log.e(myTag, "SQLiteConstraintException: " + e.getMessage());
@@ -470,7 +470,7 @@ public class BatteryLogStore {
      * @return db update is success or false
      */
     public boolean updateRecord(BatteryData vt) {
-        // With an empty where, the update is limited to the row whose ID equals getCellCount().
+        // With an empty where, the update is limited to the row whose ID equals getRecordId().
         return updateRecordWhere(vt, "");
     }
 
@@ -485,7 +485,7 @@ public class BatteryLogStore {
         boolean result = true;
         // This check runs outside the try, so its RuntimeException reaches the caller instead of
         // being logged and turned into false. A null r fails before the check is reached.
-        assertCondition(r.getCellCount() != null, myTag,
+        assertCondition(r.getRecordId() != null, myTag,
                 "record id cannot be null");
         try {
             // where condition
@@ -498,7 +498,7 @@ public class BatteryLogStore {
             if (!where.equals("")) {
                 where = where + " AND ";
             }
-            where = where + "ID=" + r.getCellCount();
+            where = where + "ID=" + r.getRecordId();
             // store properties to db table
             ContentValues vals = this.toContentValues(r);
             // ID is removed so the row is matched only through the where clause and its key is

@@ -457,7 +457,7 @@ public class LogUploader {
                 BatteryData data = cells.get(i);
                 // These getters fill id, appId and vin in that order, and uploadBatteryData
                 // matches them against the ID, ID_APP and VIN columns.
-                UploadItem item = new UploadItem(data.getCellCount(), data.getStatusText(), data.getVin());
+                UploadItem item = new UploadItem(data.getRecordId(), data.getStatusText(), data.getVin());
                 vals.add(item);
             }
 

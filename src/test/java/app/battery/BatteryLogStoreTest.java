@@ -65,7 +65,7 @@ public class BatteryLogStoreTest {
         List<BatteryData> rows = readVin();
         assertEquals(2, rows.size());
         BatteryData read = rows.get(0);   // highest odometer first
-        assertEquals(check.getCellCount(), read.getCellCount());
+        assertEquals(check.getRecordId(), read.getRecordId());
         assertEquals(check.getUpdateTime(), read.getUpdateTime());
         assertEquals(12345, read.getOdometerValue());
         assertEquals(55.5f, read.getStateOfCharge(), 0.001f);
@@ -100,7 +100,7 @@ public class BatteryLogStoreTest {
         assertEquals(12000, bareUpdated.getOdometerValue());
 
         // one check deleted, then every check of the VIN
-        assertTrue(store.deleteRecords2("ID=" + updated.getCellCount()));
+        assertTrue(store.deleteRecords2("ID=" + updated.getRecordId()));
         assertEquals(1, readVin().size());
         assertTrue(store.deleteRecords2("VIN='" + VIN + "'"));
         assertEquals(0, readVin().size());

@@ -155,7 +155,7 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
 
         BatteryData battery = visibleBatteries.get(selectedPosition);
 
-        if (database.deleteRecords2("ID = " + battery.getCellCount()))
+        if (database.deleteRecords2("ID = " + battery.getRecordId()))
         {
             batteries = database.readRecords2(null,(!vin.equals("")) ? TripColumn.VIN.name() + "=" + DatabaseUtils.sqlEscapeString(vin) : "", null, null, null, null);
 
