@@ -31,7 +31,7 @@ public class BatteryData
 
     private float capacity;
     private float charge;
-    private int moduleCount;
+    private int recordType;
     private String vin;
     private String statusText;
     private Integer recordId;
@@ -47,7 +47,7 @@ public class BatteryData
         batteryType = BatteryType.UNKNOWN;
         rawValues = new HashMap<String, String>();
         odometer = -9999;
-        moduleCount = -9999;
+        recordType = -9999;
         health = -9999;
         capacity = -9999;
         stateOfCharge = -9999;
@@ -172,9 +172,9 @@ public class BatteryData
     }
 
 
-    public void setModuleCount(int moduleCount)
+    public void setRecordType(int recordType)
     {
-        this.moduleCount = moduleCount;
+        this.recordType = recordType;
     }
 
 
@@ -310,9 +310,9 @@ public class BatteryData
     }
 
 
-    public int getModuleCount()
+    public int getRecordType()
     {
-        return moduleCount;
+        return recordType;
     }
 
 

@@ -124,7 +124,7 @@ public class BatteryLogStore {
             r.setUpdateTime(new Date(c.getLong(c.getColumnIndex("DATE"))));
             r.updateVin(c.getString(c.getColumnIndex("VIN")));
             r.setStatusText(c.getString(c.getColumnIndex("ID_APP")));
-            r.setModuleCount(c.isNull(c.getColumnIndex("TYPE")) ? -9999 : c.getInt(c.getColumnIndex("TYPE")));
+            r.setRecordType(c.isNull(c.getColumnIndex("TYPE")) ? -9999 : c.getInt(c.getColumnIndex("TYPE")));
             r.setOdometer(c.isNull(c.getColumnIndex("ODOMETER")) ? -9999 : c.getInt(c.getColumnIndex("ODOMETER")));
             r.setVoltage(c.isNull(c.getColumnIndex("BATTERY_VOLTAGE")) ? -9999.0F : c.getFloat(c.getColumnIndex("BATTERY_VOLTAGE")));
             // TRIP Data
@@ -320,7 +320,7 @@ public class BatteryLogStore {
         result.put("DATE", r.getUpdateTime().getTime());
         result.put("VIN", r.getVin());
         result.put("ID_APP", r.getStatusText());
-        result.put("TYPE", r.getModuleCount() > -9999 ? r.getModuleCount() : null);
+        result.put("TYPE", r.getRecordType() > -9999 ? r.getRecordType() : null);
         // The null branch keeps the conditional boxed, so ContentValues stores SQL NULL instead of
         // a sentinel.
         result.put("ODOMETER", r.getOdometerValue() > -9999 ? r.getOdometerValue() : null);

@@ -52,7 +52,7 @@ public class BatteryLogStoreTest {
         check.putFloat(TripColumn.BMU_POWER_SUPPLY.name(), 12.1f);
         check.putInt(TripColumn.CELL_MAX_VOLTAGE_ID.name(), 17);
         check.putFloat(TripColumn.CELL_MAX_VOLTAGE.name(), 4.05f);
-        check.setModuleCount(1);
+        check.setRecordType(1);
         check.setStatusText("app-1");
         assertNotNull(store.createRecord2(check));
 
@@ -76,7 +76,7 @@ public class BatteryLogStoreTest {
         assertEquals(12.1f, read.getAuxVoltage(), 0.001f);
         assertEquals(17, read.getInt(TripColumn.CELL_MAX_VOLTAGE_ID.name()));
         assertEquals(4.05f, read.getFloat(TripColumn.CELL_MAX_VOLTAGE.name()), 0.001f);
-        assertEquals(1, read.getModuleCount());
+        assertEquals(1, read.getRecordType());
         assertEquals("app-1", read.getStatusText());
         assertFalse(read.isLoaded());
 
@@ -96,7 +96,7 @@ public class BatteryLogStoreTest {
         assertEquals(352.4f, updated.getVoltage(), 0.001f);
         BatteryData bareUpdated = rows.get(1);
         assertEquals(-9999f, bareUpdated.getVoltage(), 0.001f);
-        assertEquals(-9999, bareUpdated.getModuleCount());
+        assertEquals(-9999, bareUpdated.getRecordType());
         assertEquals(12000, bareUpdated.getOdometerValue());
 
         // one check deleted, then every check of the VIN

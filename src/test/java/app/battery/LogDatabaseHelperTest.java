@@ -131,7 +131,7 @@ public class LogDatabaseHelperTest {
         assertEquals(1, merged.size());
         assertEquals(500, merged.get(0).getOdometerValue());
         assertEquals(38.5f, merged.get(0).getFloat(TripColumn.BATTERY_CAPACITY.name()), 0.001f);
-        assertEquals(2, merged.get(0).getModuleCount());
+        assertEquals(2, merged.get(0).getRecordType());
         assertEquals(2, batteries.readRecords2(null, "VIN='TESTVIN0000000001'", null, null, null, null).size());
         List<VehicleStats> oldTrips = trips.readRecords3(null, "VIN='TESTVIN0000000002'", null, null, null, null);
         assertEquals(1, oldTrips.size());

@@ -53,7 +53,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Lists stored battery records, optionally limited to one VIN, with a switch that filters by
- * module count. Tapping a row opens a details dialog; long-pressing offers delete, delete-all and
+ * record type. Tapping a row opens a details dialog; long-pressing offers delete, delete-all and
  * resync. Delete actions are confirmed through DialogFactory, whose answer arrives in
  * onDialogResult.
  */
@@ -187,7 +187,7 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
     /**
      * Rebuilds visibleBatteries in place because the adapter holds this same list object;
      * assigning a new list would leave the adapter on the old one. Callers notify the adapter
-     * afterwards. With SOC rows off, only records with module count 1 or 4 remain.
+     * afterwards. With SOC rows off, only records of type 1 or 4 remain.
      */
     protected void applyFilter(boolean showSoc)
     {
@@ -201,7 +201,7 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
         {
             for (int idx = 0; idx < batteries.size();idx++)
             {
-                if ((batteries.get(idx).getModuleCount() == 1)||(batteries.get(idx).getModuleCount() == 4))
+                if ((batteries.get(idx).getRecordType() == 1)||(batteries.get(idx).getRecordType() == 4))
                 {
                     visibleBatteries.add(batteries.get(idx));
                 }
@@ -752,9 +752,9 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
                 batteryIsolationResistanceLayout.setVisibility(View.GONE);
                 batteryOperatingTimeLayout.setVisibility(View.GONE);
 
-                // A module count of 4 is one of the two counts applyFilter keeps when SOC rows are
+                // A record type of 4 is one of the two types applyFilter keeps when SOC rows are
                 // off. Such records hide nearly every row, plus the whole cell and other tables.
-                if (battery.getModuleCount() == 4)
+                if (battery.getRecordType() == 4)
                 {
                     batteryChargingsLayout.setVisibility(View.GONE);
                     batteryUsageLayout.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ import app.vehicle.model.BatteryType;
 import app.obd.core.data.TripColumn;
 
 /**
- * List adapter for battery records, using two row layouts chosen by module count.
+ * List adapter for battery records, using two row layouts chosen by record type.
  */
 public class BatteryListAdapter extends ArrayAdapter<BatteryData> {
     // Row header colours per record type, picked by weekday
@@ -44,9 +44,9 @@ public class BatteryListAdapter extends ArrayAdapter<BatteryData> {
 
     @Override
     public int getItemViewType(int position) {
-        int moduleCount = batteries.get(position).getModuleCount();
+        int recordType = batteries.get(position).getRecordType();
 
-        return ((moduleCount == 1)? 0 : (moduleCount == 4)? 0 : 1);
+        return ((recordType == 1)? 0 : (recordType == 4)? 0 : 1);
     }
 
     @Override
@@ -76,16 +76,16 @@ public class BatteryListAdapter extends ArrayAdapter<BatteryData> {
         final float distUnits = (unitSystem != 0)?
             (float)UnitConversion.KILOMETER_TO_MILE.getFactor() : 1.0f;
 
-        // Header colour follows module count: 2 is blue, 3 red, 4 yellow, anything else teal.
+        // Header colour follows record type: 2 is blue, 3 red, 4 yellow, anything else teal.
         // Date.getDay returns 0..6, so the index always fits the seven entries. The header is
         // taken to be the first child of the row's first child.
-        if (bd.getModuleCount() == 2) {
+        if (bd.getRecordType() == 2) {
             ((ViewGroup)((ViewGroup)view).getChildAt(0)).getChildAt(0).setBackgroundColor(
                 Color.parseColor(blueColors[bd.getUpdateTime().getDay() % 7]));
-        } else if (bd.getModuleCount() == 3) {
+        } else if (bd.getRecordType() == 3) {
             ((ViewGroup)((ViewGroup)view).getChildAt(0)).getChildAt(0).setBackgroundColor(
                 Color.parseColor(redColors[bd.getUpdateTime().getDay() % 7]));
-        } else if (bd.getModuleCount() == 4) {
+        } else if (bd.getRecordType() == 4) {
             ((ViewGroup)((ViewGroup)view).getChildAt(0)).getChildAt(0).setBackgroundColor(
                 Color.parseColor(yellowColors[bd.getUpdateTime().getDay() % 7]));
         } else {
@@ -96,8 +96,8 @@ public class BatteryListAdapter extends ArrayAdapter<BatteryData> {
         final String NO_DATA = getContext().getString(R.string.text_dash);
         getContext().getString(R.string.text_question);
 
-        // Records with module count 4 show a fixed text instead of the date.
-        tvwDate.setText((bd.getModuleCount() == 4)? getContext().
+        // Records of type 4 show a fixed text instead of the date.
+        tvwDate.setText((bd.getRecordType() == 4)? getContext().
             getString(R.string.text_dbcam_performed) : (new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm")).format(bd.getUpdateTime()));
         // The odometer value is converted with the kilometre-to-mile factor only when imperial
@@ -108,11 +108,11 @@ public class BatteryListAdapter extends ArrayAdapter<BatteryData> {
         // The separator depends on row type. Capacity rows (type 0) split capacity over two lines
         // and keep charge on one line; charge rows do the reverse.
         tvwCapacity.setText(bd.getBatteryHealth()  + "%" +
-            ((bd.getModuleCount() != 1) && (bd.getModuleCount() != 4)? " = " : "\n") +
+            ((bd.getRecordType() != 1) && (bd.getRecordType() != 4)? " = " : "\n") +
                 bd.getRawValue(TripColumn.BATTERY_CAPACITY.name())  + "Ah");
 
         tvwCharge.setText(bd.getStateOfCharge()  + "%" +
-            ((bd.getModuleCount() != 1) && (bd.getModuleCount() != 4)? "\n" : " = ") +
+            ((bd.getRecordType() != 1) && (bd.getRecordType() != 4)? "\n" : " = ") +
                 bd.getRawValue(TripColumn.BATTERY_CHARGE.name())  + "Ah");
 
         float voltage = bd.getVoltage();

@@ -85,7 +85,7 @@ public class BatteryListActivityTest {
         r.putInt(TripColumn.ODOMETER.name(), odometer);
         r.putFloat(TripColumn.BATTERY_CAPACITY.name(), 36f);
         r.putFloat(TripColumn.BATTERY_CHARGE.name(), 18f);
-        r.setModuleCount(type);
+        r.setRecordType(type);
         r.setUpdateTime(new Date(date));
         r.setLoaded(synced);
         return r;
