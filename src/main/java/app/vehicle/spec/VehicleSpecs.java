@@ -136,10 +136,10 @@ public abstract class VehicleSpecs {
     }
 
     /**
-     * HEV types are not listed and get -9999. Cells per module can therefore only be derived for
+     * HEV types are not listed and get -9999. The module count can therefore only be derived for
      * PHEV types: 96 / 8 = 12, 96 / 4 = 24, and 80 / 8 = 10.
      */
-    public static int getModuleCount(BatteryType type) {
+    public static int getCellsPerModule(BatteryType type) {
         switch (type) {
             case HYUNDAI_SONATA_PHEV_MY2016:
             case KIA_OPTIMA_PHEV_MY2017:
@@ -159,7 +159,7 @@ public abstract class VehicleSpecs {
             case MITSUBISHI_OUTLANDER_PHEV_MY2013_AUS:
             case MITSUBISHI_OUTLANDER_PHEV_MY2018_USCAN:
             case MITSUBISHI_OUTLANDER_PHEV_MY2019_USCAN:
-                // each module has 10 cells - 80 cells total
+                // 10 modules of 8 cells - 80 cells total
                 return 8;
 
             default:
@@ -168,7 +168,8 @@ public abstract class VehicleSpecs {
     }
 
     /**
-     * Keep the MITSUBISHI_ value at 80 in step with the 8 modules of 10 cells in getModuleCount.
+     * Keep the MITSUBISHI_ value at 80 in step with the 10 modules of 8 cells in getModuleCount and
+     * getCellsPerModule.
      */
     public static int getCellCount(BatteryType type) {
         switch (type) {
@@ -250,7 +251,7 @@ public abstract class VehicleSpecs {
     /**
      * HEV types are not listed and get -9999.
      */
-    public static int getChargeTimeHours(BatteryType type) {
+    public static int getModuleCount(BatteryType type) {
         switch (type) {
             case HYUNDAI_SONATA_PHEV_MY2016:
             case KIA_OPTIMA_PHEV_MY2017:
@@ -312,7 +313,7 @@ public abstract class VehicleSpecs {
     /**
      * HEV types are not listed and get -9999.
      */
-    public static int getBatteryPackCount(BatteryType type) {
+    public static int getTempSensorsPerModule(BatteryType type) {
         switch (type) {
             case HYUNDAI_SONATA_PHEV_MY2016:
             case KIA_OPTIMA_PHEV_MY2017:

@@ -276,8 +276,8 @@ public class MapCellsVoltageChartFragment extends Fragment
 
         // Determine the battery type from the VIN.
         batteryType = VehicleSpecs.parseModelFromVin(vin);
-        VehicleSpecs.getChargeTimeHours(batteryType);
         VehicleSpecs.getModuleCount(batteryType);
+        VehicleSpecs.getCellsPerModule(batteryType);
 
         // Inflate the component layout without attaching it to the root.
         rootView = inflater.inflate(R.layout.fragment_map_cells_voltage_chart, container, false);

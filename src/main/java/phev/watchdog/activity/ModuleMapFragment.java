@@ -199,8 +199,8 @@ public class ModuleMapFragment extends Fragment
 
         // Calculate configs such as number of cells based on battery.
         batteryType = VehicleSpecs.parseModelFromVin(vin);
-        moduleCount = VehicleSpecs.getChargeTimeHours(batteryType);
-        cellsPerModule = VehicleSpecs.getModuleCount(batteryType);
+        moduleCount = VehicleSpecs.getModuleCount(batteryType);
+        cellsPerModule = VehicleSpecs.getCellsPerModule(batteryType);
 
         // Inflate the component layout without attaching it to the root.
         if (moduleCount == 10) {

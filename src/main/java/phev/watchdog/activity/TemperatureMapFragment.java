@@ -171,9 +171,9 @@ public class TemperatureMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         vin = getArguments().getString("VIN");
         vehicleType = VehicleSpecs.parseModelFromVin(vin);
-        moduleCount = VehicleSpecs.getChargeTimeHours(vehicleType);
-        cellsPerModule = VehicleSpecs.getModuleCount(vehicleType);
-        sensorsPerModule = VehicleSpecs.getBatteryPackCount(vehicleType);
+        moduleCount = VehicleSpecs.getModuleCount(vehicleType);
+        cellsPerModule = VehicleSpecs.getCellsPerModule(vehicleType);
+        sensorsPerModule = VehicleSpecs.getTempSensorsPerModule(vehicleType);
         // Only 10, 12 or 24 modules get a layout; any other count leaves rootView unassigned.
         if (moduleCount == 10) rootView = inflater.inflate(R.layout.fragment_map_10_modules, container, false);
         else if (moduleCount == 12) rootView = inflater.inflate(R.layout.fragment_map_12_modules, container, false);
