@@ -469,8 +469,8 @@ public class VehicleStats {
      */
     public float getRangeEstimate() {
         if (rangeEstimate < 0 ) {
-            rangeEstimate = (VehicleSpecs.getCo2Emissions(vehicleType) / (float) (getBatteryCapacity() -
-                    getBatteryCapacity() * (VehicleSpecs.getElectricRangeKm(vehicleType) / 100)));
+            rangeEstimate = (VehicleSpecs.getEvRangeKm(vehicleType) / (float) (getBatteryCapacity() -
+                    getBatteryCapacity() * (VehicleSpecs.getMinSocPercent(vehicleType) / 100)));
         }
 
         return NumberUtils.roundFloat(rangeEstimate, 1);
@@ -1001,13 +1001,13 @@ public class VehicleStats {
     }
 
     /**
-     * Rescales the value linearly, with electricRange mapping to 0 and chargeLimit to 100, and
+     * Rescales the value linearly, with minSoc mapping to 0 and chargeLimit to 100, and
      * clamps the result to 0–100. Example: 50 with bounds 10 and 90 gives 50.0, and 95 gives 100.
      * It falls back to stateOfCharge when no BATTERY_SOC_DISPLAY value parses. !(x >= 0) also
      * rejects NaN.
      */
     public float getDisplayStateOfCharge() {
-        float electricRange = VehicleSpecs.getElectricRangeKm(vehicleType);
+        float minSoc = VehicleSpecs.getMinSocPercent(vehicleType);
         float chargeLimit = VehicleSpecs.getChargeLimitPercent(vehicleType);
         float actualSoc = NumberUtils.parseFloatOr(dataValues.get(TripColumn.BATTERY_SOC_DISPLAY.name()), -9999.0f);
         
@@ -1018,7 +1018,7 @@ public class VehicleStats {
             }
         }
         
-        return Math.max(0, Math.min(100, NumberUtils.roundFloat((100 * (actualSoc - electricRange)) / (chargeLimit - electricRange), 1)));
+        return Math.max(0, Math.min(100, NumberUtils.roundFloat((100 * (actualSoc - minSoc)) / (chargeLimit - minSoc), 1)));
     }
 
     public int getCellMaxVoltageId() {
@@ -1711,7 +1711,7 @@ public class VehicleStats {
                 (1.f - energyCoeff) * getRangeEstimate() * 1.2f + energyCoeff * ratioAverage.getAverage().floatValue() :
                 getRangeEstimate() * 1.2f;
         
-        availableEnergy = getBatteryCharge() - getBatteryCapacity() * (VehicleSpecs.getElectricRangeKm(vehicleType) / 100);
+        availableEnergy = getBatteryCharge() - getBatteryCapacity() * (VehicleSpecs.getMinSocPercent(vehicleType) / 100);
         
         float estimate = (float) Math.ceil(availableEnergy * initialRange);
         

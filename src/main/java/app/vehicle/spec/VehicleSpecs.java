@@ -13,7 +13,7 @@ import app.vehicle.model.BatteryType;
 public abstract class VehicleSpecs {
 
 
-    public static int getRangeKm(BatteryType type) {
+    public static int getCo2Emissions(BatteryType type) {
         switch (type) {
             case HYUNDAI_SONATA_HEV_MY2016:
             case HYUNDAI_SONATA_HEV_MY2018:
@@ -541,7 +541,7 @@ public abstract class VehicleSpecs {
      * The 0 returned for HEV types is a real value, distinct from the -9999 returned for unlisted
      * types.
      */
-    public static int getCo2Emissions(BatteryType type) {
+    public static int getEvRangeKm(BatteryType type) {
         switch (type) {
             case MITSUBISHI_OUTLANDER_PHEV_MY2018_USCAN:
             case MITSUBISHI_OUTLANDER_PHEV_MY2019_USCAN:
@@ -673,10 +673,10 @@ public abstract class VehicleSpecs {
     }
 
     /**
-     * This table is independent of getRangeKm and gives different numbers for the same type. For
-     * example, MITSUBISHI_OUTLANDER_PHEV_MY2019 is 28 here but 46 there.
+     * The state of charge, in percent, that the display shows as 0; getChargeLimitPercent is the
+     * one it shows as 100.
      */
-    public static float getElectricRangeKm(BatteryType type) {
+    public static float getMinSocPercent(BatteryType type) {
         switch (type) {
             case MITSUBISHI_OUTLANDER_PHEV_MY2019:
             case MITSUBISHI_OUTLANDER_PHEV_MY2019_JAP:

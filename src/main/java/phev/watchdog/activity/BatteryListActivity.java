@@ -897,8 +897,8 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
             // half of the charged/discharged amount, in whole Ah
             float deep = (accumulatedCharge / 2) / fuelfreeRange;
             // With accumulatedCharge 1000 and fuelfreeRange 38, deep is 500 / 38 ≈ 13.2. The
-            // estimate is then 38 × getCo2Emissions(model) / getTypeFactor() × 13.2.
-            evTraveled = fuelfreeRange * VehicleSpecs.getCo2Emissions(model) / battery.getTypeFactor() * deep;
+            // estimate is then 38 × getEvRangeKm(model) / getTypeFactor() × 13.2.
+            evTraveled = fuelfreeRange * VehicleSpecs.getEvRangeKm(model) / battery.getTypeFactor() * deep;
         }
         else
         {

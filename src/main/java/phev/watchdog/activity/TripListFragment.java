@@ -1060,7 +1060,7 @@ public class TripListFragment extends Fragment  {
             )
         );
         tvwAboutTripTotalEmissions.setText( ( CO2Emissions>=0 ? String.valueOf( CO2Emissions) : na )
-                + " / " + VehicleSpecs.getRangeKm( carModel ) + " g/km" );
+                + " / " + VehicleSpecs.getCo2Emissions( carModel ) + " g/km" );
 
         // Engine data ---------------------------------------------------------------------------------------
         tvwAboutTripEngineTime.setText( (engineIdleTimeMs > 0 ?
