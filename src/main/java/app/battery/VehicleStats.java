@@ -950,10 +950,10 @@ public class VehicleStats {
         // Shares are taken only when both torques are non-negative and their sum is non-zero,
         // which also keeps the divisions defined.
         if (this.frontMotorTorque >= 0 && this.rearMotorTorque >= 0 && this.frontMotorTorque + this.rearMotorTorque != 0) {
-            float fuelEconomy = VehicleSpecs.getFuelEconomy(vehicleType);
+            float frontGearRatio = VehicleSpecs.getFrontGearRatio(vehicleType);
             
             addFrontTorqueShare((float) this.frontMotorTorque / (this.frontMotorTorque + this.rearMotorTorque));
-            addRearTorqueShare((this.frontMotorTorque * fuelEconomy) / (this.frontMotorTorque * fuelEconomy + this.rearMotorTorque * VehicleSpecs.getConsumptionRate(vehicleType)));
+            addRearTorqueShare((this.frontMotorTorque * frontGearRatio) / (this.frontMotorTorque * frontGearRatio + this.rearMotorTorque * VehicleSpecs.getRearGearRatio(vehicleType)));
         }
         
         float regenPower = Math.min(0, motorPower);
@@ -1211,10 +1211,10 @@ public class VehicleStats {
         maxMotorTorque = Math.max(frontMotorTorque + rearMotorTorque, maxMotorTorque);
         
         if (this.frontMotorTorque >= 0 && this.rearMotorTorque >= 0 && this.frontMotorTorque + this.rearMotorTorque != 0) {
-            float fuelEconomy = VehicleSpecs.getFuelEconomy(vehicleType);
+            float frontGearRatio = VehicleSpecs.getFrontGearRatio(vehicleType);
             
             addFrontTorqueShare((float) this.frontMotorTorque / (this.frontMotorTorque + this.rearMotorTorque));
-            addRearTorqueShare((this.frontMotorTorque * fuelEconomy) / (this.frontMotorTorque * fuelEconomy + this.rearMotorTorque * VehicleSpecs.getConsumptionRate(vehicleType)));
+            addRearTorqueShare((this.frontMotorTorque * frontGearRatio) / (this.frontMotorTorque * frontGearRatio + this.rearMotorTorque * VehicleSpecs.getRearGearRatio(vehicleType)));
         }
         
         float regenPower = Math.min(0, motorPower);
@@ -1864,10 +1864,10 @@ public class VehicleStats {
     }
 
     public int getRearTorquePercent() {
-        float rate = VehicleSpecs.getConsumptionRate(vehicleType);
+        float rearGearRatio = VehicleSpecs.getRearGearRatio(vehicleType);
         int denom = frontMotorTorque + rearMotorTorque;
         
-        return denom > 0 && rate > 0 ? Math.round(rearMotorTorque * rate / (VehicleSpecs.getFuelEconomy(vehicleType) * frontMotorTorque + rate * rearMotorTorque) * 100) : 0;
+        return denom > 0 && rearGearRatio > 0 ? Math.round(rearMotorTorque * rearGearRatio / (VehicleSpecs.getFrontGearRatio(vehicleType) * frontMotorTorque + rearGearRatio * rearMotorTorque) * 100) : 0;
     }
 
     public void applyBatteryVoltage(String valueString) {
@@ -2047,9 +2047,9 @@ public class VehicleStats {
     }
 
     public int getFrontTorqueRatioPercent() {
-        float fuelEconomy = VehicleSpecs.getFuelEconomy(vehicleType);
+        float frontGearRatio = VehicleSpecs.getFrontGearRatio(vehicleType);
         int denom = frontMotorTorque + rearMotorTorque;
-        return denom > 0 && fuelEconomy > 0 ? Math.round(frontMotorTorque * fuelEconomy / (fuelEconomy * frontMotorTorque + rearMotorTorque * VehicleSpecs.getConsumptionRate(vehicleType)) * 100) : 0;
+        return denom > 0 && frontGearRatio > 0 ? Math.round(frontMotorTorque * frontGearRatio / (frontGearRatio * frontMotorTorque + rearMotorTorque * VehicleSpecs.getRearGearRatio(vehicleType)) * 100) : 0;
     }
 
     /**

@@ -372,7 +372,7 @@ public abstract class VehicleSpecs {
     /**
      * Only the MITSUBISHI_ types have a value; every HYUNDAI_/KIA_ type gets -9999.
      */
-    public static float getFuelEconomy(BatteryType type) {
+    public static float getFrontGearRatio(BatteryType type) {
         switch (type) {
             case MITSUBISHI_OUTLANDER_PHEV_MY2020_AUS:
             case MITSUBISHI_OUTLANDER_PHEV_MY2019:
@@ -388,7 +388,7 @@ public abstract class VehicleSpecs {
         }
     }
 
-    public static int getPowerKw(BatteryType type) {
+    public static int getFrontMotorTorqueNm(BatteryType type) {
         switch (type) {
             case MITSUBISHI_OUTLANDER_PHEV_MY2020_AUS:
             case MITSUBISHI_OUTLANDER_PHEV_MY2019:
@@ -422,7 +422,7 @@ public abstract class VehicleSpecs {
     /**
      * Only the MITSUBISHI_ types have a value; every HYUNDAI_/KIA_ type gets -9999.
      */
-    public static float getConsumptionRate(BatteryType type) {
+    public static float getRearGearRatio(BatteryType type) {
         switch (type) {
             case MITSUBISHI_OUTLANDER_PHEV_MY2020_AUS:
             case MITSUBISHI_OUTLANDER_PHEV_MY2019:
@@ -441,7 +441,7 @@ public abstract class VehicleSpecs {
     /**
      * Only the MITSUBISHI_ types have a value; every HYUNDAI_/KIA_ type gets -9999.
      */
-    public static int getTorqueNm(BatteryType type) {
+    public static int getRearMotorTorqueNm(BatteryType type) {
         switch (type) {
             case MITSUBISHI_OUTLANDER_PHEV_MY2020_AUS:
             case MITSUBISHI_OUTLANDER_PHEV_MY2019:

@@ -904,8 +904,8 @@ public class TripListFragment extends Fragment  {
         int engineRegenCount = tripData.getRegenCount();
 
         // Motor readings
-        int frontPwrNm = VehicleSpecs.getPowerKw( carModel );
-        int rearPwrNm = VehicleSpecs.getTorqueNm( carModel );
+        int frontPwrNm = VehicleSpecs.getFrontMotorTorqueNm( carModel );
+        int rearPwrNm = VehicleSpecs.getRearMotorTorqueNm( carModel );
         int frontMaxTorque = Math.round( tripData.getMaxFrontMotorTorqueValue() * torqUnitFactor );
         int rearMaxTorque = Math.round( tripData.getMaxRearMotorTorque() * torqUnitFactor );
         int totMaxTorque = Math.round( tripData.getMaxMotorTorque() * torqUnitFactor );

@@ -381,9 +381,9 @@ public abstract class BaseGatewayService extends Service {
         show(R.string.view_min_module_temperature_key, value(TripColumn.MODULE_MIN_TEMP));
         show(R.string.view_min_module_temperature_id_key, value(TripColumn.MODULE_MIN_TEMP_ID));
         show(R.string.view_front_motor_rpm_key, trip.getFrontMotorRpm());
-        show(R.string.view_front_motor_torque_key, trip.getFrontMotorTorque(), trip.getFrontMotorRpm(), trip.getSpeed(), VehicleSpecs.getFuelEconomy(type));
+        show(R.string.view_front_motor_torque_key, trip.getFrontMotorTorque(), trip.getFrontMotorRpm(), trip.getSpeed(), VehicleSpecs.getFrontGearRatio(type));
         show(R.string.view_rear_motor_rpm_key, trip.getRearMotorRpm());
-        show(R.string.view_rear_motor_torque_key, trip.getRearMotorTorque(), trip.getRearMotorRpm(), trip.getSpeed(), VehicleSpecs.getConsumptionRate(type));
+        show(R.string.view_rear_motor_torque_key, trip.getRearMotorTorque(), trip.getRearMotorRpm(), trip.getSpeed(), VehicleSpecs.getRearGearRatio(type));
         show(R.string.view_generator_rpm_key, trip.getGeneratorRpm());
         show(R.string.view_generator_torque_key, trip.getGeneratorTorque(), trip.getGeneratorRpm());
         show(R.string.view_average_electricity_consumption_key, trip.getRegenPercent());
