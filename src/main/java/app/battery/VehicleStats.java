@@ -1784,14 +1784,14 @@ public class VehicleStats {
         
         int intakeTemp = NumberUtils.parseIntOr(dataValues.get(TripColumn.INTAKE_AIR_TEMP.name()), -9999);
         int pressureMeter = NumberUtils.parseIntOr(dataValues.get(TripColumn.ABS_BAROMETRIC_PRESSURE.name()), -9999);
-        int displacementLiters = VehicleSpecs.getDisplacementCc(vehicleType);
+        int displacementCc = VehicleSpecs.getDisplacementCc(vehicleType);
         float tempKelvin = 273.15f + intakeTemp;
-        float maxSpeed = VehicleSpecs.getTopSpeedKph(vehicleType);
+        float volumetricEfficiency = VehicleSpecs.getVolumetricEfficiency(vehicleType);
         
         float tempCoeff = referenceTemp / tempKelvin;
         float densityCoeff = tempCoeff * airDensity * (pressureMeter / referencePressure);
         float ratio = 7.5598726f;
-        float volume = (displacementLiters / 1000.0f) * maxSpeed;
+        float volume = (displacementCc / 1000.0f) * volumetricEfficiency;
         
         float mafInFactor = (volume * rpm * (pressure / pressureMeter)) / 5600;
 

@@ -277,7 +277,7 @@ public abstract class VehicleSpecs {
         }
     }
 
-    public static int getMassKg(BatteryType type) {
+    public static int getNominalVoltage(BatteryType type) {
         switch (type) {
             case HYUNDAI_SONATA_PHEV_MY2016:
             case KIA_OPTIMA_PHEV_MY2017:
@@ -500,7 +500,7 @@ public abstract class VehicleSpecs {
         }
     }
 
-    public static float getTopSpeedKph(BatteryType type) {
+    public static float getVolumetricEfficiency(BatteryType type) {
         switch (type) {
             case MITSUBISHI_OUTLANDER_PHEV_MY2020_AUS:
             case MITSUBISHI_OUTLANDER_PHEV_MY2019:

@@ -820,10 +820,10 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
 
         float capacityTypeLimit = battery.getTypeLimit();
         // Measured capacity as a percentage of the type limit, to one decimal: 30 over 40 gives
-        // 75.0. The energy figure is the type limit times VehicleSpecs.getMassKg(model) divided by
-        // 1000, also to one decimal.
+        // 75.0. The energy figure is the type limit times VehicleSpecs.getNominalVoltage(model)
+        // divided by 1000, also to one decimal.
         float batterySOH = NumberUtils.roundFloat(battery.getCapacity() / capacityTypeLimit * 100.0f, 1);
-        float batterySOHEnergy = NumberUtils.roundFloat(capacityTypeLimit * VehicleSpecs.getMassKg(model) / 1000.0f,1);
+        float batterySOHEnergy = NumberUtils.roundFloat(capacityTypeLimit * VehicleSpecs.getNominalVoltage(model) / 1000.0f,1);
         aboutBatterySOH.setText(((batterySOH > 0)?NumberUtils.formatNumber(batterySOH, 1, true):dash) + "% of " +
                 ((capacityTypeLimit > 0)?NumberUtils.formatNumber(capacityTypeLimit,1, true):dash)
                 + "Ah ( " + ((batterySOHEnergy > 0)? NumberUtils.formatNumber(batterySOHEnergy,1,true):dash) + "kWh )");
@@ -833,14 +833,14 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
         // Same computation as the line above, measured against the type factor instead of the type
         // limit.
         float batterySOHFromDelivery = NumberUtils.roundFloat(battery.getCapacity() / capacityTypeFactor * 100.0f, 1);
-        float batterySOHFromDeliveryEnergy = NumberUtils.roundFloat(capacityTypeFactor * VehicleSpecs.getMassKg(model) / 1000.0f,1);
+        float batterySOHFromDeliveryEnergy = NumberUtils.roundFloat(capacityTypeFactor * VehicleSpecs.getNominalVoltage(model) / 1000.0f,1);
         aboutBatterySOHFromDelivery.setText(((batterySOHFromDelivery > 0)?NumberUtils.formatNumber(batterySOHFromDelivery, 1, true):dash) + "% of " +
                 ((capacityTypeFactor > 0)?NumberUtils.formatNumber(capacityTypeFactor,1, true):dash)
                 + "Ah ( " + ((batterySOHFromDeliveryEnergy > 0)? NumberUtils.formatNumber(batterySOHFromDeliveryEnergy,1,true):dash) + "kWh )");
 
         float capacity = battery.getCapacity();
         // Left unrounded here. formatNumber limits the shown value to one decimal.
-        float capacityEnergy = VehicleSpecs.getMassKg(model) * capacity / 1000.0f;
+        float capacityEnergy = VehicleSpecs.getNominalVoltage(model) * capacity / 1000.0f;
         aboutBatteryCapacity.setText(
                 ((capacity > 0)? NumberUtils.formatNumber(capacity, 1, true):dash)
                         + "Ah ( " + ((capacityEnergy > 0)? NumberUtils.formatNumber(capacityEnergy,1, true):dash) + "kWh )");
