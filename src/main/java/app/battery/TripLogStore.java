@@ -199,9 +199,9 @@ public class TripLogStore {
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("END_LATITUDE")));
             analysis.updateLongitude(cursor.isNull(cursor.getColumnIndex("END_LONGITUDE")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("END_LONGITUDE")));
-            analysis.setEnergyRecovered(cursor.isNull(cursor.getColumnIndex("TOT_CLIMB")) ?
+            analysis.setTotalClimb(cursor.isNull(cursor.getColumnIndex("TOT_CLIMB")) ?
                     -9999 : cursor.getInt(cursor.getColumnIndex("TOT_CLIMB")));
-            analysis.setPeakRpm(cursor.isNull(cursor.getColumnIndex("TOT_DESCENT")) ?
+            analysis.setTotalDescent(cursor.isNull(cursor.getColumnIndex("TOT_DESCENT")) ?
                     -9999 : cursor.getInt(cursor.getColumnIndex("TOT_DESCENT")));
             analysis.setMinAltitude(cursor.isNull(cursor.getColumnIndex("MIN_ALTITUDE")) ?
                     -9999.0F : cursor.getInt(cursor.getColumnIndex("MIN_ALTITUDE")));
@@ -257,7 +257,7 @@ public class TripLogStore {
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("REFILL_ODOMETER")));
             analysis.updateFuelLevel(cursor.isNull(cursor.getColumnIndex("PCT_FUEL_LEVEL")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("PCT_FUEL_LEVEL")));
-            analysis.setDriveTimeMs(cursor.isNull(cursor.getColumnIndex("TIME_STOPPED")) ?
+            analysis.setStoppedTimeMs(cursor.isNull(cursor.getColumnIndex("TIME_STOPPED")) ?
                     -9999L : cursor.getLong(cursor.getColumnIndex("TIME_STOPPED")));
             analysis.setIdleTimeMs(cursor.isNull(cursor.getColumnIndex("TIME_NON_ELECTRIC")) ?
                     -9999L : cursor.getLong(cursor.getColumnIndex("TIME_NON_ELECTRIC")));
@@ -425,8 +425,8 @@ public class TripLogStore {
         values.put("START_LONGITUDE", analysis.getMaxLongitude() > -9999.0F ? analysis.getMaxLongitude() : null);
         values.put("END_LATITUDE", analysis.getMaxLatitude() > -9999.0F ? analysis.getMaxLatitude() : null);
         values.put("END_LONGITUDE", analysis.getMinLongitude() > -9999.0F ? analysis.getMinLongitude() : null);
-        values.put("TOT_CLIMB", analysis.getEnergyRecovered() > -9999 ? analysis.getEnergyRecovered() : null);
-        values.put("TOT_DESCENT", analysis.getPeakRpm() > -9999 ? analysis.getPeakRpm() : null);
+        values.put("TOT_CLIMB", analysis.getTotalClimb() > -9999 ? analysis.getTotalClimb() : null);
+        values.put("TOT_DESCENT", analysis.getTotalDescent() > -9999 ? analysis.getTotalDescent() : null);
         values.put("MIN_ALTITUDE", analysis.getMinAltitude() > -9999.0F ? analysis.getMinAltitude() : null);
         values.put("MAX_ALTITUDE", analysis.getMaxAltitude() > -9999.0F ? analysis.getMaxAltitude() : null);
         values.put("TOT_CONSUMED_AH", analysis.getDistanceValue() > -9999.0F ? analysis.getDistanceValue() : null);
@@ -453,7 +453,7 @@ public class TripLogStore {
         values.put("TOT_KMS_EV_1ST_CHARGE", analysis.getDrivingDistance() > -9999.0F ? analysis.getDrivingDistance() : null);
         values.put("TOT_KMS_EV", analysis.getTravelDistance() > -9999.0F ? analysis.getTravelDistance() : null);
         values.put("REFILL_ODOMETER", analysis.getMaxFuelLevel() > -9999.0F ? analysis.getMaxFuelLevel() : null);
-        values.put("PCT_FUEL_LEVEL", analysis.getAverageTorque() > -9999.0F ? analysis.getAverageTorque() : null);
+        values.put("PCT_FUEL_LEVEL", analysis.getAverageFuelLevel() > -9999.0F ? analysis.getAverageFuelLevel() : null);
         values.put("TIME_STOPPED", analysis.getStoppedTimeMs() > -9999L ? analysis.getStoppedTimeMs() : null);
         values.put("TIME_NON_ELECTRIC", analysis.getIdleTimeMs() > -9999L ? analysis.getIdleTimeMs() : null);
         values.put("TIME_ELECTRIC", analysis.getElapsedTimeMs() > -9999L ? analysis.getElapsedTimeMs() : null);

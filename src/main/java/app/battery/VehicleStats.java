@@ -125,8 +125,8 @@ public class VehicleStats {
     private float odometer = -9999;
     private float maxFuelLevel = -9999;
     
-    private float energyRecovered = 0;
-    private float energyUsed = 0;
+    private float totalClimb = 0;
+    private float totalDescent = 0;
     
     // battery capacity in kW*h
     private float batteryCapacity = -9999.f;
@@ -359,8 +359,8 @@ public class VehicleStats {
         return NumberUtils.roundFloat((getCellMinVoltageRaw() + getCellMaxVoltage()) / 2, 3);
     }
     
-    public void setPeakRpm(int power) {
-        this.energyUsed = Math.max(0, power);
+    public void setTotalDescent(int descent) {
+        this.totalDescent = Math.max(0, descent);
     }
     
     public void setMinRegenTorque(float minRegenTorque) {
@@ -880,8 +880,8 @@ public class VehicleStats {
         }
         
         // The delta compares the rolling average before and after this sample, not raw readings.
-        // Example: an average of 100.0 becoming 101.5 adds 1.5 to energyRecovered; a fall adds its
-        // size to energyUsed.
+        // Example: an average of 100.0 becoming 101.5 adds 1.5 to totalClimb; a fall adds its
+        // size to totalDescent.
         Float lastAltitude = null;
         
         if (altitudeSamples.average() != null) {
@@ -894,10 +894,10 @@ public class VehicleStats {
             float altitudeDelta = getLastAltitude() - lastAltitude;
             
             if (altitudeDelta > 0) {
-                energyRecovered += altitudeDelta;
+                totalClimb += altitudeDelta;
                 
             } else if (altitudeDelta < 0) {
-                energyUsed -= altitudeDelta;
+                totalDescent -= altitudeDelta;
             }
         }
     }
@@ -1225,8 +1225,8 @@ public class VehicleStats {
         }
     }
 
-    public int getEnergyRecovered() {
-        return Math.round(energyRecovered);
+    public int getTotalClimb() {
+        return Math.round(totalClimb);
     }
 
     public int getMaxTempModuleId() {
@@ -1555,8 +1555,8 @@ public class VehicleStats {
         return NumberUtils.parseFloatOr(dataValues.get(TripColumn.BATTERY_MAX_IN_POWER.name()), -9999.f);
     }
     
-    public int getPeakRpm() {
-        return Math.round(energyUsed);
+    public int getTotalDescent() {
+        return Math.round(totalDescent);
     }
 
     public int getMinTempModuleId() {
@@ -1642,7 +1642,7 @@ public class VehicleStats {
         } catch (Exception e) { }
     }
 
-    public void setDriveTimeMs(long milliseconds) {
+    public void setStoppedTimeMs(long milliseconds) {
         this.stoppedTimeMs = milliseconds;
     }
 
@@ -2069,8 +2069,8 @@ public class VehicleStats {
         return score;
     }
 
-    public void setEnergyRecovered(int value) {
-        this.energyRecovered = Math.max(0, value);
+    public void setTotalClimb(int climb) {
+        this.totalClimb = Math.max(0, climb);
     }
 
     public void setCellMaxVoltageId(int cellMaxVoltageId) {
@@ -2081,7 +2081,7 @@ public class VehicleStats {
         return NumberUtils.roundFloat(100 * getEnergyConsumedRate(), 1);
     }
 
-    public float getAverageTorque() {
+    public float getAverageFuelLevel() {
         Double average = fuelLevelAverage.getBoxedValue();
         
         return NumberUtils.roundFloat(average != null ? average.floatValue() : lastFuelLevel, 1);

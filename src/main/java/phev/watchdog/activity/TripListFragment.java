@@ -790,8 +790,8 @@ public class TripListFragment extends Fragment  {
         float odoDistance = NumberUtils.roundFloat( distUnitFactor * tripData.getOdometerValue(), 1 );
         float avgSpeedKph = NumberUtils.roundFloat( distUnitFactor * tripData.getAverageSpeedValue(), 1 );
         int maxSpeedKph = Math.round( distUnitFactor * tripData.getMaxSpeedReached() );
-        int maxAscent = Math.round( altMtUnitFactor * tripData.getEnergyRecovered() );
-        int maxDescent = Math.round( altMtUnitFactor * tripData.getPeakRpm() );
+        int maxAscent = Math.round( altMtUnitFactor * tripData.getTotalClimb() );
+        int maxDescent = Math.round( altMtUnitFactor * tripData.getTotalDescent() );
         int maxDelta = Math.round( altMtUnitFactor * ( tripData.getMaxAltitude() - tripData.getMinAltitude() ) );
 
         // Eco Score, Travel Weather Conditions & Resolution

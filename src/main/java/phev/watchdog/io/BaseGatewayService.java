@@ -389,8 +389,8 @@ public abstract class BaseGatewayService extends Service {
         show(R.string.view_average_electricity_consumption_key, trip.getRegenPercent());
         show(R.string.view_average_fuel_consumption_key, trip.getEfficiencyPercent());
         show(R.string.view_instant_consumption_key, trip.getChargeRate() * 100, trip.getFuelFlowPerSpeed() * 100, trip.getFuelFlow());
-        show(R.string.view_climb_key, trip.getEnergyRecovered());
-        show(R.string.view_descent_key, trip.getPeakRpm());
+        show(R.string.view_climb_key, trip.getTotalClimb());
+        show(R.string.view_descent_key, trip.getTotalDescent());
         show(R.string.view_average_speed_key, trip.getAverageSpeedValue());
         show(R.string.view_maximum_speed_key, trip.getMaxSpeedReached());
     }

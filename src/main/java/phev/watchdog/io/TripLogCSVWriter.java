@@ -213,8 +213,8 @@ public class TripLogCSVWriter {
                     ((vehicleStats.getFuelFlow() >= 0) ? vehicleStats.getFuelFlow() : "") + ";" +
                     ((vehicleStats.getChargeRate() >= 0) ? vehicleStats.getChargeRate() * 100.0f : "") + ";" +
                     ((vehicleStats.getFuelFlowPerSpeed() >= 0) ? vehicleStats.getFuelFlowPerSpeed() * 100.0f : "") + ";" +
-                    ((vehicleStats.getEnergyRecovered() >= 0) ? vehicleStats.getEnergyRecovered() : "") + ";" +
-                    ((vehicleStats.getPeakRpm() >= 0) ? vehicleStats.getPeakRpm() : "") + ";" +
+                    ((vehicleStats.getTotalClimb() >= 0) ? vehicleStats.getTotalClimb() : "") + ";" +
+                    ((vehicleStats.getTotalDescent() >= 0) ? vehicleStats.getTotalDescent() : "") + ";" +
                     ((vehicleStats.getRegenPercentCalc()) >= 0 ? vehicleStats.getRegenPercentCalc() : "") + ";" +
                     ((vehicleStats.getAccelPercent()) >= 0 ? vehicleStats.getAccelPercent() : "") + ";" +
                     ((vehicleStats.getChargePercent()) >= 0 ? vehicleStats.getChargePercent() : "") + ";";
