@@ -25,7 +25,7 @@ public class BatteryData
     private Date updateTime;
 
     private BatteryType batteryType;
-    private boolean loaded;
+    private boolean synced;
     private float auxVoltage;
     private float powerSupply;
 
@@ -33,7 +33,7 @@ public class BatteryData
     private float charge;
     private int recordType;
     private String vin;
-    private String statusText;
+    private String appId;
     private Integer recordId;
     HashMap<String, String> rawValues;
 
@@ -60,8 +60,8 @@ public class BatteryData
 
         this.setUpdateTime(TimeUtils.currentDate());
 
-        loaded = false;
-        statusText = "";
+        synced = false;
+        appId = "";
     }
 
 
@@ -221,9 +221,9 @@ public class BatteryData
 
 
 
-    public void setLoaded(boolean  new_data)
+    public void setSynced(boolean synced)
     {
-        this.loaded = new_data;
+        this.synced = synced;
     }
 
     public void setOdometer(int val)
@@ -244,9 +244,9 @@ public class BatteryData
     }
 
 
-    public void setStatusText(String text)
+    public void setAppId(String appId)
     {
-        this.statusText = text;
+        this.appId = appId;
     }
 
 
@@ -286,7 +286,7 @@ public class BatteryData
     /**
      * Uses the cell count from the spec for the battery type: 360 V over 96 cells gives 3.75.
      */
-    public float getVoltageRatio()
+    public float getAverageCellVoltage()
     {
         return NumberUtils.roundFloat((this.voltage / VehicleSpecs.getCellCount(batteryType)), 3);
     }
@@ -348,9 +348,9 @@ public class BatteryData
     }
 
 
-    public String getStatusText()
+    public String getAppId()
     {
-        return statusText;
+        return appId;
     }
 
 
@@ -406,27 +406,27 @@ public class BatteryData
     }
 
 
-    public float getVoltageRounded()
+    public float getPowerSupply()
     {
         return NumberUtils.roundFloat(powerSupply, 1);
     }
 
 
-    public boolean isLoaded()
+    public boolean isSynced()
     {
-        return loaded;
+        return synced;
     }
 
 
     /**
      * Average cell voltage minus the minimum cell voltage, to 3 decimals: 3.75 − 3.70 gives 0.05.
-     * Returns -9999 unless min is positive and the ratio not below it.
+     * Returns -9999 unless min is positive and the average not below it.
      */
     public float getCellMinVoltageDiff()
     {
         float min = NumberUtils.parseFloatOr(this.getRawValue(TripColumn.CELL_MIN_VOLTAGE.name()), -9999f);
-        float ratio = this.getVoltageRatio();
-        return (min <= ratio && min > 0) ? NumberUtils.roundFloat(ratio - min, 3) : -9999;
+        float average = this.getAverageCellVoltage();
+        return (min <= average && min > 0) ? NumberUtils.roundFloat(average - min, 3) : -9999;
     }
 
 

@@ -123,7 +123,7 @@ public class BatteryLogStore {
             // DATE holds epoch milliseconds, which are turned back into a Date.
             r.setUpdateTime(new Date(c.getLong(c.getColumnIndex("DATE"))));
             r.updateVin(c.getString(c.getColumnIndex("VIN")));
-            r.setStatusText(c.getString(c.getColumnIndex("ID_APP")));
+            r.setAppId(c.getString(c.getColumnIndex("ID_APP")));
             r.setRecordType(c.isNull(c.getColumnIndex("TYPE")) ? -9999 : c.getInt(c.getColumnIndex("TYPE")));
             r.setOdometer(c.isNull(c.getColumnIndex("ODOMETER")) ? -9999 : c.getInt(c.getColumnIndex("ODOMETER")));
             r.setVoltage(c.isNull(c.getColumnIndex("BATTERY_VOLTAGE")) ? -9999.0F : c.getFloat(c.getColumnIndex("BATTERY_VOLTAGE")));
@@ -229,7 +229,7 @@ public class BatteryLogStore {
                     c.isNull(c.getColumnIndex("TOT_COUNT_CHARGER_ABNORMAL_STOP")) ? -9999 : c.getInt(c.getColumnIndex("TOT_COUNT_CHARGER_ABNORMAL_STOP")));
 
             // Any value other than 1 reads as not synced.
-            r.setLoaded(c.getInt(c.getColumnIndex("FLAG_SYNCED")) == 1); // 1 synced
+            r.setSynced(c.getInt(c.getColumnIndex("FLAG_SYNCED")) == 1); // 1 synced
         }
         return r;
     }
@@ -319,7 +319,7 @@ public class BatteryLogStore {
         // an update time.
         result.put("DATE", r.getUpdateTime().getTime());
         result.put("VIN", r.getVin());
-        result.put("ID_APP", r.getStatusText());
+        result.put("ID_APP", r.getAppId());
         result.put("TYPE", r.getRecordType() > -9999 ? r.getRecordType() : null);
         // The null branch keeps the conditional boxed, so ContentValues stores SQL NULL instead of
         // a sentinel.
@@ -345,7 +345,7 @@ public class BatteryLogStore {
         result.put("BATTERY_MAX_IN_POWER", (Float) (r.getFloat(TripColumn.BATTERY_MAX_IN_POWER.name()) > -9999.0F ? r.getFloat(TripColumn.BATTERY_MAX_IN_POWER.name()) : null));
         result.put("CELL_MAX_DIF_VOLT", (Float) (r.getFloat(TripColumn.CELL_MAX_DIF_VOLT.name()) > -9999.0F ? r.getFloat(TripColumn.CELL_MAX_DIF_VOLT.name()) : null));
         result.put("BMU_POWER_SUPPLY", (Float) (r.getAuxVoltage() > -9999.0F ? r.getAuxVoltage() : null));
-        result.put("INVERTER_POWER_SUPPLY", (Float) (r.getVoltageRounded() > -9999.0F ? r.getVoltageRounded() : null));
+        result.put("INVERTER_POWER_SUPPLY", (Float) (r.getPowerSupply() > -9999.0F ? r.getPowerSupply() : null));
         result.put("BATTERY_COOL_FAN_PWM_OUT", (Integer) (r.getInt(TripColumn.BATTERY_COOL_FAN_PWM_OUT.name()) > -9999 ? r.getInt(TripColumn.BATTERY_COOL_FAN_PWM_OUT.name()) : null));
         result.put("MAX_INT_RESISTANCE_DIF", (Float) (r.getFloat(TripColumn.MAX_INT_RESISTANCE_DIF.name()) > -9999.0F ? r.getFloat(TripColumn.MAX_INT_RESISTANCE_DIF.name()) : null));
         result.put("TOT_BATTERY_TIME", (Integer) (r.getInt(TripColumn.BATTERY_TIME_BACKUP.name()) > -9999 ? r.getInt(TripColumn.BATTERY_TIME_BACKUP.name()) : null));
@@ -364,7 +364,7 @@ public class BatteryLogStore {
         result.put("TOT_TIME_CHARGER_200V", (Integer) (r.getInt(TripColumn.CHARGER_200V_TIME.name()) > -9999 ? r.getInt(TripColumn.CHARGER_200V_TIME.name()) : null));
         result.put("TOT_COUNT_CHARGER_ABNORMAL_STOP", (Integer) (r.getInt(TripColumn.CHARGER_ABNORMAL_STOP_COUNT.name()) > -9999 ? r.getInt(TripColumn.CHARGER_ABNORMAL_STOP_COUNT.name()) : null));
         // FLAG_SYNCED is stored as 1 or 0 and is never NULL.
-        result.put("FLAG_SYNCED", r.isLoaded() ? 1 : 0); // 0 new, 1 synced
+        result.put("FLAG_SYNCED", r.isSynced() ? 1 : 0); // 0 new, 1 synced
         return result;
     }
 
@@ -508,7 +508,7 @@ public class BatteryLogStore {
             this.database.beginTransaction();
             // The update writes every column from toContentValues, not only the changed ones. Any
             // field still at -9999 in r overwrites the stored value with NULL, and FLAG_SYNCED is
-            // always rewritten from isLoaded().
+            // always rewritten from isSynced().
             int count = this.database.update("phevwd_battery_logs", // table
                     vals,                           // col/value 用新的資料更新舊的資料
                     where,                          // selections

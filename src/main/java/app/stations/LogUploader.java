@@ -352,16 +352,16 @@ public class LogUploader {
                                 }
 
                                 String postData = postedData.toString();
-                                // Loaded is set true and stored only when the server answers COUNT
+                                // Synced is set true and stored only when the server answers COUNT
                                 // "1"; otherwise the stored record is left as it was.
-                                cells.get(0).setLoaded(false);
+                                cells.get(0).setSynced(false);
 
                                 // Builds the endpoint name post_batt_data_v11.php.
                                 String responseData = postJson("post_batt_data_v" + String.valueOf(11).trim() + ".php", postData);
                                 JSONObject responseToRequest = new JSONObject(responseData);
 
                                 if (responseToRequest.get("COUNT").equals("1")) {
-                                    cells.get(0).setLoaded(true);
+                                    cells.get(0).setSynced(true);
                                     store.updateRecord(cells.get(0));
                                 } else {
                                     // One failure makes the final status NET_ERROR, but the
@@ -457,7 +457,7 @@ public class LogUploader {
                 BatteryData data = cells.get(i);
                 // These getters fill id, appId and vin in that order, and uploadBatteryData
                 // matches them against the ID, ID_APP and VIN columns.
-                UploadItem item = new UploadItem(data.getRecordId(), data.getStatusText(), data.getVin());
+                UploadItem item = new UploadItem(data.getRecordId(), data.getAppId(), data.getVin());
                 vals.add(item);
             }
 

@@ -53,7 +53,7 @@ public class BatteryLogStoreTest {
         check.putInt(TripColumn.CELL_MAX_VOLTAGE_ID.name(), 17);
         check.putFloat(TripColumn.CELL_MAX_VOLTAGE.name(), 4.05f);
         check.setRecordType(1);
-        check.setStatusText("app-1");
+        check.setAppId("app-1");
         assertNotNull(store.createRecord2(check));
 
         // a second check of the same car with no voltage and no type
@@ -72,17 +72,17 @@ public class BatteryLogStoreTest {
         assertEquals(36.2f, read.getFloat(TripColumn.BATTERY_CAPACITY.name()), 0.001f);
         assertEquals(18.1f, read.getFloat(TripColumn.BATTERY_CHARGE.name()), 0.001f);
         assertEquals(352.4f, read.getVoltage(), 0.001f);
-        assertEquals(13.6f, read.getVoltageRounded(), 0.001f);
+        assertEquals(13.6f, read.getPowerSupply(), 0.001f);
         assertEquals(12.1f, read.getAuxVoltage(), 0.001f);
         assertEquals(17, read.getInt(TripColumn.CELL_MAX_VOLTAGE_ID.name()));
         assertEquals(4.05f, read.getFloat(TripColumn.CELL_MAX_VOLTAGE.name()), 0.001f);
         assertEquals(1, read.getRecordType());
-        assertEquals("app-1", read.getStatusText());
-        assertFalse(read.isLoaded());
+        assertEquals("app-1", read.getAppId());
+        assertFalse(read.isSynced());
 
         // re-saving what was read changes nothing but what the caller changed
         read.putFloat(TripColumn.BATTERY_CAPACITY.name(), 35.0f);
-        read.setLoaded(true);
+        read.setSynced(true);
         assertTrue(store.updateRecord(read));
         BatteryData bareRead = readVin().get(1);
         assertTrue(store.updateRecord(bareRead));
@@ -90,9 +90,9 @@ public class BatteryLogStoreTest {
         rows = readVin();
         BatteryData updated = rows.get(0);
         assertEquals(35.0f, updated.getFloat(TripColumn.BATTERY_CAPACITY.name()), 0.001f);
-        assertTrue(updated.isLoaded());
+        assertTrue(updated.isSynced());
         assertEquals(55.5f, updated.getStateOfCharge(), 0.001f);
-        assertEquals(13.6f, updated.getVoltageRounded(), 0.001f);
+        assertEquals(13.6f, updated.getPowerSupply(), 0.001f);
         assertEquals(352.4f, updated.getVoltage(), 0.001f);
         BatteryData bareUpdated = rows.get(1);
         assertEquals(-9999f, bareUpdated.getVoltage(), 0.001f);

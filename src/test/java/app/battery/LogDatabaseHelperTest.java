@@ -97,7 +97,7 @@ public class LogDatabaseHelperTest {
         BatteryData check = new BatteryData();
         check.putValue(TripColumn.VIN.name(), "TESTVIN0000000001");
         check.putInt(TripColumn.ODOMETER.name(), 1000);
-        check.setLoaded(true);
+        check.setSynced(true);
         batteries.createRecord2(check);
         insertTrip(LogDatabaseHelper.getDatabase(), "TESTVIN0000000001", 1000, 1010);
 
@@ -121,7 +121,7 @@ public class LogDatabaseHelperTest {
         assertEquals(2, restored.size());
         assertEquals(2000, restored.get(0).getOdometerValue());
         assertEquals(1000, restored.get(1).getOdometerValue());
-        assertTrue(!restored.get(1).isLoaded());
+        assertTrue(!restored.get(1).isSynced());
         assertEquals(1, count("phevwd_trip_logs"));
 
         // a backup written by the version 2 layout is upgraded, then merged

@@ -175,9 +175,9 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
     {
         BatteryData battery = visibleBatteries.get(selectedPosition);
 
-        // Clears the loaded flag and writes the record back. A failed write shows a toast, but the
+        // Clears the synced flag and writes the record back. A failed write shows a toast, but the
         // in-memory flag stays cleared.
-        battery.setLoaded(false);
+        battery.setSynced(false);
         if (!database.updateRecord(battery))
         {
             new ToastHelper(this).showToast(R.drawable.ic_warning, getString(R.string.message_failed_resync));
@@ -957,7 +957,7 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
         float maxVoltage = NumberUtils.parseFloatOr(battery.getRawValue(TripColumn.CELL_MAX_VOLTAGE.name()),-9999);
         aboutBatteryMaxCellVoltage.setText("#" + ((maxVoltageCell > 0) ? String.valueOf(maxVoltageCell): dash) + " @ " + ((maxVoltage > 0) ? NumberUtils.formatNumber(maxVoltage,3, true):dash) + "V");
 
-        float averageCellVoltage = battery.getVoltageRatio();
+        float averageCellVoltage = battery.getAverageCellVoltage();
         float targetCellVoltage = battery.getCellMidVoltage();
         aboutBatteryAverageCellVoltage.setText(((averageCellVoltage > 0) ? NumberUtils.formatNumber(averageCellVoltage,3, true):dash) + "V ");
         aboutBatteryTargetCellVoltage.setText(((targetCellVoltage > 0) ? NumberUtils.formatNumber(targetCellVoltage, 3, true):dash)+ "V");
@@ -1031,7 +1031,7 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
                 ((minMaxTemperatureMax > -9999) ? String.valueOf(minMaxTemperatureMax):dash) + " ] " + unitTemperature);
 
         float bmuIGCTMinVoltage = battery.getAuxVoltage();
-        float bmuIGCTMaxVoltage = battery.getVoltageRounded();
+        float bmuIGCTMaxVoltage = battery.getPowerSupply();
 
         aboutBatteryBMUIGCTPowerSupply.setText("[ " + ((bmuIGCTMinVoltage > 0) ? NumberUtils.roundFloat(bmuIGCTMinVoltage,1):dash) + " : " +
                 ((bmuIGCTMaxVoltage > 0) ? NumberUtils.roundFloat(bmuIGCTMaxVoltage,1):dash) + " ] V");

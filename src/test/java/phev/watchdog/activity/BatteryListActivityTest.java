@@ -87,7 +87,7 @@ public class BatteryListActivityTest {
         r.putFloat(TripColumn.BATTERY_CHARGE.name(), 18f);
         r.setRecordType(type);
         r.setUpdateTime(new Date(date));
-        r.setLoaded(synced);
+        r.setSynced(synced);
         return r;
     }
 
@@ -292,11 +292,11 @@ public class BatteryListActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.pref_database_sync_to_server_option_key), true).commit();
         BatteryListActivity activity = startWithVin(VIN_B);
-        assertTrue(store.readRecords2(null, "VIN='" + VIN_B + "'", null, null, null, null).get(0).isLoaded());
+        assertTrue(store.readRecords2(null, "VIN='" + VIN_B + "'", null, null, null, null).get(0).isSynced());
         List<MenuItem> menu = longPress(activity, 0);
         assertEquals(3, menu.size());
         choose(menu, R.id.itemBatteryResync);
-        assertFalse(store.readRecords2(null, "VIN='" + VIN_B + "'", null, null, null, null).get(0).isLoaded());
+        assertFalse(store.readRecords2(null, "VIN='" + VIN_B + "'", null, null, null, null).get(0).isSynced());
     }
 
     @Test

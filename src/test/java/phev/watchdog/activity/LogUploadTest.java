@@ -148,7 +148,7 @@ public class LogUploadTest {
 
     private static boolean allSynced(List<? extends Object> rows) {
         for (Object row : rows) {
-            if (row instanceof BatteryData ? !((BatteryData) row).isLoaded() : !((VehicleStats) row).isStarted()) return false;
+            if (row instanceof BatteryData ? !((BatteryData) row).isSynced() : !((VehicleStats) row).isStarted()) return false;
         }
         return true;
     }
@@ -205,8 +205,8 @@ public class LogUploadTest {
         waitFor(() -> netStatusIcon() == R.drawable.ic_main_net_error);
         List<BatteryData> checks = batteryChecks();
         assertEquals(10100, checks.get(0).getOdometerValue());
-        assertFalse(checks.get(0).isLoaded());
-        assertTrue(checks.get(1).isLoaded());
+        assertFalse(checks.get(0).isSynced());
+        assertTrue(checks.get(1).isSynced());
     }
 
     @Test
@@ -230,7 +230,7 @@ public class LogUploadTest {
             if (((MenuItem) items.getItem(i)).getItemId() == R.id.itemBatteryResync) menu.getListView().performItemClick(null, i, i);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(batteryChecks().get(0).isLoaded());
+        assertFalse(batteryChecks().get(0).isSynced());
 
         File log = logDir().listFiles()[0];
         int sentBefore = Files.readAllLines(log.toPath()).size();
