@@ -4,13 +4,13 @@ import com.github.pires.obd.commands.ObdCommand;
 
 public class QueryResult {
 
-    private int rowCount;
+    private int group;
     private int limit;
     private boolean enabled;
     private ObdCommand source;
 
-    public QueryResult(int rowCount, ObdCommand cmd, boolean enabled, int limit) {
-        this.rowCount = rowCount;
+    public QueryResult(int group, ObdCommand cmd, boolean enabled, int limit) {
+        this.group = group;
         this.enabled = enabled;
         this.source = cmd;
         this.limit = limit;
@@ -20,8 +20,8 @@ public class QueryResult {
         return source;
     }
 
-    public int getRowCount() {
-        return rowCount;
+    public int getGroup() {
+        return group;
     }
 
     public int getLimit() {

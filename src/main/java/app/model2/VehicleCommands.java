@@ -197,7 +197,7 @@ public final class VehicleCommands {
      */
     public static void setGroupEnabled(int group, boolean enable) {
         for (int i = 0; i < commands.size(); i++)
-            if (commands.get(i).getRowCount() == group)
+            if (commands.get(i).getGroup() == group)
                 commands.get(i).setEnabled(enable);
     }
 
@@ -220,7 +220,7 @@ public final class VehicleCommands {
                 return;
             }
         }
-        boolean justRun3 = (BatteryType.KIA_OPTIMA_PHEV_MY2017.equals(vehicle) ||
+        boolean isKiaOrHyundai = (BatteryType.KIA_OPTIMA_PHEV_MY2017.equals(vehicle) ||
                 BatteryType.KIA_OPTIMA_SW_PHEV_MY2017.equals(vehicle) ||
                 BatteryType.KIA_NIRO_PHEV_MY2018.equals(vehicle) ||
                 BatteryType.KIA_NIRO_PHEV_MY2019.equals(vehicle) ||
@@ -234,7 +234,7 @@ public final class VehicleCommands {
                 BatteryType.HYUNDAI_SONATA_HEV_MY2016.equals(vehicle) ||
                 BatteryType.HYUNDAI_IONIQ_HEV_MY2017.equals(vehicle) ||
                 BatteryType.HYUNDAI_SONATA_HEV_MY2018.equals(vehicle));
-        if (justRun3) {
+        if (isKiaOrHyundai) {
             if (chargeMode == 111 || chargeMode == 112) {
                 boolean enField = chargeMode == 111;
                 setGroupEnabled(15, enField);
