@@ -158,7 +158,7 @@ public class VehicleStats {
     private float energyRegen = 0;
     private float chargeEnergy = 0;
     private float energyOut = 0;
-    private float minLongitudeValue = 0;
+    private float chargeLoss = 0;
     private float dischargeLoss = 0;
     private float chargeEnergyStored = 0;
     private float energyBalance = 0;
@@ -1407,8 +1407,8 @@ public class VehicleStats {
                 
                 // A rise counts as regen in two cases: standing with no motor torque, or generator
                 // torque negative and below the summed motor torque. A rise while moving otherwise
-                // goes to energyLoss and to the field that getChargeLoss returns. A rise at speed
-                // 0 with torque applied only changes energyBalance.
+                // goes to energyLoss and chargeLoss. A rise at speed 0 with torque applied only
+                // changes energyBalance.
                 if ((speed == 0 && getFrontMotorTorque() == 0 && getRearMotorTorque() == 0) || 
                         (getGeneratorTorque() < 0 && getGeneratorTorque() < getFrontMotorTorque() + getRearMotorTorque())) {
                     energyRegen += energyDelta;
@@ -1416,7 +1416,7 @@ public class VehicleStats {
                     
                 } else if (speed != 0) {
                     energyLoss += energyDelta;
-                    minLongitudeValue += chargeDelta;
+                    chargeLoss += chargeDelta;
                 }
             }
             
@@ -1443,7 +1443,7 @@ public class VehicleStats {
     }
 
     public void setChargeLoss(float chargeLoss) {
-        this.minLongitudeValue = chargeLoss;
+        this.chargeLoss = chargeLoss;
     }
 
     public float getFuelFlowPerSpeed() {
@@ -2026,7 +2026,7 @@ public class VehicleStats {
     }
 
     public float getChargeLoss() {
-        return NumberUtils.roundFloat(minLongitudeValue, 1);
+        return NumberUtils.roundFloat(chargeLoss, 1);
     }
 
     public void applyCellMinVoltage(String valueString) {
