@@ -1,17 +1,17 @@
 package app.model;
 
 public class CodeMessage {
-    public CodeMessage(int original, int converted, String name) {
-        this.original = original;
-        this.converted = converted;
-        this.name = name;
+    public CodeMessage(int iconId, int messageId, String value) {
+        this.iconId = iconId;
+        this.messageId = messageId;
+        this.value = value;
     }
 
-    public int getOriginal() { return this.original; }
-    public int getConverted() { return this.converted; }
-    public String getName() { return this.name; }
+    public int getIconId() { return this.iconId; }
+    public int getMessageId() { return this.messageId; }
+    public String getValue() { return this.value; }
 
-    private final int original;
-    private final int converted;
-    private final String name;
+    private final int iconId;
+    private final int messageId;
+    private final String value;
 };

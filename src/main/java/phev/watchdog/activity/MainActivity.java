@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(CodeMessage event) {
-        new ToastHelper(this).showToast(event.getOriginal(), getString(event.getConverted(), event.getName()));
+        new ToastHelper(this).showToast(event.getIconId(), getString(event.getMessageId(), event.getValue()));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
