@@ -147,13 +147,13 @@ public class BatteryData
 
     /**
      * Also recomputes health as a percentage of the spec capacity for the current battery type: 30
-     * of 40 kWh gives 75.0.
+     * of 40 Ah gives 75.0.
      */
     public void setCapacity(float val)
     {
         capacity = val;
 
-        health = NumberUtils.roundFloat((capacity / VehicleSpecs.getBatteryCapacityKwh(batteryType)) * 100, 1);
+        health = NumberUtils.roundFloat((capacity / VehicleSpecs.getBatteryCapacityAh(batteryType)) * 100, 1);
     }
 
 
@@ -190,13 +190,13 @@ public class BatteryData
     }
 
     /**
-     * The inverse of setCapacity, and it overwrites capacity: health 75 with a 40 kWh spec gives
+     * The inverse of setCapacity, and it overwrites capacity: health 75 with a 40 Ah spec gives
      * 30.0.
      */
     public void setBatteryHealth(float val)
     {
         health = val;
-        capacity = NumberUtils.roundFloat((health / 100) * VehicleSpecs.getBatteryCapacityKwh(batteryType), 1);
+        capacity = NumberUtils.roundFloat((health / 100) * VehicleSpecs.getBatteryCapacityAh(batteryType), 1);
     }
 
 
@@ -396,13 +396,13 @@ public class BatteryData
 
     public float getTypeFactor()
     {
-        return VehicleSpecs.getUsableBatteryKwh(batteryType);
+        return VehicleSpecs.getUsableBatteryAh(batteryType);
     }
 
 
     public float getTypeLimit()
     {
-        return VehicleSpecs.getGrossBatteryKwh(batteryType);
+        return VehicleSpecs.getGrossBatteryAh(batteryType);
     }
 
 

@@ -128,7 +128,7 @@ public class VehicleStats {
     private float totalClimb = 0;
     private float totalDescent = 0;
     
-    // battery capacity in kW*h
+    // battery capacity in Ah
     private float batteryCapacity = -9999.f;
     
     // battery state of health in percent
@@ -973,7 +973,7 @@ public class VehicleStats {
     }
 
     public float getNominalVoltage() {
-        return VehicleSpecs.getGrossBatteryKwh(vehicleType);
+        return VehicleSpecs.getGrossBatteryAh(vehicleType);
     }
 
     public float getMaxCellVoltageValue() {
@@ -1320,7 +1320,7 @@ public class VehicleStats {
      */
     public void setBatteryCapacity(float batteryCapacity) {
         this.batteryCapacity = batteryCapacity;
-        batteryHealth = NumberUtils.roundFloat(100 * (batteryCapacity / VehicleSpecs.getBatteryCapacityKwh(vehicleType)), 1);
+        batteryHealth = NumberUtils.roundFloat(100 * (batteryCapacity / VehicleSpecs.getBatteryCapacityAh(vehicleType)), 1);
     }
     
     public void setDischargeLoss(float dischargeLoss) {
@@ -1742,7 +1742,7 @@ public class VehicleStats {
      */
     public void setBatterySoh(float batterySoh) {
         batteryHealth = batterySoh;
-        batteryCapacity = NumberUtils.roundFloat(batteryHealth / 100 * VehicleSpecs.getBatteryCapacityKwh(vehicleType), 1);
+        batteryCapacity = NumberUtils.roundFloat(batteryHealth / 100 * VehicleSpecs.getBatteryCapacityAh(vehicleType), 1);
     }
     
     public void applyMaf(String valueString) {

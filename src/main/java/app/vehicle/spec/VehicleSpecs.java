@@ -60,7 +60,7 @@ public abstract class VehicleSpecs {
      * MITSUBISHI_ types. For example, KIA_OPTIMA_PHEV_MY2017 gives 25.8 rather than its gross
      * 27.2, while MITSUBISHI_OUTLANDER_PHEV_MY2019 gives 46 rather than its usable 44.
      */
-    public static float getBatteryCapacityKwh(BatteryType type) {
+    public static float getBatteryCapacityAh(BatteryType type) {
         switch (type) {
             case HYUNDAI_SONATA_PHEV_MY2016:
             case KIA_OPTIMA_PHEV_MY2017:
@@ -76,7 +76,7 @@ public abstract class VehicleSpecs {
             case KIA_NIRO_HEV_MY2017:
             case HYUNDAI_SONATA_HEV_MY2018:
             case KIA_OPTIMA_HEV_MY2018:
-                return getUsableBatteryKwh(type);
+                return getUsableBatteryAh(type);
             case MITSUBISHI_OUTLANDER_PHEV_MY2020_AUS:
             case MITSUBISHI_OUTLANDER_PHEV_MY2019:
             case MITSUBISHI_OUTLANDER_PHEV_MY2019_JAP:
@@ -85,7 +85,7 @@ public abstract class VehicleSpecs {
             case MITSUBISHI_OUTLANDER_PHEV_MY2013_AUS:
             case MITSUBISHI_OUTLANDER_PHEV_MY2018_USCAN:
             case MITSUBISHI_OUTLANDER_PHEV_MY2019_USCAN:
-                return getGrossBatteryKwh(type);
+                return getGrossBatteryAh(type);
             default:
                 return -9999;
         }
@@ -94,10 +94,10 @@ public abstract class VehicleSpecs {
 
     /**
      * For PHEV types usable is below gross; for example, the IONIQ/NIRO/XCEED PHEV group has 23.5
-     * usable against 24.7 gross. The HEV types return the same numbers as getGrossBatteryKwh (6.5,
+     * usable against 24.7 gross. The HEV types return the same numbers as getGrossBatteryAh (6.5,
      * 6.0, 5.30).
      */
-    public static float getUsableBatteryKwh(BatteryType type) {
+    public static float getUsableBatteryAh(BatteryType type) {
         switch (type) {
             case KIA_NIRO_HEV_MY2017:
             case HYUNDAI_IONIQ_HEV_MY2017:
@@ -208,10 +208,10 @@ public abstract class VehicleSpecs {
     }
 
     /**
-     * The MITSUBISHI_ types split as in getUsableBatteryKwh: the two USCAN types sit with the
+     * The MITSUBISHI_ types split as in getUsableBatteryAh: the two USCAN types sit with the
      * MY2013 group (40), not the MY2019 group (46).
      */
-    public static float getGrossBatteryKwh(BatteryType type) {
+    public static float getGrossBatteryAh(BatteryType type) {
         switch (type) {
             case KIA_NIRO_HEV_MY2017:
             case HYUNDAI_IONIQ_HEV_MY2017:
@@ -607,7 +607,7 @@ public abstract class VehicleSpecs {
 
     /**
      * Returns true for exactly the 14 HYUNDAI_/KIA_ constants listed in the usable-capacity branch
-     * of getBatteryCapacityKwh.
+     * of getBatteryCapacityAh.
      */
     public static boolean isHyundaiOrKia(BatteryType type) {
         switch (type) {

@@ -858,10 +858,10 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
 
         if (backupTime > 0)
         {
-            // The value from getBatteryCapacityKwh(model) minus the measured capacity, divided by
+            // The value from getBatteryCapacityAh(model) minus the measured capacity, divided by
             // backupTime. It is computed only when backupTime is positive. Only positive results
             // are shown, to four decimals; zero and negative results show the dash.
-            secularDetereoration = (VehicleSpecs.getBatteryCapacityKwh(model) - battery.getCapacity()) / backupTime;
+            secularDetereoration = (VehicleSpecs.getBatteryCapacityAh(model) - battery.getCapacity()) / backupTime;
         }
 
         aboutBatterySecularDeter.setText(((secularDetereoration > 0)? NumberUtils.roundFloat(secularDetereoration, 4):dash) + "Ah");
@@ -929,7 +929,7 @@ public class BatteryListActivity extends Activity implements DialogFactory.Dialo
         {
             // Same difference as the age-based rate, spread over cycleCount instead. It is only
             // reached when at least one whole cycle was counted.
-            cycleDetereoration = (VehicleSpecs.getBatteryCapacityKwh(model) - battery.getCapacity()) / cycleCount;
+            cycleDetereoration = (VehicleSpecs.getBatteryCapacityAh(model) - battery.getCapacity()) / cycleCount;
         }
 
         aboutBatteryCycleDeter.setText(((cycleDetereoration > 0)? NumberUtils.roundFloat(cycleDetereoration, 4):dash) + "Ah");
