@@ -461,8 +461,8 @@ public class BatteryData
         putFloat(TripColumn.BATTERY_SOC.name(), vehicleStats.getStateOfChargeValue());
         putFloat(TripColumn.BATTERY_CAPACITY.name(), vehicleStats.getBatteryCapacity());
         putFloat(TripColumn.BATTERY_CHARGE.name(), vehicleStats.getBatteryCharge());
-        putFloat(TripColumn.BATTERY_VOLTAGE.name(), vehicleStats.getBatteryCurrentRaw());
-        putFloat(TripColumn.CELL_AVG_VOLTAGE.name(), vehicleStats.getBatteryCurrentRatio());
+        putFloat(TripColumn.BATTERY_VOLTAGE.name(), vehicleStats.getBatteryVoltage());
+        putFloat(TripColumn.CELL_AVG_VOLTAGE.name(), vehicleStats.getAverageCellVoltage());
         putFloat(TripColumn.IGCT_POWER_SUPPLY.name(), vehicleStats.getBatteryCurrentFiltered());
         putFloat(TripColumn.BMU_POWER_SUPPLY.name(), vehicleStats.getEnergyDischarge());
         putFloat(TripColumn.CELL_MAX_INT_RESISTANCE.name(), vehicleStats.getMassAirFlow());

@@ -145,7 +145,7 @@ public class VehicleStats {
     
     private float minBatteryCurrent = -9999;
     private float peakCurrent = -9999;
-    private float batteryCurrent = -9999;
+    private float batteryVoltage = -9999;
     private float powerSupply = -9999;
     
     private float minCellVoltage = -9999;
@@ -934,7 +934,7 @@ public class VehicleStats {
      */
     public void setFrontMotorTorque(int frontMotorTorque) {
         float motorPower = (frontMotorRpm * frontMotorTorque + rearMotorTorque * rearMotorRpm) / 9549.297f;
-        float torqueCurrent = -motorPower / batteryCurrent * 1000;
+        float torqueCurrent = -motorPower / batteryVoltage * 1000;
         
         // The average is updated only while fuelFlow is 0, speed is non-zero and the torque
         // changes to a non-zero value, so repeated identical readings add nothing.
@@ -1125,8 +1125,8 @@ public class VehicleStats {
         this.statusMessage = statusMessage;
     }
     
-    public float getBatteryCurrentRaw() {
-        return batteryCurrent;
+    public float getBatteryVoltage() {
+        return batteryVoltage;
     }
 
     public int getCoolFanPwm() {
@@ -1199,7 +1199,7 @@ public class VehicleStats {
      */
     public void setRearMotorTorque(int rearMotorTorque) {
         float motorPower = (frontMotorTorque * frontMotorRpm + rearMotorRpm * rearMotorTorque) / 9549.297f;
-        float torqueCurrent = -motorPower / batteryCurrent * 1000;
+        float torqueCurrent = -motorPower / batteryVoltage * 1000;
         
         if (fuelFlow == 0 && speed != 0 && rearMotorTorque != this.rearMotorTorque && rearMotorTorque != 0) {
             currentAverage.update(0.8f, torqueCurrent);
@@ -1472,7 +1472,7 @@ public class VehicleStats {
 
     public float getChargeRate() {
         Double average = currentAverage.getBoxedValue();
-        return average != null && speed != 0 ? -(average.floatValue() * batteryCurrent / 1000) / speed : 0;
+        return average != null && speed != 0 ? -(average.floatValue() * batteryVoltage / 1000) / speed : 0;
     }
 
     public String getLastMessage() {
@@ -1821,28 +1821,28 @@ public class VehicleStats {
      * Only readings above 100 touch the min, peak and power tracking. While minBatteryCurrent is
      * at or below 100 (including the -9999 start), a reading reseeds it.
      */
-    public void setBatteryCurrent(float batteryCurrent) {
-        if (batteryCurrent > 100) {
+    public void setBatteryVoltage(float batteryVoltage) {
+        if (batteryVoltage > 100) {
             if (minBatteryCurrent <= 100.0) {
-                minBatteryCurrent = batteryCurrent;
+                minBatteryCurrent = batteryVoltage;
             } else {
-                minBatteryCurrent = Math.min(minBatteryCurrent, batteryCurrent);
+                minBatteryCurrent = Math.min(minBatteryCurrent, batteryVoltage);
             }
             
-            peakCurrent = Math.max(peakCurrent, batteryCurrent);
+            peakCurrent = Math.max(peakCurrent, batteryVoltage);
             
             // This needs a buffered BATTERY_CURRENT string. parseFloat(null) throws, the wrapper
-            // swallows it, and batteryCurrent keeps its old value.
-            float instantVoltage = Float.parseFloat(dataValues.get(TripColumn.BATTERY_CURRENT.name()));
+            // swallows it, and batteryVoltage keeps its old value.
+            float instantCurrent = Float.parseFloat(dataValues.get(TripColumn.BATTERY_CURRENT.name()));
             // The product is divided by 1000. Its negation feeds maxDischargeCurrent and the plain
             // value feeds maxChargeCurrent; both only ever grow.
-            float instantPower = (instantVoltage * batteryCurrent) / 1000;
+            float instantPower = (instantCurrent * batteryVoltage) / 1000;
             
             updateMaxDischargeCurrent(-instantPower);
             updateMaxChargeCurrent(instantPower);
         }
 
-        this.batteryCurrent = batteryCurrent;
+        this.batteryVoltage = batteryVoltage;
     }
 
     public void applyMap(String valueString) {
@@ -1872,7 +1872,7 @@ public class VehicleStats {
 
     public void applyBatteryVoltage(String valueString) {
         try {
-            setBatteryCurrent(Float.parseFloat(valueString));
+            setBatteryVoltage(Float.parseFloat(valueString));
         } catch (Exception e) { }
     }
 
@@ -2017,8 +2017,8 @@ public class VehicleStats {
         this.maxCellDiffVolt = Math.max(this.maxCellDiffVolt, maxCellDiffVolt);
     }
 
-    public float getBatteryCurrentRatio() {
-        return NumberUtils.roundFloat(batteryCurrent / VehicleSpecs.getCellCount(vehicleType), 3);
+    public float getAverageCellVoltage() {
+        return NumberUtils.roundFloat(batteryVoltage / VehicleSpecs.getCellCount(vehicleType), 3);
     }
 
     public int getFrontMotorTorque() {
