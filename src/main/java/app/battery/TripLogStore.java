@@ -231,9 +231,9 @@ public class TripLogStore {
                     -9999 : cursor.getInt(cursor.getColumnIndex("TOT_ICE_FIRED")));
             analysis.setMaxCoolantTemp(cursor.isNull(cursor.getColumnIndex("MAX_COOLANT_TEMP")) ?
                     -9999 : cursor.getInt(cursor.getColumnIndex("MAX_COOLANT_TEMP")));
-            analysis.setMinBatteryCurrent(cursor.isNull(cursor.getColumnIndex("MIN_BATTERY_VOLTAGE")) ?
+            analysis.setMinBatteryVoltage(cursor.isNull(cursor.getColumnIndex("MIN_BATTERY_VOLTAGE")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("MIN_BATTERY_VOLTAGE")));
-            analysis.setPeakCurrent(cursor.isNull(cursor.getColumnIndex("MAX_BATTERY_VOLTAGE")) ?
+            analysis.setMaxBatteryVoltage(cursor.isNull(cursor.getColumnIndex("MAX_BATTERY_VOLTAGE")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("MAX_BATTERY_VOLTAGE")));
             analysis.updateMaxInPower(cursor.isNull(cursor.getColumnIndex("MAX_BATTERY_INPUT")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("MAX_BATTERY_INPUT")));
@@ -441,8 +441,8 @@ public class TripLogStore {
         values.put("TOT_CONSUMED_LT", analysis.getTotalEnergy() > -9999.0F ? analysis.getTotalEnergy() : null);
         values.put("TOT_ICE_FIRED", analysis.getRegenCount() > -9999 ? analysis.getRegenCount() : null);
         values.put("MAX_COOLANT_TEMP", analysis.getMaxCoolantTemp() > -9999 ? analysis.getMaxCoolantTemp() : null);
-        values.put("MIN_BATTERY_VOLTAGE", analysis.getMinBatteryCurrent() > -9999.0F ? analysis.getMinBatteryCurrent() : null);
-        values.put("MAX_BATTERY_VOLTAGE", analysis.getPeakCurrent() > -9999.0F ? analysis.getPeakCurrent() : null);
+        values.put("MIN_BATTERY_VOLTAGE", analysis.getMinBatteryVoltage() > -9999.0F ? analysis.getMinBatteryVoltage() : null);
+        values.put("MAX_BATTERY_VOLTAGE", analysis.getMaxBatteryVoltage() > -9999.0F ? analysis.getMaxBatteryVoltage() : null);
         values.put("MAX_BATTERY_INPUT", analysis.getMaxInPowerValue() > -9999.0F ? analysis.getMaxInPowerValue() : null);
         values.put("MAX_BATTERY_OUTPUT", analysis.getMaxOutPower() > -9999.0F ? analysis.getMaxOutPower() : null);
         values.put("MAX_BATTERY_OBS_INPUT", analysis.getPeakDischargeCurrent() > -9999.0F ? analysis.getPeakDischargeCurrent() : null);

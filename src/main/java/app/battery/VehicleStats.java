@@ -143,8 +143,8 @@ public class VehicleStats {
     private float maxDischargeCurrent = 0;
     private float maxChargeCurrent = 0;
     
-    private float minBatteryCurrent = -9999;
-    private float peakCurrent = -9999;
+    private float minBatteryVoltage = -9999;
+    private float maxBatteryVoltage = -9999;
     private float batteryVoltage = -9999;
     private float powerSupply = -9999;
     
@@ -553,8 +553,8 @@ public class VehicleStats {
         }
     }
 
-    public void setMinBatteryCurrent(float minBatteryCurrent) {
-        this.minBatteryCurrent = minBatteryCurrent;
+    public void setMinBatteryVoltage(float minBatteryVoltage) {
+        this.minBatteryVoltage = minBatteryVoltage;
     }
 
     public float getAirFuelRatio() {
@@ -856,8 +856,8 @@ public class VehicleStats {
         return NumberUtils.roundFloat(batteryCharge, 1);
     }
 
-    public float getPeakCurrent() {
-        return peakCurrent;
+    public float getMaxBatteryVoltage() {
+        return maxBatteryVoltage;
     }
 
     /**
@@ -1371,8 +1371,8 @@ public class VehicleStats {
         return coolantTemp;
     }
 
-    public float getMinBatteryCurrent() {
-        return minBatteryCurrent;
+    public float getMinBatteryVoltage() {
+        return minBatteryVoltage;
     }
     
     /**
@@ -1818,18 +1818,18 @@ public class VehicleStats {
     }
 
     /**
-     * Only readings above 100 touch the min, peak and power tracking. While minBatteryCurrent is
+     * Only readings above 100 touch the min, peak and power tracking. While minBatteryVoltage is
      * at or below 100 (including the -9999 start), a reading reseeds it.
      */
     public void setBatteryVoltage(float batteryVoltage) {
         if (batteryVoltage > 100) {
-            if (minBatteryCurrent <= 100.0) {
-                minBatteryCurrent = batteryVoltage;
+            if (minBatteryVoltage <= 100.0) {
+                minBatteryVoltage = batteryVoltage;
             } else {
-                minBatteryCurrent = Math.min(minBatteryCurrent, batteryVoltage);
+                minBatteryVoltage = Math.min(minBatteryVoltage, batteryVoltage);
             }
             
-            peakCurrent = Math.max(peakCurrent, batteryVoltage);
+            maxBatteryVoltage = Math.max(maxBatteryVoltage, batteryVoltage);
             
             // This needs a buffered BATTERY_CURRENT string. parseFloat(null) throws, the wrapper
             // swallows it, and batteryVoltage keeps its old value.
@@ -2166,8 +2166,8 @@ public class VehicleStats {
         this.energyBalance = energyBalance;
     }
 
-    public void setPeakCurrent(float peakCurrent) {
-        this.peakCurrent = peakCurrent;
+    public void setMaxBatteryVoltage(float maxBatteryVoltage) {
+        this.maxBatteryVoltage = maxBatteryVoltage;
     }
 
     /**

@@ -833,8 +833,8 @@ public class TripListFragment extends Fragment  {
         float socAtEnd = NumberUtils.roundFloat( tripData.getBatteryCharge(), 1);
 
         // Battery data
-        float minBattVolt = tripData.getMinBatteryCurrent();
-        float maxBattVolt = tripData.getPeakCurrent();
+        float minBattVolt = tripData.getMinBatteryVoltage();
+        float maxBattVolt = tripData.getMaxBatteryVoltage();
         float minCellVolt = tripData.getMinCellVoltage();
         float maxCellVolt = tripData.getMaxCellVoltageValue();
         float maxDiff = NumberUtils.roundFloat( tripData.getMaxCellDiffVolt(), 4 );
