@@ -239,9 +239,9 @@ public class TripLogStore {
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("MAX_BATTERY_INPUT")));
             analysis.updateMaxOutPower(cursor.isNull(cursor.getColumnIndex("MAX_BATTERY_OUTPUT")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("MAX_BATTERY_OUTPUT")));
-            analysis.updateMaxDischargeCurrent(cursor.isNull(cursor.getColumnIndex("MAX_BATTERY_OBS_INPUT")) ?
+            analysis.updateMaxDischargePower(cursor.isNull(cursor.getColumnIndex("MAX_BATTERY_OBS_INPUT")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("MAX_BATTERY_OBS_INPUT")));
-            analysis.updateMaxChargeCurrent(cursor.isNull(cursor.getColumnIndex("MAX_BATTERY_OBS_OUTPUT")) ?
+            analysis.updateMaxChargePower(cursor.isNull(cursor.getColumnIndex("MAX_BATTERY_OBS_OUTPUT")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("MAX_BATTERY_OBS_OUTPUT")));
             analysis.setMaxFrontMotorTorque(cursor.isNull(cursor.getColumnIndex("MAX_FRONT_MOTOR_POWER")) ?
                     -9999 : cursor.getInt(cursor.getColumnIndex("MAX_FRONT_MOTOR_POWER")));
@@ -445,8 +445,8 @@ public class TripLogStore {
         values.put("MAX_BATTERY_VOLTAGE", analysis.getMaxBatteryVoltage() > -9999.0F ? analysis.getMaxBatteryVoltage() : null);
         values.put("MAX_BATTERY_INPUT", analysis.getMaxInPowerValue() > -9999.0F ? analysis.getMaxInPowerValue() : null);
         values.put("MAX_BATTERY_OUTPUT", analysis.getMaxOutPower() > -9999.0F ? analysis.getMaxOutPower() : null);
-        values.put("MAX_BATTERY_OBS_INPUT", analysis.getPeakDischargeCurrent() > -9999.0F ? analysis.getPeakDischargeCurrent() : null);
-        values.put("MAX_BATTERY_OBS_OUTPUT", analysis.getMaxChargeCurrent() > -9999.0F ? analysis.getMaxChargeCurrent() : null);
+        values.put("MAX_BATTERY_OBS_INPUT", analysis.getMaxDischargePower() > -9999.0F ? analysis.getMaxDischargePower() : null);
+        values.put("MAX_BATTERY_OBS_OUTPUT", analysis.getMaxChargePower() > -9999.0F ? analysis.getMaxChargePower() : null);
         values.put("MAX_FRONT_MOTOR_POWER", analysis.getMaxFrontMotorTorqueValue() > -9999 ? analysis.getMaxFrontMotorTorqueValue() : null);
         values.put("MAX_REAR_MOTOR_POWER", analysis.getMaxRearMotorTorque() > -9999 ? analysis.getMaxRearMotorTorque() : null);
         values.put("MAX_COMB_MOTOR_POWER", analysis.getMaxMotorTorque() > -9999 ? analysis.getMaxMotorTorque() : null);

@@ -140,8 +140,8 @@ public class VehicleStats {
     
     private float maxInPower = -9999;
     private float maxOutPower = -9999;
-    private float maxDischargeCurrent = 0;
-    private float maxChargeCurrent = 0;
+    private float maxDischargePower = 0;
+    private float maxChargePower = 0;
     
     private float minBatteryVoltage = -9999;
     private float maxBatteryVoltage = -9999;
@@ -604,8 +604,8 @@ public class VehicleStats {
         return NumberUtils.roundFloat(averageSpeed, 1);
     }
 
-    public float getPeakDischargeCurrent() {
-        return maxDischargeCurrent;
+    public float getMaxDischargePower() {
+        return maxDischargePower;
     }
 
     public String getFormattedTotalTime() {
@@ -627,8 +627,8 @@ public class VehicleStats {
         return average == null ? -9999.f : average.floatValue();
     }
     
-    public float getMaxChargeCurrent() {
-        return maxChargeCurrent;
+    public float getMaxChargePower() {
+        return maxChargePower;
     }
 
     public String getVin() {
@@ -1834,12 +1834,12 @@ public class VehicleStats {
             // This needs a buffered BATTERY_CURRENT string. parseFloat(null) throws, the wrapper
             // swallows it, and batteryVoltage keeps its old value.
             float instantCurrent = Float.parseFloat(dataValues.get(TripColumn.BATTERY_CURRENT.name()));
-            // The product is divided by 1000. Its negation feeds maxDischargeCurrent and the plain
-            // value feeds maxChargeCurrent; both only ever grow.
+            // The product is divided by 1000. Its negation feeds maxDischargePower and the plain
+            // value feeds maxChargePower; both only ever grow.
             float instantPower = (instantCurrent * batteryVoltage) / 1000;
             
-            updateMaxDischargeCurrent(-instantPower);
-            updateMaxChargeCurrent(instantPower);
+            updateMaxDischargePower(-instantPower);
+            updateMaxChargePower(instantPower);
         }
 
         this.batteryVoltage = batteryVoltage;
@@ -1910,8 +1910,8 @@ public class VehicleStats {
         } catch (Exception e) { }
     }
 
-    public void updateMaxDischargeCurrent(float maxDischargeCurrent) {
-        this.maxDischargeCurrent = Math.max(maxDischargeCurrent, this.maxDischargeCurrent);
+    public void updateMaxDischargePower(float maxDischargePower) {
+        this.maxDischargePower = Math.max(maxDischargePower, this.maxDischargePower);
     }
 
     public int getMinModuleTempRaw() {
@@ -1930,8 +1930,8 @@ public class VehicleStats {
         this.massAirFlow = massAirFlow;
     }
     
-    public void updateMaxChargeCurrent(float maxChargeCurrent) {
-        this.maxChargeCurrent = Math.max(maxChargeCurrent, this.maxChargeCurrent);
+    public void updateMaxChargePower(float maxChargePower) {
+        this.maxChargePower = Math.max(maxChargePower, this.maxChargePower);
     }
 
     public int getMinTempModuleIdRaw() {
