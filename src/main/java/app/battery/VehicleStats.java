@@ -972,7 +972,7 @@ public class VehicleStats {
         } catch (Exception e) { }
     }
 
-    public float getNominalVoltage() {
+    public float getGrossBatteryAh() {
         return VehicleSpecs.getGrossBatteryAh(vehicleType);
     }
 
@@ -1624,7 +1624,7 @@ public class VehicleStats {
     }
 
     /**
-     * Converts a percentage into a charge using getNominalVoltage, but not for isMitsubishiModel
+     * Converts a percentage into a charge using getGrossBatteryAh, but not for isMitsubishiModel
      * types. Example: 80 of 12.0 gives 9.6. updateBatteryCharge may then overwrite stateOfCharge
      * with its own rounded ratio.
      */
@@ -1632,7 +1632,7 @@ public class VehicleStats {
         this.stateOfCharge = stateOfCharge;
         
         if (getBatteryCapacity() > 0 && !VehicleSpecs.isMitsubishiModel(vehicleType)) {
-            updateBatteryCharge(NumberUtils.roundFloat(stateOfCharge / 100 * getNominalVoltage(), 1));
+            updateBatteryCharge(NumberUtils.roundFloat(stateOfCharge / 100 * getGrossBatteryAh(), 1));
         }
     }
 
