@@ -209,9 +209,9 @@ public class TripLogStore {
                     -9999.0F : cursor.getInt(cursor.getColumnIndex("MAX_ALTITUDE")));
             analysis.setDistance(cursor.isNull(cursor.getColumnIndex("TOT_CONSUMED_AH")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_CONSUMED_AH")));
-            analysis.setEnergyRegen(cursor.isNull(cursor.getColumnIndex("TOT_ICE_CHARGED_AH")) ?
+            analysis.setEngineChargedAh(cursor.isNull(cursor.getColumnIndex("TOT_ICE_CHARGED_AH")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_ICE_CHARGED_AH")));
-            analysis.setEnergyLoss(cursor.isNull(cursor.getColumnIndex("TOT_REGENERATED_AH")) ?
+            analysis.setRegeneratedAh(cursor.isNull(cursor.getColumnIndex("TOT_REGENERATED_AH")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_REGENERATED_AH")));
             analysis.setChargeEnergy(cursor.isNull(cursor.getColumnIndex("TOT_RECHARGED_AH")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_RECHARGED_AH")));
@@ -430,8 +430,8 @@ public class TripLogStore {
         values.put("MIN_ALTITUDE", analysis.getMinAltitude() > -9999.0F ? analysis.getMinAltitude() : null);
         values.put("MAX_ALTITUDE", analysis.getMaxAltitude() > -9999.0F ? analysis.getMaxAltitude() : null);
         values.put("TOT_CONSUMED_AH", analysis.getDistanceValue() > -9999.0F ? analysis.getDistanceValue() : null);
-        values.put("TOT_ICE_CHARGED_AH", analysis.getEnergyRegen() > -9999.0F ? analysis.getEnergyRegen() : null);
-        values.put("TOT_REGENERATED_AH", analysis.getEnergyLoss() > -9999.0F ? analysis.getEnergyLoss() : null);
+        values.put("TOT_ICE_CHARGED_AH", analysis.getEngineChargedAh() > -9999.0F ? analysis.getEngineChargedAh() : null);
+        values.put("TOT_REGENERATED_AH", analysis.getRegeneratedAh() > -9999.0F ? analysis.getRegeneratedAh() : null);
         values.put("TOT_RECHARGED_AH", analysis.getChargeEnergy() > -9999.0F ? analysis.getChargeEnergy() : null);
         values.put("TOT_CONSUMED_KWH", analysis.getEnergyOut() > -9999.0F ? analysis.getEnergyOut() : null);
         values.put("TOT_ICE_CHARGED_KWH", analysis.getDischargeLoss() > -9999.0F ? analysis.getDischargeLoss() : null);

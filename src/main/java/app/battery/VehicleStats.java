@@ -154,8 +154,8 @@ public class VehicleStats {
 
     private float minRegenTorque = -9999.f;
     private float distance = 0;
-    private float energyLoss = 0;
-    private float energyRegen = 0;
+    private float regeneratedAh = 0;
+    private float engineChargedAh = 0;
     private float chargeEnergy = 0;
     private float energyOut = 0;
     private float chargeLoss = 0;
@@ -318,8 +318,8 @@ public class VehicleStats {
         return average != null ? average.floatValue() : -9999.f;
     }
     
-    public float getEnergyRegen() {
-        return NumberUtils.roundFloat(energyRegen, 1);
+    public float getEngineChargedAh() {
+        return NumberUtils.roundFloat(engineChargedAh, 1);
     }
 
     public long getStoppedTimeMs() {
@@ -408,7 +408,7 @@ public class VehicleStats {
     }
     
     public float getUsableEnergy() {
-        return getBatteryCharge() + distance - energyLoss - energyRegen;
+        return getBatteryCharge() + distance - regeneratedAh - engineChargedAh;
     }
     
     public int getTripCounter() {
@@ -1281,8 +1281,8 @@ public class VehicleStats {
         } catch (Exception e) { }
     }
     
-    public void setEnergyRegen(float energyRegen) {
-        this.energyRegen = energyRegen;
+    public void setEngineChargedAh(float engineChargedAh) {
+        this.engineChargedAh = engineChargedAh;
     }
 
     public void setChargeEnergyStored(float chargeEnergyStored) {
@@ -1407,15 +1407,15 @@ public class VehicleStats {
                 
                 // A rise counts as regen in two cases: standing with no motor torque, or generator
                 // torque negative and below the summed motor torque. A rise while moving otherwise
-                // goes to energyLoss and chargeLoss. A rise at speed 0 with torque applied only
+                // goes to regeneratedAh and chargeLoss. A rise at speed 0 with torque applied only
                 // changes energyBalance.
                 if ((speed == 0 && getFrontMotorTorque() == 0 && getRearMotorTorque() == 0) || 
                         (getGeneratorTorque() < 0 && getGeneratorTorque() < getFrontMotorTorque() + getRearMotorTorque())) {
-                    energyRegen += energyDelta;
+                    engineChargedAh += energyDelta;
                     dischargeLoss += chargeDelta;
                     
                 } else if (speed != 0) {
-                    energyLoss += energyDelta;
+                    regeneratedAh += energyDelta;
                     chargeLoss += chargeDelta;
                 }
             }
@@ -1438,8 +1438,8 @@ public class VehicleStats {
         this.powerSupply = value;
     }
 
-    public void setEnergyLoss(float energyLoss) {
-        this.energyLoss = energyLoss;
+    public void setRegeneratedAh(float regeneratedAh) {
+        this.regeneratedAh = regeneratedAh;
     }
 
     public void setChargeLoss(float chargeLoss) {
@@ -2003,8 +2003,8 @@ public class VehicleStats {
         return denom > 0 ? Math.round((float) frontMotorTorque / denom * 100) : 0;
     }
 
-    public float getEnergyLoss() {
-        return NumberUtils.roundFloat(energyLoss, 1);
+    public float getRegeneratedAh() {
+        return NumberUtils.roundFloat(regeneratedAh, 1);
     }
 
     public void applyBatteryTemp(String valueString) {

@@ -824,8 +824,8 @@ public class TripListFragment extends Fragment  {
         float socAtStart = NumberUtils.roundFloat(
                 tripData.getBatteryCharge()
                         + tripData.getDistanceValue()
-                        - tripData.getEnergyRegen()
-                        - tripData.getEnergyLoss(),
+                        - tripData.getEngineChargedAh()
+                        - tripData.getRegeneratedAh(),
                 1);
         // The start charge is rebuilt backwards from the end charge: end plus consumed, minus
         // engine-charged, minus regenerated. For example, 20.0 + 15.0 − 3.0 − 2.0 gives 30.0 Ah.
@@ -858,12 +858,12 @@ public class TripListFragment extends Fragment  {
         int maxFanPwm = tripData.getCoolFanPwm();
 
         // Battery balance data
-        float battAhEngineCharged = tripData.getEnergyRegen();
+        float battAhEngineCharged = tripData.getEngineChargedAh();
         float battAhRecharged = tripData.getChargeEnergy();
         float battAhConsumed = tripData.getDistanceValue();
         float battKWhRecharged = tripData.getChargeEnergyStoredValue();
         float battKWhConsumed = tripData.getEnergyOut();
-        float battAhRegenerated = tripData.getEnergyLoss();
+        float battAhRegenerated = tripData.getRegeneratedAh();
         // The total shown is engine-charged plus regenerated. For example, 3.2 + 1.1 gives 4.3 Ah.
         float battAhNet = NumberUtils.roundFloat( battAhEngineCharged + battAhRegenerated, 1 );
 

@@ -205,8 +205,8 @@ public class TripLogCSVWriter {
                 // Charge rate and fuel flow per speed are scaled by 100, e.g. 0.25 becomes 25.0.
                 line +=
                     ((vehicleStats.getDistanceValue() >= 0) ? vehicleStats.getDistanceValue() : "") + ";" +
-                    ((vehicleStats.getEnergyRegen() >= 0) ? vehicleStats.getEnergyRegen() : "") + ";" +
-                    ((vehicleStats.getEnergyLoss() >= 0) ? vehicleStats.getEnergyLoss() : "") + ";" +
+                    ((vehicleStats.getEngineChargedAh() >= 0) ? vehicleStats.getEngineChargedAh() : "") + ";" +
+                    ((vehicleStats.getRegeneratedAh() >= 0) ? vehicleStats.getRegeneratedAh() : "") + ";" +
                     ((vehicleStats.getTotalEnergy() >= 0) ? vehicleStats.getTotalEnergy() : "") + ";" +
                     ((vehicleStats.getRegenPercent() >= 0) ? vehicleStats.getRegenPercent() : "") + ";" +
                     ((vehicleStats.getEfficiencyPercent() >= 0) ? vehicleStats.getEfficiencyPercent() : "") + ";" +
