@@ -217,9 +217,9 @@ public class TripLogStore {
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_RECHARGED_AH")));
             analysis.setEnergyOut(cursor.isNull(cursor.getColumnIndex("TOT_CONSUMED_KWH")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_CONSUMED_KWH")));
-            analysis.setDischargeLoss(cursor.isNull(cursor.getColumnIndex("TOT_ICE_CHARGED_KWH")) ?
+            analysis.setEngineChargedKwh(cursor.isNull(cursor.getColumnIndex("TOT_ICE_CHARGED_KWH")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_ICE_CHARGED_KWH")));
-            analysis.setChargeLoss(cursor.isNull(cursor.getColumnIndex("TOT_REGENERATED_KWH")) ?
+            analysis.setRegeneratedKwh(cursor.isNull(cursor.getColumnIndex("TOT_REGENERATED_KWH")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_REGENERATED_KWH")));
             analysis.setChargeEnergyStored(cursor.isNull(cursor.getColumnIndex("TOT_RECHARGED_KWH")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_RECHARGED_KWH")));
@@ -434,8 +434,8 @@ public class TripLogStore {
         values.put("TOT_REGENERATED_AH", analysis.getRegeneratedAh() > -9999.0F ? analysis.getRegeneratedAh() : null);
         values.put("TOT_RECHARGED_AH", analysis.getChargeEnergy() > -9999.0F ? analysis.getChargeEnergy() : null);
         values.put("TOT_CONSUMED_KWH", analysis.getEnergyOut() > -9999.0F ? analysis.getEnergyOut() : null);
-        values.put("TOT_ICE_CHARGED_KWH", analysis.getDischargeLoss() > -9999.0F ? analysis.getDischargeLoss() : null);
-        values.put("TOT_REGENERATED_KWH", analysis.getChargeLoss() > -9999.0F ? analysis.getChargeLoss() : null);
+        values.put("TOT_ICE_CHARGED_KWH", analysis.getEngineChargedKwh() > -9999.0F ? analysis.getEngineChargedKwh() : null);
+        values.put("TOT_REGENERATED_KWH", analysis.getRegeneratedKwh() > -9999.0F ? analysis.getRegeneratedKwh() : null);
         values.put("TOT_RECHARGED_KWH", analysis.getChargeEnergyStoredValue() > -9999.0F ? analysis.getChargeEnergyStoredValue() : null);
         values.put("TOT_CONSUMED_KWH_NO_CHARGE", analysis.getEnergyBalance() > -9999.0F ? analysis.getEnergyBalance() : null);
         values.put("TOT_CONSUMED_LT", analysis.getTotalEnergy() > -9999.0F ? analysis.getTotalEnergy() : null);

@@ -158,8 +158,8 @@ public class VehicleStats {
     private float engineChargedAh = 0;
     private float chargeEnergy = 0;
     private float energyOut = 0;
-    private float chargeLoss = 0;
-    private float dischargeLoss = 0;
+    private float regeneratedKwh = 0;
+    private float engineChargedKwh = 0;
     private float chargeEnergyStored = 0;
     private float energyBalance = 0;
     private float totalEnergy = 0;
@@ -351,8 +351,8 @@ public class VehicleStats {
         return economy;
     }
     
-    public float getDischargeLoss() {
-        return NumberUtils.roundFloat(dischargeLoss, 1);
+    public float getEngineChargedKwh() {
+        return NumberUtils.roundFloat(engineChargedKwh, 1);
     }
 
     public float getMidCellVoltage() {
@@ -1323,8 +1323,8 @@ public class VehicleStats {
         batteryHealth = NumberUtils.roundFloat(100 * (batteryCapacity / VehicleSpecs.getBatteryCapacityAh(vehicleType)), 1);
     }
     
-    public void setDischargeLoss(float dischargeLoss) {
-        this.dischargeLoss = dischargeLoss;
+    public void setEngineChargedKwh(float engineChargedKwh) {
+        this.engineChargedKwh = engineChargedKwh;
     }
 
     public void setMaxFuelLevel(float maxFuelLevel) {
@@ -1407,16 +1407,16 @@ public class VehicleStats {
                 
                 // A rise counts as regen in two cases: standing with no motor torque, or generator
                 // torque negative and below the summed motor torque. A rise while moving otherwise
-                // goes to regeneratedAh and chargeLoss. A rise at speed 0 with torque applied only
+                // goes to regeneratedAh and regeneratedKwh. A rise at speed 0 with torque applied only
                 // changes energyBalance.
                 if ((speed == 0 && getFrontMotorTorque() == 0 && getRearMotorTorque() == 0) || 
                         (getGeneratorTorque() < 0 && getGeneratorTorque() < getFrontMotorTorque() + getRearMotorTorque())) {
                     engineChargedAh += energyDelta;
-                    dischargeLoss += chargeDelta;
+                    engineChargedKwh += chargeDelta;
                     
                 } else if (speed != 0) {
                     regeneratedAh += energyDelta;
-                    chargeLoss += chargeDelta;
+                    regeneratedKwh += chargeDelta;
                 }
             }
             
@@ -1442,8 +1442,8 @@ public class VehicleStats {
         this.regeneratedAh = regeneratedAh;
     }
 
-    public void setChargeLoss(float chargeLoss) {
-        this.chargeLoss = chargeLoss;
+    public void setRegeneratedKwh(float regeneratedKwh) {
+        this.regeneratedKwh = regeneratedKwh;
     }
 
     public float getFuelFlowPerSpeed() {
@@ -2025,8 +2025,8 @@ public class VehicleStats {
         return frontMotorTorque;
     }
 
-    public float getChargeLoss() {
-        return NumberUtils.roundFloat(chargeLoss, 1);
+    public float getRegeneratedKwh() {
+        return NumberUtils.roundFloat(regeneratedKwh, 1);
     }
 
     public void applyCellMinVoltage(String valueString) {
@@ -2058,7 +2058,7 @@ public class VehicleStats {
      * (0, 5].
      */
     public float getScore() {
-        float efficiency = Math.max((getEnergyOut() - getChargeLoss()) / (getOdometerValue() - getStartOdometer()) * 0.489f, 0);
+        float efficiency = Math.max((getEnergyOut() - getRegeneratedKwh()) / (getOdometerValue() - getStartOdometer()) * 0.489f, 0);
         float damage = Math.max(getTotalEnergy() / (getOdometerValue() - getStartOdometer()) * 2.5f, 0);
         
         score = efficiency + damage;

@@ -882,9 +882,9 @@ public class TripListFragment extends Fragment  {
         // Power and fuel cost estimate in user's currency, CO2 emissions
         float electricCost = 0.f;
         // The cost is computed only when a label is stored. The amount is getEnergyOut() minus
-        // getChargeLoss(). For example, 12.0 − 2.0 kWh at a price of 0.25 gives 2.50.
+        // getRegeneratedKwh(). For example, 12.0 − 2.0 kWh at a price of 0.25 gives 2.50.
         if ( tripData.getLastMessage() != null && ! tripData.getLastMessage().equals("") ) {
-            float kwhAmount = ( tripData.getEnergyOut() - tripData.getChargeLoss() );
+            float kwhAmount = ( tripData.getEnergyOut() - tripData.getRegeneratedKwh() );
             float kwhPrice = ConfigActivity.parseChargePrice(tripData.getLastMessage());
             electricCost = NumberUtils.roundFloat( kwhAmount * kwhPrice, 2);
         }
