@@ -904,18 +904,18 @@ public class TripListFragment extends Fragment  {
         int engineRegenCount = tripData.getRegenCount();
 
         // Motor readings
-        int frontPwrNm = VehicleSpecs.getFrontMotorTorqueNm( carModel );
-        int rearPwrNm = VehicleSpecs.getRearMotorTorqueNm( carModel );
+        int frontSpecTorque = VehicleSpecs.getFrontMotorTorqueNm( carModel );
+        int rearSpecTorque = VehicleSpecs.getRearMotorTorqueNm( carModel );
         int frontMaxTorque = Math.round( tripData.getMaxFrontMotorTorqueValue() * torqUnitFactor );
         int rearMaxTorque = Math.round( tripData.getMaxRearMotorTorque() * torqUnitFactor );
         int totMaxTorque = Math.round( tripData.getMaxMotorTorque() * torqUnitFactor );
-        // The sum is taken before frontPwrNm and rearPwrNm are converted in place on the next two
+        // The sum is taken before frontSpecTorque and rearSpecTorque are converted in place on the next two
         // lines. If those lines moved above this one, the factor would be applied twice. For
         // example, with 60 and 80 and a factor of 0.5, the total is 70; moving the lines would
         // give 35.
-        int totPwrNm = Math.round( (frontPwrNm + rearPwrNm) * torqUnitFactor );
-        frontPwrNm = Math.round( frontPwrNm * torqUnitFactor );
-        rearPwrNm = Math.round( rearPwrNm * torqUnitFactor );
+        int totSpecTorque = Math.round( (frontSpecTorque + rearSpecTorque) * torqUnitFactor );
+        frontSpecTorque = Math.round( frontSpecTorque * torqUnitFactor );
+        rearSpecTorque = Math.round( rearSpecTorque * torqUnitFactor );
         float maxRegenPower = NumberUtils.roundFloat( tripData.getAverageRegenTorque(), 1 );
         float avgRegenPower = NumberUtils.roundFloat( tripData.getMinRegenTorque(), 1 );
         // Each split is shown as a share and its complement in percent. For example, 0.62 gives
@@ -1076,26 +1076,26 @@ public class TripListFragment extends Fragment  {
         tvwAboutTripMaxMotorRegenBrake.setText(( maxRegenPower > -9999 && maxRegenPower < 0 ? String.valueOf( Math.abs( maxRegenPower ) ) : na )
                                               + " / " + ( avgRegenPower <= 0 && avgRegenPower > -9999 && avgRegenPower <= maxRegenPower ? String.valueOf( Math.abs( avgRegenPower ) ) : na ) + " kW");
 
-        tvwAboutTripMaxFrontMotorPower.setText(( frontPwrNm>=0
+        tvwAboutTripMaxFrontMotorPower.setText(( frontSpecTorque>=0
                                                  ? (String.valueOf( frontMaxTorque ) + " / "
-                                                              +     String.valueOf( frontPwrNm )
+                                                              +     String.valueOf( frontSpecTorque )
                                                                + " " )
                                                  : na )+ trqUnit );
-        tvwAboutTripMaxRearMotorPower.setText(( rearPwrNm>=0
+        tvwAboutTripMaxRearMotorPower.setText(( rearSpecTorque>=0
                                                 ? (String.valueOf( rearMaxTorque ) + " / "
-                                                         +     String.valueOf( rearPwrNm )
+                                                         +     String.valueOf( rearSpecTorque )
                                                          + " " )
                                                 : na )+ trqUnit );
         // This row has no na guard, so it always prints both numbers.
         tvwAboutTripMaxCombMotorPower.setText(( String.valueOf( totMaxTorque ) + " / "
-                                                    +     String.valueOf( totPwrNm ) )
+                                                    +     String.valueOf( totSpecTorque ) )
                                                 + " " +trqUnit
         );
         tvwAboutTripAvgMotorRatio.setText("[ "
-                                              + (tripData.getFrontTorqueShare() >= 0 && rearPwrNm>=0 ? ( String.valueOf( maxFwdRatio ) + " : "
+                                              + (tripData.getFrontTorqueShare() >= 0 && rearSpecTorque>=0 ? ( String.valueOf( maxFwdRatio ) + " : "
                                                                                                + String.valueOf( maxRevRatio ) + " ] %" ) : na ) );
         tvwAboutTripAvgWheelRatio.setText("[ "
-                                              + (tripData.getRearTorqueShare() >= 0 && rearPwrNm>=0 ? ( String.valueOf( avgFwdRatio ) + " : "
+                                              + (tripData.getRearTorqueShare() >= 0 && rearSpecTorque>=0 ? ( String.valueOf( avgFwdRatio ) + " : "
                                                                                               + String.valueOf( avgRevRatio ) + " ] %" ) : na ) );
 
         // Fill in alert dialog builder with all fields
