@@ -181,10 +181,10 @@ public class TripListActivity extends AppCompatActivity
             public void onClick(final View view) {
                 // hide the button so it is not part of the screenshot
                 fab.setVisibility(View.GONE);
-                final String imageFileNamePrefix = getString(R.string.default_dirname_logging);
+                final String dirName = getString(R.string.default_dirname_logging);
                 // The name is Screenshot followed by an underscore-separated timestamp to the
                 // second, so two shots within the same second get the same name.
-                screenCapture.saveScreenshot(imageFileNamePrefix, "Screenshot" +
+                screenCapture.saveScreenshot(dirName, "Screenshot" +
                         new SimpleDateFormat("_yyyy_MM_dd_HH_mm_ss").format(new Date(System.currentTimeMillis())) + ".png");
                 fab.setVisibility(View.VISIBLE);
             }
