@@ -5,25 +5,25 @@ public class LabeledIntPair
     /**
      * This constructor leaves label null, so callers of getLabel must handle null.
      */
-    public LabeledIntPair(int first, int second)
+    public LabeledIntPair(int action, int position)
     {
-        this.secondary = second;
-        this.primary = first;
+        this.position = position;
+        this.action = action;
         this.label = null;
     }
 
-    public LabeledIntPair(int first, int second, String label)
+    public LabeledIntPair(int action, int position, String label)
     {
-        this.secondary = second;
-        this.primary = first;
+        this.position = position;
+        this.action = action;
         this.label = label;
     }
 
-    public int getPrimary() { return this.primary; }
+    public int getAction() { return this.action; }
     public String getLabel() { return this.label; }
-    public int getSecondary() { return this.secondary; }
+    public int getPosition() { return this.position; }
 
-    private final int primary;
+    private final int action;
     private final String label;
-    private final int secondary;
+    private final int position;
 }

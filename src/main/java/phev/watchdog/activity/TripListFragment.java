@@ -1210,7 +1210,7 @@ public class TripListFragment extends Fragment  {
     }
 
     /**
-     * The primary value selects the action and the secondary value is the list position. The
+     * The action code selects what to do and the position is the list position. The
      * actions are 0 kWh cost, 1 fuel cost, 2 trip note, 3 split, 4 merge, 5 resync and 6 delete;
      * other codes do nothing and count as success. trips must not be empty, because get(0) on an
      * empty list throws. A negative position reads entry 0, which case 6 relies on.
@@ -1218,8 +1218,8 @@ public class TripListFragment extends Fragment  {
     @Subscribe
     public void onEvent(LabeledIntPair intent) {
 
-        int message = intent.getPrimary();
-        int trip = intent.getSecondary();
+        int message = intent.getAction();
+        int trip = intent.getPosition();
         int numEntries = trips.size();
 
         // get selected trip data
