@@ -463,7 +463,7 @@ public class BatteryData
         putFloat(TripColumn.BATTERY_CHARGE.name(), vehicleStats.getBatteryCharge());
         putFloat(TripColumn.BATTERY_VOLTAGE.name(), vehicleStats.getBatteryVoltage());
         putFloat(TripColumn.CELL_AVG_VOLTAGE.name(), vehicleStats.getAverageCellVoltage());
-        putFloat(TripColumn.IGCT_POWER_SUPPLY.name(), vehicleStats.getBatteryCurrentFiltered());
+        putFloat(TripColumn.IGCT_POWER_SUPPLY.name(), vehicleStats.getPowerSupply());
         putFloat(TripColumn.BMU_POWER_SUPPLY.name(), vehicleStats.getEnergyDischarge());
         putFloat(TripColumn.CELL_MAX_INT_RESISTANCE.name(), vehicleStats.getMassAirFlow());
         putFloat(TripColumn.CELL_MIN_INT_RESISTANCE.name(), vehicleStats.getBatteryTemp());

@@ -447,7 +447,7 @@ public class VehicleStats {
         return economy;
     }
 
-    public float getBatteryCurrentFiltered() {
+    public float getPowerSupply() {
         return NumberUtils.roundFloat(powerSupply, 1);
     }
 
@@ -1434,7 +1434,7 @@ public class VehicleStats {
         }
     }
     
-    public void noteCurrent(float value) {
+    public void setPowerSupply(float value) {
         this.powerSupply = value;
     }
 
@@ -1466,7 +1466,7 @@ public class VehicleStats {
 
     public void applyInverterCapacitorPower(String valueString) {
         try {
-            noteCurrent(Float.parseFloat(valueString));
+            setPowerSupply(Float.parseFloat(valueString));
         } catch (Exception e) { }
     }
 
