@@ -162,7 +162,7 @@ public class VehicleStats {
     private float engineChargedKwh = 0;
     private float chargeEnergyStored = 0;
     private float energyBalance = 0;
-    private float totalEnergy = 0;
+    private float fuelLitres = 0;
     private float fuelDistance = 0;
     private float travelTime = 0;
 
@@ -225,7 +225,7 @@ public class VehicleStats {
     
     public float getEnergyRate() {
         float odometerDelta = getOdometerDelta();
-        return odometerDelta > 0 ? totalEnergy / odometerDelta : 0;
+        return odometerDelta > 0 ? fuelLitres / odometerDelta : 0;
     }
     
     public long getAccelTimeMs() {
@@ -637,7 +637,7 @@ public class VehicleStats {
 
     /**
      * When rpm drops to 0 or below, a lap is taken and discarded. The next updateFuelFlow then
-     * does not integrate the engine-off gap into totalEnergy.
+     * does not integrate the engine-off gap into fuelLitres.
      */
     public void setEngineRpm(int rpm) {
         if (rpm <= 0) {
@@ -1267,8 +1267,8 @@ public class VehicleStats {
         this.chargeEnergy = chargeEnergy;
     }
 
-    public float getTotalEnergy() {
-        return NumberUtils.roundFloat(totalEnergy, 1);
+    public float getFuelLitres() {
+        return NumberUtils.roundFloat(fuelLitres, 1);
     }
 
     public int getMaxRearMotorTorque() {
@@ -1688,13 +1688,13 @@ public class VehicleStats {
 
         long millis = stopwatch.elapsedSinceLast();
         
-        // Integrates flow × hours. Example: 3.32 for 60000 ms adds about 0.055 to totalEnergy.
-        totalEnergy += fuelFlow * ((float) millis / 1000 / 60 / 60) * 1;
+        // Integrates flow × hours. Example: 3.32 for 60000 ms adds about 0.055 to fuelLitres.
+        fuelLitres += fuelFlow * ((float) millis / 1000 / 60 / 60) * 1;
         
         float deltaTravelTime = travelTime - drivingDistance;
         
         if (deltaTravelTime > 0) {
-            consumptionAverage.addSample(deltaTravelTime / totalEnergy);
+            consumptionAverage.addSample(deltaTravelTime / fuelLitres);
         }
     }
 
@@ -2059,7 +2059,7 @@ public class VehicleStats {
      */
     public float getScore() {
         float efficiency = Math.max((getEnergyOut() - getRegeneratedKwh()) / (getOdometerValue() - getStartOdometer()) * 0.489f, 0);
-        float damage = Math.max(getTotalEnergy() / (getOdometerValue() - getStartOdometer()) * 2.5f, 0);
+        float damage = Math.max(getFuelLitres() / (getOdometerValue() - getStartOdometer()) * 2.5f, 0);
         
         score = efficiency + damage;
         score = ((5 - score / 2 * 5) / 5 - 0.5f) * 2 * 5;
@@ -2114,8 +2114,8 @@ public class VehicleStats {
         return tripStart;
     }
 
-    public void setTotalEnergy(float totalEnergy) {
-        this.totalEnergy = totalEnergy;
+    public void setFuelLitres(float fuelLitres) {
+        this.fuelLitres = fuelLitres;
     }
 
     public void setMaxMotorTorque(int maxMotorTorque) {

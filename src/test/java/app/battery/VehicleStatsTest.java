@@ -55,6 +55,6 @@ public class VehicleStatsTest {
         assertEquals(1, trip.getRegenCount());
         assertEquals(54.5f, trip.getAverageSpeedValue(), 0.001f);
         assertEquals(60, trip.getMaxSpeedReached());
-        assertEquals(0.3f, trip.getTotalEnergy(), 0.001f);
+        assertEquals(0.3f, trip.getFuelLitres(), 0.001f);
     }
 }

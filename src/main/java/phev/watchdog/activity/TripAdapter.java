@@ -136,7 +136,7 @@ public class TripAdapter extends ArrayAdapter<VehicleStats> {
       // A cost is computed only for a non-empty price string; otherwise it stays 0. Charge cost is
       // (energy out - charge loss) * price, rounded to 2 decimals, e.g. (10 - 1) * 0.25 = 2.25.
       if( s_price_charge!=null && !s_price_charge.equals("") ) f_price_charge = NumberUtils.roundFloat( (trip.getEnergyOut() - trip.getRegeneratedKwh()) * ConfigActivity.parseChargePrice(s_price_charge), 2 );
-      if( s_price_fuel!=null && !s_price_fuel.equals("") ) f_price_fuel = NumberUtils.roundFloat( trip.getTotalEnergy()*fuel_units * ConfigActivity.parseFuelPrice(s_price_fuel), 2 );
+      if( s_price_fuel!=null && !s_price_fuel.equals("") ) f_price_fuel = NumberUtils.roundFloat( trip.getFuelLitres()*fuel_units * ConfigActivity.parseFuelPrice(s_price_fuel), 2 );
 
       tvwTripCostKWh.setText( (s_price_charge == null ? "" : s_price_charge) );
       tvwTripCostLt.setText( (s_price_fuel == null ? "" : s_price_fuel) );

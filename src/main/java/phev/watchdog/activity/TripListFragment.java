@@ -892,7 +892,7 @@ public class TripListFragment extends Fragment  {
         // The fuel amount is first converted to the display volume unit, so outside metric the
         // price multiplies gallons rather than litres.
         if ( tripData.getDataSource() != null && ! tripData.getDataSource().equals("") ) {
-            float fuelAmount = ( tripData.getTotalEnergy() * fuelUnitFactor );
+            float fuelAmount = ( tripData.getFuelLitres() * fuelUnitFactor );
             float fuelPrice = ConfigActivity.parseFuelPrice(tripData.getDataSource());
             fuelCost = NumberUtils.roundFloat( fuelAmount * fuelPrice, 2);
         }

@@ -207,7 +207,7 @@ public class TripLogCSVWriter {
                     ((vehicleStats.getDistanceValue() >= 0) ? vehicleStats.getDistanceValue() : "") + ";" +
                     ((vehicleStats.getEngineChargedAh() >= 0) ? vehicleStats.getEngineChargedAh() : "") + ";" +
                     ((vehicleStats.getRegeneratedAh() >= 0) ? vehicleStats.getRegeneratedAh() : "") + ";" +
-                    ((vehicleStats.getTotalEnergy() >= 0) ? vehicleStats.getTotalEnergy() : "") + ";" +
+                    ((vehicleStats.getFuelLitres() >= 0) ? vehicleStats.getFuelLitres() : "") + ";" +
                     ((vehicleStats.getRegenPercent() >= 0) ? vehicleStats.getRegenPercent() : "") + ";" +
                     ((vehicleStats.getEfficiencyPercent() >= 0) ? vehicleStats.getEfficiencyPercent() : "") + ";" +
                     ((vehicleStats.getFuelFlow() >= 0) ? vehicleStats.getFuelFlow() : "") + ";" +
