@@ -227,7 +227,7 @@ public class TripLogStore {
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_CONSUMED_KWH_NO_CHARGE")));
             analysis.setFuelLitres(cursor.isNull(cursor.getColumnIndex("TOT_CONSUMED_LT")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_CONSUMED_LT")));
-            analysis.setRegenCount(cursor.isNull(cursor.getColumnIndex("TOT_ICE_FIRED")) ?
+            analysis.setEngineStartCount(cursor.isNull(cursor.getColumnIndex("TOT_ICE_FIRED")) ?
                     -9999 : cursor.getInt(cursor.getColumnIndex("TOT_ICE_FIRED")));
             analysis.setMaxCoolantTemp(cursor.isNull(cursor.getColumnIndex("MAX_COOLANT_TEMP")) ?
                     -9999 : cursor.getInt(cursor.getColumnIndex("MAX_COOLANT_TEMP")));
@@ -439,7 +439,7 @@ public class TripLogStore {
         values.put("TOT_RECHARGED_KWH", analysis.getChargeEnergyStoredValue() > -9999.0F ? analysis.getChargeEnergyStoredValue() : null);
         values.put("TOT_CONSUMED_KWH_NO_CHARGE", analysis.getEnergyBalance() > -9999.0F ? analysis.getEnergyBalance() : null);
         values.put("TOT_CONSUMED_LT", analysis.getFuelLitres() > -9999.0F ? analysis.getFuelLitres() : null);
-        values.put("TOT_ICE_FIRED", analysis.getRegenCount() > -9999 ? analysis.getRegenCount() : null);
+        values.put("TOT_ICE_FIRED", analysis.getEngineStartCount() > -9999 ? analysis.getEngineStartCount() : null);
         values.put("MAX_COOLANT_TEMP", analysis.getMaxCoolantTemp() > -9999 ? analysis.getMaxCoolantTemp() : null);
         values.put("MIN_BATTERY_VOLTAGE", analysis.getMinBatteryVoltage() > -9999.0F ? analysis.getMinBatteryVoltage() : null);
         values.put("MAX_BATTERY_VOLTAGE", analysis.getMaxBatteryVoltage() > -9999.0F ? analysis.getMaxBatteryVoltage() : null);

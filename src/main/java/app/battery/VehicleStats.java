@@ -83,7 +83,7 @@ public class VehicleStats {
     private int speed = -9999;
     private int rpm = 0;
     
-    private int regenCount = 0;
+    private int engineStartCount = 0;
     
     private int coolantTemp = -9999;
     private int maxCoolantTemp = -9999;
@@ -383,8 +383,8 @@ public class VehicleStats {
         return historyCount;
     }
 
-    public int getRegenCount() {
-        return regenCount;
+    public int getEngineStartCount() {
+        return engineStartCount;
     }
     
     public void setDrivingDistance(float distance) {
@@ -535,10 +535,10 @@ public class VehicleStats {
             }
             
         } else if (fuelFlow > 0) {
-            // regenCount counts transitions from active into this branch, not ticks. active is set
+            // engineStartCount counts transitions from active into this branch, not ticks. active is set
             // back to true only by a later rpm 0 tick.
             if (active) {
-                regenCount += 1;
+                engineStartCount += 1;
             }
             active = false;
             accumulating = false;
@@ -1718,8 +1718,8 @@ public class VehicleStats {
         return estimate > 0 ? estimate : -9999.f;
     }
 
-    public void setRegenCount(int regenCount) {
-        this.regenCount = regenCount;
+    public void setEngineStartCount(int engineStartCount) {
+        this.engineStartCount = engineStartCount;
     }
 
     public int getCellMaxVoltageIdValue() {

@@ -52,7 +52,7 @@ public class VehicleStatsTest {
         assertEquals(300000L, trip.getIdleTimeMs());
         assertEquals(600000L, trip.getAccelTimeMs());
         assertEquals(68.8f, trip.getRegenPercentCalc(), 0.06f);
-        assertEquals(1, trip.getRegenCount());
+        assertEquals(1, trip.getEngineStartCount());
         assertEquals(54.5f, trip.getAverageSpeedValue(), 0.001f);
         assertEquals(60, trip.getMaxSpeedReached());
         assertEquals(0.3f, trip.getFuelLitres(), 0.001f);

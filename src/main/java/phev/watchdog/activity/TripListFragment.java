@@ -901,7 +901,7 @@ public class TripListFragment extends Fragment  {
 
         // Engine data
         int engineIdleTimeMs = (int) tripData.getIdleTimeMs()/1000;
-        int engineRegenCount = tripData.getRegenCount();
+        int engineStartCount = tripData.getEngineStartCount();
 
         // Motor readings
         int frontSpecTorque = VehicleSpecs.getFrontMotorTorqueNm( carModel );
@@ -1065,7 +1065,7 @@ public class TripListFragment extends Fragment  {
         // Engine data ---------------------------------------------------------------------------------------
         tvwAboutTripEngineTime.setText( (engineIdleTimeMs > 0 ?
             tripData.getFormattedIdleTime()
-                    + " ( " + (engineRegenCount > 0 ? (engineRegenCount) : na ) + " )"
+                    + " ( " + (engineStartCount > 0 ? (engineStartCount) : na ) + " )"
             : na ) );
         // Coolant goes through the same truncating integer Fahrenheit step as the module
         // temperatures. Only the lower bound of -99 is checked.
