@@ -207,7 +207,7 @@ public class TripLogStore {
                     -9999.0F : cursor.getInt(cursor.getColumnIndex("MIN_ALTITUDE")));
             analysis.setMaxAltitude(cursor.isNull(cursor.getColumnIndex("MAX_ALTITUDE")) ?
                     -9999.0F : cursor.getInt(cursor.getColumnIndex("MAX_ALTITUDE")));
-            analysis.setDistance(cursor.isNull(cursor.getColumnIndex("TOT_CONSUMED_AH")) ?
+            analysis.setConsumedAh(cursor.isNull(cursor.getColumnIndex("TOT_CONSUMED_AH")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_CONSUMED_AH")));
             analysis.setEngineChargedAh(cursor.isNull(cursor.getColumnIndex("TOT_ICE_CHARGED_AH")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_ICE_CHARGED_AH")));
@@ -429,7 +429,7 @@ public class TripLogStore {
         values.put("TOT_DESCENT", analysis.getTotalDescent() > -9999 ? analysis.getTotalDescent() : null);
         values.put("MIN_ALTITUDE", analysis.getMinAltitude() > -9999.0F ? analysis.getMinAltitude() : null);
         values.put("MAX_ALTITUDE", analysis.getMaxAltitude() > -9999.0F ? analysis.getMaxAltitude() : null);
-        values.put("TOT_CONSUMED_AH", analysis.getDistanceValue() > -9999.0F ? analysis.getDistanceValue() : null);
+        values.put("TOT_CONSUMED_AH", analysis.getConsumedAh() > -9999.0F ? analysis.getConsumedAh() : null);
         values.put("TOT_ICE_CHARGED_AH", analysis.getEngineChargedAh() > -9999.0F ? analysis.getEngineChargedAh() : null);
         values.put("TOT_REGENERATED_AH", analysis.getRegeneratedAh() > -9999.0F ? analysis.getRegeneratedAh() : null);
         values.put("TOT_RECHARGED_AH", analysis.getChargeEnergy() > -9999.0F ? analysis.getChargeEnergy() : null);

@@ -153,7 +153,7 @@ public class VehicleStats {
     private float maxCellDiffVolt = -9999;
 
     private float minRegenTorque = -9999.f;
-    private float distance = 0;
+    private float consumedAh = 0;
     private float regeneratedAh = 0;
     private float engineChargedAh = 0;
     private float chargeEnergy = 0;
@@ -408,7 +408,7 @@ public class VehicleStats {
     }
     
     public float getUsableEnergy() {
-        return getBatteryCharge() + distance - regeneratedAh - engineChargedAh;
+        return getBatteryCharge() + consumedAh - regeneratedAh - engineChargedAh;
     }
     
     public int getTripCounter() {
@@ -546,10 +546,10 @@ public class VehicleStats {
         }
         
 
-        // The guard prevents division by a zero distance. updateBatteryCharge adds the same ratio,
+        // The guard prevents division by a zero consumedAh. updateBatteryCharge adds the same ratio,
         // so both paths feed ratioAverage.
-        if (distance > 0) {
-            ratioAverage.addSample(travelDistance / distance);
+        if (consumedAh > 0) {
+            ratioAverage.addSample(travelDistance / consumedAh);
         }
     }
 
@@ -1247,8 +1247,8 @@ public class VehicleStats {
         } catch (Exception e) { }
     }
 
-    public float getDistanceValue() {
-        return NumberUtils.roundFloat(distance, 1);
+    public float getConsumedAh() {
+        return NumberUtils.roundFloat(consumedAh, 1);
     }
 
     public float getMinRegenTorque() {
@@ -1395,7 +1395,7 @@ public class VehicleStats {
                 energyOut += chargeDelta;
                 energyBalance += chargeDelta;
                 
-                distance += energyDelta;
+                consumedAh += energyDelta;
                 
                 
             } else {
@@ -1420,8 +1420,8 @@ public class VehicleStats {
                 }
             }
             
-            if (distance > 0) {
-                ratioAverage.addSample(travelDistance / distance);
+            if (consumedAh > 0) {
+                ratioAverage.addSample(travelDistance / consumedAh);
             }
         }
         
@@ -2091,8 +2091,8 @@ public class VehicleStats {
         return speed < 0 ? 0 : speed;
     }
 
-    public void setDistance(float distance) {
-        this.distance = distance;
+    public void setConsumedAh(float consumedAh) {
+        this.consumedAh = consumedAh;
     }
     
     public void applyCellMaxVoltageId(String valueString) {

@@ -136,7 +136,7 @@ public class LogDatabaseHelperTest {
         List<VehicleStats> oldTrips = trips.readRecords3(null, "VIN='TESTVIN0000000002'", null, null, null, null);
         assertEquals(1, oldTrips.size());
         assertEquals(250f, oldTrips.get(0).getOdometerValue(), 0.001f);
-        assertEquals(6.0f, oldTrips.get(0).getDistanceValue(), 0.001f);
+        assertEquals(6.0f, oldTrips.get(0).getConsumedAh(), 0.001f);
         assertEquals(30.0f, oldTrips.get(0).getTravelDistance(), 0.001f);
         assertEquals(450000L, oldTrips.get(0).getElapsedTimeMs());
         assertEquals(2, count("phevwd_trip_logs"));

@@ -45,7 +45,7 @@ public class VehicleStatsTest {
 
         assertEquals(15f, trip.getOdometerDelta(), 0.001f);
         assertEquals(10f, trip.getTravelDistance(), 0.001f);
-        assertEquals(3f, trip.getDistanceValue(), 0.001f);
+        assertEquals(3f, trip.getConsumedAh(), 0.001f);
         assertEquals(1.1f, trip.getEnergyOut(), 0.001f);
         assertEquals(60000L, trip.getStoppedTimeMs());
         assertEquals(660000L, trip.getElapsedTimeMs());

@@ -823,7 +823,7 @@ public class TripListFragment extends Fragment  {
         // SOC data
         float socAtStart = NumberUtils.roundFloat(
                 tripData.getBatteryCharge()
-                        + tripData.getDistanceValue()
+                        + tripData.getConsumedAh()
                         - tripData.getEngineChargedAh()
                         - tripData.getRegeneratedAh(),
                 1);
@@ -860,7 +860,7 @@ public class TripListFragment extends Fragment  {
         // Battery balance data
         float battAhEngineCharged = tripData.getEngineChargedAh();
         float battAhRecharged = tripData.getChargeEnergy();
-        float battAhConsumed = tripData.getDistanceValue();
+        float battAhConsumed = tripData.getConsumedAh();
         float battKWhRecharged = tripData.getChargeEnergyStoredValue();
         float battKWhConsumed = tripData.getEnergyOut();
         float battAhRegenerated = tripData.getRegeneratedAh();

@@ -204,7 +204,7 @@ public class TripLogCSVWriter {
                 // one here needs the same change there. A negative value leaves its field empty.
                 // Charge rate and fuel flow per speed are scaled by 100, e.g. 0.25 becomes 25.0.
                 line +=
-                    ((vehicleStats.getDistanceValue() >= 0) ? vehicleStats.getDistanceValue() : "") + ";" +
+                    ((vehicleStats.getConsumedAh() >= 0) ? vehicleStats.getConsumedAh() : "") + ";" +
                     ((vehicleStats.getEngineChargedAh() >= 0) ? vehicleStats.getEngineChargedAh() : "") + ";" +
                     ((vehicleStats.getRegeneratedAh() >= 0) ? vehicleStats.getRegeneratedAh() : "") + ";" +
                     ((vehicleStats.getFuelLitres() >= 0) ? vehicleStats.getFuelLitres() : "") + ";" +
