@@ -465,8 +465,8 @@ public class BatteryData
         putFloat(TripColumn.CELL_AVG_VOLTAGE.name(), vehicleStats.getAverageCellVoltage());
         putFloat(TripColumn.IGCT_POWER_SUPPLY.name(), vehicleStats.getPowerSupply());
         putFloat(TripColumn.BMU_POWER_SUPPLY.name(), vehicleStats.getEnergyDischarge());
-        putFloat(TripColumn.CELL_MAX_INT_RESISTANCE.name(), vehicleStats.getMassAirFlow());
-        putFloat(TripColumn.CELL_MIN_INT_RESISTANCE.name(), vehicleStats.getBatteryTemp());
+        putFloat(TripColumn.CELL_MAX_INT_RESISTANCE.name(), vehicleStats.getMaxInternalResistance());
+        putFloat(TripColumn.CELL_MIN_INT_RESISTANCE.name(), vehicleStats.getMinInternalResistance());
         putFloat(TripColumn.BATTERY_SOC_DISPLAY.name(), vehicleStats.getDisplayStateOfCharge());
         putValue(TripColumn.BATTERY_CURRENT.name(), vehicleStats.getDataValue(TripColumn.BATTERY_CURRENT.name()));
         putValue(TripColumn.CELL_MAX_VOLTAGE.name(), vehicleStats.getDataValue(TripColumn.CELL_MAX_VOLTAGE.name()));

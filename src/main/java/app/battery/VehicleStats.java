@@ -176,8 +176,8 @@ public class VehicleStats {
     private float score = 0.0f;
     private float consumptionRate = -9999.0f;
     
-    private float batteryTemp = -9999.0f;
-    private float massAirFlow = -9999.0f;
+    private float minInternalResistance = -9999.0f;
+    private float maxInternalResistance = -9999.0f;
     private Integer maxSpeedReached = new Integer(0);
 
     private Float minAltitude;
@@ -818,10 +818,10 @@ public class VehicleStats {
                     break;
                 case ISOLATION_RESISTANCE:
                 case CELL_MAX_INT_RESISTANCE:
-                    applyMassAirFlow(valueString);
+                    applyMaxInternalResistance(valueString);
                     break;
                 case CELL_MIN_INT_RESISTANCE:
-                    applyBatteryTemp(valueString);
+                    applyMinInternalResistance(valueString);
                     break;
                 case AUX_BATTERY_VOLTAGE:
                 case BMU_POWER_SUPPLY:
@@ -1150,8 +1150,8 @@ public class VehicleStats {
         this.rearMotorRpm = Math.max(0, rearMotorRpm);
     }
     
-    public float getMassAirFlow() {
-        return NumberUtils.roundFloat(massAirFlow, 1);
+    public float getMaxInternalResistance() {
+        return NumberUtils.roundFloat(maxInternalResistance, 1);
     }
     
     public int getMaxFrontMotorTorqueValue() {
@@ -1172,12 +1172,12 @@ public class VehicleStats {
         } catch (Exception e) { }
     }
 
-    public void setBatteryTempValue(float value) {
-        batteryTemp = value;
+    public void setMinInternalResistance(float value) {
+        minInternalResistance = value;
     }
     
-    public float getBatteryTemp() {
-        return NumberUtils.roundFloat(batteryTemp, 1);
+    public float getMinInternalResistance() {
+        return NumberUtils.roundFloat(minInternalResistance, 1);
     }
 
     public int getMaxModuleTemp() {
@@ -1926,8 +1926,8 @@ public class VehicleStats {
         return NumberUtils.roundFloat(chargeEnergyStored, 1);
     }
 
-    public void setMassAirFlow(float massAirFlow) {
-        this.massAirFlow = massAirFlow;
+    public void setMaxInternalResistance(float maxInternalResistance) {
+        this.maxInternalResistance = maxInternalResistance;
     }
     
     public void updateMaxChargePower(float maxChargePower) {
@@ -1946,9 +1946,9 @@ public class VehicleStats {
         return maxFuelLevel;
     }
 
-    public void applyMassAirFlow(String valueString) {
+    public void applyMaxInternalResistance(String valueString) {
         try {
-            setMassAirFlow(Float.parseFloat(valueString));
+            setMaxInternalResistance(Float.parseFloat(valueString));
         } catch (Exception e) { }
     }
 
@@ -2007,9 +2007,9 @@ public class VehicleStats {
         return NumberUtils.roundFloat(regeneratedAh, 1);
     }
 
-    public void applyBatteryTemp(String valueString) {
+    public void applyMinInternalResistance(String valueString) {
         try {
-            setBatteryTempValue(Float.parseFloat(valueString));
+            setMinInternalResistance(Float.parseFloat(valueString));
         } catch (Exception e) { }
     }
 
