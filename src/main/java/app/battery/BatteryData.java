@@ -464,7 +464,7 @@ public class BatteryData
         putFloat(TripColumn.BATTERY_VOLTAGE.name(), vehicleStats.getBatteryVoltage());
         putFloat(TripColumn.CELL_AVG_VOLTAGE.name(), vehicleStats.getAverageCellVoltage());
         putFloat(TripColumn.IGCT_POWER_SUPPLY.name(), vehicleStats.getPowerSupply());
-        putFloat(TripColumn.BMU_POWER_SUPPLY.name(), vehicleStats.getEnergyDischarge());
+        putFloat(TripColumn.BMU_POWER_SUPPLY.name(), vehicleStats.getSupplyVoltage());
         putFloat(TripColumn.CELL_MAX_INT_RESISTANCE.name(), vehicleStats.getMaxInternalResistance());
         putFloat(TripColumn.CELL_MIN_INT_RESISTANCE.name(), vehicleStats.getMinInternalResistance());
         putFloat(TripColumn.BATTERY_SOC_DISPLAY.name(), vehicleStats.getDisplayStateOfCharge());

@@ -174,7 +174,7 @@ public class VehicleStats {
     private float averageSpeed = 0;
     private float fuelFlow = 0;
     private float score = 0.0f;
-    private float consumptionRate = -9999.0f;
+    private float supplyVoltage = -9999.0f;
     
     private float minInternalResistance = -9999.0f;
     private float maxInternalResistance = -9999.0f;
@@ -655,8 +655,8 @@ public class VehicleStats {
         } catch (Exception e) { }
     }
 
-    public float getEnergyDischarge() {
-        return NumberUtils.roundFloat(consumptionRate, 1);
+    public float getSupplyVoltage() {
+        return NumberUtils.roundFloat(supplyVoltage, 1);
     }
 
     public float getMaxInPowerValue() {
@@ -825,7 +825,7 @@ public class VehicleStats {
                     break;
                 case AUX_BATTERY_VOLTAGE:
                 case BMU_POWER_SUPPLY:
-                    applyConsumptionRate(valueString);
+                    applySupplyVoltage(valueString);
                     break;
                 case IGCT_POWER_SUPPLY:
                 case INVERTER_CAPACITOR_POWER_SUPPLY:
@@ -1255,8 +1255,8 @@ public class VehicleStats {
         return minRegenTorque;
     }
 
-    public void setConsumptionRate(float consumptionRate) {
-        this.consumptionRate = consumptionRate;
+    public void setSupplyVoltage(float supplyVoltage) {
+        this.supplyVoltage = supplyVoltage;
     }
 
     public void setSampleCount(Integer sampleCount) {
@@ -1275,9 +1275,9 @@ public class VehicleStats {
         return maxRearMotorTorque;
     }
 
-    public void applyConsumptionRate(String valueString) {
+    public void applySupplyVoltage(String valueString) {
         try {
-            setConsumptionRate(Float.parseFloat(valueString));
+            setSupplyVoltage(Float.parseFloat(valueString));
         } catch (Exception e) { }
     }
     
