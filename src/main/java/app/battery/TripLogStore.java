@@ -253,7 +253,7 @@ public class TripLogStore {
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_KMS_EV_1ST_CHARGE")));
             analysis.setTravelDistance(cursor.isNull(cursor.getColumnIndex("TOT_KMS_EV")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("TOT_KMS_EV")));
-            analysis.setMaxFuelLevel(cursor.isNull(cursor.getColumnIndex("REFILL_ODOMETER")) ?
+            analysis.setRefillOdometer(cursor.isNull(cursor.getColumnIndex("REFILL_ODOMETER")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("REFILL_ODOMETER")));
             analysis.updateFuelLevel(cursor.isNull(cursor.getColumnIndex("PCT_FUEL_LEVEL")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("PCT_FUEL_LEVEL")));
@@ -452,7 +452,7 @@ public class TripLogStore {
         values.put("MAX_COMB_MOTOR_POWER", analysis.getMaxMotorTorque() > -9999 ? analysis.getMaxMotorTorque() : null);
         values.put("TOT_KMS_EV_1ST_CHARGE", analysis.getDrivingDistance() > -9999.0F ? analysis.getDrivingDistance() : null);
         values.put("TOT_KMS_EV", analysis.getTravelDistance() > -9999.0F ? analysis.getTravelDistance() : null);
-        values.put("REFILL_ODOMETER", analysis.getMaxFuelLevel() > -9999.0F ? analysis.getMaxFuelLevel() : null);
+        values.put("REFILL_ODOMETER", analysis.getRefillOdometer() > -9999.0F ? analysis.getRefillOdometer() : null);
         values.put("PCT_FUEL_LEVEL", analysis.getAverageFuelLevel() > -9999.0F ? analysis.getAverageFuelLevel() : null);
         values.put("TIME_STOPPED", analysis.getStoppedTimeMs() > -9999L ? analysis.getStoppedTimeMs() : null);
         values.put("TIME_NON_ELECTRIC", analysis.getIdleTimeMs() > -9999L ? analysis.getIdleTimeMs() : null);

@@ -123,7 +123,7 @@ public class VehicleStats {
     private float startOdometer = -9999;
     
     private float odometer = -9999;
-    private float maxFuelLevel = -9999;
+    private float refillOdometer = -9999;
     
     private float totalClimb = 0;
     private float totalDescent = 0;
@@ -1053,7 +1053,7 @@ public class VehicleStats {
         fuelLevelAverage.update(distanceDelta, fuelLevel);
         
         // A rise of more than 40 over the previous reading is treated as refuelling: the average
-        // restarts and setMaxFuelLevel receives the odometer. With the odometer unknown, the
+        // restarts and setRefillOdometer receives the odometer. With the odometer unknown, the
         // method returns before lastFuelLevel is updated.
         if (fuelLevelAverage.getBoxedValue() - lastFuelLevel > fuelPercentOffset) {
             if (!(odometer >= 0)) {
@@ -1063,7 +1063,7 @@ public class VehicleStats {
             logger.logDebug(TAG, "clearing fuel level moving average: " + lastFuelLevel + " => " + fuelLevelAverage.getBoxedValue());
             
             fuelLevelAverage.reset();
-            setMaxFuelLevel(odometer);
+            setRefillOdometer(odometer);
         }
 
         lastFuelLevel = fuelLevel;
@@ -1327,8 +1327,8 @@ public class VehicleStats {
         this.engineChargedKwh = engineChargedKwh;
     }
 
-    public void setMaxFuelLevel(float maxFuelLevel) {
-        this.maxFuelLevel = maxFuelLevel > 0 ? maxFuelLevel : this.maxFuelLevel;
+    public void setRefillOdometer(float refillOdometer) {
+        this.refillOdometer = refillOdometer > 0 ? refillOdometer : this.refillOdometer;
     }
     
     /**
@@ -1942,8 +1942,8 @@ public class VehicleStats {
         return odometer;
     }
 
-    public float getMaxFuelLevel() {
-        return maxFuelLevel;
+    public float getRefillOdometer() {
+        return refillOdometer;
     }
 
     public void applyMaxInternalResistance(String valueString) {
