@@ -299,9 +299,9 @@ public class TripLogStore {
                     -9999 : cursor.getInt(cursor.getColumnIndex("MAX_COOL_FAN_PWM_OUT")));
             analysis.setTripCounter(cursor.isNull(cursor.getColumnIndex("TOT_INTEGRATED_CURRENT")) ?
                     -9999 : cursor.getInt(cursor.getColumnIndex("TOT_INTEGRATED_CURRENT")));
-            analysis.setLastMessage(cursor.isNull(cursor.getColumnIndex("COST_KWH")) ?
+            analysis.setChargePrice(cursor.isNull(cursor.getColumnIndex("COST_KWH")) ?
                     "" : cursor.getString(cursor.getColumnIndex("COST_KWH")));
-            analysis.setDataSource(cursor.isNull(cursor.getColumnIndex("COST_LT")) ?
+            analysis.setFuelPrice(cursor.isNull(cursor.getColumnIndex("COST_LT")) ?
                     "" : cursor.getString(cursor.getColumnIndex("COST_LT")));
             analysis.setSampleCount(cursor.isNull(cursor.getColumnIndex("ID_GRP")) ?
                     -9999 : cursor.getInt(cursor.getColumnIndex("ID_GRP")));
@@ -475,8 +475,8 @@ public class TripLogStore {
         values.put("AVG_MODULE_TEMP", analysis.getModuleTempAverage() > -9999 ? analysis.getModuleTempAverage() : null);
         values.put("MAX_COOL_FAN_PWM_OUT", analysis.getCoolFanPwm() > -9999 ? analysis.getCoolFanPwm() : null);
         values.put("TOT_INTEGRATED_CURRENT", analysis.getTripCounter() > -9999 ? analysis.getTripCounter() : null);
-        values.put("COST_KWH", analysis.getLastMessage());
-        values.put("COST_LT", analysis.getDataSource());
+        values.put("COST_KWH", analysis.getChargePrice());
+        values.put("COST_LT", analysis.getFuelPrice());
         values.put("ID_GRP", analysis.getSampleCount() > -9999 ? analysis.getSampleCount() : null);
         values.put("TOT_OBD_COMMANDS", analysis.getDischargeTimeMs() > -9999L ? analysis.getDischargeTimeMs() : null);
         values.put("TOT_OBD_ERRORS", analysis.getChargeTimeMs() > -9999L ? analysis.getChargeTimeMs() : null);

@@ -202,8 +202,8 @@ public class VehicleStats {
     private RunningAverage consumptionAverage = new RunningAverage();
     
     private String statusMessage = "";
-    private String lastMessage = "";
-    private String dataSource = "";
+    private String chargePrice = "";
+    private String fuelPrice = "";
     
     /**
      * Holds the latest raw string per key, written by applyValue before dispatch. Several setters
@@ -305,8 +305,8 @@ public class VehicleStats {
         return 0;
     }
     
-    public void setDataSource(String dataSource) {
-        this.dataSource = dataSource;
+    public void setFuelPrice(String fuelPrice) {
+        this.fuelPrice = fuelPrice;
     }
     
     public void setMaxTempModuleId(int maxTempModuleId) {
@@ -326,8 +326,8 @@ public class VehicleStats {
         return stoppedTimeMs;
     }
 
-    public void setLastMessage(String lastMessage) {
-        this.lastMessage = lastMessage;
+    public void setChargePrice(String chargePrice) {
+        this.chargePrice = chargePrice;
     }
 
     public void applyMaxTempModuleId(String value) {
@@ -1450,8 +1450,8 @@ public class VehicleStats {
         return speed != 0 ? (float) fuelFlow / speed : 0;
     }
 
-    public String getDataSource() {
-        return dataSource;
+    public String getFuelPrice() {
+        return fuelPrice;
     }
 
     public float getMinCellVoltage() {
@@ -1475,8 +1475,8 @@ public class VehicleStats {
         return average != null && speed != 0 ? -(average.floatValue() * batteryVoltage / 1000) / speed : 0;
     }
 
-    public String getLastMessage() {
-        return lastMessage;
+    public String getChargePrice() {
+        return chargePrice;
     }
 
     public int getMinCellVoltageId() {

@@ -47,8 +47,8 @@ public class TripLogStoreTest {
         trip.updateLatitude(lat - 1.0f);
         trip.updateLongitude(lon - 1.0f);
         trip.setEnergyOut(2.5f);
-        trip.setLastMessage("0.15");
-        trip.setDataSource("1.60");
+        trip.setChargePrice("0.15");
+        trip.setFuelPrice("1.60");
         trip.setStatusMessage("to work");
         assertTrue(store.updateRecord(trip));
         return trip;
@@ -76,8 +76,8 @@ public class TripLogStoreTest {
         assertEquals(-4.0f, read.getMinLongitude(), 0.001f);
         assertEquals(-3.0f, read.getMaxLongitude(), 0.001f);
         assertEquals(2.5f, read.getEnergyOut(), 0.001f);
-        assertEquals("0.15", read.getLastMessage());
-        assertEquals("1.60", read.getDataSource());
+        assertEquals("0.15", read.getChargePrice());
+        assertEquals("1.60", read.getFuelPrice());
         assertEquals("to work", read.getStatusMessageValue());
         // each trip is its own group
         assertEquals(read.getHistoryCount(), read.getSampleCount());
@@ -98,7 +98,7 @@ public class TripLogStoreTest {
         note.put("TXT_OBSERVATION", "back home");
         assertTrue(store.updateRecords2(note, "VIN='" + VIN + "' AND ID=" + read.getSampleCount()));
         read = readVin().get(1);
-        assertEquals("0.22", read.getLastMessage());
+        assertEquals("0.22", read.getChargePrice());
         assertEquals("back home", read.getStatusMessageValue());
 
         // merge: the newer group joins the older one and loses its note

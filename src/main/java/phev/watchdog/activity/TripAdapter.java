@@ -130,8 +130,8 @@ public class TripAdapter extends ArrayAdapter<VehicleStats> {
             + speed_units
       );
 
-      String s_price_charge = trip.getLastMessage(); // are costs calculated and displayed?
-      String s_price_fuel = trip.getDataSource(); // are costs calculated and displayed?
+      String s_price_charge = trip.getChargePrice(); // are costs calculated and displayed?
+      String s_price_fuel = trip.getFuelPrice(); // are costs calculated and displayed?
       float f_price_charge = 0, f_price_fuel = 0;
       // A cost is computed only for a non-empty price string; otherwise it stays 0. Charge cost is
       // (energy out - charge loss) * price, rounded to 2 decimals, e.g. (10 - 1) * 0.25 = 2.25.

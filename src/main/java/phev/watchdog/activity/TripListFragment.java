@@ -883,17 +883,17 @@ public class TripListFragment extends Fragment  {
         float electricCost = 0.f;
         // The cost is computed only when a label is stored. The amount is getEnergyOut() minus
         // getRegeneratedKwh(). For example, 12.0 − 2.0 kWh at a price of 0.25 gives 2.50.
-        if ( tripData.getLastMessage() != null && ! tripData.getLastMessage().equals("") ) {
+        if ( tripData.getChargePrice() != null && ! tripData.getChargePrice().equals("") ) {
             float kwhAmount = ( tripData.getEnergyOut() - tripData.getRegeneratedKwh() );
-            float kwhPrice = ConfigActivity.parseChargePrice(tripData.getLastMessage());
+            float kwhPrice = ConfigActivity.parseChargePrice(tripData.getChargePrice());
             electricCost = NumberUtils.roundFloat( kwhAmount * kwhPrice, 2);
         }
         float fuelCost = 0.f;
         // The fuel amount is first converted to the display volume unit, so outside metric the
         // price multiplies gallons rather than litres.
-        if ( tripData.getDataSource() != null && ! tripData.getDataSource().equals("") ) {
+        if ( tripData.getFuelPrice() != null && ! tripData.getFuelPrice().equals("") ) {
             float fuelAmount = ( tripData.getFuelLitres() * fuelUnitFactor );
-            float fuelPrice = ConfigActivity.parseFuelPrice(tripData.getDataSource());
+            float fuelPrice = ConfigActivity.parseFuelPrice(tripData.getFuelPrice());
             fuelCost = NumberUtils.roundFloat( fuelAmount * fuelPrice, 2);
         }
         // This always uses the metric fuel figure, whatever syst is. For example, 4.0 gives 93.3.
@@ -1204,7 +1204,7 @@ public class TripListFragment extends Fragment  {
             // NumberFormatException.
             Float.parseFloat(matcher.group(2));
         }
-        if ( column.equals("COST_KWH") ) trip.setLastMessage(cost); else trip.setDataSource(cost);
+        if ( column.equals("COST_KWH") ) trip.setChargePrice(cost); else trip.setFuelPrice(cost);
         fields.put("FLAG_SYNCED", 0);
         fields.put(column, cost);
     }

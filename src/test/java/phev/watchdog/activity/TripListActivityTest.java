@@ -306,12 +306,12 @@ public class TripListActivityTest {
         answerAfter(1, R.id.itemTripEditLtCost, "$1.80");
         answerAfter(1, R.id.itemTripEditText, "to the coast");
         VehicleStats edited = stored(VIN).get(0);
-        assertEquals("0.25€", edited.getLastMessage());
-        assertEquals("$1.80", edited.getDataSource());
+        assertEquals("0.25€", edited.getChargePrice());
+        assertEquals("$1.80", edited.getFuelPrice());
         assertEquals("to the coast", edited.getStatusMessageValue());
         // with every car listed, the other car's trip is left alone
         VehicleStats other = stored("OTHERVIN000000000").get(0);
-        assertEquals("", other.getLastMessage());
+        assertEquals("", other.getChargePrice());
         assertEquals("", other.getStatusMessageValue());
         View card = tripList().getChildAt(1);
         assertEquals("0.25€", text(card, R.id.tvwCardTripCostPerkWh));
@@ -320,7 +320,7 @@ public class TripListActivityTest {
         // a bad number says so and changes nothing
         answerAfter(1, R.id.itemTripEditkWhCost, "$0.30€");
         assertEquals(app.getString(R.string.message_failed_parse_trip_kwh_cost), toast());
-        assertEquals("0.25€", stored(VIN).get(0).getLastMessage());
+        assertEquals("0.25€", stored(VIN).get(0).getChargePrice());
     }
 
     private void answerAfter(int position, int itemId, String text) {
