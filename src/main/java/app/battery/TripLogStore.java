@@ -314,7 +314,7 @@ public class TripLogStore {
             analysis.setStatusMessage(cursor.isNull(cursor.getColumnIndex("TXT_OBSERVATION")) ?
                     "" : cursor.getString(cursor.getColumnIndex("TXT_OBSERVATION")));
             // There is no null check here. With SQLite a NULL flag reads as 0 and so as false.
-            analysis.setStarted(cursor.getInt(cursor.getColumnIndex("FLAG_SYNCED")) == 1);
+            analysis.setSynced(cursor.getInt(cursor.getColumnIndex("FLAG_SYNCED")) == 1);
             // TOT_TRIPS is neither in COLUMN_NAMES nor in the latest create statement. No create
             // statement defines the *_DURING columns. With the default projection these three
             // therefore always take "1", "0" and "0". The values are passed as strings.
@@ -482,7 +482,7 @@ public class TripLogStore {
         values.put("TOT_OBD_ERRORS", analysis.getChargeTimeMs() > -9999L ? analysis.getChargeTimeMs() : null);
         values.put("TXT_OBSERVATION", analysis.getStatusMessageValue());
         // Stored as 1 or 0 to match the == 1 test on read.
-        values.put("FLAG_SYNCED", analysis.isStarted() ? 1 : 0);
+        values.put("FLAG_SYNCED", analysis.isSynced() ? 1 : 0);
         return values;
     }
 

@@ -64,7 +64,7 @@ public class VehicleStats {
 
     private Date tripStart;
     private Date lastSampleTime;
-    private boolean started;
+    private boolean synced;
     private Integer sampleCount;
     private Integer historyCount;
     
@@ -218,7 +218,7 @@ public class VehicleStats {
         this.tripTimer = new Stopwatch();
         this.setTripStart(TimeUtils.currentDate());
         this.lastSampleTime = this.tripStart;
-        started = false;
+        synced = false;
         sampleCount = 0;
         status = "";
     }
@@ -476,8 +476,8 @@ public class VehicleStats {
         return NumberUtils.roundFloat(rangeEstimate, 1);
     }
     
-    public boolean isStarted() {
-        return started;
+    public boolean isSynced() {
+        return synced;
     }
     
     public long getChargeTimeMs() {
@@ -1494,8 +1494,8 @@ public class VehicleStats {
         currentAverage.update(1.0, batteryCurrent);
     }
 
-    public void setStarted(boolean started) {
-        this.started = started;
+    public void setSynced(boolean synced) {
+        this.synced = synced;
     }
 
     /**

@@ -413,15 +413,15 @@ public class LogUploader {
                                 }
 
                                 String postData = postedData.toString();
-                                // Started is set true and stored only when the server answers
+                                // Synced is set true and stored only when the server answers
                                 // COUNT "1".
-                                trips.get(0).setStarted(false);
+                                trips.get(0).setSynced(false);
 
                                 String responseData = postJson("post_trip_data_v" + String.valueOf(11).trim() + ".php", postData);
                                 JSONObject responseToRequest = new JSONObject(responseData);
 
                                 if (responseToRequest.get("COUNT").equals("1")) {
-                                    trips.get(0).setStarted(true);
+                                    trips.get(0).setSynced(true);
                                     store.updateRecord(trips.get(0));
                                 } else {
                                     result = false;

@@ -119,7 +119,7 @@ public class TripLogStoreTest {
         for (VehicleStats trip : readVin()) {
             assertEquals(trip.getHistoryCount(), trip.getSampleCount());
             assertEquals("back home", trip.getStatusMessageValue());
-            assertFalse(trip.isStarted());
+            assertFalse(trip.isSynced());
         }
 
         // delete one group, then a row without a VIN still reads

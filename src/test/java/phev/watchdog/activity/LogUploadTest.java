@@ -148,7 +148,7 @@ public class LogUploadTest {
 
     private static boolean allSynced(List<? extends Object> rows) {
         for (Object row : rows) {
-            if (row instanceof BatteryData ? !((BatteryData) row).isSynced() : !((VehicleStats) row).isStarted()) return false;
+            if (row instanceof BatteryData ? !((BatteryData) row).isSynced() : !((VehicleStats) row).isSynced()) return false;
         }
         return true;
     }
@@ -166,7 +166,7 @@ public class LogUploadTest {
         assertEquals(2, server.getRows(UploadStandIn.BATTERY_TABLE).size());
         assertEquals(VIN, server.getRows(UploadStandIn.BATTERY_TABLE).get(0).getString("VIN"));
         assertEquals(10050, server.getRows(UploadStandIn.TRIP_TABLE).get(0).getDouble("END_ODOMETER"), 0.01);
-        waitFor(() -> trips().stream().filter(VehicleStats::isStarted).count() == 1);
+        waitFor(() -> trips().stream().filter(VehicleStats::isSynced).count() == 1);
 
         // every request body is in the upload log; a second start sends nothing new
         File[] logs = logDir().listFiles();

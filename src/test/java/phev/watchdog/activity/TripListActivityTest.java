@@ -364,7 +364,7 @@ public class TripListActivityTest {
         store.updateWithSql("FLAG_SYNCED=1", "VIN='" + VIN + "'");
         start(VIN);
         longPress(0, R.id.itemTripResync);
-        assertFalse(stored(VIN).get(0).isStarted());
+        assertFalse(stored(VIN).get(0).isSynced());
     }
 
     @Test
