@@ -171,7 +171,7 @@ public class TripLogStore {
         String TAG = TripLogStore.TAG + ".getRecordFromCursor()";
         if (cursor != null) {
             VehicleStats analysis = new VehicleStats();
-            analysis.setHistoryCount(cursor.getInt(cursor.getColumnIndex("ID")));
+            analysis.setRecordId(cursor.getInt(cursor.getColumnIndex("ID")));
             analysis.setVin(cursor.isNull(cursor.getColumnIndex("VIN")) ?
                     "" : cursor.getString(cursor.getColumnIndex("VIN")));
             analysis.setStatus(cursor.getString(cursor.getColumnIndex("ID_APP")));
@@ -358,7 +358,7 @@ public class TripLogStore {
             long insertId = database.insertOrThrow("phevwd_trip_logs", null, toContentValues(analysis));
             database.setTransactionSuccessful();
             // The rowid is cast to int, so ids above Integer.MAX_VALUE would wrap negative.
-            analysis.setHistoryCount((int) insertId);
+            analysis.setRecordId((int) insertId);
             result = analysis;
             // setSampleCount is the same setter the reader uses for ID_GRP. It runs after the
             // insert, so the stored ID_GRP keeps the value it had when toContentValues ran. Only
@@ -411,7 +411,7 @@ public class TripLogStore {
         ContentValues values = new ContentValues();
         // ID is always put, even when null. updateRecords2 moves it into the where clause. A null
         // ID on insert lets SQLite assign the next autoincrement value.
-        values.put("ID", analysis.getHistoryCount());
+        values.put("ID", analysis.getRecordId());
         values.put("VIN", analysis.getVin());
         values.put("ID_APP", analysis.getStatus());
         values.put("START_DATE", analysis.getTripStart() != null ? analysis.getTripStart().getTime() : null);
@@ -587,7 +587,7 @@ public class TripLogStore {
         String TAG = TripLogStore.TAG + ".updateRecords()";
         // Keeps a null id out of updateRecords2, where it would become "ID=null", a condition that
         // never matches in SQL. A null id throws a RuntimeException through assertOrThrow.
-        assertOrThrow(analysis.getHistoryCount() != null, TAG, "record id cannot be null");
+        assertOrThrow(analysis.getRecordId() != null, TAG, "record id cannot be null");
         return updateRecords2(toContentValues(analysis), where);
     }
 }

@@ -66,7 +66,7 @@ public class VehicleStats {
     private Date lastSampleTime;
     private boolean synced;
     private Integer sampleCount;
-    private Integer historyCount;
+    private Integer recordId;
     
     String vin = "";
     String status = "";
@@ -379,8 +379,8 @@ public class VehicleStats {
         return economy;
     }
 
-    public Integer getHistoryCount() {
-        return historyCount;
+    public Integer getRecordId() {
+        return recordId;
     }
 
     public int getEngineStartCount() {
@@ -1355,8 +1355,8 @@ public class VehicleStats {
         } catch (Exception e) { }
     }
 
-    public void setHistoryCount(Integer historyCount) {
-        this.historyCount = historyCount;
+    public void setRecordId(Integer recordId) {
+        this.recordId = recordId;
     }
     
     public void setDecelTimeMs(long decelTimeMs) {

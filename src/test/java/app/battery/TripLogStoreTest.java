@@ -66,7 +66,7 @@ public class TripLogStoreTest {
         List<VehicleStats> trips = readVin();
         assertEquals(2, trips.size());
         VehicleStats read = trips.get(1);   // lowest start odometer last
-        assertEquals(first.getHistoryCount(), read.getHistoryCount());
+        assertEquals(first.getRecordId(), read.getRecordId());
         assertEquals(VIN, read.getVin());
         assertEquals(first.getTripStart(), read.getTripStart());
         assertEquals(1000f, read.getStartOdometer(), 0.001f);
@@ -80,7 +80,7 @@ public class TripLogStoreTest {
         assertEquals("1.60", read.getFuelPrice());
         assertEquals("to work", read.getStatusMessageValue());
         // each trip is its own group
-        assertEquals(read.getHistoryCount(), read.getSampleCount());
+        assertEquals(read.getRecordId(), read.getSampleCount());
 
         // saving a trip read back keeps its coordinates
         assertTrue(store.updateRecord(read));
@@ -117,7 +117,7 @@ public class TripLogStoreTest {
         assertTrue(store.updateWithSql("ID_GRP=ID,TXT_OBSERVATION='back home',FLAG_SYNCED=0",
                 "VIN='" + VIN + "' AND ID_GRP=" + minGroup));
         for (VehicleStats trip : readVin()) {
-            assertEquals(trip.getHistoryCount(), trip.getSampleCount());
+            assertEquals(trip.getRecordId(), trip.getSampleCount());
             assertEquals("back home", trip.getStatusMessageValue());
             assertFalse(trip.isSynced());
         }
