@@ -174,7 +174,7 @@ public class TripLogStore {
             analysis.setRecordId(cursor.getInt(cursor.getColumnIndex("ID")));
             analysis.setVin(cursor.isNull(cursor.getColumnIndex("VIN")) ?
                     "" : cursor.getString(cursor.getColumnIndex("VIN")));
-            analysis.setStatus(cursor.getString(cursor.getColumnIndex("ID_APP")));
+            analysis.setAppId(cursor.getString(cursor.getColumnIndex("ID_APP")));
             // A NULL date becomes a Date 9999 ms before the epoch, not a null Date. If that same
             // Date comes back from the getter, toContentValues writes -9999 rather than NULL.
             analysis.setTripStart(new Date(cursor.isNull(cursor.getColumnIndex("START_DATE")) ?
@@ -351,7 +351,7 @@ public class TripLogStore {
         try {
             if (analysis == null) {
                 analysis = new VehicleStats();
-                analysis.setStatus("");
+                analysis.setAppId("");
             }
             database.beginTransaction();
 
@@ -413,7 +413,7 @@ public class TripLogStore {
         // ID on insert lets SQLite assign the next autoincrement value.
         values.put("ID", analysis.getRecordId());
         values.put("VIN", analysis.getVin());
-        values.put("ID_APP", analysis.getStatus());
+        values.put("ID_APP", analysis.getAppId());
         values.put("START_DATE", analysis.getTripStart() != null ? analysis.getTripStart().getTime() : null);
         values.put("END_DATE", analysis.getLastSampleTime() != null ? analysis.getLastSampleTime().getTime() : null);
         values.put("START_ODOMETER", analysis.getStartOdometer() > -9999.0F ? analysis.getStartOdometer() : null);

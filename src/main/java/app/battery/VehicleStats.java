@@ -69,7 +69,7 @@ public class VehicleStats {
     private Integer recordId;
     
     String vin = "";
-    String status = "";
+    String appId = "";
     
     private boolean accumulating = true;
     private boolean active = true;
@@ -220,7 +220,7 @@ public class VehicleStats {
         this.lastSampleTime = this.tripStart;
         synced = false;
         sampleCount = 0;
-        status = "";
+        appId = "";
     }
     
     public float getEnergyRate() {
@@ -980,8 +980,8 @@ public class VehicleStats {
         return maxCellVoltage;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public void applyFrontMotorTorque(String valueString) {
@@ -1982,8 +1982,8 @@ public class VehicleStats {
         this.maxOutPower = Math.max(maxOutPower, this.maxOutPower);
     }
 
-    public String getStatus() {
-        return status;
+    public String getAppId() {
+        return appId;
     }
 
     public int getFrontMotorRpm() {

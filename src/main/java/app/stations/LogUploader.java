@@ -483,7 +483,7 @@ public class LogUploader {
                 VehicleStats stats = trips.get(i);
                 // These getters fill id, appId and vin, which uploadTripData matches against the
                 // ID, ID_APP and VIN columns.
-                UploadItem item = new UploadItem(stats.getRecordId(), stats.getStatus(), stats.getVin());
+                UploadItem item = new UploadItem(stats.getRecordId(), stats.getAppId(), stats.getVin());
                 vals.add(item);
             }
 
