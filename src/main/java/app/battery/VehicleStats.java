@@ -1405,8 +1405,8 @@ public class VehicleStats {
                 
                 energyBalance -= chargeDelta;
                 
-                // A rise counts as regen in two cases: standing with no motor torque, or generator
-                // torque negative and below the summed motor torque. A rise while moving otherwise
+                // A rise counts as engine charging in two cases: standing with no motor torque, or
+                // generator torque negative and below the summed motor torque. A rise while moving otherwise
                 // goes to regeneratedAh and regeneratedKwh. A rise at speed 0 with torque applied only
                 // changes energyBalance.
                 if ((speed == 0 && getFrontMotorTorque() == 0 && getRearMotorTorque() == 0) || 
