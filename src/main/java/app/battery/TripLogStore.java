@@ -303,7 +303,7 @@ public class TripLogStore {
                     "" : cursor.getString(cursor.getColumnIndex("COST_KWH")));
             analysis.setFuelPrice(cursor.isNull(cursor.getColumnIndex("COST_LT")) ?
                     "" : cursor.getString(cursor.getColumnIndex("COST_LT")));
-            analysis.setSampleCount(cursor.isNull(cursor.getColumnIndex("ID_GRP")) ?
+            analysis.setGroupId(cursor.isNull(cursor.getColumnIndex("ID_GRP")) ?
                     -9999 : cursor.getInt(cursor.getColumnIndex("ID_GRP")));
             // Read with getInt and then widened to long, so counts outside the int range do not
             // come through intact.
@@ -360,10 +360,10 @@ public class TripLogStore {
             // The rowid is cast to int, so ids above Integer.MAX_VALUE would wrap negative.
             analysis.setRecordId((int) insertId);
             result = analysis;
-            // setSampleCount is the same setter the reader uses for ID_GRP. It runs after the
+            // setGroupId is the same setter the reader uses for ID_GRP. It runs after the
             // insert, so the stored ID_GRP keeps the value it had when toContentValues ran. Only
             // the returned object carries the new id there until the next update.
-            analysis.setSampleCount((int) insertId);
+            analysis.setGroupId((int) insertId);
         } catch (SQLiteConstraintException ex) {
             Log.e(TAG, "SQLiteConstraintException: " + ex.getMessage());
         } catch (SQLException ex) {
@@ -477,7 +477,7 @@ public class TripLogStore {
         values.put("TOT_INTEGRATED_CURRENT", analysis.getTripCounter() > -9999 ? analysis.getTripCounter() : null);
         values.put("COST_KWH", analysis.getChargePrice());
         values.put("COST_LT", analysis.getFuelPrice());
-        values.put("ID_GRP", analysis.getSampleCount() > -9999 ? analysis.getSampleCount() : null);
+        values.put("ID_GRP", analysis.getGroupId() > -9999 ? analysis.getGroupId() : null);
         values.put("TOT_OBD_COMMANDS", analysis.getDischargeTimeMs() > -9999L ? analysis.getDischargeTimeMs() : null);
         values.put("TOT_OBD_ERRORS", analysis.getChargeTimeMs() > -9999L ? analysis.getChargeTimeMs() : null);
         values.put("TXT_OBSERVATION", analysis.getStatusMessageValue());

@@ -65,7 +65,7 @@ public class VehicleStats {
     private Date tripStart;
     private Date lastSampleTime;
     private boolean synced;
-    private Integer sampleCount;
+    private Integer groupId;
     private Integer recordId;
     
     String vin = "";
@@ -219,7 +219,7 @@ public class VehicleStats {
         this.setTripStart(TimeUtils.currentDate());
         this.lastSampleTime = this.tripStart;
         synced = false;
-        sampleCount = 0;
+        groupId = 0;
         appId = "";
     }
     
@@ -252,8 +252,8 @@ public class VehicleStats {
         return Math.round(average != null ? average.floatValue() : -9999.f);
     }
 
-    public Integer getSampleCount() {
-        return sampleCount;
+    public Integer getGroupId() {
+        return groupId;
     }
 
     public float getStartOdometer() {
@@ -1259,8 +1259,8 @@ public class VehicleStats {
         this.supplyVoltage = supplyVoltage;
     }
 
-    public void setSampleCount(Integer sampleCount) {
-        this.sampleCount = sampleCount;
+    public void setGroupId(Integer groupId) {
+        this.groupId = groupId;
     }
 
     public void setChargeEnergy(float chargeEnergy) {

@@ -80,7 +80,7 @@ public class TripLogStoreTest {
         assertEquals("1.60", read.getFuelPrice());
         assertEquals("to work", read.getStatusMessageValue());
         // each trip is its own group
-        assertEquals(read.getRecordId(), read.getSampleCount());
+        assertEquals(read.getRecordId(), read.getGroupId());
 
         // saving a trip read back keeps its coordinates
         assertTrue(store.updateRecord(read));
@@ -92,38 +92,38 @@ public class TripLogStoreTest {
         ContentValues cost = new ContentValues();
         cost.put("FLAG_SYNCED", 0);
         cost.put("COST_KWH", "0.22");
-        assertTrue(store.updateRecords2(cost, "VIN='" + VIN + "' AND ID_GRP=" + read.getSampleCount()));
+        assertTrue(store.updateRecords2(cost, "VIN='" + VIN + "' AND ID_GRP=" + read.getGroupId()));
         ContentValues note = new ContentValues();
         note.put("FLAG_SYNCED", 0);
         note.put("TXT_OBSERVATION", "back home");
-        assertTrue(store.updateRecords2(note, "VIN='" + VIN + "' AND ID=" + read.getSampleCount()));
+        assertTrue(store.updateRecords2(note, "VIN='" + VIN + "' AND ID=" + read.getGroupId()));
         read = readVin().get(1);
         assertEquals("0.22", read.getChargePrice());
         assertEquals("back home", read.getStatusMessageValue());
 
         // merge: the newer group joins the older one and loses its note
-        int minGroup = Math.min(first.getSampleCount(), second.getSampleCount());
-        int maxGroup = Math.max(first.getSampleCount(), second.getSampleCount());
+        int minGroup = Math.min(first.getGroupId(), second.getGroupId());
+        int maxGroup = Math.max(first.getGroupId(), second.getGroupId());
         ContentValues merge = new ContentValues();
         merge.put("ID_GRP", minGroup);
         merge.put("FLAG_SYNCED", 0);
         merge.put("TXT_OBSERVATION", "");
         assertTrue(store.updateRecords2(merge, "VIN='" + VIN + "' AND ID_GRP=" + maxGroup));
         for (VehicleStats trip : readVin()) {
-            assertEquals(minGroup, trip.getSampleCount().intValue());
+            assertEquals(minGroup, trip.getGroupId().intValue());
         }
 
         // split: every trip of the group is its own group again
         assertTrue(store.updateWithSql("ID_GRP=ID,TXT_OBSERVATION='back home',FLAG_SYNCED=0",
                 "VIN='" + VIN + "' AND ID_GRP=" + minGroup));
         for (VehicleStats trip : readVin()) {
-            assertEquals(trip.getRecordId(), trip.getSampleCount());
+            assertEquals(trip.getRecordId(), trip.getGroupId());
             assertEquals("back home", trip.getStatusMessageValue());
             assertFalse(trip.isSynced());
         }
 
         // delete one group, then a row without a VIN still reads
-        assertTrue(store.deleteRecords3("ID_GRP=" + second.getSampleCount()));
+        assertTrue(store.deleteRecords3("ID_GRP=" + second.getGroupId()));
         assertEquals(1, readVin().size());
         ContentValues noVin = store.toContentValues(new VehicleStats());
         noVin.remove("ID");

@@ -1242,7 +1242,7 @@ public class TripListFragment extends Fragment  {
 
             // The parse message is set first. If validation throws, it remains and the database is
             // not touched. Only a failed update switches it to the edit message. The whole group
-            // whose ID_GRP equals getSampleCount() is updated.
+            // whose ID_GRP equals getGroupId() is updated.
             case 0:
                 // update this trip group's electricity cost (COST_KWH)
                 if ( tripSelected != null )
@@ -1257,7 +1257,7 @@ public class TripListFragment extends Fragment  {
                                 tripFields,
                                 (vin.equals(notSql) ? notSql :
                                         (sqlVin + "='" + vin + "' AND ")
-                                ) + "ID_GRP=" + tripSelected.getSampleCount()
+                                ) + "ID_GRP=" + tripSelected.getGroupId()
                         ))
                             errMsg = 0;
                         else
@@ -1283,7 +1283,7 @@ public class TripListFragment extends Fragment  {
                                 tripFields,
                                 (vin.equals(notSql) ? notSql :
                                         (sqlVin + "='" + vin + "' AND ")
-                                ) + "ID_GRP=" + tripSelected.getSampleCount()
+                                ) + "ID_GRP=" + tripSelected.getGroupId()
                         ))
                             errMsg = 0;
                         else
@@ -1312,7 +1312,7 @@ public class TripListFragment extends Fragment  {
                             tripFields,
                             (vin.equals(notSql) ? notSql :
                                     (sqlVin + "='" + vin + "' AND ")
-                            ) + "ID=" + tripSelected.getSampleCount()
+                            ) + "ID=" + tripSelected.getGroupId()
                     ))
                         errMsg = 0;
                 }
@@ -1329,7 +1329,7 @@ public class TripListFragment extends Fragment  {
                     sql += "ID_GRP=ID";
                     sql += "," + "TXT_OBSERVATION=" + DatabaseUtils.sqlEscapeString( tripSelected.getStatusMessageValue() );
                     sql += "," + "FLAG_SYNCED=0";
-                    String wxhere = sqlVin + "='" + tripSelected.getVin() + "' AND ID_GRP=" + tripSelected.getSampleCount();
+                    String wxhere = sqlVin + "='" + tripSelected.getVin() + "' AND ID_GRP=" + tripSelected.getGroupId();
 
                     if (tripDatabase.updateWithSql( sql, wxhere ))
                         errMsg = 0;
@@ -1341,7 +1341,7 @@ public class TripListFragment extends Fragment  {
             case 5:
                 // mark this trip group for a new sync
                 {
-                    int maxTripId = tripSelected.getSampleCount();
+                    int maxTripId = tripSelected.getGroupId();
                     // update data on database
                     errMsg = R.string.message_failed_resync;
                     tripFields.put( "ID_GRP", maxTripId );
@@ -1364,8 +1364,8 @@ public class TripListFragment extends Fragment  {
             case 4:
                 // merge this trip group with the next one
                 {
-                    int maxTripId = Math.max(tripNext.getSampleCount(), tripSelected.getSampleCount());
-                    int minTripId = Math.min(tripNext.getSampleCount(), tripSelected.getSampleCount());
+                    int maxTripId = Math.max(tripNext.getGroupId(), tripSelected.getGroupId());
+                    int minTripId = Math.min(tripNext.getGroupId(), tripSelected.getGroupId());
                     // update data on database
                     errMsg = R.string.message_failed_merge;
                     tripFields.put("ID_GRP", minTripId);
@@ -1388,7 +1388,7 @@ public class TripListFragment extends Fragment  {
                 errMsg = R.string.message_failed_delete;
                 if (
                     trip >= 0
-                            ? tripDatabase.deleteRecords3( "ID_GRP=" + tripSelected.getSampleCount() )
+                            ? tripDatabase.deleteRecords3( "ID_GRP=" + tripSelected.getGroupId() )
                             : tripDatabase.deleteRecords3( sqlVin +"='"+ tripSelected.getVin() +"'" )
                 )
                     errMsg = 0;
