@@ -307,9 +307,9 @@ public class TripLogStore {
                     -9999 : cursor.getInt(cursor.getColumnIndex("ID_GRP")));
             // Read with getInt and then widened to long, so counts outside the int range do not
             // come through intact.
-            analysis.setDischargeTimeMs(cursor.isNull(cursor.getColumnIndex("TOT_OBD_COMMANDS")) ?
+            analysis.setObdCommandCount(cursor.isNull(cursor.getColumnIndex("TOT_OBD_COMMANDS")) ?
                     -9999L : cursor.getInt(cursor.getColumnIndex("TOT_OBD_COMMANDS")));
-            analysis.setChargeTimeValue(cursor.isNull(cursor.getColumnIndex("TOT_OBD_ERRORS")) ?
+            analysis.setObdErrorCount(cursor.isNull(cursor.getColumnIndex("TOT_OBD_ERRORS")) ?
                     -9999L : cursor.getInt(cursor.getColumnIndex("TOT_OBD_ERRORS")));
             analysis.setStatusMessage(cursor.isNull(cursor.getColumnIndex("TXT_OBSERVATION")) ?
                     "" : cursor.getString(cursor.getColumnIndex("TXT_OBSERVATION")));
@@ -478,8 +478,8 @@ public class TripLogStore {
         values.put("COST_KWH", analysis.getChargePrice());
         values.put("COST_LT", analysis.getFuelPrice());
         values.put("ID_GRP", analysis.getGroupId() > -9999 ? analysis.getGroupId() : null);
-        values.put("TOT_OBD_COMMANDS", analysis.getDischargeTimeMs() > -9999L ? analysis.getDischargeTimeMs() : null);
-        values.put("TOT_OBD_ERRORS", analysis.getChargeTimeMs() > -9999L ? analysis.getChargeTimeMs() : null);
+        values.put("TOT_OBD_COMMANDS", analysis.getObdCommandCount() > -9999L ? analysis.getObdCommandCount() : null);
+        values.put("TOT_OBD_ERRORS", analysis.getObdErrorCount() > -9999L ? analysis.getObdErrorCount() : null);
         values.put("TXT_OBSERVATION", analysis.getStatusMessageValue());
         // Stored as 1 or 0 to match the == 1 test on read.
         values.put("FLAG_SYNCED", analysis.isSynced() ? 1 : 0);

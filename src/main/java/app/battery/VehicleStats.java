@@ -117,8 +117,8 @@ public class VehicleStats {
     private long decelTimeMs = 0;
     
     private long stoppedTimeMs = 0;
-    private long dischargeTimeMs = 0;
-    private long chargeTimeMs = 0;
+    private long obdCommandCount = 0;
+    private long obdErrorCount = 0;
     
     private float startOdometer = -9999;
     
@@ -451,8 +451,8 @@ public class VehicleStats {
         return NumberUtils.roundFloat(powerSupply, 1);
     }
 
-    public long getDischargeTimeMs() {
-        return dischargeTimeMs;
+    public long getObdCommandCount() {
+        return obdCommandCount;
     }
 
     public void setElapsedTimeMs(long elapsedTime) {
@@ -480,8 +480,8 @@ public class VehicleStats {
         return synced;
     }
     
-    public long getChargeTimeMs() {
-        return chargeTimeMs;
+    public long getObdErrorCount() {
+        return obdErrorCount;
     }
     
     /**
@@ -1292,11 +1292,11 @@ public class VehicleStats {
     /**
      * Once the total is negative, further additions are ignored.
      */
-    public void addDischargeTimeMs(long delta) {
-        if (dischargeTimeMs < 0) {
+    public void addObdCommandCount(long delta) {
+        if (obdCommandCount < 0) {
             return;
         }
-        this.dischargeTimeMs += delta;
+        this.obdCommandCount += delta;
     }
 
     public float getEnergyOut() {
@@ -1334,11 +1334,11 @@ public class VehicleStats {
     /**
      * Once the total is negative, further additions are ignored.
      */
-    public void addChargeTimeMs(long delta) {
-        if (chargeTimeMs < 0) {
+    public void addObdErrorCount(long delta) {
+        if (obdErrorCount < 0) {
             return;
         }
-        this.chargeTimeMs += delta;
+        this.obdErrorCount += delta;
     }
 
     public float getEnergyBalance() {
@@ -1801,8 +1801,8 @@ public class VehicleStats {
         updateFuelFlow(mafInFactor);
     }
 
-    public void setDischargeTimeMs(long milliseconds) {
-        dischargeTimeMs = milliseconds;
+    public void setObdCommandCount(long obdCommandCount) {
+        this.obdCommandCount = obdCommandCount;
     }
 
     public int getMaxModuleTempId() {
@@ -1851,8 +1851,8 @@ public class VehicleStats {
         } catch (Exception e) { }
     }
 
-    public void setChargeTimeValue(long milliseconds) {
-        chargeTimeMs = milliseconds;
+    public void setObdErrorCount(long obdErrorCount) {
+        this.obdErrorCount = obdErrorCount;
     }
 
     public float getCellMinVoltageRaw() {

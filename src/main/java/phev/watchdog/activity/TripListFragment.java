@@ -798,10 +798,10 @@ public class TripListFragment extends Fragment  {
         float ecoScore = NumberUtils.roundFloat( tripData.getScore(), 1 );
         // The ratio is the OBD command count over the trip length in seconds. For example, 600 over
         // 1,200,000 ms gives 0.5. An empty duration yields 0, which the display treats as na.
-        float meteoResolution = ( ( tripData.getTotalTimeMs() > 0 ) ? NumberUtils.roundFloat( tripData.getDischargeTimeMs() / (tripData.getTotalTimeMs()/1000.f), 1 ) : 0.f );
-        // The sampling rate is the OBD error count as a percentage of the commands. For example, 450 over 600 gives
+        float dataResolution = ( ( tripData.getTotalTimeMs() > 0 ) ? NumberUtils.roundFloat( tripData.getObdCommandCount() / (tripData.getTotalTimeMs()/1000.f), 1 ) : 0.f );
+        // The error percent is the OBD error count as a percentage of the commands. For example, 450 over 600 gives
         // 75.0.
-        float samplingRate = ( ( tripData.getTotalTimeMs() > 0 ) ? NumberUtils.roundFloat( (float) tripData.getChargeTimeMs() / tripData.getDischargeTimeMs() * 100.f, 1 ) : 0.f );
+        float obdErrorPercent = ( ( tripData.getTotalTimeMs() > 0 ) ? NumberUtils.roundFloat( (float) tripData.getObdErrorCount() / tripData.getObdCommandCount() * 100.f, 1 ) : 0.f );
         String []meteoSeasons = getResources().getStringArray(R.array.list_weather_seasons);
 
         // Travel data
@@ -957,9 +957,9 @@ public class TripListFragment extends Fragment  {
                     && tripData.getMinLongitude() != -9999.f )
                     ? meteoSeasons[tripData.getSeasonCode()] : na );
         tvwAboutTripDataResolution.setText(
-                ( meteoResolution > 0.f ?
-                  ( String.valueOf(meteoResolution)
-                      + " ( " + (samplingRate >= 0 ? ( String.valueOf(samplingRate) + "% )" ) : na) )
+                ( dataResolution > 0.f ?
+                  ( String.valueOf(dataResolution)
+                      + " ( " + (obdErrorPercent >= 0 ? ( String.valueOf(obdErrorPercent) + "% )" ) : na) )
                     : na ) );
         // Travel data -------------------------------------------------------------------------------------
         tvwAboutTripElectricPercent.setText( (electricPercent>=0 && electricPercent<=100 ? String.valueOf(electricPercent) : na) + "%" );
