@@ -259,13 +259,13 @@ public class TripLogStore {
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("PCT_FUEL_LEVEL")));
             analysis.setStoppedTimeMs(cursor.isNull(cursor.getColumnIndex("TIME_STOPPED")) ?
                     -9999L : cursor.getLong(cursor.getColumnIndex("TIME_STOPPED")));
-            analysis.setIdleTimeMs(cursor.isNull(cursor.getColumnIndex("TIME_NON_ELECTRIC")) ?
+            analysis.setEngineTimeMs(cursor.isNull(cursor.getColumnIndex("TIME_NON_ELECTRIC")) ?
                     -9999L : cursor.getLong(cursor.getColumnIndex("TIME_NON_ELECTRIC")));
-            analysis.setElapsedTimeMs(cursor.isNull(cursor.getColumnIndex("TIME_ELECTRIC")) ?
+            analysis.setElectricTimeMs(cursor.isNull(cursor.getColumnIndex("TIME_ELECTRIC")) ?
                     -9999L : cursor.getLong(cursor.getColumnIndex("TIME_ELECTRIC")));
-            analysis.setAccelTimeMs(cursor.isNull(cursor.getColumnIndex("TIME_GLIDE")) ?
+            analysis.setGlideTimeMs(cursor.isNull(cursor.getColumnIndex("TIME_GLIDE")) ?
                     -9999L : cursor.getLong(cursor.getColumnIndex("TIME_GLIDE")));
-            analysis.setDecelTimeMs(cursor.isNull(cursor.getColumnIndex("TIME_REGEN_BRAKE")) ?
+            analysis.setRegenBrakeTimeMs(cursor.isNull(cursor.getColumnIndex("TIME_REGEN_BRAKE")) ?
                     -9999L : cursor.getLong(cursor.getColumnIndex("TIME_REGEN_BRAKE")));
             analysis.setMinRegenTorque(cursor.isNull(cursor.getColumnIndex("MAX_MOTOR_REGEN_BRAKE")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("MAX_MOTOR_REGEN_BRAKE")));
@@ -455,10 +455,10 @@ public class TripLogStore {
         values.put("REFILL_ODOMETER", analysis.getRefillOdometer() > -9999.0F ? analysis.getRefillOdometer() : null);
         values.put("PCT_FUEL_LEVEL", analysis.getAverageFuelLevel() > -9999.0F ? analysis.getAverageFuelLevel() : null);
         values.put("TIME_STOPPED", analysis.getStoppedTimeMs() > -9999L ? analysis.getStoppedTimeMs() : null);
-        values.put("TIME_NON_ELECTRIC", analysis.getIdleTimeMs() > -9999L ? analysis.getIdleTimeMs() : null);
-        values.put("TIME_ELECTRIC", analysis.getElapsedTimeMs() > -9999L ? analysis.getElapsedTimeMs() : null);
-        values.put("TIME_GLIDE", analysis.getAccelTimeMs() > -9999L ? analysis.getAccelTimeMs() : null);
-        values.put("TIME_REGEN_BRAKE", analysis.getDecelTimeMs() > -9999L ? analysis.getDecelTimeMs() : null);
+        values.put("TIME_NON_ELECTRIC", analysis.getEngineTimeMs() > -9999L ? analysis.getEngineTimeMs() : null);
+        values.put("TIME_ELECTRIC", analysis.getElectricTimeMs() > -9999L ? analysis.getElectricTimeMs() : null);
+        values.put("TIME_GLIDE", analysis.getGlideTimeMs() > -9999L ? analysis.getGlideTimeMs() : null);
+        values.put("TIME_REGEN_BRAKE", analysis.getRegenBrakeTimeMs() > -9999L ? analysis.getRegenBrakeTimeMs() : null);
         values.put("MAX_MOTOR_REGEN_BRAKE", analysis.getMinRegenTorque() > -9999.0F ? analysis.getMinRegenTorque() : null);
         values.put("AVG_MOTOR_REGEN_BRAKE", analysis.getAverageRegenTorque() > -9999.0F ? analysis.getAverageRegenTorque() : null);
         values.put("AVG_MOTOR_RATIO", analysis.getFrontTorqueShare() > -9999.0F ? analysis.getFrontTorqueShare() : null);

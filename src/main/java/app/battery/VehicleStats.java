@@ -110,11 +110,11 @@ public class VehicleStats {
     private Stopwatch tripTimer = null;
     private Stopwatch stopwatch = null;
     
-    private long elapsedTimeMs = 0;
-    private long idleTimeMs = 0;
+    private long electricTimeMs = 0;
+    private long engineTimeMs = 0;
     
-    private long accelTimeMs = 0;
-    private long decelTimeMs = 0;
+    private long glideTimeMs = 0;
+    private long regenBrakeTimeMs = 0;
     
     private long stoppedTimeMs = 0;
     private long obdCommandCount = 0;
@@ -228,8 +228,8 @@ public class VehicleStats {
         return odometerDelta > 0 ? fuelLitres / odometerDelta : 0;
     }
     
-    public long getAccelTimeMs() {
-        return accelTimeMs;
+    public long getGlideTimeMs() {
+        return glideTimeMs;
     }
     
     public float getMaxLongitude() {
@@ -455,8 +455,8 @@ public class VehicleStats {
         return obdCommandCount;
     }
 
-    public void setElapsedTimeMs(long elapsedTime) {
-        this.elapsedTimeMs = elapsedTime;
+    public void setElectricTimeMs(long electricTimeMs) {
+        this.electricTimeMs = electricTimeMs;
     }
 
     public void setMinAltitude(float altitude) {
@@ -513,7 +513,7 @@ public class VehicleStats {
         }
 
         // rpm 0 counts as driving time. A tick with non-zero rpm and no positive fuelFlow lands in
-        // neither branch, and its milliseconds go into neither elapsedTimeMs nor idleTimeMs.
+        // neither branch, and its milliseconds go into neither electricTimeMs nor engineTimeMs.
         if (rpm == 0) {
             active = true;
             // accumulating is only ever cleared in this class. drivingDistance therefore stops
@@ -523,14 +523,14 @@ public class VehicleStats {
             }
             
             travelDistance += odometer - oldTravelTime;
-            elapsedTimeMs += milliseconds;
+            electricTimeMs += milliseconds;
             
             if (speed > 0) {
                 if (frontMotorTorque == 0 && rearMotorTorque == 0) {
-                    accelTimeMs += milliseconds;
+                    glideTimeMs += milliseconds;
                     
                 } else if (frontMotorTorque + rearMotorTorque < 0 && frontMotorRpm + rearMotorRpm != 0) {
-                    decelTimeMs += milliseconds;
+                    regenBrakeTimeMs += milliseconds;
                 }
             }
             
@@ -542,7 +542,7 @@ public class VehicleStats {
             }
             active = false;
             accumulating = false;
-            idleTimeMs += milliseconds;
+            engineTimeMs += milliseconds;
         }
         
 
@@ -566,7 +566,7 @@ public class VehicleStats {
     }
 
     public long getTotalTimeMs() {
-        return elapsedTimeMs + idleTimeMs;
+        return electricTimeMs + engineTimeMs;
     }
 
     /**
@@ -1093,8 +1093,8 @@ public class VehicleStats {
         } catch (Exception e) { }
     }
     
-    public void setIdleTimeMs(long idleTimeMs) {
-        this.idleTimeMs = idleTimeMs;
+    public void setEngineTimeMs(long engineTimeMs) {
+        this.engineTimeMs = engineTimeMs;
     }
     
     public float getSohPercent() {
@@ -1237,8 +1237,8 @@ public class VehicleStats {
         rearTorqueShare.addSample(value);
     }
     
-    public void setAccelTimeMs(long accelTimeMs) {
-        this.accelTimeMs = accelTimeMs;
+    public void setGlideTimeMs(long glideTimeMs) {
+        this.glideTimeMs = glideTimeMs;
     }
     
     public void applyRearMotorTorque(String valueString) {
@@ -1359,8 +1359,8 @@ public class VehicleStats {
         this.recordId = recordId;
     }
     
-    public void setDecelTimeMs(long decelTimeMs) {
-        this.decelTimeMs = decelTimeMs;
+    public void setRegenBrakeTimeMs(long regenBrakeTimeMs) {
+        this.regenBrakeTimeMs = regenBrakeTimeMs;
     }
 
     public float getFuelFlow() {
@@ -1587,8 +1587,8 @@ public class VehicleStats {
         return NumberUtils.roundFloat(odometer - startOdometer, 1);
     }
     
-    public long getIdleTimeMs() {
-        return idleTimeMs;
+    public long getEngineTimeMs() {
+        return engineTimeMs;
     }
     
     public void applyBatteryMaxOutPower(String valueString) {
@@ -1619,8 +1619,8 @@ public class VehicleStats {
         return NumberUtils.roundFloat(drivingDistance, 1);
     }
 
-    public String getFormattedIdleTime() {
-        return TimeUtils.formatDuration(idleTimeMs);
+    public String getFormattedEngineTime() {
+        return TimeUtils.formatDuration(engineTimeMs);
     }
 
     /**
@@ -1726,9 +1726,9 @@ public class VehicleStats {
         return NumberUtils.parseIntOr(dataValues.get(TripColumn.CELL_MAX_VOLTAGE_ID.name()), -9999);
     }
 
-    public float getRegenPercentCalc() {
-        if (elapsedTimeMs + idleTimeMs != 0) {
-            return NumberUtils.roundFloat((float) elapsedTimeMs / (elapsedTimeMs + idleTimeMs) * 100, 1);
+    public float getElectricPercent() {
+        if (electricTimeMs + engineTimeMs != 0) {
+            return NumberUtils.roundFloat((float) electricTimeMs / (electricTimeMs + engineTimeMs) * 100, 1);
         }
         return 0;
     }
@@ -1809,8 +1809,8 @@ public class VehicleStats {
         return NumberUtils.parseIntOr(dataValues.get(TripColumn.MODULE_MAX_TEMP_ID.name()), -9999);
     }
 
-    public long getElapsedTimeMs() {
-        return elapsedTimeMs;
+    public long getElectricTimeMs() {
+        return electricTimeMs;
     }
 
     public int getRearMotorTorque() {
@@ -1965,9 +1965,9 @@ public class VehicleStats {
         return rpm;
     }
 
-    public float getChargePercent() {
-        if (elapsedTimeMs + idleTimeMs != 0) {
-            return NumberUtils.roundFloat((float) decelTimeMs / elapsedTimeMs * 100, 1);
+    public float getRegenBrakePercent() {
+        if (electricTimeMs + engineTimeMs != 0) {
+            return NumberUtils.roundFloat((float) regenBrakeTimeMs / electricTimeMs * 100, 1);
         } 
         return 0;
     }
@@ -1990,8 +1990,8 @@ public class VehicleStats {
         return frontMotorRpm < 0 ? 0 : frontMotorRpm;
     }
 
-    public long getDecelTimeMs() {
-        return decelTimeMs;
+    public long getRegenBrakeTimeMs() {
+        return regenBrakeTimeMs;
     }
 
     public float getAuxBatteryVoltage() {
@@ -2151,9 +2151,9 @@ public class VehicleStats {
         return NumberUtils.roundFloat(getEnergyRate() * 100, 2);
     }
 
-    public float getAccelPercent() {
-        if (elapsedTimeMs + idleTimeMs != 0) {
-            return NumberUtils.roundFloat((float) accelTimeMs / elapsedTimeMs * 100, 1);
+    public float getGlidePercent() {
+        if (electricTimeMs + engineTimeMs != 0) {
+            return NumberUtils.roundFloat((float) glideTimeMs / electricTimeMs * 100, 1);
         } 
         return 0;
     }

@@ -138,7 +138,7 @@ public class LogDatabaseHelperTest {
         assertEquals(250f, oldTrips.get(0).getOdometerValue(), 0.001f);
         assertEquals(6.0f, oldTrips.get(0).getConsumedAh(), 0.001f);
         assertEquals(30.0f, oldTrips.get(0).getTravelDistance(), 0.001f);
-        assertEquals(450000L, oldTrips.get(0).getElapsedTimeMs());
+        assertEquals(450000L, oldTrips.get(0).getElectricTimeMs());
         assertEquals(2, count("phevwd_trip_logs"));
 
         // the upgrade can run again for another old backup

@@ -48,10 +48,10 @@ public class VehicleStatsTest {
         assertEquals(3f, trip.getConsumedAh(), 0.001f);
         assertEquals(1.1f, trip.getEnergyOut(), 0.001f);
         assertEquals(60000L, trip.getStoppedTimeMs());
-        assertEquals(660000L, trip.getElapsedTimeMs());
-        assertEquals(300000L, trip.getIdleTimeMs());
-        assertEquals(600000L, trip.getAccelTimeMs());
-        assertEquals(68.8f, trip.getRegenPercentCalc(), 0.06f);
+        assertEquals(660000L, trip.getElectricTimeMs());
+        assertEquals(300000L, trip.getEngineTimeMs());
+        assertEquals(600000L, trip.getGlideTimeMs());
+        assertEquals(68.8f, trip.getElectricPercent(), 0.06f);
         assertEquals(1, trip.getEngineStartCount());
         assertEquals(54.5f, trip.getAverageSpeedValue(), 0.001f);
         assertEquals(60, trip.getMaxSpeedReached());

@@ -117,9 +117,9 @@ public class TripAdapter extends ArrayAdapter<VehicleStats> {
             + dist_units_s
       );
 
-      tvwTripElectricPercent.setText(String.valueOf(trip.getRegenPercentCalc())+"% EV");
-      tvwTripGlidePercent.setText(String.valueOf(trip.getAccelPercent())+"%");
-      tvwTripEregPercent.setText(String.valueOf(trip.getChargePercent())+"%");
+      tvwTripElectricPercent.setText(String.valueOf(trip.getElectricPercent())+"% EV");
+      tvwTripGlidePercent.setText(String.valueOf(trip.getGlidePercent())+"%");
+      tvwTripEregPercent.setText(String.valueOf(trip.getRegenBrakePercent())+"%");
 
       String speed_units = unit_type==0 ? "km/h" : "mph";
       tvwTripSpeedStats.setText(

@@ -805,9 +805,9 @@ public class TripListFragment extends Fragment  {
         String []meteoSeasons = getResources().getStringArray(R.array.list_weather_seasons);
 
         // Travel data
-        float electricPercent =  tripData.getRegenPercentCalc();
-        float glidePercent = tripData.getAccelPercent();
-        float regeneratedPercent = tripData.getChargePercent();
+        float electricPercent =  tripData.getElectricPercent();
+        float glidePercent = tripData.getGlidePercent();
+        float regeneratedPercent = tripData.getRegenBrakePercent();
         float stopTime =  tripData.getStoppedTimePercent();
 
         // EV extra distance
@@ -900,7 +900,7 @@ public class TripListFragment extends Fragment  {
         float CO2Emissions = NumberUtils.roundFloat( tripData.getEfficiencyPercent() * 23.33F, 1); // CO2 g/km from fuel consumption
 
         // Engine data
-        int engineIdleTimeMs = (int) tripData.getIdleTimeMs()/1000;
+        int engineTimeSec = (int) tripData.getEngineTimeMs()/1000;
         int engineStartCount = tripData.getEngineStartCount();
 
         // Motor readings
@@ -1063,8 +1063,8 @@ public class TripListFragment extends Fragment  {
                 + " / " + VehicleSpecs.getCo2Emissions( carModel ) + " g/km" );
 
         // Engine data ---------------------------------------------------------------------------------------
-        tvwAboutTripEngineTime.setText( (engineIdleTimeMs > 0 ?
-            tripData.getFormattedIdleTime()
+        tvwAboutTripEngineTime.setText( (engineTimeSec > 0 ?
+            tripData.getFormattedEngineTime()
                     + " ( " + (engineStartCount > 0 ? (engineStartCount) : na ) + " )"
             : na ) );
         // Coolant goes through the same truncating integer Fahrenheit step as the module

@@ -298,9 +298,9 @@ public abstract class BaseGatewayService extends Service {
         if (trip.getGeneratorRpm() > 0) mode |= OperatingMode.OPMODE_GENERATOR.getBits();
         post(new StringArrayResult("OPERATING_MODE", new String[]{String.valueOf(mode)}, true));
         post(new StringArrayResult("BATTERY_DISPLAYED_SOC", new String[]{String.valueOf(trip.getDisplayStateOfCharge())}, true));
-        post(new StringArrayResult("TRIP_ELECTRIC_PERCENT", new String[]{String.valueOf(trip.getRegenPercentCalc())}, true));
-        post(new StringArrayResult("TRIP_GLIDE_PERCENT", new String[]{String.valueOf(trip.getAccelPercent())}, true));
-        post(new StringArrayResult("TRIP_EREGENERATED_PERCENT", new String[]{String.valueOf(trip.getChargePercent())}, true));
+        post(new StringArrayResult("TRIP_ELECTRIC_PERCENT", new String[]{String.valueOf(trip.getElectricPercent())}, true));
+        post(new StringArrayResult("TRIP_GLIDE_PERCENT", new String[]{String.valueOf(trip.getGlidePercent())}, true));
+        post(new StringArrayResult("TRIP_EREGENERATED_PERCENT", new String[]{String.valueOf(trip.getRegenBrakePercent())}, true));
         post(new StringArrayResult("TRIP_ECO_SCORE", new String[]{String.valueOf(trip.getScore())}, true));
         postScreenValues();
 

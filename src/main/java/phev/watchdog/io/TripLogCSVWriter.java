@@ -215,9 +215,9 @@ public class TripLogCSVWriter {
                     ((vehicleStats.getFuelFlowPerSpeed() >= 0) ? vehicleStats.getFuelFlowPerSpeed() * 100.0f : "") + ";" +
                     ((vehicleStats.getTotalClimb() >= 0) ? vehicleStats.getTotalClimb() : "") + ";" +
                     ((vehicleStats.getTotalDescent() >= 0) ? vehicleStats.getTotalDescent() : "") + ";" +
-                    ((vehicleStats.getRegenPercentCalc()) >= 0 ? vehicleStats.getRegenPercentCalc() : "") + ";" +
-                    ((vehicleStats.getAccelPercent()) >= 0 ? vehicleStats.getAccelPercent() : "") + ";" +
-                    ((vehicleStats.getChargePercent()) >= 0 ? vehicleStats.getChargePercent() : "") + ";";
+                    ((vehicleStats.getElectricPercent()) >= 0 ? vehicleStats.getElectricPercent() : "") + ";" +
+                    ((vehicleStats.getGlidePercent()) >= 0 ? vehicleStats.getGlidePercent() : "") + ";" +
+                    ((vehicleStats.getRegenBrakePercent()) >= 0 ? vehicleStats.getRegenBrakePercent() : "") + ";";
             }
 
             // trim off the last separator ';'
