@@ -267,9 +267,9 @@ public class TripLogStore {
                     -9999L : cursor.getLong(cursor.getColumnIndex("TIME_GLIDE")));
             analysis.setRegenBrakeTimeMs(cursor.isNull(cursor.getColumnIndex("TIME_REGEN_BRAKE")) ?
                     -9999L : cursor.getLong(cursor.getColumnIndex("TIME_REGEN_BRAKE")));
-            analysis.setMinRegenTorque(cursor.isNull(cursor.getColumnIndex("MAX_MOTOR_REGEN_BRAKE")) ?
+            analysis.setPeakRegenPower(cursor.isNull(cursor.getColumnIndex("MAX_MOTOR_REGEN_BRAKE")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("MAX_MOTOR_REGEN_BRAKE")));
-            analysis.setRegenTorque(cursor.isNull(cursor.getColumnIndex("AVG_MOTOR_REGEN_BRAKE")) ?
+            analysis.setAverageRegenPower(cursor.isNull(cursor.getColumnIndex("AVG_MOTOR_REGEN_BRAKE")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("AVG_MOTOR_REGEN_BRAKE")));
             analysis.addFrontTorqueShare(cursor.isNull(cursor.getColumnIndex("AVG_MOTOR_RATIO")) ?
                     -9999.0F : cursor.getFloat(cursor.getColumnIndex("AVG_MOTOR_RATIO")));
@@ -459,8 +459,8 @@ public class TripLogStore {
         values.put("TIME_ELECTRIC", analysis.getElectricTimeMs() > -9999L ? analysis.getElectricTimeMs() : null);
         values.put("TIME_GLIDE", analysis.getGlideTimeMs() > -9999L ? analysis.getGlideTimeMs() : null);
         values.put("TIME_REGEN_BRAKE", analysis.getRegenBrakeTimeMs() > -9999L ? analysis.getRegenBrakeTimeMs() : null);
-        values.put("MAX_MOTOR_REGEN_BRAKE", analysis.getMinRegenTorque() > -9999.0F ? analysis.getMinRegenTorque() : null);
-        values.put("AVG_MOTOR_REGEN_BRAKE", analysis.getAverageRegenTorque() > -9999.0F ? analysis.getAverageRegenTorque() : null);
+        values.put("MAX_MOTOR_REGEN_BRAKE", analysis.getPeakRegenPower() > -9999.0F ? analysis.getPeakRegenPower() : null);
+        values.put("AVG_MOTOR_REGEN_BRAKE", analysis.getAverageRegenPower() > -9999.0F ? analysis.getAverageRegenPower() : null);
         values.put("AVG_MOTOR_RATIO", analysis.getFrontTorqueShare() > -9999.0F ? analysis.getFrontTorqueShare() : null);
         values.put("AVG_WHEEL_RATIO", analysis.getRearTorqueShare() > -9999.0F ? analysis.getRearTorqueShare() : null);
         values.put("MIN_CELL_VOLTAGE_ID", analysis.getMinCellVoltageId() > -9999 ? analysis.getMinCellVoltageId() : null);

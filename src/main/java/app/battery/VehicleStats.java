@@ -152,7 +152,7 @@ public class VehicleStats {
     private float maxCellVoltage = -9999;
     private float maxCellDiffVolt = -9999;
 
-    private float minRegenTorque = -9999.f;
+    private float peakRegenPower = -9999.f;
     private float consumedAh = 0;
     private float regeneratedAh = 0;
     private float engineChargedAh = 0;
@@ -193,7 +193,7 @@ public class VehicleStats {
     private ExponentialAverage currentAverage = new ExponentialAverage(10.0);
     private ExponentialAverage fuelLevelAverage = new ExponentialAverage(10.0);
     
-    private RunningAverage regenTorqueAverage = new RunningAverage();
+    private RunningAverage regenPowerAverage = new RunningAverage();
     private RunningAverage frontTorqueShare = new RunningAverage();
     private RunningAverage rearTorqueShare = new RunningAverage();
     private RunningAverage moduleTempSamples = new RunningAverage();
@@ -313,8 +313,8 @@ public class VehicleStats {
         this.maxTempModuleId = maxTempModuleId;
     }
     
-    public float getAverageRegenTorque() {
-        Float average = regenTorqueAverage.getAverage();
+    public float getAverageRegenPower() {
+        Float average = regenPowerAverage.getAverage();
         return average != null ? average.floatValue() : -9999.f;
     }
     
@@ -363,8 +363,8 @@ public class VehicleStats {
         this.totalDescent = Math.max(0, descent);
     }
     
-    public void setMinRegenTorque(float minRegenTorque) {
-        this.minRegenTorque = minRegenTorque;
+    public void setPeakRegenPower(float peakRegenPower) {
+        this.peakRegenPower = peakRegenPower;
     }
     
     public float getFuelEconomyUs() {
@@ -957,12 +957,12 @@ public class VehicleStats {
         }
         
         float regenPower = Math.min(0, motorPower);
-        // The -9999 sentinel is treated as 0, so after the first update minRegenTorque is never
+        // The -9999 sentinel is treated as 0, so after the first update peakRegenPower is never
         // above 0.
-        minRegenTorque = Math.min(regenPower, this.minRegenTorque > -9999.f ? this.minRegenTorque : 0);
+        peakRegenPower = Math.min(regenPower, this.peakRegenPower > -9999.f ? this.peakRegenPower : 0);
         
         if (regenPower != 0) {
-            regenTorqueAverage.addSample(regenPower);
+            regenPowerAverage.addSample(regenPower);
         }
     }
 
@@ -1108,13 +1108,13 @@ public class VehicleStats {
     /**
      * Sentinel and positive values are ignored. A valid value replaces the whole average.
      */
-    public void setRegenTorque(float regenTorque) {
-        if (regenTorque <= -9999.f || regenTorque > 0) {
+    public void setAverageRegenPower(float averageRegenPower) {
+        if (averageRegenPower <= -9999.f || averageRegenPower > 0) {
             return;
         }
         
-        regenTorqueAverage.reset();
-        regenTorqueAverage.addSample(regenTorque);
+        regenPowerAverage.reset();
+        regenPowerAverage.addSample(averageRegenPower);
     }
 
     public void setGeneratorRpm(int generatorRpm) {
@@ -1218,10 +1218,10 @@ public class VehicleStats {
         }
         
         float regenPower = Math.min(0, motorPower);
-        minRegenTorque = Math.min(regenPower, this.minRegenTorque > -9999.f ? this.minRegenTorque : 0);
+        peakRegenPower = Math.min(regenPower, this.peakRegenPower > -9999.f ? this.peakRegenPower : 0);
         
         if (regenPower != 0) {
-            regenTorqueAverage.addSample(regenPower);
+            regenPowerAverage.addSample(regenPower);
         }
     }
 
@@ -1251,8 +1251,8 @@ public class VehicleStats {
         return NumberUtils.roundFloat(consumedAh, 1);
     }
 
-    public float getMinRegenTorque() {
-        return minRegenTorque;
+    public float getPeakRegenPower() {
+        return peakRegenPower;
     }
 
     public void setSupplyVoltage(float supplyVoltage) {

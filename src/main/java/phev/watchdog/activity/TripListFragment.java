@@ -916,8 +916,8 @@ public class TripListFragment extends Fragment  {
         int totSpecTorque = Math.round( (frontSpecTorque + rearSpecTorque) * torqUnitFactor );
         frontSpecTorque = Math.round( frontSpecTorque * torqUnitFactor );
         rearSpecTorque = Math.round( rearSpecTorque * torqUnitFactor );
-        float maxRegenPower = NumberUtils.roundFloat( tripData.getAverageRegenTorque(), 1 );
-        float avgRegenPower = NumberUtils.roundFloat( tripData.getMinRegenTorque(), 1 );
+        float avgRegenPower = NumberUtils.roundFloat( tripData.getAverageRegenPower(), 1 );
+        float peakRegenPower = NumberUtils.roundFloat( tripData.getPeakRegenPower(), 1 );
         // Each split is shown as a share and its complement in percent. For example, 0.62 gives
         // 62.0 and 38.0.
         float maxFwdRatio = NumberUtils.roundFloat( tripData.getFrontTorqueShare()* 100.f, 1 );
@@ -1073,8 +1073,8 @@ public class TripListFragment extends Fragment  {
         tvwAboutTripMaxCoolantTemp.setText( ( maxCoolant > -99 ? String.valueOf( maxCoolant ) : na )+ tmpUnit );
 
         // Motor readings ------------------------------------------------------------------------------------
-        tvwAboutTripMaxMotorRegenBrake.setText(( maxRegenPower > -9999 && maxRegenPower < 0 ? String.valueOf( Math.abs( maxRegenPower ) ) : na )
-                                              + " / " + ( avgRegenPower <= 0 && avgRegenPower > -9999 && avgRegenPower <= maxRegenPower ? String.valueOf( Math.abs( avgRegenPower ) ) : na ) + " kW");
+        tvwAboutTripMaxMotorRegenBrake.setText(( avgRegenPower > -9999 && avgRegenPower < 0 ? String.valueOf( Math.abs( avgRegenPower ) ) : na )
+                                              + " / " + ( peakRegenPower <= 0 && peakRegenPower > -9999 && peakRegenPower <= avgRegenPower ? String.valueOf( Math.abs( peakRegenPower ) ) : na ) + " kW");
 
         tvwAboutTripMaxFrontMotorPower.setText(( frontSpecTorque>=0
                                                  ? (String.valueOf( frontMaxTorque ) + " / "
