@@ -223,7 +223,7 @@ public class VehicleStats {
         appId = "";
     }
     
-    public float getEnergyRate() {
+    public float getFuelLitresPerKm() {
         float odometerDelta = getOdometerDelta();
         return odometerDelta > 0 ? fuelLitres / odometerDelta : 0;
     }
@@ -341,11 +341,11 @@ public class VehicleStats {
      */
     public float getFuelEconomyUk() {
         float economy = 0;
-        float energyRate = getEnergyRate();
+        float litresPerKm = getFuelLitresPerKm();
         
-        if (energyRate != 0) {
+        if (litresPerKm != 0) {
             return (float) NumberUtils.round(UnitConversion.LITER_PER_100KM_TO_UK_MILES_PER_GALLON.getFactor() /
-                (double) (100 * energyRate), 2);
+                (double) (100 * litresPerKm), 2);
         }
         
         return economy;
@@ -369,11 +369,11 @@ public class VehicleStats {
     
     public float getFuelEconomyUs() {
         float economy = 0;
-        float energyRate = getEnergyRate();
+        float litresPerKm = getFuelLitresPerKm();
         
-        if (energyRate != 0) {
+        if (litresPerKm != 0) {
             return (float) NumberUtils.round(UnitConversion.LITER_PER_100KM_TO_US_MILES_PER_GALLON.getFactor() /
-                (double) (100 * energyRate), 2);
+                (double) (100 * litresPerKm), 2);
         }
         
         return economy;
@@ -2147,8 +2147,8 @@ public class VehicleStats {
         this.maxCoolantTemp = Math.max(coolantTemp, maxCoolantTemp);
     }
 
-    public float getEfficiencyPercent() {
-        return NumberUtils.roundFloat(getEnergyRate() * 100, 2);
+    public float getFuelLitresPer100Km() {
+        return NumberUtils.roundFloat(getFuelLitresPerKm() * 100, 2);
     }
 
     public float getGlidePercent() {

@@ -165,7 +165,7 @@ public class TripAdapter extends ArrayAdapter<VehicleStats> {
       // figure falls to the second formula and yields 0 instead of dividing by zero.
       float kwh = NumberUtils.roundFloat((float)((unit_type!=0 && eff_c!=0 ? (f_odo / eff_c) : (f_odo * eff_c / 100)) ), 1);
 
-      float eff_f = NumberUtils.roundFloat((float)(unit_type==0 ? trip.getEfficiencyPercent() : (unit_type==1 ? trip.getFuelEconomyUk() : trip.getFuelEconomyUs())), 2);
+      float eff_f = NumberUtils.roundFloat((float)(unit_type==0 ? trip.getFuelLitresPer100Km() : (unit_type==1 ? trip.getFuelEconomyUk() : trip.getFuelEconomyUs())), 2);
       // Same rule as the kWh amount, e.g. 40 mi / 50 mpg = 0.8 gal, or 100 km * 6.5 / 100 = 6.5 L.
       float liters = NumberUtils.roundFloat((float)((unit_type!=0 && eff_f!=0 ? (f_odo / eff_f) : (f_odo * eff_f / 100)) ), 1);
 

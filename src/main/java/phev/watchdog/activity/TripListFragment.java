@@ -870,7 +870,7 @@ public class TripListFragment extends Fragment  {
         // Average consumption in the selected unit system
         float avgElectricEffic = NumberUtils.roundFloat( ( syst!=0 ? tripData.getEfficiencyMilesKwh() : tripData.getRegenPercent() ), 1 );
         float avgElectricDeffic = Math.abs( NumberUtils.roundFloat( ( syst!=0 ? tripData.getEfficiencyKwhKm() : tripData.getDischargePercentValue() ), 1 ) );
-        float avgFuelEffic = NumberUtils.roundFloat( ( syst!=0 ? ( syst==1 ? tripData.getFuelEconomyUk() : tripData.getFuelEconomyUs() ) : tripData.getEfficiencyPercent() ), 1 );
+        float avgFuelEffic = NumberUtils.roundFloat( ( syst!=0 ? ( syst==1 ? tripData.getFuelEconomyUk() : tripData.getFuelEconomyUs() ) : tripData.getFuelLitresPer100Km() ), 1 );
         // In metric, rates are per 100 km, so the total is rate × distance / 100. For example,
         // 18.0 kWh/100km over 50 km gives 9.0 kWh. In other systems, rates are distance per unit,
         // so the total is distance / rate. For example, 31 mi at 3.1 mi/kWh gives 10.0 kWh. Fuel
@@ -897,7 +897,7 @@ public class TripListFragment extends Fragment  {
             fuelCost = NumberUtils.roundFloat( fuelAmount * fuelPrice, 2);
         }
         // This always uses the metric fuel figure, whatever syst is. For example, 4.0 gives 93.3.
-        float CO2Emissions = NumberUtils.roundFloat( tripData.getEfficiencyPercent() * 23.33F, 1); // CO2 g/km from fuel consumption
+        float CO2Emissions = NumberUtils.roundFloat( tripData.getFuelLitresPer100Km() * 23.33F, 1); // CO2 g/km from fuel consumption
 
         // Engine data
         int engineTimeSec = (int) tripData.getEngineTimeMs()/1000;

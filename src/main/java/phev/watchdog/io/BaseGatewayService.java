@@ -387,7 +387,7 @@ public abstract class BaseGatewayService extends Service {
         show(R.string.view_generator_rpm_key, trip.getGeneratorRpm());
         show(R.string.view_generator_torque_key, trip.getGeneratorTorque(), trip.getGeneratorRpm());
         show(R.string.view_average_electricity_consumption_key, trip.getRegenPercent());
-        show(R.string.view_average_fuel_consumption_key, trip.getEfficiencyPercent());
+        show(R.string.view_average_fuel_consumption_key, trip.getFuelLitresPer100Km());
         show(R.string.view_instant_consumption_key, trip.getChargeRate() * 100, trip.getFuelFlowPerSpeed() * 100, trip.getFuelFlow());
         show(R.string.view_climb_key, trip.getTotalClimb());
         show(R.string.view_descent_key, trip.getTotalDescent());

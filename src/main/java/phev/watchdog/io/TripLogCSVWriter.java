@@ -209,7 +209,7 @@ public class TripLogCSVWriter {
                     ((vehicleStats.getRegeneratedAh() >= 0) ? vehicleStats.getRegeneratedAh() : "") + ";" +
                     ((vehicleStats.getFuelLitres() >= 0) ? vehicleStats.getFuelLitres() : "") + ";" +
                     ((vehicleStats.getRegenPercent() >= 0) ? vehicleStats.getRegenPercent() : "") + ";" +
-                    ((vehicleStats.getEfficiencyPercent() >= 0) ? vehicleStats.getEfficiencyPercent() : "") + ";" +
+                    ((vehicleStats.getFuelLitresPer100Km() >= 0) ? vehicleStats.getFuelLitresPer100Km() : "") + ";" +
                     ((vehicleStats.getFuelFlow() >= 0) ? vehicleStats.getFuelFlow() : "") + ";" +
                     ((vehicleStats.getChargeRate() >= 0) ? vehicleStats.getChargeRate() * 100.0f : "") + ";" +
                     ((vehicleStats.getFuelFlowPerSpeed() >= 0) ? vehicleStats.getFuelFlowPerSpeed() * 100.0f : "") + ";" +
