@@ -3,7 +3,6 @@ package phev.watchdog.activity;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -415,11 +414,7 @@ public class MapCellsVoltageChartFragment extends Fragment
                 }
 
                 // Apply the color.
-                if (Build.VERSION.SDK_INT >= 21 /*Build.VERSION_CODES.LOLLIPOP*/) {
-                    androidx.core.graphics.drawable.DrawableCompat.setTint(voltageDrawable.mutate(), voltageColor);
-                } else {
-                    androidx.core.graphics.drawable.DrawableCompat.setTint(voltageDrawable.mutate(), voltageColor);
-                }
+                androidx.core.graphics.drawable.DrawableCompat.setTint(voltageDrawable.mutate(), voltageColor);
                 voltageDrawable.invalidateSelf();
 
                 cellVoltageText.setTextColor(textColor);
