@@ -148,11 +148,10 @@ public class ModuleMapFragment extends Fragment
                         // module, so repeated taps do not stack popups.
                         if (cellPopup != null && cellPopup.isShowing()) {
                             cellPopup.setTooltipText(text);
-                            cellPopup.showAt(view, 1, 0);
                         } else {
                             cellPopup = new Tooltip(activity, 1, text);
-                            cellPopup.showAt(view, 1, 0);
                         }
+                        cellPopup.showAt(view, 1, 0);
                     }
                 }
             });

@@ -114,12 +114,11 @@ public class TemperatureMapFragment extends Fragment {
                         // stack new ones.
                         if (tooltip != null && tooltip.isShowing()) {
                             tooltip.setTooltipText(info);
-                            tooltip.showAt(view, 1, 0);
                         }
                         else {
                             tooltip = new Tooltip(activity, 1, info);
-                            tooltip.showAt(view, 1, 0);
                         }
+                        tooltip.showAt(view, 1, 0);
                     }
                 }
             });
