@@ -361,7 +361,8 @@ public abstract class BaseGatewayService extends Service {
         show(R.string.view_battery_soh_key, value(TripColumn.BATTERY_SOH));
         show(R.string.view_battery_voltage_key, value(TripColumn.BATTERY_VOLTAGE));
         show(R.string.view_battery_consumed_key, trip.getConsumedAh(), trip.getEnergyOut());
-        show(R.string.view_battery_regenerated_key, trip.getEngineChargedAh(), trip.getEngineChargedKwh());
+        show(R.string.view_battery_regenerated_key, trip.getRegeneratedAh(), trip.getRegeneratedKwh());
+        show(R.string.view_battery_charged_key, trip.getEngineChargedAh(), trip.getEngineChargedKwh());
         // The Battery page takes power into the battery as a negative figure.
         if (trip.getDataValue(TripColumn.BATTERY_MAX_IN_POWER.name()) != null) show(R.string.view_battery_max_power_in_key, -number(TripColumn.BATTERY_MAX_IN_POWER));
         show(R.string.view_battery_max_power_out_key, value(TripColumn.BATTERY_MAX_OUT_POWER));

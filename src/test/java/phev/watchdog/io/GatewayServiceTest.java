@@ -137,8 +137,8 @@ public class GatewayServiceTest {
         controller.destroy();
     }
 
-    @Test
-    public void bluetoothGatewayDrivesATripThatIsSavedWithItsBatteryCheckAndCsvLogs() throws Exception {
+    /** Starts the Bluetooth gateway on a paired adapter that answers from the replay file. */
+    private ServiceController<BluetoothGatewayService> startBluetoothGateway(File replay) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         String mac = "00:11:22:33:44:55";
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -146,9 +146,13 @@ public class GatewayServiceTest {
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         ShadowBluetoothSocket adapterEnd = shadowOf(socket);
-        new Elm327StandIn(REPLAY).serveInBackground(adapterEnd.getOutputStreamSink(), adapterEnd.getInputStreamFeeder());
+        new Elm327StandIn(replay).serveInBackground(adapterEnd.getOutputStreamSink(), adapterEnd.getInputStreamFeeder());
+        return Robolectric.buildService(BluetoothGatewayService.class).create().startCommand(0, 1);
+    }
 
-        ServiceController<BluetoothGatewayService> controller = Robolectric.buildService(BluetoothGatewayService.class).create().startCommand(0, 1);
+    @Test
+    public void bluetoothGatewayDrivesATripThatIsSavedWithItsBatteryCheckAndCsvLogs() throws Exception {
+        ServiceController<BluetoothGatewayService> controller = startBluetoothGateway(REPLAY);
         assertTrue(controller.get().isInitialized());
         // A position fix from the launcher gives the trip its coordinates and altitude.
         EventBus.getDefault().post(new LocationEvent(48.1, 11.5, 520));
@@ -178,6 +182,23 @@ public class GatewayServiceTest {
             int columns = lines.get(1).split(";", -1).length;
             for (String row : lines.subList(2, lines.size())) assertEquals(csv.getName(), columns, row.split(";", -1).length);
         }
+    }
+
+    @Test
+    public void theBatteryPageGetsTheRegeneratedChargeApartFromTheEngineCharge() throws Exception {
+        // The battery is read every 5 cycles and the speed every 25; each read takes the next
+        // recorded answer. The charge rises 0.4 Ah standing, then 0.6 Ah at 50 km/h.
+        List<String> shipped = Files.readAllLines(REPLAY.toPath());
+        List<String> replay = new ArrayList<>(Collections.singletonList(shipped.get(0)));
+        for (String speed : new String[]{"00", "32"}) replay.add("0;0;7E0;01 0D 1;[7E8 03 41 0D " + speed + "]");
+        for (String charge : new String[]{"A5", "A9", "A9", "A9", "A9", "AF"}) replay.add(shipped.get(7).replace("00 DC 00 A5", "00 DC 00 " + charge));
+        File file = File.createTempFile("replay", ".csv");
+        Files.write(file.toPath(), replay);
+
+        ServiceController<BluetoothGatewayService> controller = startBluetoothGateway(file);
+        waitFor(() -> "0.6".equals(last(key(R.string.view_battery_regenerated_key))), 60000);
+        assertEquals("0.4", last(key(R.string.view_battery_charged_key)));
+        controller.destroy();
     }
 
     @Test
